@@ -1,0 +1,127 @@
+package com.zenvitec.ns.service;
+
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.noteanytime.ModelInfo;
+import com.zenvitec.ns.NsCollaboDeviceInfo;
+import com.zenvitec.ns.task.NsCollaboBgTaskBase;
+import com.zenvitec.nt.NtLocaleUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
+
+/*---------------------------------------------------------------------------
+DESCRIPTION:
+	コモスLoginRoom向けの通信処理
+---------------------------------------------------------------------------*/
+public class NsCollaboURLConnectionForLoginRoom extends NsCollaboURLConnection
+{
+	/** ルームID */
+	public String roomId;
+
+	/** ルームパスワード */
+	public String roomPassword;
+
+	/** メールアドレス */
+	public String email;
+
+	/** パスワード */
+	public String password;
+
+	/** 会社ID */
+	public String companyId;
+
+	/**
+	 * コンストラクタ
+	 *
+	 * @param	p_bgTask				この接続にかかわっているNsCollaboBgTaskBase
+	*/
+	public NsCollaboURLConnectionForLoginRoom(NsCollaboBgTaskBase p_bgTask)
+	{
+		super(p_bgTask);
+	}
+	
+	/**
+	 * JSON文字列値として埋め込むためにエスケープする
+	 */
+	private static String escapeJson(String value)
+	{
+		// Backslashes are replaced first so the escapes added for quotes are not doubled.
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+	
+	@Override
+	public boolean sendRequest()
+	{
+		NsCollaboDeviceInfo deviceInfo = NsCollaboDeviceInfo.getInstance();
+		if (!deviceInfo.valid() ||
+			this.roomId == null || this.roomId.length() == 0) {
+			return false;
+		}
+
+		// URL作成
+		String url = baseURL("cosmos/LoginRoom");
+
+		// プロダクト名/バージョン/ロケールの取得
+		String productName = "Android-Draw-G-Kigyo";
+		String productVersion = ModelInfo.getProductVersion();
+		String locale	   = NtLocaleUtils.localeStringFromLocale(NtLocaleUtils.getCurrentLocale());
+		
+		try {
+			Charset _UTF8 = Charset.forName("UTF-8");
+			MultipartEntity postBody = new MultipartEntity(HttpMultipartMode.STRICT, null, _UTF8);
+
+			// Cabinet credentials are used only when both email and password are non-null;
+			// otherwise the guest form is sent.
+			if (this.email   != null &&
+				this.password != null) {
+				// Cabinetログインを使う
+				StringBody sb = null;
+				sb = new StringBody(
+						 String.format("{ \"deviceID\":\"%s\", \"deviceCode\":\"%s\", \"authType\":\"cabinet\", \"userID\":\"%s\", \"userPassword\":\"%s\", \"productName\":\"%s\", \"productVersion\":\"%s\", \"locale\":\"%s\" }",
+								 deviceInfo.getDeviceId(), deviceInfo.getDeviceCode(), escapeJson(this.email), escapeJson(this.password), productName, productVersion, locale)
+						, "application/json"
+						, _UTF8);
+				FormBodyPart fbp = new FormBodyPart("authInfo", sb);
+				postBody.addPart(fbp);
+			} else {
+				// ゲストログインを使う
+				StringBody sb = null;
+				sb = new StringBody(
+						 String.format("{ \"deviceID\":\"%s\", \"deviceCode\":\"%s\", \"authType\":\"guest\", \"productName\":\"%s\", \"productVersion\":\"%s\", \"locale\":\"%s\" }",
+								 deviceInfo.getDeviceId(), deviceInfo.getDeviceCode(), productName, productVersion, locale)
+						, "application/json"
+						, _UTF8);
+				FormBodyPart fbp = new FormBodyPart("authInfo", sb);
+				postBody.addPart(fbp);
+			}
+			
+			StringBody sb = null;
+			// Here roomID is labeled application/json even though it is the raw ID, unlike the
+			// plain part used by GetRoomInfo.
+			sb = new StringBody(roomId, "application/json", _UTF8);
+			FormBodyPart fbp = new FormBodyPart("roomID", sb);
+			postBody.addPart(fbp);
+			
+			// The room password part is left out when it is null or empty, so the request is then
+			// sent without one.
+			if (this.roomPassword != null) {
+				if (this.roomPassword.length() > 0) {
+					sb = new StringBody(roomPassword, "application/json", _UTF8);
+					fbp = new FormBodyPart("roomPassword2", sb);
+					postBody.addPart(fbp);
+				}
+			}
+			
+			return this.postRequest(url, postBody);
+
+		} catch(UnsupportedEncodingException e) {
+			CmLog.error(e, "NsCollaboURLConnectionForLoginRoom.sendRequest");
+			throw new NsCollaboServiceException(0,"encoding","",e);
+		}
+	}
+}
