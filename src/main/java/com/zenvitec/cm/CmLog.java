@@ -79,28 +79,20 @@ public class CmLog {
 	/** デバッグ時かファイルログ中だけ出す */
 	public static void debug(String message, Object... args) {
 		if (_debug || isFileLogEnabled()) {
-			String text = format(message, args);
-			Log.d(_tag, text);
-			writeFile("D", text, null);
+			write(Log.DEBUG, "D", format(message, args));
 		}
 	}
 
 	public static void info(String message, Object... args) {
-		String text = format(message, args);
-		Log.i(_tag, text);
-		writeFile("I", text, null);
+		write(Log.INFO, "I", format(message, args));
 	}
 
 	public static void warn(String message, Object... args) {
-		String text = format(message, args);
-		Log.w(_tag, text);
-		writeFile("W", text, null);
+		write(Log.WARN, "W", format(message, args));
 	}
 
 	public static void error(String message, Object... args) {
-		String text = format(message, args);
-		Log.e(_tag, text);
-		writeFile("E", text, null);
+		write(Log.ERROR, "E", format(message, args));
 	}
 
 	public static void error(Throwable e) {
@@ -112,9 +104,14 @@ public class CmLog {
 		writeFile("E", message, e);
 	}
 
+	private static void write(int priority, String level, String text) {
+		Log.println(priority, _tag, text);
+		writeFile(level, text, null);
+	}
+
 	private static String format(String message, Object... args) {
 		if (args == null || args.length == 0) {
-			return message;
+			return String.valueOf(message);
 		}
 		try {
 			return String.format(message, args);

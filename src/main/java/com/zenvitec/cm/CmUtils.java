@@ -29,7 +29,7 @@ import java.util.Locale;
 /**
  * アプリ全体で使うユーティリティ。
  * initialize() でアプリケーションとそのコンテキストを受け取ってから使う。
- * ファイル操作は IOException を投げず、失敗を戻り値 (false / null) で返してログに残す。
+ * ファイル操作は IOException を投げない。失敗はログに残し、戻り値 (false / null) か CmException で返す。
  */
 public class CmUtils {
 	public enum CreationOption {

@@ -35,6 +35,21 @@ public class CmTaskManagerTest {
 		assertFalse(tm.isBusy());
 	}
 
+	/** Keeps the background thread busy until the returned gate opens, so later tasks wait. */
+	private CountDownLatch holdBackgroundThread() {
+		final CountDownLatch gate = new CountDownLatch(1);
+		tm.runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					gate.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		return gate;
+	}
+
 	@Test
 	public void uiWorkFromBackgroundRunsOnTheUiThreadInOrder() throws Exception {
 		tm.runOnBackground(new Runnable() {
@@ -86,16 +101,7 @@ public class CmTaskManagerTest {
 
 	@Test
 	public void cancelledContextStopsBackgroundWork() throws Exception {
-		final CountDownLatch gate = new CountDownLatch(1);
-		tm.runOnBackground(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					gate.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-		});
+		CountDownLatch gate = holdBackgroundThread();
 		CmContext context = new CmContext();
 		tm.ensureRunOnBackground(new Runnable() {
 			@Override
@@ -116,16 +122,7 @@ public class CmTaskManagerTest {
 
 	@Test
 	public void cancelAndRunReplacesThePendingTaskOfThatName() throws Exception {
-		final CountDownLatch gate = new CountDownLatch(1);
-		tm.runOnBackground(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					gate.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-		});
+		CountDownLatch gate = holdBackgroundThread();
 		CmContext first = new CmContext();
 		tm.cancelAndEnsureRunOnBackground("RestoringPage", new Runnable() {
 			@Override
