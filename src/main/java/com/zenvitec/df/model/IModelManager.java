@@ -20,6 +20,9 @@ public interface IModelManager {
 	/** このストアに属する、まだどこにも挿入されていないモデルを作る */
 	IModel createModel(String kind);
 
+	/** ID を指定して作る（文書の取り込み用。null なら新しい ID）。使用中の ID なら IllegalArgumentException */
+	IModel createModel(String kind, String id);
+
 	//------------------------------------------------------------------------
 	// アンドゥ
 	//------------------------------------------------------------------------
