@@ -2,6 +2,8 @@ package com.zenvitec.ui;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -225,8 +227,8 @@ public class CustomMenuView extends FrameLayout {
 		int pad = (int)CmUtils.dipToPx(12);
 		row.setPadding(pad, 0, pad, 0);
 		row.setCompoundDrawablePadding(pad);
-		row.setCompoundDrawablesWithIntrinsicBounds(item.get_NormalIcon_resid(), 0,
-				item.is_haveSubMenu() ? R.drawable.menu_submenu_arrow : 0, 0);
+		row.setCompoundDrawablesWithIntrinsicBounds(icon(item), null,
+				item.is_haveSubMenu() ? getResources().getDrawable(R.drawable.menu_submenu_arrow, null) : null, null);
 		row.setBackgroundResource(R.drawable.menu_item_bg);
 		row.setTag(item);
 		row.setOnClickListener(new OnClickListener() {
@@ -236,6 +238,21 @@ public class CustomMenuView extends FrameLayout {
 			}
 		});
 		return row;
+	}
+
+	/** 項目のアイコン: 押下用の画像があれば押している間はそれを出す */
+	private Drawable icon(UiMenuItem item) {
+		if (item.get_NormalIcon_resid() == 0) {
+			return null;
+		}
+		Drawable normal = getResources().getDrawable(item.get_NormalIcon_resid(), null);
+		if (item.get_PushIcon_resid() == 0 || item.get_PushIcon_resid() == item.get_NormalIcon_resid()) {
+			return normal;
+		}
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(item.get_PushIcon_resid(), null));
+		states.addState(new int[] {}, normal);
+		return states;
 	}
 
 	/** 全画面時のモード切替行: 押したモードへ CMD_SET_NOTEMODE を送る */
