@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,13 +43,13 @@ public class LicenseKeyDialog {
 	}
 
 	private static void showInputDialog(final Activity activity, final LicenseUtil license) {
-		View view = activity.getLayoutInflater().inflate(R.layout.license_key_dialog, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.license_key_dialog, null);
 		final EditText keyEdit = (EditText)view.findViewById(R.id.license_key_edit);
 		if (license.getLicenseKey() != null) {
 			keyEdit.setText(license.getLicenseKey());
 		}
-		new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
-			.setTitle(R.string.licensekey_title)
+		builder.setTitle(R.string.licensekey_title)
 			.setView(view)
 			.setCancelable(false)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
