@@ -22,10 +22,10 @@ public class LicenseKeyDialog {
 
 	/**
 	 * キー入力を表示する (どのスレッドからでも呼べる)。context は Activity。
-	 * status が確認結果 (Error 以外) なら、先にその結果を LicenseInfoDialog で知らせる。
+	 * status に知らせることがあれば (拒否、期限切れなど)、先に LicenseInfoDialog で知らせる。
 	 */
 	public static void showLicenseInputDialog(final Context context, final LicenseUtil license, final ExpirationStatus status) {
-		if (status != ExpirationStatus.Error && LicenseInfoDialog.getMessage(license, status) != null) {
+		if (LicenseInfoDialog.getMessage(license, status) != null) {
 			LicenseInfoDialog.show(context, license, status, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
