@@ -12,6 +12,9 @@ public class CsCloudServiceContext
 {
 	public static final String DC_SERVER_URL = "https://server.example/";
 
+	/** RESTの送信先をこのマシンなどに向ける設定 (例 -Dnoteanytime.cloudServer=http://127.0.0.1:8766/) */
+	public static final String REST_HOST_PROPERTY = "noteanytime.cloudServer";
+
 	/**
 	 * Created eagerly when the class loads, so the locale, time zone and version fields below hold
 	 * the values from that moment and never follow later changes.
@@ -48,6 +51,10 @@ public class CsCloudServiceContext
 		// Field initializers have already run by this point; only the device name is set here,
 		// from brand and model separated by one space.
 		m_deviceName = android.os.Build.BRAND + " " + android.os.Build.MODEL; 
+		String restHost = System.getProperty(REST_HOST_PROPERTY);
+		if (restHost != null && restHost.length() > 0) {
+			setRestHost(restHost);
+		}
 	}
 
 	//==================================================
@@ -85,13 +92,11 @@ public class CsCloudServiceContext
 	 * リクエスト送信先のホスト
 	 */
 	public String getRestHost() {
-		// Always the fixed constant; the value stored by setRestHost does not affect this result.
-		return DC_SERVER_URL;
+		// The fixed constant unless setRestHost has pointed the calls elsewhere.
+		return (m_restHost != null) ? m_restHost : DC_SERVER_URL;
 	}
 	
 	public void setRestHost(String value) {
-		// 呼ばれない想定
-		assert(false);
 		m_restHost = value;
 	}
 	

@@ -57,7 +57,7 @@ public class NsCollaboURLConnectionForPostGallery extends NsCollaboURLConnection
 	{
 		// The gallery host is fixed here and ignores baseURL; a single leading slash in the suffix
 		// is dropped so "/a" and "a" both give the same URL.
-		String url = "https://gallery-host.example/";
+		String url = serverURL("https://gallery-host.example/");
 		if (p_urlSuffix.startsWith("/")) {
 			return url + p_urlSuffix.substring(1);
 		} else {
