@@ -66,6 +66,7 @@ public class CollaboServer {
 	private final Map<String, Media> _media = new LinkedHashMap<>();
 	private final List<Map<String, Object>> _posts = new ArrayList<>();
 	private int _serial = 0;
+	private int _requests = 0;
 
 	public static void main(String[] args) throws IOException {
 		CollaboServer server = start(Integer.parseInt(args[0]));
@@ -107,7 +108,13 @@ public class CollaboServer {
 		_users.add(u);
 	}
 
+	/** How many requests have reached the server. */
+	public synchronized int requestCount() {
+		return _requests;
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
+		_requests++;
 		String path = ex.getRequestURI().getPath();
 		int status = 200;
 		Object reply;

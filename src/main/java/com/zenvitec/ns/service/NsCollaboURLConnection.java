@@ -4,18 +4,19 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +97,7 @@ public class NsCollaboURLConnection
 	{
 		HttpPost post = new HttpPost(p_url);
 		post.setEntity(p_body);
-		return execute(post);
+		return execute(post, p_body);
 	}
 
 	/**
@@ -105,37 +106,64 @@ public class NsCollaboURLConnection
 	 */
 	protected boolean getRequest(String p_url)
 	{
-		return execute(new HttpGet(p_url));
+		return execute(new HttpGet(p_url), null);
 	}
 
-	private boolean execute(HttpUriRequest p_request)
+	/**
+	 * 要求を送って応答を受ける。
+	 * 送信は HttpURLConnection で行う (Android 本体の古い org.apache.http の
+	 * クライアント実装とぶつからないように)。要求行とヘッダーは p_request のもの。
+	 */
+	private boolean execute(HttpUriRequest p_request, HttpEntity p_body)
 	{
 		addFieldToRequestHeader(p_request);
-		RequestConfig config = RequestConfig.custom()
-				.setConnectTimeout(TIMEOUT_MSEC)
-				.setSocketTimeout(TIMEOUT_MSEC)
-				.build();
-		CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build();
+		HttpURLConnection con = null;
 		try {
-			CloseableHttpResponse response = client.execute(p_request);
-			try {
-				HttpEntity entity = response.getEntity();
-				String body = (entity != null) ? EntityUtils.toString(entity, "UTF-8") : "";
-				handleResponse(response.getStatusLine().getStatusCode(), body);
-			} finally {
-				response.close();
+			con = (HttpURLConnection)new URL(p_request.getURI().toString()).openConnection();
+			con.setRequestMethod(p_request.getMethod());
+			con.setConnectTimeout(TIMEOUT_MSEC);
+			con.setReadTimeout(TIMEOUT_MSEC);
+			for (Header header : p_request.getAllHeaders()) {
+				con.addRequestProperty(header.getName(), header.getValue());
 			}
+			if (p_body != null) {
+				con.setDoOutput(true);
+				// 本文はバッファーしてから送る (ストリーミングでは401などのエラー本文が読めない)
+				con.setRequestProperty("Content-Type", p_body.getContentType().getValue());
+				OutputStream out = con.getOutputStream();
+				try {
+					p_body.writeTo(out);
+				} finally {
+					out.close();
+				}
+			}
+			int status = con.getResponseCode();
+			InputStream in = (status >= 400) ? con.getErrorStream() : con.getInputStream();
+			handleResponse(status, (in != null) ? readString(in) : "");
 			return true;
 		} catch (IOException e) {
 			CmLog.error(e, "NsCollaboURLConnection: " + p_request.getURI().getPath());
 			_bgTask.setError(new NsCollaboServiceException(0, "network", String.valueOf(e.getMessage()), e));
 			return false;
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				CmLog.error(e, "NsCollaboURLConnection.close");
+			if (con != null) {
+				con.disconnect();
 			}
+		}
+	}
+
+	private static String readString(InputStream p_in) throws IOException
+	{
+		try {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = p_in.read(chunk)) > 0) {
+				buf.write(chunk, 0, n);
+			}
+			return buf.toString("UTF-8");
+		} finally {
+			p_in.close();
 		}
 	}
 
