@@ -108,6 +108,17 @@ public class CollaboServer {
 		_users.add(u);
 	}
 
+	/** Opens a room as if its owner had created it; returns its id. */
+	public synchronized String createRoom(String owner, String title, String roomType) {
+		Room room = new Room();
+		room.id = "room-" + (++_serial);
+		room.owner = owner;
+		room.title = title;
+		room.roomType = roomType;
+		_rooms.put(room.id, room);
+		return room.id;
+	}
+
 	/** How many requests have reached the server. */
 	public synchronized int requestCount() {
 		return _requests;

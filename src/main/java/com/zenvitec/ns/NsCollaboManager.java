@@ -8,7 +8,6 @@ import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateRoom;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForCreateUniqueID;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForGetRoomInfo;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForLoginRoom;
-import com.zenvitec.ns.service.NsCollaboURLConnectionForPostGallery;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomInfo;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomMode;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForUpdateRoomType;
@@ -19,8 +18,8 @@ import java.util.Map;
 
 /*---------------------------------------------------------------------------
 DESCRIPTION:
-	コラボの管理: ロビーサーバーへの要求 (端末登録, ルームの作成/ログイン/情報/更新,
-	ギャラリー投稿) を開始する。
+	コラボの管理: ロビーサーバーへの要求 (端末登録, ルームの作成/ログイン/情報/更新)
+	を開始する。ギャラリー投稿は NsCollaboPostGalleryTask。
 	各要求はタスクとして別スレッドで送り、応答はUIスレッドで p_onFinished に渡る。
 	ルームの要求はサインイン中のキャビネットユーザーの資格で送る。
 ---------------------------------------------------------------------------*/
@@ -226,26 +225,6 @@ public class NsCollaboManager
 				}
 				con.roomId = p_roomId;
 				con.isCasual = p_casual;
-				return con;
-			}
-		}, p_onFinished);
-	}
-
-	/**
-	 * ルームのノートをギャラリーに投稿する (PostForShareAnytime)
-	 */
-	public NsCollaboBgTaskBase postGallery(final String p_roomId, final String p_shareFile, final String p_title,
-			final String p_text, final byte[] p_thumbnail, ICmEventHandler<NsCollaboBgTaskBase> p_onFinished)
-	{
-		return start(new NsCollaboBgTaskBase() {
-			@Override
-			protected NsCollaboURLConnection createConnection() {
-				NsCollaboURLConnectionForPostGallery con = new NsCollaboURLConnectionForPostGallery(this);
-				con.roomId = p_roomId;
-				con.shareFile = p_shareFile;
-				con.title = p_title;
-				con.text = p_text;
-				con.thumbnailData = p_thumbnail;
 				return con;
 			}
 		}, p_onFinished);

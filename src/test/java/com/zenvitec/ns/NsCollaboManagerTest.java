@@ -15,8 +15,6 @@ import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
 import com.zenvitec.stubs.CollaboServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,16 +70,6 @@ public class NsCollaboManagerTest {
 	}
 
 	@Test
-	public void postGallery() throws Exception {
-		String roomId = createRoom("casual");
-		File share = File.createTempFile("note", ".atshare");
-		Files.write(share.toPath(), new byte[] { 1, 2, 3, 4, 5 });
-		JSONObject post = await(h -> _manager.postGallery(roomId, share.getPath(), "Board", null, new byte[] { 9, 9 }, h)).getResponse();
-		assertEquals(roomId, post.getString("roomId"));
-		assertEquals(5, post.getInt("documentSize"));
-	}
-
-	@Test
 	public void failedPreconditionSendsNothing() throws Exception {
 		int before = _server.requestCount();
 		NsCollaboBgTaskBase emptyRoom = await(h -> _manager.loginRoom("", null, h));
@@ -103,7 +91,7 @@ public class NsCollaboManagerTest {
 		assertEquals("AUTH", task.getError().getErrorCode());
 	}
 
-	private String createRoom(String type) throws Exception {
+	String createRoom(String type) throws Exception {
 		Map<String, Object> speaker = Collections.<String, Object>singletonMap("userID", "bob@example.com");
 		List<Map<String, Object>> speakers = Collections.singletonList(speaker);
 		List<Map<String, Object>> none = new ArrayList<Map<String, Object>>();
