@@ -1,20 +1,11 @@
 package com.zenvitec.nt;
 
+import java.util.Locale;
+
 /**
- * アプリが扱うロケール
+ * アプリが名前で扱う言語 (NtLocaleUtils.getCurrentLocale() と比べられる形)
  */
-public enum NtLocale {
-	ja("ja"),
-	en("en");
-
-	/** サーバーに送るロケール文字列 */
-	private final String _localeString;
-
-	NtLocale(String localeString) {
-		_localeString = localeString;
-	}
-
-	public String localeString() {
-		return _localeString;
-	}
+public class NtLocale {
+	public static final Locale ja = new Locale("ja");
+	public static final Locale en = new Locale("en");
 }

@@ -3,17 +3,21 @@ package com.zenvitec.nt;
 import java.util.Locale;
 
 /**
- * ロケールのユーティリティ
+ * アプリで使う言語 (ロケール) のユーティリティ
  */
 public class NtLocaleUtils {
-	/** 端末の言語に対応するロケール (日本語以外は英語) */
-	public static NtLocale getCurrentLocale() {
-		String language = Locale.getDefault().getLanguage();
-		return "ja".equals(language) ? NtLocale.ja : NtLocale.en;
+
+	/**
+	 * 現在の言語。端末のロケールから言語だけを取り出したもの (ja_JP なら ja)。
+	 */
+	public static Locale getCurrentLocale() {
+		return new Locale(Locale.getDefault().getLanguage());
 	}
 
-	/** サーバーやデータに書くロケール文字列 ("ja", "en") */
-	public static String localeStringFromLocale(NtLocale locale) {
-		return locale.localeString();
+	/**
+	 * サーバやサンプル定義で使う言語文字列 ("ja", "en" ...)
+	 */
+	public static String localeStringFromLocale(Locale locale) {
+		return locale.getLanguage();
 	}
 }
