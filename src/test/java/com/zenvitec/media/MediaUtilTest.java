@@ -2,7 +2,6 @@ package com.zenvitec.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.media.service.MediaBgTask;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -77,20 +77,35 @@ public class MediaUtilTest {
 	}
 
 	@Test
-	public void mediaListDialogShowsUploadedFiles() throws Exception {
+	public void mediaListDialogListsAndDeletes() throws Exception {
 		upload("Photo 1");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UiCurrentActivityManager.getInstance().registerActivity(activity);
 		assertFalse(MediaUtil.processInhibitMediaServerUploadedFiles());
 		MediaUtil.openMediaListDialog(false);
-		AlertDialog dialog = null;
-		for (int i = 0; i < 1000 && dialog == null; i++) {
-			Thread.sleep(10);
+		AlertDialog list = nextDialog(null);
+		assertEquals("Photo 1", shadowOf(list).getItems()[0].toString());
+
+		shadowOf(list).clickOnItem(0);
+		AlertDialog menu = nextDialog(list);
+		shadowOf(menu).clickOnItem(1);
+		AlertDialog confirm = nextDialog(menu);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog reloaded = nextDialog(confirm);
+		assertEquals(activity.getString(R.string.media_list_empty), shadowOf(reloaded).getMessage().toString());
+	}
+
+	/** UIスレッドを回して、p_previous の次に出たダイアログを待つ */
+	private static AlertDialog nextDialog(AlertDialog p_previous) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			if (dialog != null && dialog != p_previous) {
+				return dialog;
+			}
+			Thread.sleep(10);
 		}
-		assertNotNull(dialog);
-		assertEquals("Photo 1", shadowOf(dialog).getItems()[0].toString());
+		throw new AssertionError("no dialog");
 	}
 
 	@Test
