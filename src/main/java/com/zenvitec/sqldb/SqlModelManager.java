@@ -552,7 +552,7 @@ class SqlModelManager implements IModelManager {
 			int size;
 			do {
 				size = 0;
-				for (int n; size < buffer.length && (n = in.read(buffer, size, buffer.length - size)) > 0; ) {
+				for (int n; size < buffer.length && (n = in.read(buffer, size, buffer.length - size)) != -1; ) {
 					size += n;
 				}
 				if (size > 0 || seq == 0) {

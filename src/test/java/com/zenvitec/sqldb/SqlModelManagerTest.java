@@ -26,7 +26,7 @@ public class SqlModelManagerTest {
 	public TemporaryFolder _tmp = new TemporaryFolder();
 
 	/** 木を文字列にする（ID は除く） */
-	static String dump(IModel m) {
+	public static String dump(IModel m) {
 		StringBuilder sb = new StringBuilder(m.getKind()).append('{');
 		for (String name : new java.util.TreeSet<String>(m.getPropertyNames())) {
 			Object v = m.getPropertyAsObject(name);
@@ -39,7 +39,7 @@ public class SqlModelManagerTest {
 	}
 
 	/** ページ 2 枚のノートを作る */
-	static IModelManager newNote(File file) {
+	public static IModelManager newNote(File file) {
 		IModelManager mm = ModelManagerFactory.newModelManager(file, "$freenote");
 		IModel root = mm.getRootModel();
 		root.setProperty("title", "note");
