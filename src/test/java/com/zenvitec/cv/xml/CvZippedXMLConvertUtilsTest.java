@@ -2,6 +2,8 @@ package com.zenvitec.cv.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import com.zenvitec.cm.PBE;
 import com.zenvitec.cv.CvResult;
 import com.zenvitec.df.model.IModelManager;
@@ -65,7 +67,11 @@ public class CvZippedXMLConvertUtilsTest {
 
 		IModelManager imported = ModelManagerFactory.newModelManager(_tmp.newFile(), "$freenote");
 		assertEquals(CvResult.Import.FailPassword, importNote(atdoc, imported, new PBE("wrong")));
-		assertEquals(CvResult.Import.Success, importNote(atdoc, imported, new PBE("right")));
+		// ImportActivity から EditorActivity へは Intent（Parcel）で渡る
+		Parcel parcel = Parcel.obtain();
+		new PBE("right").writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(CvResult.Import.Success, importNote(atdoc, imported, PBE.CREATOR.createFromParcel(parcel)));
 		assertEquals(2, imported.getRootModel().getChildCount());
 	}
 
