@@ -22,9 +22,8 @@ public class DfDocument {
 	protected DfNoteController _rootController = null;
 	/** テンプレート (新規作成) から開いたとき true (サブクラスが init の前に立てる) */
 	protected boolean _fromTemplate = false;
-	protected SizeF _displaySize = null;
-
 	private IOwnerView _owner = null;
+	private SizeF _displaySize = null;
 	private ControllerFactory _controllerFactory = null;
 	private SettingsFactory _settingsFactory = null;
 	private final Map<String, ISettings> _settings = new HashMap<String, ISettings>();

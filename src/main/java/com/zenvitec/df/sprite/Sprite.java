@@ -81,10 +81,6 @@ public class Sprite {
 		return _graphics;
 	}
 
-	public Sprite getParent() {
-		return _parent;
-	}
-
 	/** 子を一番上に加える (他の親にあればそこから外す) */
 	public void addChild(Sprite child) {
 		if (child._parent != null) {
