@@ -1,0 +1,201 @@
+package com.zenvitec.lb;
+
+import com.zenvitec.cm.CmJson;
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.TimeUtils;
+import com.zenvitec.cv.CvResult;
+import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
+import com.zenvitec.dm.DmLibraryType;
+import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
+import com.zenvitec.dm.fw.metadata.DmSortCondition;
+import com.zenvitec.dm.impl.contents.DmLibraryItemContentsManager;
+import com.zenvitec.dm.impl.contents.DmLibraryItemThumbnailsCacheManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryItemMetaDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryItemSearchCondition;
+import com.zenvitec.dm.impl.metadata.entity.DmLibraryItemMetaData;
+import com.zenvitec.nt.NtLocaleUtils;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 用紙・ノートテンプレート・背景画像のライブラリ共通部分。
+ * 同梱プロダクト (アーカイブ: index.dat と各ファイル) から system 項目を入れ、
+ * 内容ファイルとサムネイルを entityId で引けるようにする。
+ * index.dat: {"p_id": ..., "p_parts": [{"entityId", "partFile", "thumbnailFile", "title", "createDate", "updateDate"}]}
+ * thumbnailFile がなければ partFile をサムネイルにする (画像の場合)。
+ */
+public class LbLibraryContentsManager {
+
+	public static final String META_TYPE_SYSTEM = "system";
+	public static final String META_TYPE_USER = "user";
+	public static final String META_TYPE_DOWNLOAD = "download";
+
+	private static final String FILE_TYPE_CONTENTS = "contents";
+	private static final String THUMBNAIL_FILE_NAME = "thumbnail";
+
+	private final DmLibraryType _libraryType;
+	private final String[] _systemProducts;
+
+	LbLibraryContentsManager(DmLibraryType libraryType, String... systemProducts) {
+		_libraryType = libraryType;
+		_systemProducts = systemProducts;
+	}
+
+	DmLibraryItemMetaDataManager metaManager() {
+		return DmLibraryItemMetaDataManager.getInstance(_libraryType);
+	}
+
+	/**
+	 * 同梱の system 項目を入れる。バージョンアップ時は新しい (updateDate が後の) ものだけ入れ替え、
+	 * ブックマークと使用日は引き継ぐ。失敗があれば false (残りは続ける)。
+	 */
+	boolean setupSystem(boolean isVersionUp) {
+		String clientLocale = NtLocaleUtils.localeStringFromLocale(NtLocaleUtils.getCurrentLocale());
+		boolean success = true;
+		for (String asset : _systemProducts) {
+			File tempDir = createTempDirectory();
+			if (tempDir == null) {
+				return false;
+			}
+			try {
+				File archive = new File(tempDir, "system.product");
+				if (!CmUtils.copyFileFromAsset(asset, archive)
+						|| CvZippedXMLConvertUtils.uncompressDocumentNoCkeckAsync(archive, tempDir, null) != CvResult.Import.Success) {
+					CmLog.error("[LbLibraryContentsManager] cannot open " + asset);
+					success = false;
+					continue;
+				}
+				Map<String, Object> product = CmJson.createMapFromJson(new JSONObject(CmUtils.readStringFromFile(new File(tempDir, "index.dat"))));
+				for (Object ob : (List<Object>)product.get("p_parts")) {
+					Map<String, Object> part = (Map<String, Object>)ob;
+					if (!installPart(part, (String)product.get("p_id"), tempDir, isVersionUp, clientLocale)) {
+						CmLog.warn("[LbLibraryContentsManager] install FAILED " + part.get("entityId"));
+						success = false;
+					}
+				}
+			} catch (Exception e) {
+				CmLog.error(e, "[LbLibraryContentsManager] setupSystem " + asset);
+				success = false;
+			} finally {
+				CmUtils.deleteDirOrFile(tempDir);
+			}
+		}
+		return success;
+	}
+
+	private boolean installPart(Map<String, Object> part, String productId, File dir, boolean isVersionUp, String clientLocale) throws Exception {
+		String entityId = (String)part.get("entityId");
+		Date update = isoDate(part.get("updateDate"));
+		Date create = isoDate(part.get("createDate"));
+		if (update == null) {
+			update = create;
+		}
+		DmLibraryItemMetaData prev = metaManager().getMetaData(entityId);
+		if (prev != null && isVersionUp && (update == null || (prev.getUpdate() != null && !update.after(prev.getUpdate())))) {
+			return true;	// 入っているものが新しい
+		}
+
+		File partFile = new File(dir, (String)part.get("partFile"));
+		String thumbName = (String)part.get("thumbnailFile");
+		File thumbFile = (thumbName != null) ? new File(dir, thumbName) : partFile;
+		if (!DmLibraryItemContentsManager.getInstance(_libraryType).writeContentsDataFromFile(partFile, entityId, FILE_TYPE_CONTENTS)) {
+			return false;
+		}
+		DmLibraryItemThumbnailsCacheManager.getInstance(_libraryType).writeCacheDataFromFile(thumbFile, entityId, THUMBNAIL_FILE_NAME);
+
+		Date now = new Date();
+		DmLibraryItemMetaData meta = metaManager().newMutableDataObject();
+		meta.setEntityId(entityId);
+		meta.setType(META_TYPE_SYSTEM);
+		meta.setName(LbLibraryItemManager.getInstance().titleStringFromJsonPartDic(part, clientLocale));
+		meta.setCreate(create != null ? create : now);
+		meta.setUpdate(update);
+		meta.setLastAccess(now);
+		meta.setProductId(productId);
+		meta.setIsFree(true);
+		if (prev != null) {
+			meta.setBookmarked(prev.isBookmarked());
+			meta.setUseDate(prev.getUseDate());
+		}
+		return metaManager().putMetaData(meta);
+	}
+
+	private static Date isoDate(Object s) {
+		return (s instanceof String && ((String)s).length() > 0) ? TimeUtils.isoStringToDate((String)s) : null;
+	}
+
+	// 種類 (system/user/download) の項目を作成順に
+	public List<DmLibraryItemMetaData> searchItems(String metaType) {
+		DmLibraryItemSearchCondition condition = new DmLibraryItemSearchCondition();
+		condition.setType(metaType);
+		DmSortCondition sort = new DmSortCondition();
+		sort.setSortKey("create");
+		DmSortCondition sortId = new DmSortCondition();
+		sortId.setSortKey("entityId");
+		condition.setSort(Arrays.asList(sort, sortId));
+
+		List<DmLibraryItemMetaData> list = new ArrayList<DmLibraryItemMetaData>();
+		for (DmManagedObjectBase ob : metaManager().searchLibraryItem(condition, 0, null)) {
+			list.add((DmLibraryItemMetaData)ob);
+		}
+		return list;
+	}
+
+	// 内容ファイル (なければ null)
+	public File getLibraryFile(String entityId) {
+		DmLibraryItemContentsManager contents = DmLibraryItemContentsManager.getInstance(_libraryType);
+		if (!contents.existsContentsData(entityId, FILE_TYPE_CONTENTS)) {
+			CmLog.warn("[LbLibraryContentsManager] no contents : " + entityId);
+			return null;
+		}
+		return new File(contents.getContentsFilePath(entityId, FILE_TYPE_CONTENTS));
+	}
+
+	public String getThumbnailPath(String entityId) {
+		DmLibraryItemThumbnailsCacheManager thumbs = DmLibraryItemThumbnailsCacheManager.getInstance(_libraryType);
+		return thumbs.existsCacheData(entityId, THUMBNAIL_FILE_NAME) ? thumbs.getCacheFilePath(entityId, THUMBNAIL_FILE_NAME) : null;
+	}
+
+	// 使用日 (履歴の並び) を今にする
+	void updateUseDate(String entityId) {
+		DmLibraryItemMetaData meta = metaManager().getMetaData(entityId);
+		if (meta == null) {
+			CmLog.debug("[LbLibraryContentsManager] updateUseDate : Not Found! " + entityId);
+			return;
+		}
+		Date now = new Date();
+		meta.setUseDate(now);
+		meta.setLastAccess(now);
+		metaManager().putMetaData(meta);
+	}
+
+	void cleanupByType(String metaType) {
+		DmLibraryItemSearchCondition condition = new DmLibraryItemSearchCondition();
+		condition.setType(metaType);
+		for (String entityId : metaManager().searchLibraryItemId(condition, 0)) {
+			if (metaManager().deleteMetaData(entityId)) {
+				DmLibraryItemContentsManager.getInstance(_libraryType).deleteContentsData(entityId, FILE_TYPE_CONTENTS);
+				DmLibraryItemThumbnailsCacheManager.getInstance(_libraryType).deleteCacheData(entityId, THUMBNAIL_FILE_NAME);
+			}
+		}
+	}
+
+	private static synchronized File createTempDirectory() {
+		try {
+			File dir = File.createTempFile("lbContents", "", CmUtils.getTemporaryDataDirectory());
+			CmUtils.deleteDirOrFile(dir);
+			return dir.mkdir() ? dir : null;
+		} catch (Exception e) {
+			CmLog.warn("failed to create temporary directory. : " + e.toString());
+			return null;
+		}
+	}
+}
