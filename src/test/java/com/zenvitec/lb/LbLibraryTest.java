@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.dm.DmLibraryType;
 import com.zenvitec.dm.impl.metadata.DmLibraryItemMetaDataManager;
 import com.zenvitec.dm.impl.metadata.entity.DmLibraryItemMetaData;
@@ -59,7 +61,11 @@ public class LbLibraryTest {
 				assertTrue(new File(m.getThumbnailPath(meta.getEntityId())).isFile());
 			}
 		}
-		assertNotNull(LbLibrarySheetTemplateManager.getInstance().getLibrarySheetTemplateFile(SHEET_ID));
+		// 用紙はノートのモデルとして開ける
+		IModelManager sheet = ModelManagerFactory.restoreModelManager(LbLibrarySheetTemplateManager.getInstance().getLibrarySheetTemplateFile(SHEET_ID));
+		assertNotNull(sheet);
+		assertEquals(1, sheet.getRootModel().getChildCount());
+		sheet.close();
 	}
 
 	@Test
