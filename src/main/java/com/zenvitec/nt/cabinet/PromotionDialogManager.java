@@ -3,6 +3,7 @@ package com.zenvitec.nt.cabinet;
 import android.app.Activity;
 
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.notify.NtSysInfoManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +24,10 @@ public class PromotionDialogManager {
         return _Instance;
     }
     private PromotionDialogManager(){
+        // 「今後表示しない」キー、sysinfo のページ URL、最初のカウント、間隔、優先度
+        m_promotionItems.add(new PromotionItem("NoMoreNoteAnytimeFreePromotion", NtSysInfoManager.INFODIC_KEY_PROMO_NA, 3, 50, 1));
+        m_promotionItems.add(new PromotionItem("NoMoreShareAnytimeFreePromotion", NtSysInfoManager.INFODIC_KEY_PROMO_SAFREE, 10, 50, 2));
+        m_promotionItems.add(new PromotionItem("NoMoreGoldservicePromotion", NtSysInfoManager.INFODIC_KEY_PROMO_SHARED_DRIVE, 16, 50, 3));
     }
 
     public void mayShowPromotionDialog( double threshold, Activity activity) {
