@@ -1,0 +1,968 @@
+package com.zenvitec.un.draw2.unit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.zenvitec.cm.Blob;
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ImageUtils;
+import com.zenvitec.cm.IntentContent;
+import com.zenvitec.df.controller.AttachmentsManager;
+import com.zenvitec.df.controller.DfController;
+import com.zenvitec.df.controller.EditContext;
+import com.zenvitec.df.controller.IOwnerView;
+import com.zenvitec.df.controller.ControllerContext;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.sprite.Graphics;
+import com.zenvitec.df.sprite.Sprite;
+import com.zenvitec.df.sprite.Stage;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtInkManager;
+import com.zenvitec.nt.NtSearchTextWordChangeEventContext;
+import com.zenvitec.nt.NtUnitController;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.un.text.UnTextUnit;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 描画ユニット: 頁 (レイヤ) のインク・図形・画像と、子のユニット (テキストユニット) を持つ。
+ * オブジェクトはモデルの子 (DrObjects)。スプライトは描くたびにモデルを順に描く
+ * (アンドゥなどでモデルが変わっても描き直せばそのとおりになる)。
+ * Viewport に付くと、ペン・消しゴム・選択 (NtInkManager のツール) のタッチを受ける。
+ */
+public class DrUnUnitController extends NtUnitController {
+	public static final String KIND = "$drawunit";
+
+	/** 整列 (選択したオブジェクトの外接矩形に合わせる。ADJUST は等間隔に並べる) */
+	public enum Align {
+		LEFT, RIGHT, HORIZONTAL_CENTER, TOP, BOTTOM, VERTICAL_CENTER, HORIZONTAL_ADJUST, VERTICAL_ADJUST
+	}
+
+	/** タッチの許容範囲・消しゴムの半径 (画面の px) */
+	private static final float TOUCH_SLOP = 8;
+	private static final float ERASER_RADIUS = 10;
+
+	private static final int GESTURE_NONE = 0;
+	private static final int GESTURE_DRAW = 1;
+	private static final int GESTURE_ERASE = 2;
+	private static final int GESTURE_MOVE = 3;
+	private static final int GESTURE_RUBBER = 4;
+	private static final int GESTURE_PASS = 5;
+
+	/** ウィンドウに結び付いた描画ユニット (新しいものが後) */
+	private static final List<DrUnUnitController> _bound = new CopyOnWriteArrayList<DrUnUnitController>();
+
+	private static final View.OnTouchListener _touchListener = new View.OnTouchListener() {
+		private DrUnUnitController _target = null;
+
+		@Override
+		public boolean onTouch(View v, MotionEvent ev) {
+			Viewport viewport = (Viewport)v;
+			if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				_target = findTarget(viewport, ev.getX(), ev.getY());
+			}
+			return _target != null && _target.onTouch(viewport, ev);
+		}
+	};
+
+	private final Sprite _sprite = new Sprite();
+	private final DrPainter _painter = new DrPainter();
+	private final List<String> _selection = new ArrayList<String>();
+	private Viewport _viewport = null;
+
+	// 入力中のジェスチャ
+	private int _gesture = GESTURE_NONE;
+	private float[] _points = null;
+	private int _count = 0;
+	private NtPenStyle _penStyle = null;
+	private final PointF _down = new PointF();
+	private float _dx = 0;
+	private float _dy = 0;
+	private RectF _rubber = null;
+	private EditContext _eraseEdit = null;
+
+	public DrUnUnitController() {
+		_sprite.getGraphics().addInstruction(new Graphics.Instruction() {
+			@Override
+			public void paint(Canvas canvas) {
+				paintObjects(canvas);
+			}
+		});
+	}
+
+	/** 頁 (レイヤ) のスプライトに加えるスプライト。座標はユニットの座標 */
+	public Sprite getSprite() {
+		return _sprite;
+	}
+
+	/** 画面に出ている描画ユニット (一番新しく結び付いたもの)。無ければ null */
+	public static DrUnUnitController getActive() {
+		for (int i = _bound.size() - 1; i >= 0; i--) {
+			DrUnUnitController unit = _bound.get(i);
+			if (unit.isOnStage()) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onBindToWindow(IOwnerView ownerView) {
+		super.onBindToWindow(ownerView);
+		_viewport = (ownerView != null) ? ownerView.getViewport() : null;
+		if (_viewport != null) {
+			_bound.remove(this);
+			_bound.add(this);
+			_viewport.setOnTouchListener(_touchListener);
+		}
+	}
+
+	@Override
+	public void destroyController(ControllerContext context) {
+		_bound.remove(this);
+		_viewport = null;
+		_painter.clear();
+		super.destroyController(context);
+	}
+
+	/** 検索語が変わった: テキストの強調を描き直す */
+	@Override
+	protected void onEvent(Object event) {
+		if (event instanceof NtSearchTextWordChangeEventContext) {
+			_sprite.invalidate();
+		}
+	}
+
+	private static DrUnUnitController findTarget(Viewport viewport, float x, float y) {
+		DrUnUnitController found = null;
+		for (DrUnUnitController unit : _bound) {
+			List<Sprite> chain = (unit._viewport == viewport) ? unit.chain() : null;
+			if (chain == null) {
+				continue;
+			}
+			found = unit;
+			Sprite parent = (chain.size() > 1) ? chain.get(chain.size() - 2) : null;
+			PointF p = unit.viewToUnit(x, y);
+			if (p != null && parent != null && parent.getWidth() > 0
+				&& p.x >= 0 && p.y >= 0 && p.x <= parent.getWidth() && p.y <= parent.getHeight()) {
+				return unit;
+			}
+		}
+		return found;
+	}
+
+	/** スプライトが Viewport のステージにつながっていれば true */
+	boolean isOnStage() {
+		return chain() != null;
+	}
+
+	/** ステージの子からこのユニットのスプライトまでのスプライト。ステージにつながっていなければ null */
+	private List<Sprite> chain() {
+		Viewport viewport = _viewport;
+		List<Sprite> chain = new ArrayList<Sprite>();
+		return (viewport != null && findPath(viewport.getStage(), _sprite, chain)) ? chain : null;
+	}
+
+	private static boolean findPath(Sprite from, Sprite target, List<Sprite> path) {
+		for (Sprite child : from.getChildren()) {
+			path.add(child);
+			if (child == target || findPath(child, target, path)) {
+				return true;
+			}
+			path.remove(path.size() - 1);
+		}
+		return false;
+	}
+
+	/** Viewport の座標をユニットの座標にする。ステージにつながっていなければ null */
+	public PointF viewToUnit(float x, float y) {
+		List<Sprite> chain = chain();
+		if (chain == null) {
+			return null;
+		}
+		PointF offset = _viewport.getContentOffset();
+		PointF p = _viewport.getStage().stageToSprite(new PointF(x + offset.x, y + offset.y));
+		for (Sprite s : chain) {
+			p.set((p.x - s.getX()) / s.getScaleX(), (p.y - s.getY()) / s.getScaleY());
+		}
+		return p;
+	}
+
+	/** ユニットの座標を Viewport の座標にする。ステージにつながっていなければ null */
+	public PointF unitToView(float x, float y) {
+		List<Sprite> chain = chain();
+		if (chain == null) {
+			return null;
+		}
+		PointF p = new PointF(x, y);
+		for (int i = chain.size() - 1; i >= 0; i--) {
+			Sprite s = chain.get(i);
+			p.set(p.x * s.getScaleX() + s.getX(), p.y * s.getScaleY() + s.getY());
+		}
+		Stage stage = _viewport.getStage();
+		PointF offset = _viewport.getContentOffset();
+		return new PointF(p.x * stage.getScaleX() + stage.getX() - offset.x, p.y * stage.getScaleY() + stage.getY() - offset.y);
+	}
+
+	/** 画面の px をユニットの長さにする */
+	private float viewLength(float px) {
+		List<Sprite> chain = chain();
+		float scale = (chain != null) ? _viewport.getZoom() : 1;
+		for (Sprite s : (chain != null) ? chain : new ArrayList<Sprite>()) {
+			scale *= s.getScaleX();
+		}
+		return px / scale;
+	}
+
+	/** 頁 (レイヤ) のスプライト。つながっていなければ null */
+	private Sprite parentSprite() {
+		List<Sprite> chain = chain();
+		return (chain != null && chain.size() > 1) ? chain.get(chain.size() - 2) : null;
+	}
+
+	//------------------------------------------------------------------------
+	// タッチ
+	//------------------------------------------------------------------------
+
+	/** ペン・消しゴム・選択のときタッチを受けて true を返す。ほか (表示・テキスト) は false (スクロールになる) */
+	boolean onTouch(Viewport viewport, MotionEvent ev) {
+		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			int tool = NtInkManager.getTool();
+			_gesture = (tool == NtInkManager.TOOL_PEN || tool == NtInkManager.TOOL_ERASER
+				|| tool == NtInkManager.TOOL_SELECT) ? GESTURE_NONE : GESTURE_PASS;
+		}
+		if (_gesture == GESTURE_PASS) {
+			return false;
+		}
+		if (action == MotionEvent.ACTION_POINTER_DOWN) {
+			// 2本指はズームとスクロール
+			cancelGesture();
+			_gesture = GESTURE_PASS;
+			return false;
+		}
+		PointF p = viewToUnit(ev.getX(), ev.getY());
+		if (p == null) {
+			return false;
+		}
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
+			touchDown(p);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			for (int i = 0; i < ev.getHistorySize(); i++) {
+				PointF h = viewToUnit(ev.getHistoricalX(i), ev.getHistoricalY(i));
+				if (h != null) {
+					touchMove(h);
+				}
+			}
+			touchMove(p);
+			break;
+		case MotionEvent.ACTION_UP:
+			touchMove(p);
+			touchUp(p);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			cancelGesture();
+			break;
+		}
+		_sprite.invalidate();
+		return true;
+	}
+
+	private void touchDown(PointF p) {
+		_down.set(p);
+		_dx = 0;
+		_dy = 0;
+		int tool = NtInkManager.getTool();
+		if (tool == NtInkManager.TOOL_PEN) {
+			_gesture = GESTURE_DRAW;
+			_penStyle = NtInkManager.getCurrentPenStyle();
+			_points = new float[256];
+			_count = 0;
+			addPoint(p);
+			clearSelection();
+		} else if (tool == NtInkManager.TOOL_ERASER) {
+			_gesture = GESTURE_ERASE;
+			_eraseEdit = beginEdit(null);
+			eraseAt(p);
+		} else {
+			IModel hit = hitTest(p.x, p.y, viewLength(TOUCH_SLOP));
+			if (hit != null && !_selection.contains(hit.getId())) {
+				select(Collections.singletonList(hit));
+			}
+			RectF bounds = getSelectionBounds();
+			if (bounds != null && (hit != null || bounds.contains(p.x, p.y))) {
+				_gesture = GESTURE_MOVE;
+			} else {
+				clearSelection();
+				_gesture = GESTURE_RUBBER;
+				_rubber = new RectF(p.x, p.y, p.x, p.y);
+			}
+		}
+	}
+
+	private void touchMove(PointF p) {
+		switch (_gesture) {
+		case GESTURE_DRAW:
+			float[] last = { _points[_count * 2 - 2], _points[_count * 2 - 1] };
+			if (Math.hypot(p.x - last[0], p.y - last[1]) >= viewLength(1)) {
+				addPoint(p);
+			}
+			break;
+		case GESTURE_ERASE:
+			eraseAt(p);
+			break;
+		case GESTURE_MOVE:
+			_dx = p.x - _down.x;
+			_dy = p.y - _down.y;
+			break;
+		case GESTURE_RUBBER:
+			_rubber.set(Math.min(_down.x, p.x), Math.min(_down.y, p.y), Math.max(_down.x, p.x), Math.max(_down.y, p.y));
+			break;
+		}
+	}
+
+	private void touchUp(PointF p) {
+		int gesture = _gesture;
+		_gesture = GESTURE_NONE;
+		if (gesture == GESTURE_DRAW) {
+			float[] points = new float[_count * 2];
+			System.arraycopy(_points, 0, points, 0, points.length);
+			_points = null;
+			addObject(DrObjects.createStroke(getModelManager(), points, _penStyle));
+		} else if (gesture == GESTURE_ERASE) {
+			endEdit(_eraseEdit);
+			_eraseEdit = null;
+		} else if (gesture == GESTURE_MOVE) {
+			float slop = viewLength(TOUCH_SLOP);
+			if (Math.abs(_dx) < slop && Math.abs(_dy) < slop) {
+				showSelectionMenu(p);
+			} else {
+				moveSelection(_dx, _dy);
+			}
+		} else if (gesture == GESTURE_RUBBER) {
+			List<IModel> hits = new ArrayList<IModel>();
+			for (IModel m = getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
+				RectF r = DrObjects.getBounds(m);
+				if (r != null && RectF.intersects(r, _rubber)) {
+					hits.add(m);
+				}
+			}
+			_rubber = null;
+			select(hits);
+		}
+	}
+
+	private void cancelGesture() {
+		if (_gesture == GESTURE_ERASE && _eraseEdit != null) {
+			endEdit(_eraseEdit);
+			_eraseEdit = null;
+		}
+		_gesture = GESTURE_NONE;
+		_points = null;
+		_rubber = null;
+		_dx = 0;
+		_dy = 0;
+		_sprite.invalidate();
+	}
+
+	private void addPoint(PointF p) {
+		if (_count * 2 + 2 > _points.length) {
+			float[] a = new float[_points.length * 2];
+			System.arraycopy(_points, 0, a, 0, _points.length);
+			_points = a;
+		}
+		_points[_count * 2] = p.x;
+		_points[_count * 2 + 1] = p.y;
+		_count++;
+	}
+
+	/** 消しゴム: p に触れるストロークを消す (ジェスチャ全体でアンドゥ1段) */
+	private void eraseAt(PointF p) {
+		float r = viewLength(ERASER_RADIUS);
+		List<IModel> hits = new ArrayList<IModel>();
+		for (IModel m = getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
+			if (DrObjects.KIND_STROKE.equals(m.getKind()) && DrObjects.hitTest(m, p.x, p.y, r)) {
+				hits.add(m);
+			}
+		}
+		for (IModel m : hits) {
+			getModel().removeChild(m);
+		}
+	}
+
+	/** 一番上で (x, y) に当たるオブジェクト。無ければ null */
+	public IModel hitTest(float x, float y, float tolerance) {
+		for (IModel m = getModel().getLastChild(); m != null; m = m.getPreviousSibling()) {
+			if (DrObjects.hitTest(m, x, y, tolerance)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** (x, y) (ユニットの座標) にあるテキストユニット。無ければ null */
+	public UnTextUnit findTextUnitAt(float x, float y) {
+		for (IModel m = getModel().getLastChild(); m != null; m = m.getPreviousSibling()) {
+			if (UnTextUnit.KIND.equals(m.getKind()) && DrObjects.hitTest(m, x, y, 0)) {
+				DfController c = findController(m);
+				return (c instanceof UnTextUnit) ? (UnTextUnit)c : null;
+			}
+		}
+		return null;
+	}
+
+	//------------------------------------------------------------------------
+	// 描画
+	//------------------------------------------------------------------------
+
+	private void paintObjects(Canvas canvas) {
+		boolean moving = _gesture == GESTURE_MOVE;
+		_painter.paintChildren(canvas, getModel(), moving ? new HashSet<String>(_selection) : null, _dx, _dy);
+		float[] points = _points;
+		if (_gesture == GESTURE_DRAW && points != null && _count > 0) {
+			float[] p = new float[_count * 2];
+			System.arraycopy(points, 0, p, 0, p.length);
+			canvas.drawPath(DrObjects.createStrokePath(p), _penStyle.createLinePaint(null));
+		}
+		Paint frame = new Paint(Paint.ANTI_ALIAS_FLAG);
+		frame.setStyle(Paint.Style.STROKE);
+		frame.setColor(0xff3478f6);
+		frame.setStrokeWidth(viewLength(1.5f));
+		frame.setPathEffect(new DashPathEffect(new float[] { viewLength(6), viewLength(4) }, 0));
+		RectF bounds = getSelectionBounds();
+		if (bounds != null) {
+			bounds.offset(moving ? _dx : 0, moving ? _dy : 0);
+			canvas.drawRect(bounds, frame);
+		}
+		RectF rubber = _rubber;
+		if (rubber != null) {
+			canvas.drawRect(rubber, frame);
+		}
+	}
+
+	//------------------------------------------------------------------------
+	// 選択
+	//------------------------------------------------------------------------
+
+	/** 選んでいるオブジェクトのモデル (モデルの順) */
+	public List<IModel> getSelection() {
+		List<IModel> list = new ArrayList<IModel>();
+		for (IModel m = getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
+			if (_selection.contains(m.getId())) {
+				list.add(m);
+			}
+		}
+		return list;
+	}
+
+	public void select(List<IModel> models) {
+		_selection.clear();
+		for (IModel m : models) {
+			if (m.getParent() == getModel()) {
+				_selection.add(m.getId());
+			}
+		}
+		_sprite.invalidate();
+	}
+
+	public void clearSelection() {
+		if (!_selection.isEmpty()) {
+			_selection.clear();
+			_sprite.invalidate();
+		}
+	}
+
+	/** 選択の外接矩形。選択が無ければ null */
+	public RectF getSelectionBounds() {
+		RectF r = null;
+		for (IModel m : getSelection()) {
+			r = DrObjects.union(r, DrObjects.getBounds(m));
+		}
+		return r;
+	}
+
+	/** 選んだもののうちコントローラを持つユニット (テキストユニットなど) */
+	public List<NtUnitController> getSelectedUnitControllers() {
+		List<NtUnitController> units = new ArrayList<NtUnitController>();
+		for (IModel m : getSelection()) {
+			DfController c = findController(m);
+			if (c instanceof NtUnitController) {
+				units.add((NtUnitController)c);
+			}
+		}
+		return units;
+	}
+
+	/** 子のモデルのコントローラ (まだ無ければ作る)。コントローラを持たない種別なら null */
+	public DfController findController(IModel model) {
+		for (int pass = 0; pass < 2; pass++) {
+			for (DfController c : getChildren()) {
+				if (c.getModel() == model || c.getModel().getId().equals(model.getId())) {
+					return c;
+				}
+			}
+			restoreChildren(getControllerContext());
+		}
+		return null;
+	}
+
+	//------------------------------------------------------------------------
+	// 編集 (どれもアンドゥ1段)
+	//------------------------------------------------------------------------
+
+	/** オブジェクトを一番上に加えて選ぶ */
+	public void addObject(IModel model) {
+		addObjects(Collections.singletonList(model));
+	}
+
+	private void addObjects(List<IModel> models) {
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel m : models) {
+				getModel().appendChild(m);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		restoreChildren(getControllerContext());
+		if (!(models.size() == 1 && DrObjects.KIND_STROKE.equals(models.get(0).getKind()))) {
+			select(models);
+		}
+		_sprite.invalidate();
+	}
+
+	public void moveSelection(float dx, float dy) {
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel m : getSelection()) {
+				DrObjects.offset(m, dx, dy);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_sprite.invalidate();
+	}
+
+	public void deleteSelection() {
+		List<IModel> selection = getSelection();
+		if (selection.isEmpty()) {
+			return;
+		}
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel m : selection) {
+				getModel().removeChild(m);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_selection.clear();
+		restoreChildren(getControllerContext());
+		_sprite.invalidate();
+	}
+
+	public void copySelection() {
+		List<IModel> selection = getSelection();
+		if (selection.isEmpty()) {
+			return;
+		}
+		List<UnTextUnit> texts = new ArrayList<UnTextUnit>();
+		for (NtUnitController c : getSelectedUnitControllers()) {
+			if (c instanceof UnTextUnit) {
+				texts.add((UnTextUnit)c);
+			}
+		}
+		DrClipboard.set(selection, texts.isEmpty() ? null : UnTextUnit.extractTextInTextUnits(new ArrayList<UnTextUnit>(texts)));
+	}
+
+	public void cutSelection() {
+		copySelection();
+		deleteSelection();
+	}
+
+	/** クリップボードのオブジェクトを少しずらして貼る。無ければ false */
+	public boolean paste() {
+		if (DrClipboard.isEmpty()) {
+			return false;
+		}
+		List<IModel> models = DrClipboard.createModels(getModelManager());
+		float d = viewLength(20);
+		for (IModel m : models) {
+			DrObjects.offset(m, d, d);
+		}
+		addObjects(models);
+		return true;
+	}
+
+	public void bringToFront() {
+		List<IModel> selection = getSelection();
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel m : selection) {
+				getModel().appendChild(m);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_sprite.invalidate();
+	}
+
+	public void sendToBack() {
+		List<IModel> selection = getSelection();
+		EditContext edit = beginEdit(null);
+		try {
+			IModel first = getModel().getFirstChild();
+			for (IModel m : selection) {
+				if (m != first) {
+					getModel().insertBefore(first, m);
+				}
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_sprite.invalidate();
+	}
+
+	/** 選んだもの (2つ以上) をグループにする */
+	public void group() {
+		List<IModel> selection = getSelection();
+		if (selection.size() < 2) {
+			return;
+		}
+		IModel group = getModelManager().createModel(DrObjects.KIND_GROUP);
+		EditContext edit = beginEdit(null);
+		try {
+			getModel().insertBefore(selection.get(selection.size() - 1).getNextSibling(), group);
+			for (IModel m : selection) {
+				group.appendChild(m);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		restoreChildren(getControllerContext());
+		select(Collections.singletonList(group));
+	}
+
+	/** 選んだグループを解く */
+	public void ungroup() {
+		List<IModel> released = new ArrayList<IModel>();
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel g : getSelection()) {
+				if (!DrObjects.KIND_GROUP.equals(g.getKind())) {
+					released.add(g);
+					continue;
+				}
+				while (g.getFirstChild() != null) {
+					IModel c = g.getFirstChild();
+					getModel().insertBefore(g, c);
+					released.add(c);
+				}
+				getModel().removeChild(g);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		restoreChildren(getControllerContext());
+		select(released);
+	}
+
+	public void align(Align align) {
+		List<IModel> selection = getSelection();
+		RectF all = getSelectionBounds();
+		if (selection.size() < 2 || all == null) {
+			return;
+		}
+		EditContext edit = beginEdit(null);
+		try {
+			if (align == Align.HORIZONTAL_ADJUST || align == Align.VERTICAL_ADJUST) {
+				distribute(selection, all, align == Align.HORIZONTAL_ADJUST);
+			} else {
+				for (IModel m : selection) {
+					RectF r = DrObjects.getBounds(m);
+					float dx = 0;
+					float dy = 0;
+					switch (align) {
+					case LEFT: dx = all.left - r.left; break;
+					case RIGHT: dx = all.right - r.right; break;
+					case HORIZONTAL_CENTER: dx = all.centerX() - r.centerX(); break;
+					case TOP: dy = all.top - r.top; break;
+					case BOTTOM: dy = all.bottom - r.bottom; break;
+					default: dy = all.centerY() - r.centerY(); break;
+					}
+					DrObjects.offset(m, dx, dy);
+				}
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_sprite.invalidate();
+	}
+
+	/** 端の2つは動かさず、間を等しくする */
+	private static void distribute(List<IModel> selection, RectF all, final boolean horizontal) {
+		List<IModel> sorted = new ArrayList<IModel>(selection);
+		Collections.sort(sorted, new Comparator<IModel>() {
+			@Override
+			public int compare(IModel a, IModel b) {
+				RectF ra = DrObjects.getBounds(a);
+				RectF rb = DrObjects.getBounds(b);
+				return Float.compare(horizontal ? ra.left : ra.top, horizontal ? rb.left : rb.top);
+			}
+		});
+		float total = 0;
+		for (IModel m : sorted) {
+			RectF r = DrObjects.getBounds(m);
+			total += horizontal ? r.width() : r.height();
+		}
+		float gap = ((horizontal ? all.width() : all.height()) - total) / (sorted.size() - 1);
+		float pos = horizontal ? all.left : all.top;
+		for (IModel m : sorted) {
+			RectF r = DrObjects.getBounds(m);
+			DrObjects.offset(m, horizontal ? pos - r.left : 0, horizontal ? 0 : pos - r.top);
+			pos += (horizontal ? r.width() : r.height()) + gap;
+		}
+	}
+
+	/** 選んだストロークと図形の書式を style にする (図形の形は変えない) */
+	public void applyStyle(NtPenStyle style) {
+		EditContext edit = beginEdit(null);
+		try {
+			for (IModel m : getSelection()) {
+				applyStyle(m, style);
+			}
+		} finally {
+			endEdit(edit);
+		}
+		_sprite.invalidate();
+	}
+
+	private static void applyStyle(IModel m, NtPenStyle style) {
+		if (DrObjects.KIND_STROKE.equals(m.getKind()) || DrObjects.KIND_SHAPE.equals(m.getKind())) {
+			m.setProperty(DrObjects.PROP_STYLE, style.toMap());
+		}
+		for (IModel c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
+			applyStyle(c, style);
+		}
+	}
+
+	/** 図形を見えている範囲の中ほどに置く */
+	public void addShape(String shapeType, NtPenStyle style) {
+		RectF area = getVisibleArea();
+		float size = Math.min(area.width(), area.height()) / 3;
+		float cx = area.centerX();
+		float cy = area.centerY();
+		IModel m = getModelManager().createModel(DrObjects.KIND_SHAPE);
+		m.setProperty(DrObjects.PROP_SHAPE_TYPE, shapeType);
+		m.setProperty(DrObjects.PROP_BOUNDS, new float[] { cx - size / 2, cy - size / 2, cx + size / 2, cy + size / 2 });
+		m.setProperty(DrObjects.PROP_STYLE, style.toMap());
+		addObject(m);
+	}
+
+	/**
+	 * 画像を置く。source は Blob / Uri / File / IntentContent。読めなければ false。
+	 * 添付は高解像度の設定 (GenerateHDImage) の大きさまでに縮め、見えている範囲に収める。
+	 */
+	public boolean addImage(Object source) {
+		Blob blob = null;
+		Context context = CmUtils.getApplicationContext();
+		if (source instanceof Blob) {
+			blob = (Blob)source;
+		} else if (source instanceof IntentContent) {
+			blob = ImageUtils.createImageBlobFromUri(context, Uri.fromFile(((IntentContent)source).getFile()), null);
+		} else if (source instanceof File) {
+			blob = ImageUtils.createImageBlobFromUri(context, Uri.fromFile((File)source), null);
+		} else if (source instanceof Uri) {
+			blob = ImageUtils.createImageBlobFromUri(context, (Uri)source, null);
+		}
+		NtUserDefaults ud = NtUserDefaults.getInstance();
+		boolean hd = ud == null || ud.getBoolValue("GenerateHDImage", true);
+		Bitmap bitmap = ImageUtils.createBitmapFromBlob(blob, AttachmentsManager.getBitmapShortSideSize(hd),
+			AttachmentsManager.getBitmapLongSideSize(hd), null);
+		if (bitmap == null) {
+			return false;
+		}
+		boolean alpha = bitmap.hasAlpha();
+		Blob data = ImageUtils.createBlobFromBitmap(bitmap, alpha ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90);
+		String ticket = UUID.randomUUID().toString() + (alpha ? ".png" : ".jpg");
+		try {
+			getModelManager().putAttachment(ticket, new java.io.ByteArrayInputStream(data.getBytes()));
+		} catch (java.io.IOException e) {
+			CmLog.error(e, "DrUnUnitController.addImage");
+			return false;
+		}
+		RectF area = getVisibleArea();
+		float scale = Math.min(1, 0.8f * Math.min(area.width() / bitmap.getWidth(), area.height() / bitmap.getHeight()));
+		float w = bitmap.getWidth() * scale;
+		float h = bitmap.getHeight() * scale;
+		IModel m = getModelManager().createModel(DrObjects.KIND_IMAGE);
+		m.setProperty(DrObjects.PROP_IMAGE, ticket);
+		m.setProperty(DrObjects.PROP_BOUNDS, new float[] { area.centerX() - w / 2, area.centerY() - h / 2, area.centerX() + w / 2, area.centerY() + h / 2 });
+		addObject(m);
+		return true;
+	}
+
+	/** テキストユニットを at (ユニットの座標) に作る (ユニットの書式は既定)。作ったユニットを返す */
+	public UnTextUnit addTextUnit(PointF at, String text) {
+		IModel m = UnTextUnit.createModel(getModelManager(), at, text, getVisibleArea().width());
+		addObject(m);
+		DfController c = findController(m);
+		return (c instanceof UnTextUnit) ? (UnTextUnit)c : null;
+	}
+
+	/** 見えている範囲 (ユニットの座標)。画面に出ていなければ親スプライトの大きさ */
+	public RectF getVisibleArea() {
+		if (isOnStage() && _viewport.getWidth() > 0) {
+			PointF a = viewToUnit(0, 0);
+			PointF b = viewToUnit(_viewport.getWidth(), _viewport.getHeight());
+			RectF r = new RectF(a.x, a.y, b.x, b.y);
+			Sprite parent = parentSprite();
+			if (parent != null && parent.getWidth() > 0 && !r.intersect(0, 0, parent.getWidth(), parent.getHeight())) {
+				r.set(0, 0, parent.getWidth(), parent.getHeight());
+			}
+			return r;
+		}
+		Sprite parent = parentSprite();
+		return (parent != null && parent.getWidth() > 0) ? new RectF(0, 0, parent.getWidth(), parent.getHeight()) : new RectF(0, 0, 600, 800);
+	}
+
+	//------------------------------------------------------------------------
+	// 書き出し
+	//------------------------------------------------------------------------
+
+	public boolean canRasterizeSelection() {
+		return getSelectionBounds() != null;
+	}
+
+	/** 選んだものを白地の JPEG にする (scale 倍)。選択が無ければ null */
+	public byte[] rasterizeSelection(float scale) {
+		RectF r = getSelectionBounds();
+		if (r == null) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(r.width() * scale)), Math.max(1, Math.round(r.height() * scale)),
+			Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		canvas.scale(scale, scale);
+		canvas.translate(-r.left, -r.top);
+		for (IModel m : getSelection()) {
+			_painter.paintObject(canvas, m);
+		}
+		Blob blob = ImageUtils.createBlobFromBitmap(bitmap, Bitmap.CompressFormat.JPEG, 90);
+		bitmap.recycle();
+		return (blob != null) ? blob.getBytes() : null;
+	}
+
+	//------------------------------------------------------------------------
+	// コマンド
+	//------------------------------------------------------------------------
+
+	/** 描画ユニットが受け持つコマンドを実行する。処理したら true */
+	public boolean performCommand(NtCommand command, CmContext options) {
+		switch (command) {
+		case CMD_CUT:
+			cutSelection();
+			return true;
+		case CMD_COPY:
+			copySelection();
+			return true;
+		case CMD_PASTE:
+			return paste();
+		case CMD_INTERNAL_ADD_IMAGE_UNIT: {
+			Object source = options.getExtData("imageSource");
+			boolean added = addImage(source);
+			if (source instanceof IntentContent) {
+				((IntentContent)source).dispose();
+			} else if (source instanceof File && CmUtils.toBool(options.getExtData("deleteFile"))) {
+				((File)source).delete();
+			}
+			return added;
+		}
+		case CMD_INTERNAL_ADD_TEXT_UNIT: {
+			RectF area = getVisibleArea();
+			return addTextUnit(new PointF(area.left + area.width() / 10, area.top + area.height() / 10),
+				CmUtils.toString(options.getExtData("insText"))) != null;
+		}
+		default:
+			return false;
+		}
+	}
+
+	/** 今の状態で実行できないコマンドなら true */
+	public boolean processInhibitCommand(NtCommand command) {
+		switch (command) {
+		case CMD_CUT:
+		case CMD_COPY:
+		case CMD_SAVE_ALBUM_SELECTION:
+			return !canRasterizeSelection();
+		default:
+			return false;
+		}
+	}
+
+	/** 選択を押したときのメニュー (切り取り、コピー、削除、グループ、重なり順、整列、書式) */
+	private void showSelectionMenu(PointF p) {
+		if (_viewport == null || _selection.isEmpty()) {
+			return;
+		}
+		final int[] titles = { R.string.Fx_CUT, R.string.Fx_COPY, R.string.Fx_PASTE, R.string.Fx_REMOVE, R.string.Fx_GROUPING,
+			R.string.Fx_UNGROUP, R.string.Fx_BRING_TO_FRONT, R.string.Fx_BRING_TO_BACK, R.string.Fx_CHANGE_STYLE,
+			R.string.Fx_ORDER_LEFT, R.string.Fx_ORDER_RIGHT, R.string.Fx_ORDER_HORIZONTAL, R.string.Fx_ORDER_TOP,
+			R.string.Fx_ORDER_BOTOTM, R.string.Fx_ORDER_VERTICAL, R.string.Fx_ORDER_HORIZONTAL_ADJUST, R.string.Fx_ORDER_VERTICAL_ADJUST };
+		PopupMenu menu = new PopupMenu(_viewport.getContext(), _viewport);
+		int count = _selection.size() > 1 ? titles.length : 9;
+		for (int i = 0; i < count; i++) {
+			if (titles[i] != R.string.Fx_PASTE || !DrClipboard.isEmpty()) {
+				menu.getMenu().add(Menu.NONE, i, i, titles[i]);
+			}
+		}
+		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				int id = item.getItemId();
+				switch (titles[id]) {
+				case R.string.Fx_CUT: cutSelection(); break;
+				case R.string.Fx_COPY: copySelection(); break;
+				case R.string.Fx_PASTE: paste(); break;
+				case R.string.Fx_REMOVE: deleteSelection(); break;
+				case R.string.Fx_GROUPING: group(); break;
+				case R.string.Fx_UNGROUP: ungroup(); break;
+				case R.string.Fx_BRING_TO_FRONT: bringToFront(); break;
+				case R.string.Fx_BRING_TO_BACK: sendToBack(); break;
+				case R.string.Fx_CHANGE_STYLE: applyStyle(NtInkManager.getCurrentPenStyle()); break;
+				default: align(Align.values()[id - 9]); break;
+				}
+				return true;
+			}
+		});
+		menu.show();
+	}
+}
