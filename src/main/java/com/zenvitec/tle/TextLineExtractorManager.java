@@ -10,6 +10,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.controller.DfController;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
@@ -131,7 +132,7 @@ public class TextLineExtractorManager {
 			}
 		} else {
 			for (IModel m = drawUnit.getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
-				DfController c = UnTextUnit.KIND.equals(m.getKind()) ? drawUnit.findController(m) : null;
+				DfController c = NtFactoryMaps.KIND_TEXT_UNIT.equals(m.getKind()) ? drawUnit.findController(m) : null;
 				if (c instanceof UnTextUnit) {
 					units.add((UnTextUnit)c);
 				}

@@ -10,44 +10,53 @@ import android.graphics.Shader;
 
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ImageUtils;
+import com.zenvitec.df.controller.AttachmentsManager;
 import com.zenvitec.df.controller.ControllerContext;
-import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
-import com.zenvitec.df.sprite.Sprite;
+import com.zenvitec.df.sprite.PDFPageInstruction;
+import com.zenvitec.df.sprite.pdf.PDFDocument;
+import com.zenvitec.df.sprite.pdf.PDFPage;
+import com.zenvitec.df.sprite.pdf.PDFReader;
+import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtUnitController;
-import com.zenvitec.un.draw2.unit.DrPainter;
+import com.zenvitec.un.draw2.unit.DrObjects;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.UUID;
+import java.util.Arrays;
 
 /**
- * 頁の背景 (背景レイヤのユニット): 色と画像。
- * モデル: "color" (int、無ければ色なし)、"colorOpacity"、"image" (添付のチケット)、"style" (Style の名前)、"opacity"。
- * スプライトの大きさ (頁の大きさ) いっぱいに、色を塗ってから画像を並べ方のとおりに描く。
+ * 頁の背景 (背景レイヤのユニット, $bgimage): 色、画像、PDF の頁。
+ * モデル (NtPageController.BGImageParams が書く): "color" (無ければ色なし)、"colorOpacity"、
+ * "image" (画像ファイルの中身)、"style" (Style の名前)、"opacity"、"pdf" (PDF 添付のチケット)、"pdfPage"。
+ * 用紙いっぱいに、色を塗ってから画像を並べ方のとおりに描き、PDF の頁を重ねる。
  */
 public class UnBGImageUnit extends NtUnitController {
-	public static final String KIND = "$bgimage";
-
 	/** 画像の並べ方 */
 	public enum Style {
 		/** 元の大きさで敷き詰める */
 		TILED,
 		/** 元の大きさで中央に置く */
 		CENTER,
-		/** 縦横比を保って頁に収める */
+		/** 縦横比を保って用紙に収める */
 		FIT,
-		/** 頁いっぱいに伸ばす */
+		/** 用紙いっぱいに伸ばす */
 		STRETCH;
 	}
 
-	private final Sprite _sprite = new Sprite();
-	private String _bitmapTicket = null;
+	private byte[] _imageData = null;
 	private Bitmap _bitmap = null;
+	private String _pdfKey = null;
+	private PDFReader _pdfReader = null;
+	private PDFPageInstruction _pdfInstruction = null;
+	private File _pdfFile = null;
 
 	public UnBGImageUnit() {
-		_sprite.getGraphics().addInstruction(new Graphics.Instruction() {
+		getSprite().getGraphics().addInstruction(new Graphics.Instruction() {
 			@Override
 			public void paint(Canvas canvas) {
 				paintBackground(canvas);
@@ -55,123 +64,144 @@ public class UnBGImageUnit extends NtUnitController {
 		});
 	}
 
-	/** 頁のスプライトに加えるスプライト。頁の大きさを setWidth/setHeight すること */
-	public Sprite getSprite() {
-		return _sprite;
-	}
-
-	/**
-	 * 背景を変える (アンドゥ1段)。imageBlob が null なら画像を外す。color が null なら色なし。
-	 */
-	public void setBackground(Blob imageBlob, Style style, Integer color, float opacity, float colorOpacity) {
-		IModel m = getModel();
-		EditContext edit = beginEdit(null);
-		try {
-			String ticket = null;
-			if (imageBlob != null) {
-				ticket = UUID.randomUUID().toString() + ".img";
-				try {
-					getModelManager().putAttachment(ticket, new ByteArrayInputStream(imageBlob.getBytes()));
-				} catch (IOException e) {
-					CmLog.error(e, "UnBGImageUnit.setBackground");
-					ticket = null;
-				}
-			}
-			m.setProperty("image", ticket);
-			m.setProperty("style", (style != null) ? style.name() : Style.TILED.name());
-			m.setProperty("color", color);
-			m.setProperty("opacity", opacity);
-			m.setProperty("colorOpacity", colorOpacity);
-		} finally {
-			endEdit(edit);
-		}
-		_sprite.invalidate();
-	}
-
-	/** 背景の画像データ。無ければ null */
-	public Blob getImageBlob() {
-		String ticket = getModel().getPropertyAsString("image");
-		byte[] data = (ticket != null) ? DrPainter.readAttachment(getModelManager(), ticket) : null;
-		return (data != null) ? new Blob(data) : null;
-	}
-
-	public Style getStyle() {
-		try {
-			return Style.valueOf(getModel().getPropertyAsString("style", Style.TILED.name()));
-		} catch (IllegalArgumentException e) {
-			return Style.TILED;
-		}
-	}
-
-	/** 背景色。無ければ null */
-	public Integer getColor() {
-		Object v = getModel().getPropertyAsObject("color");
-		return (v instanceof Number) ? ((Number)v).intValue() : null;
-	}
-
-	public float getOpacity() {
-		return getModel().getPropertyAsFloat("opacity", 1);
-	}
-
-	public float getColorOpacity() {
-		return getModel().getPropertyAsFloat("colorOpacity", 1);
+	@Override
+	public void reloadFromModel(ControllerContext context) {
+		getSprite().invalidate();
+		super.reloadFromModel(context);
 	}
 
 	@Override
 	public void destroyController(ControllerContext context) {
 		synchronized (this) {
 			_bitmap = null;
-			_bitmapTicket = null;
+			_imageData = null;
+			releasePDF();
 		}
 		super.destroyController(context);
 	}
 
 	private void paintBackground(Canvas canvas) {
-		RectF page = new RectF(0, 0, _sprite.getWidth(), _sprite.getHeight());
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		Integer color = getColor();
-		if (color != null) {
-			paint.setColor(color);
-			paint.setAlpha(Math.round(Color.alpha(color) * getColorOpacity()));
-			canvas.drawRect(page, paint);
-		}
-		Bitmap bitmap = bitmap();
-		if (bitmap == null || page.isEmpty()) {
+		NtPageController page = getPage();
+		IModel m = getModel();
+		if (page == null || m == null) {
 			return;
 		}
-		paint.setColor(Color.BLACK);
-		paint.setAlpha(Math.round(255 * getOpacity()));
+		RectF paper = new RectF(0, 0, page.getPaperWidth(), page.getPaperHeight());
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		if (m.hasProperty("color")) {
+			int color = m.getPropertyAsInt("color", Color.WHITE);
+			paint.setColor(color);
+			paint.setAlpha(Math.round(Color.alpha(color) * m.getPropertyAsFloat("colorOpacity", 1)));
+			canvas.drawRect(paper, paint);
+		}
+		Bitmap bitmap = bitmap(m);
+		if (bitmap != null) {
+			paint.setColor(Color.BLACK);
+			paint.setAlpha(Math.round(255 * m.getPropertyAsFloat("opacity", 1)));
+			paintImage(canvas, bitmap, paper, styleOf(m), paint);
+		}
+		PDFPageInstruction pdf = pdf(m);
+		if (pdf != null) {
+			pdf.paint(canvas);
+		}
+	}
+
+	private static Style styleOf(IModel m) {
+		try {
+			return Style.valueOf(m.getPropertyAsString("style", Style.TILED.name()));
+		} catch (IllegalArgumentException e) {
+			return Style.TILED;
+		}
+	}
+
+	private static void paintImage(Canvas canvas, Bitmap bitmap, RectF paper, Style style, Paint paint) {
 		float w = bitmap.getWidth();
 		float h = bitmap.getHeight();
-		switch (getStyle()) {
+		switch (style) {
 		case TILED:
 			paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-			canvas.drawRect(page, paint);
+			canvas.drawRect(paper, paint);
 			break;
 		case CENTER:
-			canvas.drawBitmap(bitmap, (page.width() - w) / 2, (page.height() - h) / 2, paint);
+			canvas.drawBitmap(bitmap, (paper.width() - w) / 2, (paper.height() - h) / 2, paint);
 			break;
 		case FIT:
-			float scale = Math.min(page.width() / w, page.height() / h);
-			float x = (page.width() - w * scale) / 2;
-			float y = (page.height() - h * scale) / 2;
+			float scale = Math.min(paper.width() / w, paper.height() / h);
+			float x = (paper.width() - w * scale) / 2;
+			float y = (paper.height() - h * scale) / 2;
 			canvas.drawBitmap(bitmap, null, new RectF(x, y, x + w * scale, y + h * scale), paint);
 			break;
 		default:
-			canvas.drawBitmap(bitmap, null, page, paint);
+			canvas.drawBitmap(bitmap, null, paper, paint);
 			break;
 		}
 	}
 
-	private synchronized Bitmap bitmap() {
-		String ticket = getModel().getPropertyAsString("image");
-		if (ticket == null) {
+	/** "image" の画像 (中身が前と同じなら前に読んだもの) */
+	private synchronized Bitmap bitmap(IModel m) {
+		Object image = m.getPropertyAsObject("image");
+		if (!(image instanceof byte[])) {
 			return null;
 		}
-		if (!ticket.equals(_bitmapTicket)) {
-			_bitmapTicket = ticket;
-			_bitmap = DrPainter.readBitmap(getModelManager(), ticket);
+		if (_imageData != image && !Arrays.equals(_imageData, (byte[])image)) {
+			_bitmap = ImageUtils.createBitmapFromBlob(new Blob((byte[])image),
+				AttachmentsManager.getBitmapShortSideSize(true), AttachmentsManager.getBitmapLongSideSize(true), null);
 		}
+		_imageData = (byte[])image;
 		return _bitmap;
+	}
+
+	/** "pdf" の添付の "pdfPage" 頁を描く命令。添付を一時ファイルに出して開く */
+	private synchronized PDFPageInstruction pdf(IModel m) {
+		String ticket = m.getPropertyAsString("pdf");
+		if (ticket == null) {
+			releasePDF();
+			return null;
+		}
+		String key = ticket + "#" + m.getPropertyAsInt("pdfPage", 0);
+		if (key.equals(_pdfKey)) {
+			return _pdfInstruction;
+		}
+		releasePDF();
+		_pdfKey = key;
+		byte[] data = DrObjects.readAttachment(getModelManager(), ticket);
+		if (data == null) {
+			return null;
+		}
+		FileOutputStream out = null;
+		try {
+			_pdfFile = File.createTempFile("bgpdf", ".pdf", CmUtils.getTemporaryDataDirectory());
+			out = new FileOutputStream(_pdfFile);
+			out.write(data);
+		} catch (IOException e) {
+			CmLog.error(e, "UnBGImageUnit: cannot write the PDF background");
+			return null;
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				// 書き終えたもの
+			}
+		}
+		_pdfReader = new PDFReader();
+		PDFDocument document = _pdfReader.createDocument(_pdfFile.getPath(), "");
+		PDFPage page = (document != null) ? document.getPage(m.getPropertyAsInt("pdfPage", 0)) : null;
+		_pdfInstruction = (page != null) ? new PDFPageInstruction(page) : null;
+		return _pdfInstruction;
+	}
+
+	private void releasePDF() {
+		if (_pdfReader != null) {
+			_pdfReader.release();
+			_pdfReader = null;
+		}
+		if (_pdfFile != null) {
+			_pdfFile.delete();
+			_pdfFile = null;
+		}
+		_pdfInstruction = null;
+		_pdfKey = null;
 	}
 }

@@ -9,36 +9,28 @@ import com.zenvitec.df.controller.ControllerContext;
 import com.zenvitec.df.controller.DfUtility;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Rasterizer;
-import com.zenvitec.df.sprite.Sprite;
+import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.un.draw2.unit.DrPainter;
 
 /**
  * 用紙の書式 (フォームレイヤのユニット): 罫線・方眼・点の模様と、書式に描かれたオブジェクト (DrObjects)。
  * モデル: "formType" ("blank" / "ruled" / "grid" / "dots")、"lineSpacing"、"lineColor"、"marginTop"、子がオブジェクト。
- * スプライトの大きさ (頁の大きさ) に描く。
+ * 用紙の大きさに描く。
  */
 public class UnBGFormUnit extends NtUnitController {
-	public static final String KIND = "$bgform";
-
 	static final float DEFAULT_SPACING = 24;
 	static final int DEFAULT_LINE_COLOR = 0xffb0c4de;
 
-	private final Sprite _sprite = new Sprite();
 	private final DrPainter _painter = new DrPainter();
 
 	public UnBGFormUnit() {
-		_sprite.getGraphics().addInstruction(new Graphics.Instruction() {
+		getSprite().getGraphics().addInstruction(new Graphics.Instruction() {
 			@Override
 			public void paint(Canvas canvas) {
 				paintForm(canvas);
 			}
 		});
-	}
-
-	/** 頁のスプライトに加えるスプライト。頁の大きさを setWidth/setHeight すること */
-	public Sprite getSprite() {
-		return _sprite;
 	}
 
 	/**
@@ -47,16 +39,25 @@ public class UnBGFormUnit extends NtUnitController {
 	public void sampling() {
 		int w = DfUtility.getScreenShortSide();
 		int h = DfUtility.getScreenLongSide();
-		float scale = (_sprite.getWidth() > 0) ? w / _sprite.getWidth() : 1;
+		NtPageController page = getPage();
+		float width = (page != null) ? page.getPaperWidth() : w;
+		float height = (page != null) ? page.getPaperHeight() : h;
+		float scale = w / width;
 		Rasterizer rasterizer = new Rasterizer();
 		rasterizer.setWidth(w);
 		rasterizer.setHeight(h);
 		long start = SystemClock.uptimeMillis();
-		rasterizer.paint(_sprite, 0, 0, scale, scale);
+		rasterizer.paint(getSprite(), 0, 0, scale, scale);
 		CmLog.info("UnBGFormUnit.sampling: form %s %.0fx%.0f painted at %dx%d (x%.2f) in %d ms",
-			getModel().getPropertyAsString("formType", "blank"), _sprite.getWidth(), _sprite.getHeight(), w, h, scale,
+			getModel().getPropertyAsString("formType", "blank"), width, height, w, h, scale,
 			SystemClock.uptimeMillis() - start);
 		rasterizer.getImage().recycle();
+	}
+
+	@Override
+	public void reloadFromModel(ControllerContext context) {
+		getSprite().invalidate();
+		super.reloadFromModel(context);
 	}
 
 	@Override
@@ -66,8 +67,12 @@ public class UnBGFormUnit extends NtUnitController {
 	}
 
 	private void paintForm(Canvas canvas) {
-		float width = _sprite.getWidth();
-		float height = _sprite.getHeight();
+		NtPageController page = getPage();
+		if (page == null) {
+			return;
+		}
+		float width = page.getPaperWidth();
+		float height = page.getPaperHeight();
 		String type = getModel().getPropertyAsString("formType", "blank");
 		float spacing = Math.max(4, getModel().getPropertyAsFloat("lineSpacing", DEFAULT_SPACING));
 		float top = getModel().getPropertyAsFloat("marginTop", spacing * 2);

@@ -27,7 +27,11 @@ import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.INtEditor;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtFocusOption;
+import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtTextUnitInputStyleBar;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.nt.NtUserDefaults;
@@ -49,8 +53,6 @@ import java.util.WeakHashMap;
  * 打った文字は、入力が止まって少したつか、編集を終えたときにモデルに入る (アンドゥ1段)。
  */
 public class UnTextUnit extends NtUnitController {
-	public static final String KIND = "$textunit";
-
 	/** 入力が止まってからモデルに入れるまで (ms) */
 	static final int COMMIT_DELAY = 800;
 	static final float DEFAULT_FONT_SIZE = 16;
@@ -81,7 +83,7 @@ public class UnTextUnit extends NtUnitController {
 	 * 幅は areaWidth の半分 (文字の大きさの 8 倍以上)。
 	 */
 	public static IModel createModel(IModelManager mm, PointF at, String text, float areaWidth) {
-		IModel m = mm.createModel(KIND);
+		IModel m = mm.createModel(NtFactoryMaps.KIND_TEXT_UNIT);
 		NtUserDefaults ud = NtUserDefaults.getInstance();
 		float fontSize = (ud != null) ? ud.getFloatValue("TextUnitFontSize", DEFAULT_FONT_SIZE) : DEFAULT_FONT_SIZE;
 		float width = Math.max(fontSize * 8, areaWidth / 2);
@@ -149,27 +151,69 @@ public class UnTextUnit extends NtUnitController {
 	}
 
 	/**
-	 * このユニットを編集する: 入力ビューを Viewport に置いてフォーカスを移し、
+	 * このユニットを編集する (ノートのフォーカスもこのユニットにする)。
 	 * showSoftInput ならソフトキーボードを出す。
 	 */
 	public void focusToViewForSoftInputAndShowSoftInput(boolean showSoftInput) {
+		NtNoteController note = getNote();
+		if (note != null && note.getFocusUnit() != this) {
+			note.requestSetFocus(this, new NtFocusOption(null, showSoftInput));
+		} else {
+			beginEditing(showSoftInput);
+		}
+	}
+
+	/** フォーカスを受けたら option の位置にカーソルを置いて編集を始め、外れたら編集を終える */
+	@Override
+	public void onFocusChanged(boolean focused, NtFocusOption option) {
+		super.onFocusChanged(focused, option);
+		if (!focused) {
+			finishEditing();
+			return;
+		}
+		beginEditing(option == null || option.showSoftInput);
+		if (option != null && option.location != null) {
+			_input.setSelection(Math.min(offsetAt(option.location.x, option.location.y), _input.length()));
+		}
+	}
+
+	/** 編集を終える (ノートのフォーカスも外す) */
+	public void endEditing() {
+		NtNoteController note = getNote();
+		if (note != null && note.getFocusUnit() == this) {
+			note.requestSetFocus(null);
+		} else {
+			finishEditing();
+		}
+	}
+
+	/** 入力ビューを画面 (エディタ画面、無ければ Viewport) に置いてフォーカスを移す */
+	private void beginEditing(boolean showSoftInput) {
 		UnTextUnit previous;
 		synchronized (UnTextUnit.class) {
 			previous = _focused;
 			_focused = this;
 		}
 		if (previous != null && previous != this) {
-			previous.endEditing();
+			previous.finishEditing();
 		}
 		View input = getViewForSoftInput();
+		INtEditor editor = editor();
 		Viewport viewport = getViewport();
-		if (viewport != null && input.getParent() == null) {
-			viewport.addView(input, new FrameLayout.LayoutParams(1, 1));
+		if (input.getParent() == null) {
+			if (editor != null) {
+				editor.attachViewForSoftInput(input);
+			} else if (viewport != null) {
+				viewport.addView(input, new FrameLayout.LayoutParams(1, 1));
+			}
 		}
 		input.requestFocus();
 		if (showSoftInput) {
-			InputMethodManager imm = (InputMethodManager)input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (imm != null) {
+			NtEditorWindowController window = NtEditorWindowController.getInstance();
+			if (window != null) {
+				window.showSoftInput(input, null);
+			} else {
+				InputMethodManager imm = (InputMethodManager)input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(input, 0);
 			}
 		}
@@ -178,23 +222,8 @@ public class UnTextUnit extends NtUnitController {
 		invalidate();
 	}
 
-	/**
-	 * フォーカスが変わった (ノートがフォーカスを移した)。受けたら option の位置にカーソルを置いて編集を始める。
-	 */
-	public void onFocusChanged(boolean focused, NtFocusOption option) {
-		if (!focused) {
-			endEditing();
-			return;
-		}
-		focusToViewForSoftInputAndShowSoftInput(option == null || option.showSoftInput);
-		if (option != null && option.location != null) {
-			int offset = offsetAt(option.location.x, option.location.y);
-			_input.setSelection(Math.min(offset, _input.length()));
-		}
-	}
-
-	/** 編集を終える: 打った文字をモデルに入れ、入力ビューを外す。空になったユニットは消す */
-	public void endEditing() {
+	/** 打った文字をモデルに入れ、入力ビューを外す。空になったユニットは消す */
+	private void finishEditing() {
 		synchronized (UnTextUnit.class) {
 			if (_focused == this) {
 				_focused = null;
@@ -206,11 +235,17 @@ public class UnTextUnit extends NtUnitController {
 		commitText();
 		View input = _input;
 		_input = null;
-		InputMethodManager imm = (InputMethodManager)input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		if (window != null) {
+			window.hideSoftInput(input);
+		} else {
+			InputMethodManager imm = (InputMethodManager)input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 		}
-		if (input.getParent() instanceof ViewGroup) {
+		INtEditor editor = editor();
+		if (editor != null) {
+			editor.detachViewForSoftInput(input);
+		} else if (input.getParent() instanceof ViewGroup) {
 			((ViewGroup)input.getParent()).removeView(input);
 		}
 		TextCursors cursors = TextCursors.getCurrent();
@@ -280,6 +315,11 @@ public class UnTextUnit extends NtUnitController {
 
 	private Viewport getViewport() {
 		return (getDocument() != null && getDocument().getOwnerView() != null) ? getDocument().getOwnerView().getViewport() : null;
+	}
+
+	private INtEditor editor() {
+		NtNoteController note = getNote();
+		return (note != null && note.getDocument() != null) ? note.getDocument().getEditorDelegate() : null;
 	}
 
 	private void invalidate() {
@@ -548,7 +588,7 @@ public class UnTextUnit extends NtUnitController {
 	}
 
 	private static void collect(IModel m, String word, List<IModel> hits) {
-		if (KIND.equals(m.getKind())) {
+		if (NtFactoryMaps.KIND_TEXT_UNIT.equals(m.getKind())) {
 			UnTextUnit focused = getFocusedTextUnit();
 			String text = (focused != null && focused.getModel() == m) ? focused.getText() : m.getPropertyAsString("text", "");
 			if (text.toLowerCase(Locale.getDefault()).contains(word)) {

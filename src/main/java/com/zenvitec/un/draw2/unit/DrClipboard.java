@@ -68,7 +68,7 @@ class DrClipboard {
 			}
 			item.props.put(name, v);
 			if (DrObjects.PROP_IMAGE.equals(name) && v instanceof String && !_attachments.containsKey(v)) {
-				byte[] data = DrPainter.readAttachment(mm, (String)v);
+				byte[] data = DrObjects.readAttachment(mm, (String)v);
 				if (data != null) {
 					_attachments.put((String)v, data);
 				}

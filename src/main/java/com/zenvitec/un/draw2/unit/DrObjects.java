@@ -4,10 +4,14 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.nt.share.NtPenStyle;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,18 +226,22 @@ public class DrObjects {
 		return path;
 	}
 
-	/** models の中から、祖先が models に含まれるものを除く */
-	static List<IModel> topmost(List<IModel> models) {
-		List<IModel> list = new ArrayList<IModel>();
-		for (IModel m : models) {
-			boolean nested = false;
-			for (IModel p = m.getParent(); p != null && !nested; p = p.getParent()) {
-				nested = models.contains(p);
-			}
-			if (!nested) {
-				list.add(m);
+	/** 添付の中身。無ければ null */
+	public static byte[] readAttachment(IModelManager mm, String ticket) {
+		InputStream in = mm.openAttachment(ticket);
+		if (in == null) {
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			CmUtils.copyStream(out, in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// 読み終えたもの
 			}
 		}
-		return list;
+		return out.toByteArray();
 	}
 }

@@ -8,16 +8,14 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.zenvitec.cm.Blob;
-import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.df.controller.AttachmentsManager;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.un.text.UnTextUnit;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +80,7 @@ public class DrPainter {
 			for (IModel c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
 				paintObject(canvas, c);
 			}
-		} else if (UnTextUnit.KIND.equals(kind)) {
+		} else if (NtFactoryMaps.KIND_TEXT_UNIT.equals(kind)) {
 			UnTextUnit.paint(canvas, m);
 		}
 	}
@@ -145,27 +143,8 @@ public class DrPainter {
 
 	/** 添付の画像を、高解像度の添付の大きさまでに縮めて読む。読めなければ null */
 	public static Bitmap readBitmap(IModelManager mm, String ticket) {
-		byte[] data = readAttachment(mm, ticket);
+		byte[] data = DrObjects.readAttachment(mm, ticket);
 		return (data != null) ? ImageUtils.createBitmapFromBlob(new Blob(data),
 			AttachmentsManager.getBitmapShortSideSize(true), AttachmentsManager.getBitmapLongSideSize(true), null) : null;
-	}
-
-	/** 添付の中身。無ければ null */
-	public static byte[] readAttachment(IModelManager mm, String ticket) {
-		InputStream in = mm.openAttachment(ticket);
-		if (in == null) {
-			return null;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			CmUtils.copyStream(out, in);
-		} finally {
-			try {
-				in.close();
-			} catch (java.io.IOException e) {
-				// 読み終えたもの
-			}
-		}
-		return out.toByteArray();
 	}
 }

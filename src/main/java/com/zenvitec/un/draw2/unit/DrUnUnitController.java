@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cm.IntentContent;
@@ -26,15 +27,23 @@ import com.zenvitec.df.controller.DfController;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.controller.IOwnerView;
 import com.zenvitec.df.controller.ControllerContext;
+import com.zenvitec.df.controller.DfDocument;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Stage;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.INtEditor;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtDocumentTemplate;
+import com.zenvitec.nt.NtFactoryMaps;
+import com.zenvitec.nt.NtFocusOption;
 import com.zenvitec.nt.NtInkManager;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtSearchTextWordChangeEventContext;
+import com.zenvitec.nt.NtSetTextLocation;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
@@ -56,8 +65,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Viewport に付くと、ペン・消しゴム・選択 (NtInkManager のツール) のタッチを受ける。
  */
 public class DrUnUnitController extends NtUnitController {
-	public static final String KIND = "$drawunit";
-
 	/** 整列 (選択したオブジェクトの外接矩形に合わせる。ADJUST は等間隔に並べる) */
 	public enum Align {
 		LEFT, RIGHT, HORIZONTAL_CENTER, TOP, BOTTOM, VERTICAL_CENTER, HORIZONTAL_ADJUST, VERTICAL_ADJUST
@@ -74,26 +81,24 @@ public class DrUnUnitController extends NtUnitController {
 	private static final int GESTURE_RUBBER = 4;
 	private static final int GESTURE_PASS = 5;
 
-	/** ウィンドウに結び付いた描画ユニット (新しいものが後) */
-	private static final List<DrUnUnitController> _bound = new CopyOnWriteArrayList<DrUnUnitController>();
+	/** 生きている描画ユニット (新しいものが後) */
+	private static final List<DrUnUnitController> _units = new CopyOnWriteArrayList<DrUnUnitController>();
 
 	private static final View.OnTouchListener _touchListener = new View.OnTouchListener() {
 		private DrUnUnitController _target = null;
 
 		@Override
 		public boolean onTouch(View v, MotionEvent ev) {
-			Viewport viewport = (Viewport)v;
 			if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				_target = findTarget(viewport, ev.getX(), ev.getY());
+				DrUnUnitController active = getActive();
+				_target = (active != null && active.viewport() == v) ? active : null;
 			}
-			return _target != null && _target.onTouch(viewport, ev);
+			return _target != null && _target.onTouch((Viewport)v, ev);
 		}
 	};
 
-	private final Sprite _sprite = new Sprite();
 	private final DrPainter _painter = new DrPainter();
 	private final List<String> _selection = new ArrayList<String>();
-	private Viewport _viewport = null;
 
 	// 入力中のジェスチャ
 	private int _gesture = GESTURE_NONE;
@@ -107,7 +112,7 @@ public class DrUnUnitController extends NtUnitController {
 	private EditContext _eraseEdit = null;
 
 	public DrUnUnitController() {
-		_sprite.getGraphics().addInstruction(new Graphics.Instruction() {
+		getSprite().getGraphics().addInstruction(new Graphics.Instruction() {
 			@Override
 			public void paint(Canvas canvas) {
 				paintObjects(canvas);
@@ -115,15 +120,10 @@ public class DrUnUnitController extends NtUnitController {
 		});
 	}
 
-	/** 頁 (レイヤ) のスプライトに加えるスプライト。座標はユニットの座標 */
-	public Sprite getSprite() {
-		return _sprite;
-	}
-
-	/** 画面に出ている描画ユニット (一番新しく結び付いたもの)。無ければ null */
+	/** 画面に出ている (Viewport のステージにある頁の) 描画ユニット。無ければ null */
 	public static DrUnUnitController getActive() {
-		for (int i = _bound.size() - 1; i >= 0; i--) {
-			DrUnUnitController unit = _bound.get(i);
+		for (int i = _units.size() - 1; i >= 0; i--) {
+			DrUnUnitController unit = _units.get(i);
 			if (unit.isOnStage()) {
 				return unit;
 			}
@@ -132,48 +132,53 @@ public class DrUnUnitController extends NtUnitController {
 	}
 
 	@Override
+	public void init(DfDocument document, DfController parent, IModel model, ControllerContext context) {
+		super.init(document, parent, model, context);
+		_units.add(this);
+		listenViewport();
+	}
+
+	@Override
 	protected void onBindToWindow(IOwnerView ownerView) {
 		super.onBindToWindow(ownerView);
-		_viewport = (ownerView != null) ? ownerView.getViewport() : null;
-		if (_viewport != null) {
-			_bound.remove(this);
-			_bound.add(this);
-			_viewport.setOnTouchListener(_touchListener);
+		listenViewport();
+	}
+
+	/** ノートの Viewport のタッチを受ける (描画ユニットで1つのリスナー) */
+	private void listenViewport() {
+		Viewport viewport = viewport();
+		if (viewport != null) {
+			viewport.setOnTouchListener(_touchListener);
 		}
+	}
+
+	Viewport viewport() {
+		DfDocument document = getDocument();
+		IOwnerView owner = (document != null) ? document.getOwnerView() : null;
+		return (owner != null) ? owner.getViewport() : null;
 	}
 
 	@Override
 	public void destroyController(ControllerContext context) {
-		_bound.remove(this);
-		_viewport = null;
+		_units.remove(this);
 		_painter.clear();
 		super.destroyController(context);
+	}
+
+	/** モデルが外から変わった (アンドゥなど): 無くなったものを選択から外して描き直す */
+	@Override
+	public void reloadFromModel(ControllerContext context) {
+		cancelGesture();
+		select(getSelection());
+		super.reloadFromModel(context);
 	}
 
 	/** 検索語が変わった: テキストの強調を描き直す */
 	@Override
 	protected void onEvent(Object event) {
 		if (event instanceof NtSearchTextWordChangeEventContext) {
-			_sprite.invalidate();
+			getSprite().invalidate();
 		}
-	}
-
-	private static DrUnUnitController findTarget(Viewport viewport, float x, float y) {
-		DrUnUnitController found = null;
-		for (DrUnUnitController unit : _bound) {
-			List<Sprite> chain = (unit._viewport == viewport) ? unit.chain() : null;
-			if (chain == null) {
-				continue;
-			}
-			found = unit;
-			Sprite parent = (chain.size() > 1) ? chain.get(chain.size() - 2) : null;
-			PointF p = unit.viewToUnit(x, y);
-			if (p != null && parent != null && parent.getWidth() > 0
-				&& p.x >= 0 && p.y >= 0 && p.x <= parent.getWidth() && p.y <= parent.getHeight()) {
-				return unit;
-			}
-		}
-		return found;
 	}
 
 	/** スプライトが Viewport のステージにつながっていれば true */
@@ -183,9 +188,9 @@ public class DrUnUnitController extends NtUnitController {
 
 	/** ステージの子からこのユニットのスプライトまでのスプライト。ステージにつながっていなければ null */
 	private List<Sprite> chain() {
-		Viewport viewport = _viewport;
+		Viewport viewport = viewport();
 		List<Sprite> chain = new ArrayList<Sprite>();
-		return (viewport != null && findPath(viewport.getStage(), _sprite, chain)) ? chain : null;
+		return (viewport != null && findPath(viewport.getStage(), getSprite(), chain)) ? chain : null;
 	}
 
 	private static boolean findPath(Sprite from, Sprite target, List<Sprite> path) {
@@ -205,8 +210,9 @@ public class DrUnUnitController extends NtUnitController {
 		if (chain == null) {
 			return null;
 		}
-		PointF offset = _viewport.getContentOffset();
-		PointF p = _viewport.getStage().stageToSprite(new PointF(x + offset.x, y + offset.y));
+		Viewport viewport = viewport();
+		PointF offset = viewport.getContentOffset();
+		PointF p = viewport.getStage().stageToSprite(new PointF(x + offset.x, y + offset.y));
 		for (Sprite s : chain) {
 			p.set((p.x - s.getX()) / s.getScaleX(), (p.y - s.getY()) / s.getScaleY());
 		}
@@ -224,44 +230,45 @@ public class DrUnUnitController extends NtUnitController {
 			Sprite s = chain.get(i);
 			p.set(p.x * s.getScaleX() + s.getX(), p.y * s.getScaleY() + s.getY());
 		}
-		Stage stage = _viewport.getStage();
-		PointF offset = _viewport.getContentOffset();
+		Viewport viewport = viewport();
+		Stage stage = viewport.getStage();
+		PointF offset = viewport.getContentOffset();
 		return new PointF(p.x * stage.getScaleX() + stage.getX() - offset.x, p.y * stage.getScaleY() + stage.getY() - offset.y);
 	}
 
 	/** 画面の px をユニットの長さにする */
 	private float viewLength(float px) {
 		List<Sprite> chain = chain();
-		float scale = (chain != null) ? _viewport.getZoom() : 1;
+		float scale = (chain != null) ? viewport().getZoom() : 1;
 		for (Sprite s : (chain != null) ? chain : new ArrayList<Sprite>()) {
 			scale *= s.getScaleX();
 		}
 		return px / scale;
 	}
 
-	/** 頁 (レイヤ) のスプライト。つながっていなければ null */
-	private Sprite parentSprite() {
-		List<Sprite> chain = chain();
-		return (chain != null && chain.size() > 1) ? chain.get(chain.size() - 2) : null;
-	}
-
 	//------------------------------------------------------------------------
 	// タッチ
 	//------------------------------------------------------------------------
 
-	/** ペン・消しゴム・選択のときタッチを受けて true を返す。ほか (表示・テキスト) は false (スクロールになる) */
+	/**
+	 * ペンのモードでは、ツール (ペン・消しゴム・選択) のとおりにタッチを受けて true を返す。
+	 * テキストのモードでは、押した所のテキストユニットを編集する (無ければ作る)。ドラッグはスクロール。
+	 * ほかのモード (表示など) と2本指は false (Viewport がスクロール・ズームする)。
+	 */
 	boolean onTouch(Viewport viewport, MotionEvent ev) {
 		int action = ev.getActionMasked();
+		NtNoteController note = getNote();
+		NtNoteController.NoteMode mode = (note != null) ? note.getNoteMode() : NtNoteController.NoteMode.PEN;
+		if (mode == NtNoteController.NoteMode.TEXT) {
+			return onTextModeTouch(viewport, ev);
+		}
 		if (action == MotionEvent.ACTION_DOWN) {
-			int tool = NtInkManager.getTool();
-			_gesture = (tool == NtInkManager.TOOL_PEN || tool == NtInkManager.TOOL_ERASER
-				|| tool == NtInkManager.TOOL_SELECT) ? GESTURE_NONE : GESTURE_PASS;
+			_gesture = (mode == NtNoteController.NoteMode.PEN) ? GESTURE_NONE : GESTURE_PASS;
 		}
 		if (_gesture == GESTURE_PASS) {
 			return false;
 		}
 		if (action == MotionEvent.ACTION_POINTER_DOWN) {
-			// 2本指はズームとスクロール
 			cancelGesture();
 			_gesture = GESTURE_PASS;
 			return false;
@@ -291,8 +298,47 @@ public class DrUnUnitController extends NtUnitController {
 			cancelGesture();
 			break;
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 		return true;
+	}
+
+	private boolean onTextModeTouch(Viewport viewport, MotionEvent ev) {
+		viewport.onTouchEvent(ev);
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			_down.set(ev.getX(), ev.getY());
+			_gesture = GESTURE_NONE;
+			break;
+		case MotionEvent.ACTION_MOVE:
+		case MotionEvent.ACTION_POINTER_DOWN:
+			if (ev.getPointerCount() > 1 || Math.hypot(ev.getX() - _down.x, ev.getY() - _down.y) > TOUCH_SLOP) {
+				_gesture = GESTURE_PASS;
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			PointF p = viewToUnit(ev.getX(), ev.getY());
+			if (_gesture != GESTURE_PASS && p != null) {
+				editTextAt(p);
+			}
+			_gesture = GESTURE_NONE;
+			break;
+		}
+		return true;
+	}
+
+	/** p (ユニットの座標) にあるテキストユニットを編集する。無ければそこに作る */
+	public void editTextAt(PointF p) {
+		UnTextUnit unit = findTextUnitAt(p.x, p.y);
+		if (unit == null) {
+			unit = addTextUnit(p, "");
+		}
+		NtFocusOption option = new NtFocusOption(p, true);
+		NtNoteController note = getNote();
+		if (note != null) {
+			note.requestSetFocus(unit, option);
+		} else if (unit != null) {
+			unit.onFocusChanged(true, option);
+		}
 	}
 
 	private void touchDown(PointF p) {
@@ -389,7 +435,7 @@ public class DrUnUnitController extends NtUnitController {
 		_rubber = null;
 		_dx = 0;
 		_dy = 0;
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	private void addPoint(PointF p) {
@@ -430,7 +476,7 @@ public class DrUnUnitController extends NtUnitController {
 	/** (x, y) (ユニットの座標) にあるテキストユニット。無ければ null */
 	public UnTextUnit findTextUnitAt(float x, float y) {
 		for (IModel m = getModel().getLastChild(); m != null; m = m.getPreviousSibling()) {
-			if (UnTextUnit.KIND.equals(m.getKind()) && DrObjects.hitTest(m, x, y, 0)) {
+			if (NtFactoryMaps.KIND_TEXT_UNIT.equals(m.getKind()) && DrObjects.hitTest(m, x, y, 0)) {
 				DfController c = findController(m);
 				return (c instanceof UnTextUnit) ? (UnTextUnit)c : null;
 			}
@@ -489,13 +535,13 @@ public class DrUnUnitController extends NtUnitController {
 				_selection.add(m.getId());
 			}
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	public void clearSelection() {
 		if (!_selection.isEmpty()) {
 			_selection.clear();
-			_sprite.invalidate();
+			getSprite().invalidate();
 		}
 	}
 
@@ -555,7 +601,7 @@ public class DrUnUnitController extends NtUnitController {
 		if (!(models.size() == 1 && DrObjects.KIND_STROKE.equals(models.get(0).getKind()))) {
 			select(models);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	public void moveSelection(float dx, float dy) {
@@ -567,7 +613,7 @@ public class DrUnUnitController extends NtUnitController {
 		} finally {
 			endEdit(edit);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	public void deleteSelection() {
@@ -585,7 +631,7 @@ public class DrUnUnitController extends NtUnitController {
 		}
 		_selection.clear();
 		restoreChildren(getControllerContext());
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	public void copySelection() {
@@ -631,7 +677,7 @@ public class DrUnUnitController extends NtUnitController {
 		} finally {
 			endEdit(edit);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	public void sendToBack() {
@@ -647,7 +693,7 @@ public class DrUnUnitController extends NtUnitController {
 		} finally {
 			endEdit(edit);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	/** 選んだもの (2つ以上) をグループにする */
@@ -723,7 +769,7 @@ public class DrUnUnitController extends NtUnitController {
 		} finally {
 			endEdit(edit);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	/** 端の2つは動かさず、間を等しくする */
@@ -761,7 +807,7 @@ public class DrUnUnitController extends NtUnitController {
 		} finally {
 			endEdit(edit);
 		}
-		_sprite.invalidate();
+		getSprite().invalidate();
 	}
 
 	private static void applyStyle(IModel m, NtPenStyle style) {
@@ -837,20 +883,21 @@ public class DrUnUnitController extends NtUnitController {
 		return (c instanceof UnTextUnit) ? (UnTextUnit)c : null;
 	}
 
-	/** 見えている範囲 (ユニットの座標)。画面に出ていなければ親スプライトの大きさ */
+	/** 見えている範囲 (ユニットの座標、用紙の中)。画面に出ていなければ用紙 */
 	public RectF getVisibleArea() {
-		if (isOnStage() && _viewport.getWidth() > 0) {
+		NtPageController page = getPage();
+		RectF paper = (page != null) ? new RectF(0, 0, page.getPaperWidth(), page.getPaperHeight())
+			: new RectF(0, 0, NtDocumentTemplate.DEFAULT_PAPER_SIZE.width, NtDocumentTemplate.DEFAULT_PAPER_SIZE.height);
+		Viewport viewport = viewport();
+		if (isOnStage() && viewport.getWidth() > 0) {
 			PointF a = viewToUnit(0, 0);
-			PointF b = viewToUnit(_viewport.getWidth(), _viewport.getHeight());
+			PointF b = viewToUnit(viewport.getWidth(), viewport.getHeight());
 			RectF r = new RectF(a.x, a.y, b.x, b.y);
-			Sprite parent = parentSprite();
-			if (parent != null && parent.getWidth() > 0 && !r.intersect(0, 0, parent.getWidth(), parent.getHeight())) {
-				r.set(0, 0, parent.getWidth(), parent.getHeight());
+			if (r.intersect(paper)) {
+				return r;
 			}
-			return r;
 		}
-		Sprite parent = parentSprite();
-		return (parent != null && parent.getWidth() > 0) ? new RectF(0, 0, parent.getWidth(), parent.getHeight()) : new RectF(0, 0, 600, 800);
+		return paper;
 	}
 
 	//------------------------------------------------------------------------
@@ -885,9 +932,13 @@ public class DrUnUnitController extends NtUnitController {
 	// コマンド
 	//------------------------------------------------------------------------
 
-	/** 描画ユニットが受け持つコマンドを実行する。処理したら true */
+	/** 描画ユニットのコマンド。ほかは子のユニットに渡す */
+	@Override
 	public boolean performCommand(NtCommand command, CmContext options) {
 		switch (command) {
+		case CMD_NAV_PENTOOL:
+			NtInkManager.setTool(NtInkManager.TOOL_PEN);
+			return true;
 		case CMD_CUT:
 			cutSelection();
 			return true;
@@ -896,6 +947,15 @@ public class DrUnUnitController extends NtUnitController {
 			return true;
 		case CMD_PASTE:
 			return paste();
+		case CMD_ADD_TEXT_UNIT:
+			return showTextLocation();
+		case CMD_INTERNAL_ADD_TEXT_UNIT: {
+			Object location = options.getExtData("location");
+			RectF area = getVisibleArea();
+			PointF at = (location instanceof PointF) ? (PointF)location
+				: new PointF(area.left + area.width() / 10, area.top + area.height() / 10);
+			return addTextUnit(at, CmUtils.toString(options.getExtData("insText"))) != null;
+		}
 		case CMD_INTERNAL_ADD_IMAGE_UNIT: {
 			Object source = options.getExtData("imageSource");
 			boolean added = addImage(source);
@@ -906,17 +966,12 @@ public class DrUnUnitController extends NtUnitController {
 			}
 			return added;
 		}
-		case CMD_INTERNAL_ADD_TEXT_UNIT: {
-			RectF area = getVisibleArea();
-			return addTextUnit(new PointF(area.left + area.width() / 10, area.top + area.height() / 10),
-				CmUtils.toString(options.getExtData("insText"))) != null;
-		}
 		default:
-			return false;
+			return super.performCommand(command, options);
 		}
 	}
 
-	/** 今の状態で実行できないコマンドなら true */
+	@Override
 	public boolean processInhibitCommand(NtCommand command) {
 		switch (command) {
 		case CMD_CUT:
@@ -924,20 +979,52 @@ public class DrUnUnitController extends NtUnitController {
 		case CMD_SAVE_ALBUM_SELECTION:
 			return !canRasterizeSelection();
 		default:
+			return super.processInhibitCommand(command);
+		}
+	}
+
+	/** テキストユニットを置く位置の指定を出す。押した所のユニットを編集する (無ければ作る) */
+	private boolean showTextLocation() {
+		final NtNoteController note = getNote();
+		final INtEditor editor = (note != null) ? note.getDocument().getEditorDelegate() : null;
+		if (editor == null) {
 			return false;
 		}
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				editor.showSetTextUnitLocationView(note, new NtSetTextLocation.NtSetTextLocationListener() {
+					@Override
+					public void tappedInTextUnit(NtUnitController focusTextUnit, NtFocusOption option) {
+						note.requestSetFocus(focusTextUnit, option);
+					}
+
+					@Override
+					public void tapped(boolean isCanceled) {
+						editor.closeSetTextUnitLocationView();
+					}
+
+					@Override
+					public void createTextUnit(PointF point) {
+						editTextAt(point);
+					}
+				});
+			}
+		});
+		return true;
 	}
 
 	/** 選択を押したときのメニュー (切り取り、コピー、削除、グループ、重なり順、整列、書式) */
 	private void showSelectionMenu(PointF p) {
-		if (_viewport == null || _selection.isEmpty()) {
+		Viewport viewport = viewport();
+		if (viewport == null || _selection.isEmpty()) {
 			return;
 		}
 		final int[] titles = { R.string.Fx_CUT, R.string.Fx_COPY, R.string.Fx_PASTE, R.string.Fx_REMOVE, R.string.Fx_GROUPING,
 			R.string.Fx_UNGROUP, R.string.Fx_BRING_TO_FRONT, R.string.Fx_BRING_TO_BACK, R.string.Fx_CHANGE_STYLE,
 			R.string.Fx_ORDER_LEFT, R.string.Fx_ORDER_RIGHT, R.string.Fx_ORDER_HORIZONTAL, R.string.Fx_ORDER_TOP,
 			R.string.Fx_ORDER_BOTOTM, R.string.Fx_ORDER_VERTICAL, R.string.Fx_ORDER_HORIZONTAL_ADJUST, R.string.Fx_ORDER_VERTICAL_ADJUST };
-		PopupMenu menu = new PopupMenu(_viewport.getContext(), _viewport);
+		PopupMenu menu = new PopupMenu(viewport.getContext(), viewport);
 		int count = _selection.size() > 1 ? titles.length : 9;
 		for (int i = 0; i < count; i++) {
 			if (titles[i] != R.string.Fx_PASTE || !DrClipboard.isEmpty()) {

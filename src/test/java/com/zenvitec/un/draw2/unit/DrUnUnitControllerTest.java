@@ -26,6 +26,7 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Rasterizer;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.un.text.UnTextUnit;
@@ -65,12 +66,12 @@ public class DrUnUnitControllerTest {
 		File file = new File(_tmp.getRoot(), "note.state");
 		_mm = create ? ModelManagerFactory.newModelManager(file, "$freenote") : ModelManagerFactory.restoreModelManager(file);
 		if (create) {
-			_mm.getRootModel().appendChild(_mm.createModel(DrUnUnitController.KIND));
+			_mm.getRootModel().appendChild(_mm.createModel(NtFactoryMaps.KIND_DRAW_UNIT));
 		}
 		ControllerFactory factory = new ControllerFactory();
 		factory.register("$freenote", DfNoteController.class);
-		factory.register(DrUnUnitController.KIND, DrUnUnitController.class);
-		factory.register(UnTextUnit.KIND, UnTextUnit.class);
+		factory.register(NtFactoryMaps.KIND_DRAW_UNIT, DrUnUnitController.class);
+		factory.register(NtFactoryMaps.KIND_TEXT_UNIT, UnTextUnit.class);
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
 		_vp = new Viewport(RuntimeEnvironment.getApplication());
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = true;
