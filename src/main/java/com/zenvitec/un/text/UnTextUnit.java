@@ -22,12 +22,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ColorUtils;
 import com.zenvitec.df.controller.ControllerContext;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.nt.INtEditor;
+import com.zenvitec.nt.NtDocumentSettings;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtFocusOption;
@@ -78,22 +80,50 @@ public class UnTextUnit extends NtUnitController {
 	}
 
 	/**
-	 * 新しいテキストユニットのモデル。書式はシステムのテキスト設定 (TextSettings が保存する
-	 * TextUnitFontSize / TextUnitLineHeight / TextUnitFontColor)。
+	 * 新しいテキストユニットのモデル。書式は、ノートが自分のテキスト設定を使うならそれ、
+	 * でなければシステムのテキスト設定 (TextSettings が保存する TextUnitFontSize / TextUnitLineHeight / TextUnitFontColor)。
 	 * 幅は areaWidth の半分 (文字の大きさの 8 倍以上)。
 	 */
 	public static IModel createModel(IModelManager mm, PointF at, String text, float areaWidth) {
 		IModel m = mm.createModel(NtFactoryMaps.KIND_TEXT_UNIT);
 		NtUserDefaults ud = NtUserDefaults.getInstance();
-		float fontSize = (ud != null) ? ud.getFloatValue("TextUnitFontSize", DEFAULT_FONT_SIZE) : DEFAULT_FONT_SIZE;
-		float width = Math.max(fontSize * 8, areaWidth / 2);
-		m.setProperty("fontSize", fontSize);
-		m.setProperty("lineHeight", (ud != null) ? ud.getFloatValue("TextUnitLineHeight", DEFAULT_LINE_HEIGHT) : DEFAULT_LINE_HEIGHT);
-		m.setProperty("charColor", (ud != null) ? ud.getIntValue("TextUnitFontColor", DEFAULT_CHAR_COLOR) : DEFAULT_CHAR_COLOR);
+		m.setProperty("fontSize", ud.getFloatValue("TextUnitFontSize", DEFAULT_FONT_SIZE));
+		m.setProperty("lineHeight", ud.getFloatValue("TextUnitLineHeight", DEFAULT_LINE_HEIGHT));
+		m.setProperty("charColor", ud.getIntValue("TextUnitFontColor", DEFAULT_CHAR_COLOR));
+		IModel settingsModel = mm.getRootModel().getPropertyAsModel(NtDocumentSettings.SETTINGS_NAME);
+		if (settingsModel != null) {
+			NtDocumentSettings settings = new NtDocumentSettings();
+			settings.bindModel(settingsModel);
+			if (!settings.getUseSystemTextSettings()) {
+				applyNoteSettings(m, settings);
+			}
+		}
+		float width = Math.max(m.getPropertyAsFloat("fontSize", DEFAULT_FONT_SIZE) * 8, areaWidth / 2);
 		m.setProperty("text", (text != null) ? text : "");
-		m.setProperty(DrObjects.PROP_BOUNDS, new float[] { at.x, at.y, at.x + width, at.y + fontSize * 1.5f });
+		m.setProperty(DrObjects.PROP_BOUNDS, new float[] { at.x, at.y, at.x + width, at.y });
 		fitHeight(m, text);
 		return m;
+	}
+
+	/** ノートのテキスト設定のうち、あるものをモデルに入れる */
+	private static void applyNoteSettings(IModel m, NtDocumentSettings settings) {
+		m.setProperty("fontFamily", settings.getTextUnitFontFamily());
+		if (settings.getTextUnitFontSize() != null) {
+			m.setProperty("fontSize", settings.getTextUnitFontSize());
+		}
+		if (settings.getTextUnitLineHeight() != null) {
+			m.setProperty("lineHeight", settings.getTextUnitLineHeight());
+		}
+		Integer color = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitFontColor());
+		if (color != null) {
+			m.setProperty("charColor", color);
+		}
+		Integer bg = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitBackgroundColor());
+		if (bg != null) {
+			m.setProperty("bgColor", ColorUtils.colorWithAlpha(bg, Math.round(settings.getTextUnitBackgroundColorAlpha() * 255)));
+		}
+		m.setProperty("ruledLine", settings.getTextUnitRuledLineStyle());
+		m.setProperty("border", settings.getTextUnitBorderStyle());
 	}
 
 	/** 今フォーカスのある (編集中の) テキストユニット。無ければ null */

@@ -12,8 +12,6 @@ import com.zenvitec.nt.share.NtPenStyle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 描画ユニットのオブジェクト (描画ユニットのモデルの子) の種別と、位置・当たり判定・移動。

@@ -109,6 +109,7 @@ public class DrUnUnitController extends NtUnitController {
 	private float _dx = 0;
 	private float _dy = 0;
 	private RectF _rubber = null;
+	private boolean _newSelection = false;
 	private EditContext _eraseEdit = null;
 
 	public DrUnUnitController() {
@@ -359,7 +360,8 @@ public class DrUnUnitController extends NtUnitController {
 			eraseAt(p);
 		} else {
 			IModel hit = hitTest(p.x, p.y, viewLength(TOUCH_SLOP));
-			if (hit != null && !_selection.contains(hit.getId())) {
+			_newSelection = hit != null && !_selection.contains(hit.getId());
+			if (_newSelection) {
 				select(Collections.singletonList(hit));
 			}
 			RectF bounds = getSelectionBounds();
@@ -406,11 +408,15 @@ public class DrUnUnitController extends NtUnitController {
 			endEdit(_eraseEdit);
 			_eraseEdit = null;
 		} else if (gesture == GESTURE_MOVE) {
+			// 動かさずに押したとき: 選んだばかりならそのまま、選んであったものならメニュー (テキストユニットなら編集)
 			float slop = viewLength(TOUCH_SLOP);
-			if (Math.abs(_dx) < slop && Math.abs(_dy) < slop) {
-				showSelectionMenu(p);
-			} else {
+			List<NtUnitController> units = getSelectedUnitControllers();
+			if (Math.abs(_dx) >= slop || Math.abs(_dy) >= slop) {
 				moveSelection(_dx, _dy);
+			} else if (!_newSelection && _selection.size() == 1 && units.size() == 1 && units.get(0) instanceof UnTextUnit) {
+				editTextAt(p);
+			} else if (!_newSelection) {
+				showSelectionMenu();
 			}
 		} else if (gesture == GESTURE_RUBBER) {
 			List<IModel> hits = new ArrayList<IModel>();
@@ -583,7 +589,7 @@ public class DrUnUnitController extends NtUnitController {
 	// 編集 (どれもアンドゥ1段)
 	//------------------------------------------------------------------------
 
-	/** オブジェクトを一番上に加えて選ぶ */
+	/** オブジェクトを一番上に加え、図形・画像なら選ぶ */
 	public void addObject(IModel model) {
 		addObjects(Collections.singletonList(model));
 	}
@@ -598,7 +604,8 @@ public class DrUnUnitController extends NtUnitController {
 			endEdit(edit);
 		}
 		restoreChildren(getControllerContext());
-		if (!(models.size() == 1 && DrObjects.KIND_STROKE.equals(models.get(0).getKind()))) {
+		String kind = models.get(0).getKind();
+		if (models.size() > 1 || !(DrObjects.KIND_STROKE.equals(kind) || NtFactoryMaps.KIND_TEXT_UNIT.equals(kind))) {
 			select(models);
 		}
 		getSprite().invalidate();
@@ -1015,7 +1022,7 @@ public class DrUnUnitController extends NtUnitController {
 	}
 
 	/** 選択を押したときのメニュー (切り取り、コピー、削除、グループ、重なり順、整列、書式) */
-	private void showSelectionMenu(PointF p) {
+	private void showSelectionMenu() {
 		Viewport viewport = viewport();
 		if (viewport == null || _selection.isEmpty()) {
 			return;
