@@ -17,7 +17,10 @@ public class CsDCUserInfo
 	/** ログイン時に入力したパスワード */
 	public String loginedPassword;
 
-	/** ユーザー種別 */
+	/** 表示名 */
+	public String nickname;
+
+	/** ユーザー種別 (4: クラウドを使える会員) */
 	public int userType;
 
 	/** 同期を使うか */

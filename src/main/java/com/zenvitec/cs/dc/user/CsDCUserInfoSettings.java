@@ -32,6 +32,7 @@ public class CsDCUserInfoSettings
 		info.email = (String)map.get("email");
 		info.password = (String)map.get("password");
 		info.loginedPassword = (String)map.get("loginedPassword");
+		info.nickname = (String)map.get("nickname");
 		Object userType = map.get("userType");
 		info.userType = (userType instanceof Number) ? ((Number)userType).intValue() : 0;
 		info.useSync = Boolean.TRUE.equals(map.get("useSync"));
@@ -57,6 +58,7 @@ public class CsDCUserInfoSettings
 		map.put("email", p_userInfo.email);
 		map.put("password", p_userInfo.password);
 		map.put("loginedPassword", p_userInfo.loginedPassword);
+		map.put("nickname", p_userInfo.nickname);
 		map.put("userType", p_userInfo.userType);
 		map.put("useSync", p_userInfo.useSync);
 		NtUserDefaults.getInstance().setValue(KEY_USER_INFO, map);

@@ -1,0 +1,8 @@
+package com.zenvitec.cs.dc.response;
+
+/**
+ * ドライブ削除の応答
+ */
+public class CsDeleteDriveResponse extends CsResponseBaseAbstract
+{
+}

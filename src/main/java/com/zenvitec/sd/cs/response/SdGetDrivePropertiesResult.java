@@ -1,0 +1,43 @@
+package com.zenvitec.sd.cs.response;
+
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ドライブのプロパティ (使用量)。エラーコードは 11007 (アクセスできない)、11011 (削除済み)、11008 (操作できない) など。
+ */
+public class SdGetDrivePropertiesResult extends CsResponseBaseAbstract
+{
+	public long usedBytes;
+	public long quotaBytes;
+	public int memberCount;
+
+	/** 表示用の使用量 ("1.5 MB / 1.0 GB") */
+	public String amountUsed;
+
+	@Override
+	public void readFrom(JSONObject json) throws JSONException
+	{
+		super.readFrom(json);
+		usedBytes = json.optLong("usedBytes");
+		quotaBytes = json.optLong("quotaBytes");
+		memberCount = json.optInt("memberCount");
+		amountUsed = formatSize(usedBytes) + " / " + formatSize(quotaBytes);
+	}
+
+	static String formatSize(long p_bytes)
+	{
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
+		double size = p_bytes;
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1) {
+			size /= 1024;
+			unit++;
+		}
+		return (unit == 0) ? p_bytes + " B" : String.format(Locale.US, "%.1f %s", size, units[unit]);
+	}
+}

@@ -1,0 +1,75 @@
+package com.zenvitec.ui.cabinet;
+
+import android.app.Activity;
+import android.app.LoaderManager;
+import android.content.Loader;
+import android.os.Bundle;
+
+import com.zenvitec.cm.IAction1;
+import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+
+/**
+ * 画面からクラウドを呼ぶ: 呼び出しはローダー (バックグラウンド) で、未ログインならログイン画面を出す。
+ * 応答はバックグラウンドで onPostCallInBackgroundThread に、続いてUIスレッドで onPostCall に渡す。
+ */
+public class CloudServiceCallSupport
+{
+	/** 呼び出しごとのローダーID */
+	private static int _nextLoaderId = 0x5c00;
+
+	private final Activity _activity;
+
+	public abstract static class ServiceCallbacks<T>
+	{
+		/** UIスレッドで呼ぶ */
+		public abstract void onPostCall(T result);
+
+		/** バックグラウンドのスレッドで、onPostCall より先に呼ぶ */
+		public abstract void onPostCallInBackgroundThread(T result);
+	}
+
+	public CloudServiceCallSupport(Activity p_activity)
+	{
+		_activity = p_activity;
+	}
+
+	/** CsCloudService の p_method(p_param) を呼ぶ */
+	public <T extends CsResponseBaseAbstract> void callMethodAsyncWithLoginDialog(final String p_method, final Object p_param,
+			final ServiceCallbacks<T> p_callbacks)
+	{
+		final int loaderId;
+		synchronized (CloudServiceCallSupport.class) {
+			loaderId = _nextLoaderId++;
+		}
+		final LoaderManager manager = _activity.getLoaderManager();
+		manager.restartLoader(loaderId, null, new LoaderManager.LoaderCallbacks<CsResponseBaseAbstract>() {
+			@Override
+			public Loader<CsResponseBaseAbstract> onCreateLoader(int id, Bundle args) {
+				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(_activity, p_method, p_param,
+						CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING);
+				loader.setOnLoadedInBackground(new IAction1<CsResponseBaseAbstract>() {
+					@SuppressWarnings("unchecked")
+					@Override
+					public void perform(CsResponseBaseAbstract result) {
+						p_callbacks.onPostCallInBackgroundThread((T)result);
+					}
+				});
+				return loader;
+			}
+
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onLoadFinished(Loader<CsResponseBaseAbstract> loader, CsResponseBaseAbstract result) {
+				// 1回だけ渡す (画面の作り直しで届き直さないように外す)
+				manager.destroyLoader(loaderId);
+				p_callbacks.onPostCall((T)result);
+			}
+
+			@Override
+			public void onLoaderReset(Loader<CsResponseBaseAbstract> loader) {
+				// 応答は onLoadFinished で渡し終えている
+			}
+		});
+	}
+}
