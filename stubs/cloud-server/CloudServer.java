@@ -139,6 +139,12 @@ public class CloudServer {
 		_drives.get(driveId).invited.put(userId, inviter);
 	}
 
+	/** Takes a member out of a drive, as its administrator would. */
+	public synchronized void removeMember(String driveId, String userId) {
+		_drives.get(driveId).members.remove(userId);
+		_drives.get(driveId).admins.remove(userId);
+	}
+
 	public synchronized void setDriveStatus(String driveId, int status) {
 		_drives.get(driveId).status = status;
 	}

@@ -1,0 +1,100 @@
+package com.zenvitec.sd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvitec.cs.CsCloudServiceContext;
+import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.impl.sync.DmDCSyncManager;
+import com.zenvitec.dm.impl.sync.FMWebDAVRequest;
+import com.zenvitec.sd.beans.SdDriveBean;
+import com.zenvitec.sd.cs.SdRequestCanceller;
+import com.zenvitec.stubs.CloudServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 共有ドライブの一覧と、自分のキャビネット・ドライブの同期を、スタンドインに対して */
+@RunWith(RobolectricTestRunner.class)
+public class SdDriveSyncTest {
+	private CloudServer _server;
+
+	@Before
+	public void setUp() throws Exception {
+		_server = CloudServer.start(0);
+		_server.addUser("u1", "alice@example.com", "pw1");
+		CsCloudServiceContext.getInstance().setRestHost(_server.getBaseURL());
+		CsCloudService.clearSession();
+		FMWebDAVRequest.clearSession();
+		CsDCUserInfo user = new CsDCUserInfo();
+		user.email = "alice@example.com";
+		user.loginedPassword = "pw1";
+		user.userType = 4;
+		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+	}
+
+	@After
+	public void tearDown() {
+		CsCloudServiceContext.getInstance().setRestHost(null);
+		_server.stop();
+	}
+
+	@Test
+	public void driveListAndInvitations() {
+		String own = _server.addDrive("u1", "Team");
+		String invited = _server.addDrive("u2", "Guests");
+		_server.invite(invited, "u1", "bob@example.com");
+		_server.setDriveStatus(own, CloudServer.STATUS_OUT_OF_SPACE);
+		SdDriveManager drives = SdDriveManager.getInstance();
+		drives.updateInvitedDriveList();
+		assertTrue(drives.getDriveById(own).isAdmin());
+		assertEquals(SdDriveBean.STATUS_OUT_OF_SPACE, drives.getDriveById(own).getStatus().intValue());
+		assertEquals(1, drives.getDriveAll().size());
+		assertEquals(invited, drives.getInvitedDriveList().get(0).getDriveId());
+	}
+
+	@Test
+	public void fullSyncUploadsAndDownloads() throws Exception {
+		String driveId = _server.addDrive("u2", "Shared", "u1");
+		_server.putNote(driveId, "remote1", "/plans/", new byte[] { 7, 7 });
+		File local = File.createTempFile("local", ".note");
+		Files.write(local.toPath(), new byte[] { 1, 2, 3 });
+		String localId = DmDocumentManager.getInstance().importDocumentBinaryToStorageWithTags(local, new ArrayList<Object>(Arrays.asList("work")));
+
+		DmDCSyncManager sync = DmDCSyncManager.getInstance();
+		assertTrue(sync.startFullSync(null));
+		for (int i = 0; i < 500 && sync.isProcessing(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(sync.isProcessing());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, _server.getNote("my:u1", localId));
+		SdDriveDocumentManager drive = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		assertEquals(Arrays.asList("plans"), drive.getTagNameListForDocument("remote1"));
+		assertTrue(drive.existsFolder("/plans/"));
+		assertFalse(sync.toDoUploadSync());
+		assertTrue(sync.getLastSyncedTime() != null);
+	}
+
+	@Test
+	public void removedMemberGetsAccessDenied() {
+		String driveId = _server.addDrive("u2", "Shared", "u1");
+		SdDriveManager.getInstance().updateInvitedDriveList();
+		SdDriveDocumentManager drive = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		_server.removeMember(driveId, "u1");
+		SdError error = drive.syncWithServer(true, true, false, e -> { }, new SdRequestCanceller());
+		assertEquals(SdErrCode.DriveAccessDeniedError, error.getErrCode());
+	}
+}
