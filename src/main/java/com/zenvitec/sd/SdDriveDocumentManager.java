@@ -3,9 +3,12 @@ package com.zenvitec.sd;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.IAction1;
+import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.fw.DmUtils;
 import com.zenvitec.dm.fw.sync.DmIntentServiceEventParams;
+import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
 import com.zenvitec.dm.impl.sync.FMWebDAVRequest;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.sd.beans.SdTagBean;
@@ -33,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * 1つの共有ドライブのノートとフォルダ (DmDocumentManager の共有ドライブ版)。
- * ノートはドライブのフォルダ (files/SharedDrives/<driveId>/) に状態ファイルとして置き、
+ * ノートはドライブのフォルダ (files/SharedDrives/<driveId>/) に状態ファイルとして置き (編集中は editing/ の写しを開く)、
  * 索引 index.json に ノート (フォルダのパス、サーバーでのリビジョン、同期したときの内容のハッシュ)、
  * フォルダの並び、サーバーから消すノートを持つ。
  * 結果は呼び出したスレッドのまま、戻る前に SdSuccessBlock / SdFailureBlock で返す。
@@ -131,6 +134,12 @@ public class SdDriveDocumentManager
 	File noteFile(String p_docId)
 	{
 		return new File(_dir, p_docId + NOTE_EXT);
+	}
+
+	/** 編集中の写し */
+	private File editingFile(String p_docId)
+	{
+		return new File(new File(_dir, "editing"), p_docId + NOTE_EXT);
 	}
 
 	private static String newDocumentId()
@@ -409,7 +418,7 @@ public class SdDriveDocumentManager
 	/** 手元 (ローカルのキャビネット) のノートをこのドライブへ複製する */
 	public void copyDocumentFromLocalDrive(String p_docId, List<String> p_tags, SdSuccessBlock p_success, SdFailureBlock p_failure)
 	{
-		String newId = importFile(DmDocumentManager.getInstance().getDocumentStateFile(p_docId), SdUtils.pathFromTags(p_tags));
+		String newId = importFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), SdUtils.pathFromTags(p_tags));
 		finish(newId, p_success, p_failure);
 	}
 
@@ -497,10 +506,9 @@ public class SdDriveDocumentManager
 		getDocumentContents(p_docId, new SdRequestCanceller(), new SdSuccessBlock() {
 			@Override
 			public Void call() throws Exception {
+				copyFile(noteFile(p_docId), editingFile(p_docId));
 				NtDocumentEditor editor = new NtDocumentEditor();
-				editor.openStateFile(p_docId, noteFile(p_docId));
-				editor.setDriveID(_driveId);
-				editor.setReadOnly(p_isReadOnly);
+				editor.open(p_docId, _driveId, editingFile(p_docId), p_isReadOnly);
 				Map<String, Object> result = new HashMap<String, Object>();
 				result.put("editor", editor);
 				result.put("docId", p_docId);
@@ -530,7 +538,7 @@ public class SdDriveDocumentManager
 	/** 手元の用紙テンプレートのノートからこのドライブに新しいノートを作って開く */
 	public void copyDocumentFromSheetTemplate(String p_docId, ArrayList<Object> p_tags, SdSuccessBlock p_success, SdFailureBlock p_failure)
 	{
-		String newId = importFile(DmDocumentManager.getInstance().getDocumentStateFile(p_docId), pathFromObjects(p_tags));
+		String newId = importFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), pathFromObjects(p_tags));
 		if (newId == null) {
 			p_failure.perform(new SdError(SdErrCode.UnkownError));
 		} else {
@@ -569,18 +577,33 @@ public class SdDriveDocumentManager
 		return SdUtils.pathFromTags(tags);
 	}
 
-	/** 編集を終える。保存ならノートを変更ありにする */
+	/** 編集を終える。保存なら編集中の写しをノートにして、変更ありにする (読み取り専用は保存しない) */
 	public void closeDocument(NtDocumentEditor p_editor, DmDocumentManagerCloseMode p_mode, Object p_options, SdFailureBlock p_failure)
 	{
 		String docId = p_editor.getDocumentID();
+		boolean doSave = (p_mode == DmDocumentManagerCloseMode.Save) && !p_editor.isReadOnly();
 		try {
-			p_editor.close(p_mode == DmDocumentManagerCloseMode.Save);
-			synchronized (this) {
-				if (p_mode == DmDocumentManagerCloseMode.Save && _docs.has(docId)) {
+			try {
+				if (doSave) {
+					p_editor.setMetaData("update", DmUtils.nowDateAsNumber());
+					p_editor.getModelManager().clearAllUndo();
+					p_editor.getModelManager().ensureSavedToStateData(new ModelManagerSaveContext());
+				}
+			} finally {
+				p_editor.close();
+				p_editor.setCurrentEditing(false);
+			}
+			if (doSave) {
+				copyFile(editingFile(docId), noteFile(docId));
+				synchronized (this) {
 					_needSync = true;
 					save();
 				}
 			}
+			editingFile(docId).delete();
+		} catch (IOException e) {
+			CmLog.error(e, "SdDriveDocumentManager.closeDocument " + docId);
+			failureOrLog(p_failure).perform(new SdError(SdErrCode.UnkownError));
 		} catch (RuntimeException e) {
 			CmLog.error(e, "SdDriveDocumentManager.closeDocument " + docId);
 			failureOrLog(p_failure).perform(new SdError(SdErrCode.UnkownError));

@@ -10,16 +10,21 @@ import com.zenvitec.cs.dc.CsCloudService;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.DmDocumentManagerInitializer;
+import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.dm.impl.sync.FMWebDAVRequest;
 import com.zenvitec.sd.beans.SdDriveBean;
 import com.zenvitec.sd.cs.SdRequestCanceller;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.stubs.CloudServer;
+import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +73,11 @@ public class SdDriveSyncTest {
 
 	@Test
 	public void fullSyncUploadsAndDownloads() throws Exception {
+		String localId = newLocalNote("work");
+		byte[] note = Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(localId).toPath());
 		String driveId = _server.addDrive("u2", "Shared", "u1");
-		_server.putNote(driveId, "remote1", "/plans/", new byte[] { 7, 7 });
-		File local = File.createTempFile("local", ".note");
-		Files.write(local.toPath(), new byte[] { 1, 2, 3 });
-		String localId = DmDocumentManager.getInstance().importDocumentBinaryToStorageWithTags(local, new ArrayList<Object>(Arrays.asList("work")));
+		_server.putNote(driveId, "remote1", "/plans/", note);
+		_server.putNote("my:u1", "other-device", "/", note);
 
 		DmDCSyncManager sync = DmDCSyncManager.getInstance();
 		assertTrue(sync.startFullSync(null));
@@ -80,12 +85,38 @@ public class SdDriveSyncTest {
 			Thread.sleep(10);
 		}
 		assertFalse(sync.isProcessing());
-		assertArrayEquals(new byte[] { 1, 2, 3 }, _server.getNote("my:u1", localId));
+		assertArrayEquals(note, _server.getNote("my:u1", localId));
+		assertEquals(2, DmDocumentContentsManager.getInstance().getDocumentIds().size());
 		SdDriveDocumentManager drive = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
 		assertEquals(Arrays.asList("plans"), drive.getTagNameListForDocument("remote1"));
 		assertTrue(drive.existsFolder("/plans/"));
 		assertFalse(sync.toDoUploadSync());
 		assertTrue(sync.getLastSyncedTime() != null);
+
+		// ドライブのノートを開いて保存すると、同期がいる印が付く
+		drive.resetNeedSyncFlag();
+		final NtDocumentEditor[] editor = new NtDocumentEditor[1];
+		drive.editDocument("remote1", false, new SdSuccessBlock() {
+			@SuppressWarnings("unchecked")
+			@Override public Void call() {
+				editor[0] = (NtDocumentEditor)((Map<String, Object>)getArgument()).get("editor");
+				return null;
+			}
+		}, null);
+		assertEquals(driveId, editor[0].getDriveID());
+		editor[0].setMetaData("title", "edited");
+		drive.closeDocument(editor[0], DmDocumentManagerCloseMode.Save, null, null);
+		assertTrue(drive.needSyncFlag());
+		assertTrue(drive.hasLocalChanges());
+	}
+
+	private static String newLocalNote(String folder) {
+		DmDocumentManagerInitializer.doInitialize();
+		ArrayList<Object> tags = new ArrayList<Object>(Arrays.asList(folder));
+		DmDocumentManager.getInstance().createFolder(TdFolderInfoBean.beanWithTagsList(tags));
+		NtDocumentEditor editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(tags, DmDocumentManager.MIMETYPE_ATDOC);
+		DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		return editor.getDocumentID();
 	}
 
 	@Test

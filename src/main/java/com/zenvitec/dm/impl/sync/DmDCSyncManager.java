@@ -11,6 +11,7 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.fw.sync.DmIntentServiceEventParams;
+import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.sd.SdDriveManager;
@@ -122,8 +123,8 @@ public class DmDCSyncManager
 	public boolean toDoUploadSync()
 	{
 		JSONObject state = loadState();
-		DmDocumentManager dm = DmDocumentManager.getInstance();
-		Set<String> localIds = new HashSet<String>(dm.getDocumentIdList());
+		DmDocumentContentsManager contents = DmDocumentContentsManager.getInstance();
+		Set<String> localIds = new HashSet<String>(contents.getDocumentIds());
 		Iterator<String> keys = state.keys();
 		while (keys.hasNext()) {
 			if (!localIds.contains(keys.next())) {
@@ -132,7 +133,7 @@ public class DmDCSyncManager
 		}
 		for (String docId : localIds) {
 			JSONObject entry = state.optJSONObject(docId);
-			if (entry == null || !SdDriveDocumentManager.hash(dm.getDocumentStateFile(docId)).equals(entry.optString("hash"))) {
+			if (entry == null || !SdDriveDocumentManager.hash(contents.getStateFile(docId)).equals(entry.optString("hash"))) {
 				return true;
 			}
 		}
@@ -394,6 +395,7 @@ public class DmDCSyncManager
 	private boolean syncLocal(boolean p_upload, boolean p_download, SdRequestCanceller p_canceller, Activity p_activity)
 	{
 		DmDocumentManager dm = DmDocumentManager.getInstance();
+		DmDocumentContentsManager contents = DmDocumentContentsManager.getInstance();
 		FMWebDAVRequest dav = new FMWebDAVRequest(FMWebDAVRequest.MY_SPACE);
 		JSONObject state = loadState();
 		try {
@@ -402,7 +404,7 @@ public class DmDCSyncManager
 			for (FMWebDAVRequest.Entry e : remote) {
 				remoteById.put(e.docId, e);
 			}
-			List<String> localIds = dm.getDocumentIdList();
+			List<String> localIds = contents.getDocumentIds();
 			// 何をするかを先に決める (NotesStart で件数を知らせる)
 			List<String[]> work = new ArrayList<String[]>();	// {action, localId, remoteId}
 			Set<String> knownRemote = new HashSet<String>();
@@ -419,7 +421,7 @@ public class DmDCSyncManager
 				} else if (existsLocal && !existsRemote && p_download) {
 					work.add(new String[] { "delete", localId, remoteId });
 				} else if (existsLocal && existsRemote) {
-					boolean localChanged = !SdDriveDocumentManager.hash(dm.getDocumentStateFile(localId)).equals(entry.optString("hash"));
+					boolean localChanged = !SdDriveDocumentManager.hash(contents.getStateFile(localId)).equals(entry.optString("hash"));
 					if (localChanged && p_upload) {
 						work.add(new String[] { "upload", localId, remoteId });
 					} else if (!localChanged && p_download && remoteById.get(remoteId).revision > entry.optInt("revision")) {
@@ -455,24 +457,26 @@ public class DmDCSyncManager
 				String action = w[0], localId = w[1], remoteId = w[2];
 				fire(new DmIntentServiceEventParams("ANoteStart").put("action", action).put("entityId", localId), p_activity);
 				if ("upload".equals(action)) {
-					File file = dm.getDocumentStateFile(localId);
-					int revision = dav.put(remoteId, TdUtils.createAbsPath(dm.getTagIdListForDocument(localId)), SdDriveDocumentManager.readFile(file));
+					File file = contents.getStateFile(localId);
+					int revision = dav.put(remoteId, dm.getDocumentInfo(localId).getFolderPath(), SdDriveDocumentManager.readFile(file));
 					state.put(localId, entry(remoteId, revision, SdDriveDocumentManager.hash(file)));
 				} else if ("download".equals(action)) {
 					FMWebDAVRequest.Entry e = remoteById.get(remoteId);
 					byte[] data = dav.get(remoteId, p_canceller);
-					if (localId == null) {
-						File temp = File.createTempFile("sync", ".note");
-						try {
-							SdDriveDocumentManager.writeFile(temp, data);
-							localId = dm.importDocumentBinaryToStorageWithTags(temp, TdUtils.getTagNameList(e.tags));
-						} finally {
-							temp.delete();
+					// 取り込み直して索引 (表題など) も新しくする。前のノートは消す
+					File temp = File.createTempFile("sync", ".note");
+					try {
+						SdDriveDocumentManager.writeFile(temp, data);
+						String newId = dm.importDocumentBinaryToStorageWithTags(temp, TdUtils.getTagNameList(e.tags));
+						if (localId != null) {
+							dm.deleteDocument(localId);
+							state.remove(localId);
 						}
-					} else {
-						SdDriveDocumentManager.writeFile(dm.getDocumentStateFile(localId), data);
+						localId = newId;
+					} finally {
+						temp.delete();
 					}
-					state.put(localId, entry(remoteId, e.revision, SdDriveDocumentManager.hash(dm.getDocumentStateFile(localId))));
+					state.put(localId, entry(remoteId, e.revision, SdDriveDocumentManager.hash(contents.getStateFile(localId))));
 				} else if ("delete".equals(action)) {
 					dm.moveToTrash(localId);
 					state.remove(localId);
