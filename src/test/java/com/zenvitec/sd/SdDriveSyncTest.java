@@ -127,5 +127,14 @@ public class SdDriveSyncTest {
 		_server.removeMember(driveId, "u1");
 		SdError error = drive.syncWithServer(true, true, false, e -> { }, new SdRequestCanceller());
 		assertEquals(SdErrCode.DriveAccessDeniedError, error.getErrCode());
+		// 失敗ブロックにも同じエラーが届く
+		final SdError[] failed = new SdError[1];
+		drive.getDocumentContents("not-here-yet", new SdRequestCanceller(), null, new SdFailureBlock() {
+			@Override public Void call() {
+				failed[0] = getArgument();
+				return null;
+			}
+		});
+		assertEquals(SdErrCode.DriveAccessDeniedError, failed[0].getErrCode());
 	}
 }
