@@ -85,6 +85,13 @@ public class LbLibraryTest {
 		assertTrue(meta.isBookmarked());
 	}
 
+	@Test
+	public void missingBundledProductFailsSoStartupRetries() {
+		LbLibraryContentsManager m = new LbLibraryContentsManager(DmLibraryType.LibraryTypeBgImage, "init/bgimage/missing.product");
+		assertFalse(m.setupSystem(false));
+		assertTrue(m.searchItems(LbLibraryContentsManager.META_TYPE_SYSTEM).isEmpty());
+	}
+
 	private static List<Map<String, Object>> systemParts(List<Object> pages) {
 		List<Map<String, Object>> parts = new ArrayList<Map<String, Object>>();
 		for (Object ob : pages) {
