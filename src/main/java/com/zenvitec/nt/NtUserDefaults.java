@@ -28,15 +28,18 @@ public class NtUserDefaults {
 
 	private static NtUserDefaults _instance = null;
 
+	private final Context _context;
 	private final SharedPreferences _storage;
 	private final Map<String, List<ICmEventHandler<NtUserDefaults>>> _listeners = new HashMap<String, List<ICmEventHandler<NtUserDefaults>>>();
 
 	private NtUserDefaults(Context context) {
+		_context = context;
 		_storage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized void initialize(NoteAnytimeApplication app) {
-		if (_instance == null) {
+		// アプリケーションが作り直されたら (テストなど) その保存先に付け替える
+		if (_instance == null || _instance._context != app) {
 			_instance = new NtUserDefaults(app);
 		}
 	}
