@@ -183,6 +183,19 @@ public class VcRecording
 		return file;
 	}
 
+	/** 同じ録音 (同じモデル) か */
+	@Override
+	public boolean equals(Object p_other)
+	{
+		return p_other instanceof VcRecording && ((VcRecording)p_other)._model.getId().equals(_model.getId());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return _model.getId().hashCode();
+	}
+
 	/** ノートから外す (音声も消す) */
 	public void remove()
 	{

@@ -1,0 +1,61 @@
+package com.zenvitec.ns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.ns.service.NsCollaboURLConnection;
+import com.zenvitec.stubs.CollaboServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** E39/F2: コラボのコマンドがルームの要求をスタンドインに送り、セッションに返りが入る */
+@RunWith(RobolectricTestRunner.class)
+public class NsCollaboCommandTest {
+	private CollaboServer _server;
+	private final NsCollaboManager _manager = NsCollaboManager.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		_server = CollaboServer.start(0);
+		_server.addUser("u1", "owner@example.com", "pw1");
+		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, _server.getBaseURL());
+		CsDCUserInfo user = new CsDCUserInfo();
+		user.userId = "u1";
+		user.email = "owner@example.com";
+		user.password = "pw1";
+		user.loginedPassword = "pw1";
+		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+		assertTrue(NsCollaboManagerTest.await(h -> _manager.registerDevice(h)).isSucceeded());
+		String roomId = _server.createRoom("owner@example.com", "note", "casual");
+		assertTrue(NsCollaboManagerTest.await(h -> _manager.joinRoom(roomId, "", h)).isSucceeded());
+	}
+
+	@After
+	public void tearDown() {
+		_manager.leaveRoom();
+		System.clearProperty(NsCollaboURLConnection.SERVER_PROPERTY);
+		_server.stop();
+	}
+
+	@Test
+	public void switchModeratedAndLockWritingReachTheRoom() throws Exception {
+		NsCollaboCommand.handleCollaboSwitchModerated();
+		NsCollaboCommand.handleCollaboDisableWriteAccess();
+		for (int i = 0; i < 1000 && !"readonly".equals(_manager.roomMode()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("readonly", _manager.roomMode());
+		assertEquals(NsCollaboManager.CollaboType.COLLABO_FORMAL, _manager.collaboType());
+		assertTrue(NsCollaboCommand.isShareNoteOwner());
+	}
+}
