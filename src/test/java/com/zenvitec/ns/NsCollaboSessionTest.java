@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
+import com.zenvitec.ns.ui.NsCollaboModeBar;
 import com.zenvitec.stubs.CollaboServer;
 
 import java.util.ArrayList;
@@ -18,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** 共有ノートのセッション: ルームに入った立場で NtDocument のコマンドの判定が決まる (スタンドイン相手) */
@@ -81,6 +89,34 @@ public class NsCollaboSessionTest {
 		assertTrue(_manager.enableCommand(true, true, true, true, true, true, false, false));
 		// 発表者になる条件 (役割 ORGANIZER) は満たさない
 		assertEquals(0, _manager.collaboUserRole() & NsCollaboManager.USER_ROLE_ORGANIZER);
+	}
+
+	/** E39: モードバーで書き込み先を切り替え、バーの幅を編集画面に知らせる */
+	@Test
+	public void modeBarSwitchesToPrivateAndReportsItsWidth() throws Exception {
+		String roomId = _server.createRoom("owner@example.com", "note", "casual");
+		assertTrue(NsCollaboManagerTest.await(h -> _manager.joinRoom(roomId, "", h)).isSucceeded());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout area = new FrameLayout(activity);
+		area.setId(android.R.id.custom);
+		activity.setContentView(area);
+		NsCollaboModeBar bar = new NsCollaboModeBar();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.custom, bar, "CollaboModeBar").commitNow();
+		int[] width = { -1 };
+		bar.addStateChangedListener(w -> width[0] = w);
+		bar.show();
+		assertTrue(width[0] > 0);
+
+		ViewGroup buttons = (ViewGroup)bar.getView();
+		String privateCaption = activity.getString(R.string.NsCollabo_PrivateMode);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (buttons.getChildAt(i) instanceof Button && privateCaption.equals(((Button)buttons.getChildAt(i)).getText().toString())) {
+				buttons.getChildAt(i).performClick();
+			}
+		}
+		assertEquals(NsCollaboManager.CollaboMode.PRIVATE, _manager.collaboMode());
+		bar.hide();
+		assertEquals(0, width[0]);
 	}
 
 	private static void signIn(String email, String password) {
