@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ColorUtils;
 import com.zenvitec.df.controller.ControllerContext;
@@ -29,6 +30,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.nt.INtEditor;
+import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocumentSettings;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtFactoryMaps;
@@ -297,6 +299,28 @@ public class UnTextUnit extends NtUnitController {
 			}
 		}
 		invalidate();
+	}
+
+	/** 編集中は、切り取り・コピー・貼り付けを打っている文字に行う */
+	@Override
+	public boolean performCommand(NtCommand command, CmContext options) {
+		EditText input = _input;
+		int id = (command == NtCommand.CMD_CUT) ? android.R.id.cut : (command == NtCommand.CMD_COPY) ? android.R.id.copy
+			: (command == NtCommand.CMD_PASTE) ? android.R.id.paste : 0;
+		if (input != null && id != 0) {
+			return input.onTextContextMenuItem(id);
+		}
+		return super.performCommand(command, options);
+	}
+
+	/** 編集中は、文字を選んでいなければ切り取り・コピーはできない */
+	@Override
+	public boolean processInhibitCommand(NtCommand command) {
+		EditText input = _input;
+		if (input != null && (command == NtCommand.CMD_CUT || command == NtCommand.CMD_COPY)) {
+			return input.getSelectionStart() == input.getSelectionEnd();
+		}
+		return super.processInhibitCommand(command);
 	}
 
 	/** 打った文字がモデルと違えばモデルに入れる (アンドゥ1段) */

@@ -983,6 +983,8 @@ public class DrUnUnitController extends NtUnitController {
 		switch (command) {
 		case CMD_CUT:
 		case CMD_COPY:
+			// テキストの編集中は、テキストユニットが決める
+			return UnTextUnit.getFocusedTextUnit() == null && !canRasterizeSelection();
 		case CMD_SAVE_ALBUM_SELECTION:
 			return !canRasterizeSelection();
 		default:
