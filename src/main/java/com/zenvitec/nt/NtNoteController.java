@@ -155,7 +155,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		if (mode == NoteMode.NONE || mode == NoteMode.JUMP_SETTING) {
 			mode = NoteMode.PEN;
 		}
-		if (getDocument().isReadOnly()) {
+		if (getDocument().getDocumentEditor() != null && getDocument().isReadOnly()) {
 			mode = NoteMode.VIEW;
 		}
 		_noteMode = mode;
