@@ -25,7 +25,7 @@ import java.util.Set;
  *         子: $layer (LayerIndex の順に背景・用紙の書式・書き込み)
  * $layer  layerType ("system:background" など)、layerId。子: そのレイヤのユニット
  * $bgimage (背景レイヤのユニット) image (画像ファイルの中身)、style (UnBGImageUnit.Style の名前)、color (ARGB)、
- *         opacity、colorOpacity、pdf (PDF 添付のチケット)、pdfPage (PDF の頁番号)
+ *         opacity、colorOpacity、pdf (PDF 添付のチケット)、pdfPage (PDF の頁番号)、pdfLocation (asIs/center/fit)
  * $bgform (用紙の書式レイヤのユニット)、$drawunit (書き込みレイヤのユニット: 手書きやテキストを入れる)
  * </pre>
  * モデルの初期値を作る処理 (model creator) と、レイヤが入れるユニットの種類 (unit container extender) は

@@ -1,5 +1,8 @@
 package com.zenvitec.nt;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.view.View;
@@ -26,9 +29,11 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.sd.SdDriveManager;
 import com.zenvitec.sd.SdFailureBlock;
+import com.zenvitec.ui.dialog.UiAlertDialog;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
 import java.io.File;
@@ -689,6 +694,34 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		return true;
 	}
 
+	/** PDF の背景の置き方を選んで、表示中の頁に使う (options の EditorActivity に選ぶ画面を出す) */
+	private void choosePdfLocation(CmContext options) {
+		final NtPageController page = getCurrentPage();
+		final Activity activity = (options != null) ? CmUtils.as(options.getExtData("EditorActivity"), Activity.class) : null;
+		if (page == null || activity == null || !page.isBackgroundPDF()) {
+			return;
+		}
+		final String[] locations = { "asIs", "center", "fit" };
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.UiAlertDialogTheme);
+				builder.setTitle(R.string.Fx_PDF_LOCATION);
+				builder.setItems(new CharSequence[] {
+					activity.getString(R.string.PdfLocation_AsIs),
+					activity.getString(R.string.PdfLocation_Center),
+					activity.getString(R.string.PdfLocation_Fit)
+				}, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						page.setPdfLocation(locations[which]);
+					}
+				});
+				new UiAlertDialog(builder).show(activity.getFragmentManager(), "PdfLocation");
+			}
+		});
+	}
+
 	//------------------------------------------------------------------------
 	// アンドゥ
 
@@ -1156,6 +1189,9 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			return true;
 		case CMD_ZOOM_FIT_PAPER_WIDTH:
 			zoomToFit(false);
+			return true;
+		case CMD_PDF_LOCATION:
+			choosePdfLocation(options);
 			return true;
 		case CMD_MEMORY_LOCATION:
 			addLinkJump();

@@ -92,6 +92,8 @@ public class NtPageController extends DfController {
 	static final String PROP_BG_COLOR_OPACITY = "colorOpacity";
 	static final String PROP_BG_PDF = "pdf";
 	static final String PROP_BG_PDF_PAGE = "pdfPage";
+	/** PDF の置き方: "asIs" (左上にそのまま)、"center" (用紙の中央)、"fit" (用紙に合わせる)。無ければ asIs */
+	static final String PROP_BG_PDF_LOCATION = "pdfLocation";
 
 	/** サムネイルの長辺 (px) */
 	private static final int THUMBNAIL_SIZE = 256;
@@ -332,6 +334,21 @@ public class NtPageController extends DfController {
 	public boolean isBackgroundPDF() {
 		IModel bg = findBackgroundModel(getModel());
 		return bg != null && bg.hasProperty(PROP_BG_PDF);
+	}
+
+	/** PDF の背景の置き方 (PROP_BG_PDF_LOCATION の値) を変える。1 回の編集 */
+	public void setPdfLocation(String location) {
+		IModel bg = findBackgroundModel(getModel());
+		if (bg == null || !bg.hasProperty(PROP_BG_PDF)) {
+			return;
+		}
+		EditContext edit = beginEdit(null);
+		try {
+			bg.setProperty(PROP_BG_PDF_LOCATION, location);
+		} finally {
+			endEdit(edit);
+		}
+		pageStyleChanged();
 	}
 
 	/** 背景の画像・色を変えられる頁 (背景のユニットがあり、PDF でない) なら true */
