@@ -316,16 +316,16 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 	/** 頁 (NtPageController.notifyPageActivated) をビューに出す。表示していた頁は外す */
 	void showPage(NtPageController page) {
 		Viewport viewport = getViewport();
+		synchronized (this) {
+			if (_shownPage != null && _shownPage != page && viewport != null) {
+				viewport.getStage().removeChild(_shownPage.getSprite());
+			}
+			_shownPage = page;
+		}
 		if (viewport == null) {
 			return;
 		}
 		Stage stage = viewport.getStage();
-		synchronized (this) {
-			if (_shownPage != null && _shownPage != page) {
-				stage.removeChild(_shownPage.getSprite());
-			}
-			_shownPage = page;
-		}
 		stage.addChild(page.getSprite());
 		stage.setWidth(page.getPaperWidth());
 		stage.setHeight(page.getPaperHeight());
@@ -658,7 +658,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			IModel cover = NtDocumentTemplate.copyModel(template, getModelManager());
 			EditContext edit = beginEdit(null);
 			try {
-				if (type == LibrarySheetViewDialog.SheetChangeType.ChangeCover && root.getChildCount() > 1) {
+				if (type == LibrarySheetViewDialog.SheetChangeType.ChangeCover && root.getChildCount() > 0) {
 					root.removeChild(root.getFirstChild());
 				}
 				root.insertBefore(root.getFirstChild(), cover);
@@ -778,6 +778,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		}
 		if (_noteMode == NoteMode.JUMP_SETTING) {
 			showJumpLocationView(false);
+			_jumpSettingIndex = -1;
 		}
 		changeNoteMode(mode);
 	}
