@@ -89,6 +89,16 @@ public class NtDocumentTemplate {
 		return layer;
 	}
 
+	/** レイヤの無い頁に、LayerIndex の順にレイヤ (登録されたユニット入り) を加える */
+	public static void addStandardLayers(IModel page) {
+		if (page.getChildCount() > 0) {
+			return;
+		}
+		for (NtLayerController.LayerIndex index : NtLayerController.LayerIndex.values()) {
+			page.appendChild(newLayer(page.getModelManager(), index.layerType()));
+		}
+	}
+
 	/**
 	 * 新しい頁のモデルを作る (まだどこにも入れない)。params が null なら既定の用紙。
 	 */

@@ -107,9 +107,7 @@ public class NtFactoryMaps {
 			@Override
 			public void initModel(IModel page) {
 				NtPageController.setPaperSizeToModel(page, NtDocumentTemplate.DEFAULT_PAPER_SIZE, NtDocumentTemplate.DEFAULT_PAPER_SIZE);
-				for (NtLayerController.LayerIndex index : NtLayerController.LayerIndex.values()) {
-					page.appendChild(NtDocumentTemplate.newLayer(page.getModelManager(), index.layerType()));
-				}
+				NtDocumentTemplate.addStandardLayers(page);
 			}
 		});
 		NtDocumentTemplate.registerModelCreator(KIND_BG_IMAGE, new NtDocumentTemplate.IModelCreator() {

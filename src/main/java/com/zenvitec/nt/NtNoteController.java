@@ -143,6 +143,10 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			root.appendChild(NtDocumentTemplate.newPage(modelManager, null));
 			restoreChildren(null);
 		}
+		// 白紙のノートは頁のモデルだけで作られるので、レイヤを入れる
+		for (IModel page = root.getFirstChild(); page != null; page = page.getNextSibling()) {
+			NtDocumentTemplate.addStandardLayers(page);
+		}
 		applyAutoPaper();
 
 		boolean resume = (editOperation == NtEditorWindowController.EditOperation.Edit

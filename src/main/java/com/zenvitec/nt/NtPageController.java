@@ -6,6 +6,7 @@ import android.graphics.PointF;
 
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cm.SizeF;
 import com.zenvitec.df.controller.ControllerContext;
@@ -16,6 +17,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.PaintSolid;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.un.bgimage.UnBGImageUnit;
 
 import java.util.ArrayList;
@@ -420,6 +422,7 @@ public class NtPageController extends DfController {
 
 	/**
 	 * サムネイル (頁のプロパティ thumbnail の JPEG) を描き直す。表示したことのない頁は変わっていないので描かない。
+	 * 表示中の頁なら、ノートのサムネイルのファイル (NtDocumentEditor.getThumbnailFile) にも書く。
 	 * delayed ならバックグラウンドで後から描く。
 	 */
 	public void updateThumbnail(boolean delayed) {
@@ -439,9 +442,19 @@ public class NtPageController extends DfController {
 		Bitmap bitmap = takeSnapshot(scale, true);
 		Blob blob = ImageUtils.createBlobFromBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
 		bitmap.recycle();
+		if (blob == null) {
+			return;
+		}
 		Object old = getModel().getPropertyAsObject(PROP_THUMBNAIL);
-		if (blob != null && !(old instanceof byte[] && Arrays.equals((byte[])old, blob.getBytes()))) {
+		boolean changed = !(old instanceof byte[] && Arrays.equals((byte[])old, blob.getBytes()));
+		if (changed) {
 			getModel().setProperty(PROP_THUMBNAIL, blob.getBytes());
+		}
+		// 表示中の頁はノートのサムネイル (キャビネットに出る) にもする
+		NtNoteController note = getNote();
+		NtDocumentEditor editor = (note != null && note.getCurrentPage() == this) ? note.getDocument().getDocumentEditor() : null;
+		if (editor != null && (changed || !editor.getThumbnailFile().isFile())) {
+			CmUtils.saveBufferToFile(editor.getThumbnailFile(), blob.getBytes());
 		}
 	}
 }
