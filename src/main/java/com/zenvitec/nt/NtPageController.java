@@ -134,6 +134,7 @@ public class NtPageController extends DfController {
 		ControllerFactory factory = getDocument().getControllerFactory();
 		for (IModel child = getModel().getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (context != null && context.isCancelled()) {
+				NtUnitController.destroyDropped(layers, before, context);
 				return;
 			}
 			DfController layer = null;

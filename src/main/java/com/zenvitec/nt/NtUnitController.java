@@ -123,7 +123,7 @@ public class NtUnitController extends DfController implements ICommandProcessor 
 		return false;
 	}
 
-	/** モデルが無くなって子の一覧から外れたコントローラを破棄する */
+	/** before にあって after に無いコントローラ (モデルが無くなって一覧から外れたもの) を破棄する */
 	static void destroyDropped(List<DfController> before, List<DfController> after, ControllerContext context) {
 		for (DfController c : before) {
 			if (!after.contains(c)) {
