@@ -1,5 +1,8 @@
 package com.zenvitec.nt;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.view.View;
@@ -26,9 +29,11 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.sd.SdDriveManager;
 import com.zenvitec.sd.SdFailureBlock;
+import com.zenvitec.ui.dialog.UiAlertDialog;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
 import java.io.File;
@@ -138,6 +143,10 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			root.appendChild(NtDocumentTemplate.newPage(modelManager, null));
 			restoreChildren(null);
 		}
+		// 白紙のノートは頁のモデルだけで作られるので、レイヤを入れる
+		for (IModel page = root.getFirstChild(); page != null; page = page.getNextSibling()) {
+			NtDocumentTemplate.addStandardLayers(page);
+		}
 		applyAutoPaper();
 
 		boolean resume = (editOperation == NtEditorWindowController.EditOperation.Edit
@@ -155,7 +164,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		if (mode == NoteMode.NONE || mode == NoteMode.JUMP_SETTING) {
 			mode = NoteMode.PEN;
 		}
-		if (getDocument().isReadOnly()) {
+		if (getDocument().getDocumentEditor() != null && getDocument().isReadOnly()) {
 			mode = NoteMode.VIEW;
 		}
 		_noteMode = mode;
@@ -311,16 +320,16 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 	/** 頁 (NtPageController.notifyPageActivated) をビューに出す。表示していた頁は外す */
 	void showPage(NtPageController page) {
 		Viewport viewport = getViewport();
+		synchronized (this) {
+			if (_shownPage != null && _shownPage != page && viewport != null) {
+				viewport.getStage().removeChild(_shownPage.getSprite());
+			}
+			_shownPage = page;
+		}
 		if (viewport == null) {
 			return;
 		}
 		Stage stage = viewport.getStage();
-		synchronized (this) {
-			if (_shownPage != null && _shownPage != page) {
-				stage.removeChild(_shownPage.getSprite());
-			}
-			_shownPage = page;
-		}
 		stage.addChild(page.getSprite());
 		stage.setWidth(page.getPaperWidth());
 		stage.setHeight(page.getPaperHeight());
@@ -653,7 +662,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			IModel cover = NtDocumentTemplate.copyModel(template, getModelManager());
 			EditContext edit = beginEdit(null);
 			try {
-				if (type == LibrarySheetViewDialog.SheetChangeType.ChangeCover && root.getChildCount() > 1) {
+				if (type == LibrarySheetViewDialog.SheetChangeType.ChangeCover && root.getChildCount() > 0) {
 					root.removeChild(root.getFirstChild());
 				}
 				root.insertBefore(root.getFirstChild(), cover);
@@ -687,6 +696,34 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		}
 		page.reloadFromModel(null);
 		return true;
+	}
+
+	/** PDF の背景の置き方を選んで、表示中の頁に使う (options の EditorActivity に選ぶ画面を出す) */
+	private void choosePdfLocation(CmContext options) {
+		final NtPageController page = getCurrentPage();
+		final Activity activity = (options != null) ? CmUtils.as(options.getExtData("EditorActivity"), Activity.class) : null;
+		if (page == null || activity == null || !page.isBackgroundPDF()) {
+			return;
+		}
+		final String[] locations = { "asIs", "center", "fit" };
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.UiAlertDialogTheme);
+				builder.setTitle(R.string.Fx_PDF_LOCATION);
+				builder.setItems(new CharSequence[] {
+					activity.getString(R.string.PdfLocation_AsIs),
+					activity.getString(R.string.PdfLocation_Center),
+					activity.getString(R.string.PdfLocation_Fit)
+				}, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						page.setPdfLocation(locations[which]);
+					}
+				});
+				new UiAlertDialog(builder).show(activity.getFragmentManager(), "PdfLocation");
+			}
+		});
 	}
 
 	//------------------------------------------------------------------------
@@ -745,6 +782,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		}
 		if (_noteMode == NoteMode.JUMP_SETTING) {
 			showJumpLocationView(false);
+			_jumpSettingIndex = -1;
 		}
 		changeNoteMode(mode);
 	}
@@ -1156,6 +1194,9 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			return true;
 		case CMD_ZOOM_FIT_PAPER_WIDTH:
 			zoomToFit(false);
+			return true;
+		case CMD_PDF_LOCATION:
+			choosePdfLocation(options);
 			return true;
 		case CMD_MEMORY_LOCATION:
 			addLinkJump();

@@ -6,6 +6,7 @@ import android.graphics.PointF;
 
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cm.SizeF;
 import com.zenvitec.df.controller.ControllerContext;
@@ -16,6 +17,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.PaintSolid;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.un.bgimage.UnBGImageUnit;
 
 import java.util.ArrayList;
@@ -92,6 +94,8 @@ public class NtPageController extends DfController {
 	static final String PROP_BG_COLOR_OPACITY = "colorOpacity";
 	static final String PROP_BG_PDF = "pdf";
 	static final String PROP_BG_PDF_PAGE = "pdfPage";
+	/** PDF の置き方: "asIs" (左上にそのまま)、"center" (用紙の中央)、"fit" (用紙に合わせる)。無ければ asIs */
+	static final String PROP_BG_PDF_LOCATION = "pdfLocation";
 
 	/** サムネイルの長辺 (px) */
 	private static final int THUMBNAIL_SIZE = 256;
@@ -130,6 +134,7 @@ public class NtPageController extends DfController {
 		ControllerFactory factory = getDocument().getControllerFactory();
 		for (IModel child = getModel().getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (context != null && context.isCancelled()) {
+				NtUnitController.destroyDropped(layers, before, context);
 				return;
 			}
 			DfController layer = null;
@@ -334,6 +339,21 @@ public class NtPageController extends DfController {
 		return bg != null && bg.hasProperty(PROP_BG_PDF);
 	}
 
+	/** PDF の背景の置き方 (PROP_BG_PDF_LOCATION の値) を変える。1 回の編集 */
+	public void setPdfLocation(String location) {
+		IModel bg = findBackgroundModel(getModel());
+		if (bg == null || !bg.hasProperty(PROP_BG_PDF)) {
+			return;
+		}
+		EditContext edit = beginEdit(null);
+		try {
+			bg.setProperty(PROP_BG_PDF_LOCATION, location);
+		} finally {
+			endEdit(edit);
+		}
+		pageStyleChanged();
+	}
+
 	/** 背景の画像・色を変えられる頁 (背景のユニットがあり、PDF でない) なら true */
 	public boolean canSetBackgroundImage() {
 		return findBackgroundModel(getModel()) != null && !isBackgroundPDF();
@@ -403,6 +423,7 @@ public class NtPageController extends DfController {
 
 	/**
 	 * サムネイル (頁のプロパティ thumbnail の JPEG) を描き直す。表示したことのない頁は変わっていないので描かない。
+	 * 表示中の頁なら、ノートのサムネイルのファイル (NtDocumentEditor.getThumbnailFile) にも書く。
 	 * delayed ならバックグラウンドで後から描く。
 	 */
 	public void updateThumbnail(boolean delayed) {
@@ -422,9 +443,19 @@ public class NtPageController extends DfController {
 		Bitmap bitmap = takeSnapshot(scale, true);
 		Blob blob = ImageUtils.createBlobFromBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
 		bitmap.recycle();
+		if (blob == null) {
+			return;
+		}
 		Object old = getModel().getPropertyAsObject(PROP_THUMBNAIL);
-		if (blob != null && !(old instanceof byte[] && Arrays.equals((byte[])old, blob.getBytes()))) {
+		boolean changed = !(old instanceof byte[] && Arrays.equals((byte[])old, blob.getBytes()));
+		if (changed) {
 			getModel().setProperty(PROP_THUMBNAIL, blob.getBytes());
+		}
+		// 表示中の頁はノートのサムネイル (キャビネットに出る) にもする
+		NtNoteController note = getNote();
+		NtDocumentEditor editor = (note != null && note.getCurrentPage() == this) ? note.getDocument().getDocumentEditor() : null;
+		if (editor != null && (changed || !editor.getThumbnailFile().isFile())) {
+			CmUtils.saveBufferToFile(editor.getThumbnailFile(), blob.getBytes());
 		}
 	}
 }
