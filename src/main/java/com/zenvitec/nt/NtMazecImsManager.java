@@ -11,6 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.un.text.UnTextUnit;
 
+import java.util.Locale;
+
 /**
  * 手書き入力のキーボード (mazec) とのつなぎ。mazec が端末の入力方法に選ばれているときに使う
  * (ほかのときはシステムのキーボードがそのまま入力を受ける)。
@@ -32,7 +34,7 @@ public class NtMazecImsManager {
 	public static boolean isUseMazec() {
 		Context context = CmUtils.getApplicationContext();
 		String ime = (context != null) ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD) : null;
-		return ime != null && ime.toLowerCase(java.util.Locale.US).contains("mazec");
+		return ime != null && ime.toLowerCase(Locale.US).contains("mazec");
 	}
 
 	/** 入力方法の選択 (キーボードと mazec の切り替え) を出す */

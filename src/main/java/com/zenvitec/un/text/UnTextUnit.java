@@ -2,7 +2,9 @@ package com.zenvitec.un.text;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -44,6 +46,8 @@ import com.zenvitec.un.draw2.unit.DrUnUnitController;
 import com.zenvitec.un.text.model.UnitStyles;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -508,12 +512,12 @@ public class UnTextUnit extends NtUnitController {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(style.color);
 		paint.setStrokeWidth(style.width);
-		paint.setPathEffect("dashed".equals(style.type) ? new android.graphics.DashPathEffect(new float[] { 4, 3 }, 0)
-			: "dotted".equals(style.type) ? new android.graphics.DashPathEffect(new float[] { 1, 2 }, 0) : null);
+		paint.setPathEffect("dashed".equals(style.type) ? new DashPathEffect(new float[] { 4, 3 }, 0)
+			: "dotted".equals(style.type) ? new DashPathEffect(new float[] { 1, 2 }, 0) : null);
 	}
 
 	private static void highlight(Canvas canvas, Layout layout, int start, int end, Paint paint) {
-		android.graphics.Path path = new android.graphics.Path();
+		Path path = new Path();
 		layout.getSelectionPath(start, end, path);
 		canvas.drawPath(path, paint);
 	}
@@ -606,7 +610,7 @@ public class UnTextUnit extends NtUnitController {
 	/** テキストユニットの文字を上から順に改行でつなぐ */
 	public static String extractTextInTextUnits(ArrayList<UnTextUnit> textUnits) {
 		List<UnTextUnit> sorted = new ArrayList<UnTextUnit>(textUnits);
-		java.util.Collections.sort(sorted, new java.util.Comparator<UnTextUnit>() {
+		Collections.sort(sorted, new Comparator<UnTextUnit>() {
 			@Override
 			public int compare(UnTextUnit a, UnTextUnit b) {
 				return Float.compare(top(a.getModel()), top(b.getModel()));

@@ -49,7 +49,9 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.un.text.UnTextUnit;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -866,8 +868,8 @@ public class DrUnUnitController extends NtUnitController {
 		Blob data = ImageUtils.createBlobFromBitmap(bitmap, alpha ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90);
 		String ticket = UUID.randomUUID().toString() + (alpha ? ".png" : ".jpg");
 		try {
-			getModelManager().putAttachment(ticket, new java.io.ByteArrayInputStream(data.getBytes()));
-		} catch (java.io.IOException e) {
+			getModelManager().putAttachment(ticket, new ByteArrayInputStream(data.getBytes()));
+		} catch (IOException e) {
 			CmLog.error(e, "DrUnUnitController.addImage");
 			return false;
 		}
