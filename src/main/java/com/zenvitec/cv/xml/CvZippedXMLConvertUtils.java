@@ -269,7 +269,11 @@ public class CvZippedXMLConvertUtils {
 			decrypter = (PBE)options.get("doc_decrypter");
 			String passwordHash = header.get("encryption.password");
 			if (decrypter == null && passwordHash != null) {
-				decrypter = UiPasswordDialog.checkPassword(passwordHash);
+				try {
+					decrypter = UiPasswordDialog.checkPassword(passwordHash);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			if (decrypter == null) {
 				return CvResult.Import.FailPassword;
