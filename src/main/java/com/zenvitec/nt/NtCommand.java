@@ -153,5 +153,9 @@ public enum NtCommand {
 	CMD_COPY,
 	CMD_ADD_DUMMY_UNIT,
 	CMD_ADD_TEXT_UNIT,
-	CMD_PAGE_COPY;
+	CMD_PAGE_COPY,
+	/** ライブラリの部品をページに置く (LibraryViewDialog から。ExtData "entityId", "libraryItemFile": 部品のファイル) */
+	CMD_INTERNAL_ADD_LIBRARY_PARTS,
+	/** 図形をページに置く (ShapeList から。ExtData "shapeType": line/arrow/rectangle/ellipse/triangle, "penStyle": NtPenStyle) */
+	CMD_INTERNAL_ADD_SHAPE_UNIT;
 }
