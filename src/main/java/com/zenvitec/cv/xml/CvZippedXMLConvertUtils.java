@@ -271,7 +271,7 @@ public class CvZippedXMLConvertUtils {
 			if (decrypter == null && passwordHash != null) {
 				try {
 					decrypter = UiPasswordDialog.checkPassword(passwordHash);
-				} catch (InterruptedException e) {
+				} catch (InterruptedException ex) {
 					Thread.currentThread().interrupt();
 				}
 			}
