@@ -1,0 +1,83 @@
+package com.zenvitec.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtPDFImportOptions;
+import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.common.UiRadioGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The PDF import options: null on cancel, the chosen rotation, placement and sides on OK. */
+@RunWith(RobolectricTestRunner.class)
+public class PDFImportOptionTest {
+
+	// 取り込みの背景スレッドから尋ね、出たダイアログを返す
+	private static Dialog ask(Activity activity, final NtPDFImportOptions options, final AtomicReference<Object> result, final CountDownLatch answered) throws Exception {
+		final Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					result.set(PDFImportOption.setPdfImportOption(options, 595f, 842f, page));
+				} catch (InterruptedException e) {
+					result.set(e);
+				}
+				answered.countDown();
+			}
+		}).start();
+		PDFImportOption dlg = null;
+		for (int i = 0; i < 200 && dlg == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			dlg = (PDFImportOption)activity.getFragmentManager().findFragmentByTag(PDFImportOption.TAG);
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return dlg.getDialog();
+	}
+
+	@Test
+	public void returnsNullOnCancelAndTheChosenOptionsOnOk() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UiCurrentActivityManager.getInstance().registerActivity(activity);
+
+		AtomicReference<Object> result = new AtomicReference<Object>("unanswered");
+		CountDownLatch answered = new CountDownLatch(1);
+		Dialog d = ask(activity, new NtPDFImportOptions(), result, answered);
+		d.findViewById(R.id.ui_dialog_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answered.await(5, TimeUnit.SECONDS);
+		assertNull(result.get());
+
+		NtPDFImportOptions options = new NtPDFImportOptions();
+		result.set("unanswered");
+		answered = new CountDownLatch(1);
+		d = ask(activity, options, result, answered);
+		((UiRadioGroup)d.findViewById(R.id.pdfimport_rotation)).setCurrentButtonIndex(1);
+		((UiRadioGroup)d.findViewById(R.id.pdfimport_location)).setCurrentButtonIndex(2);
+		((UiRadioGroup)d.findViewById(R.id.pdfimport_sides)).setCurrentButtonIndex(1);
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		answered.await(5, TimeUnit.SECONDS);
+		assertSame(options, result.get());
+		assertEquals(NtPDFImportOptions.NtPDFImportOptionRotation.NtPDFImportOptionRotation90, options.getRotation());
+		assertEquals(NtPDFImportOptions.NtPDFImportOptionLocation.NtPDFImportOptionLocationCenter, options.getLocation());
+		assertEquals(true, options.isTwoSided());
+	}
+}
