@@ -32,7 +32,7 @@ public class PaperBackground extends UiDialog {
 	private Dialog _dlg;
 
 	/** 今の背景の並べ方と不透明度 (新しい選択の初期値) */
-	void setCurrent(UnBGImageUnit.Style layout, float opacity) {
+	public void setCurrent(UnBGImageUnit.Style layout, float opacity) {
 		if (layout != null) {
 			_param.bgImageLayout = layout;
 		}

@@ -86,7 +86,7 @@ public class LibraryNoteViewDialog extends LibraryGridDialog {
 			intent.putExtra(EditorActivity.Key_DocID, item.entityId);
 			intent.putExtra(EditorActivity.Key_ContentsFile, file);
 			CabinetTreeItem folder = FolderTreeViewFragment.getCurrentFolder();
-			if (folder != null) {
+			if (folder != null && folder.getTagsObject() != null) {
 				ArrayList<CharSequence> tags = new ArrayList<CharSequence>();
 				for (Object tag : folder.getTagsObject()) {
 					tags.add(String.valueOf(tag));
