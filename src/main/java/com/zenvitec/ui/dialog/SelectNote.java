@@ -8,15 +8,16 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.fw.metadata.DmSortCondition;
+import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.noteanytime.R;
-import com.zenvitec.ui.cabinet.CabinetTreeItem;
-import com.zenvitec.ui.cabinet.CabinetUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
- * ノートを1冊選ぶ (別のノートのページを足すとき)。除くノートの他の、この端末のノートを表題で並べる。
+ * ノートを1冊選ぶ (別のノートのページを足すとき)。除くノートの他の、この端末のノートを表題順に並べる。
  * 選ぶと DocumentID (と DriveID) に入れて閉じる。取消では null のまま。
  */
 public class SelectNote extends UiDialog {
@@ -50,15 +51,21 @@ public class SelectNote extends UiDialog {
 		Dialog dlg = super.onCreateDialog(savedInstanceState);
 		dlg.findViewById(R.id.ui_dialog_done).setVisibility(View.INVISIBLE);
 
+		// ゴミ箱とノートテンプレートを除く全フォルダのノートを表題順に
+		DmDocumentSearchCondition condition = new DmDocumentSearchCondition();
+		condition.setTemplate(false);
+		DmSortCondition byTitle = new DmSortCondition();
+		byTitle.setSortKey("title");
+		condition.setSort(Collections.singletonList(byTitle));
 		ArrayList<String> titles = new ArrayList<String>();
-		DmDocumentManager dm = DmDocumentManager.getInstance();
-		for (String id : CabinetUtils.getDocumentIDs(CabinetTreeItem.createAsAllNote(), null)) {
+		_ids.clear();
+		for (DmDocumentMetaData info : DmDocumentManager.getInstance().searchDocuments(condition)) {
+			String id = info.getEntityId();
 			if (_excludeIds.contains(id)) {
 				continue;
 			}
-			DmDocumentMetaData info = dm.getDocumentInfo(id);
 			_ids.add(id);
-			titles.add((info != null && info.getTitle() != null) ? info.getTitle() : id);
+			titles.add((info.getTitle() != null && info.getTitle().length() > 0) ? info.getTitle() : id);
 		}
 		ListView list = (ListView)dlg.findViewById(R.id.select_note_list);
 		list.setEmptyView(dlg.findViewById(R.id.select_note_empty));

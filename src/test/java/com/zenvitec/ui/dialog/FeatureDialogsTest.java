@@ -10,11 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zenvitec.cm.Blob;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.common.UiSwitch;
 
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** Settings dialogs give back what the user set; values written under one name read back under the other. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +103,34 @@ public class FeatureDialogsTest {
 		assertFalse(dlg.getNoFrontCoverOnPrinting());
 		assertEquals("new", dlg.getPassword());
 		assertEquals(UiPasswordDialog.passwordHash("new"), dlg.getPasswordHash());
+	}
+
+	private static String newNote(String title) {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		NtDocumentEditor editor = (NtDocumentEditor)dm.openNewDocument(new ArrayList<Object>(), DmDocumentManager.MIMETYPE_ATDOC);
+		editor.setMetaData("title", title);
+		dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		return editor.getDocumentID();
+	}
+
+	@Test
+	public void selectNoteListsTheOtherNotesAndReturnsTheOneChosen() {
+		DmDocumentManagerInitializer.doInitialize();
+		String beta = newNote("Beta");
+		newNote("Alpha");
+		String editing = newNote("Editing");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<String> exclude = new ArrayList<String>();
+		exclude.add(editing);
+		SelectNote dlg = new SelectNote(R.string.Title_SelectNote, exclude);
+		Dialog d = show(activity, dlg, "SelectNote");
+		ListView list = (ListView)d.findViewById(R.id.select_note_list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Alpha", list.getAdapter().getItem(0));
+		list.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(beta, dlg.DocumentID);
+		assertNull(dlg.DriveID);
+		assertFalse(d.isShowing());
 	}
 }
