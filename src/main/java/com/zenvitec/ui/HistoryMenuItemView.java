@@ -2,6 +2,7 @@ package com.zenvitec.ui;
 
 import android.content.Context;
 
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.nt.NtMRUDocList;
 
 /**
@@ -20,6 +21,7 @@ public class HistoryMenuItemView extends HistoryTab implements HistoryTab.IHisto
 
 	public HistoryMenuItemView(Context context) {
 		super(context);
+		setMinimumHeight((int)CmUtils.dipToPx(44));
 		setHistoryTabEventListener(this);
 	}
 
