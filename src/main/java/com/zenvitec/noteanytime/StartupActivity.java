@@ -1,0 +1,115 @@
+package com.zenvitec.noteanytime;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvitec.lc.LicenseChecker;
+import com.zenvitec.nt.NtStartup;
+import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+
+/**
+ * 起動画面 (ランチャー)。ライセンスを確かめ (無効なら何もせずに終わる。キー入力はライセンスの側が出す)、
+ * NtStartup で初期化し、MainActivity を出して終わる。
+ * 初回のライブラリの準備などがあるあいだは、その知らせを出して終わるのを待つ。
+ * ウィジェットのショートカットから起動されたら、そのフォルダを開いた状態で MainActivity を出す。
+ */
+public class StartupActivity extends Activity {
+
+	/** 初期化を待つ間隔と、待つ長さ (これを過ぎたら先へ進む) */
+	private static final int POLL_INTERVAL_MS = 500;
+	private static final int MAX_WAIT_MS = 60000;
+
+	private TextView _infoLabel;
+	private boolean _started;
+	private int _waited;
+	private final Handler _handler = new Handler(Looper.getMainLooper());
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// ライセンスが無効ならここで止める
+		if (!LicenseChecker.isLicenseCacheValid(this)) {
+			finish();
+			return;
+		}
+
+		setContentView(R.layout.activity_startup);
+		_infoLabel = (TextView)findViewById(R.id.startup_info_label);
+		UiCurrentActivityManager.getInstance().registerActivity(this);
+
+		NtStartup.initialize(this);
+		waitForStartup();
+	}
+
+	/** 初期化が終わっていれば MainActivity へ、まだなら少し待ってもう一度 */
+	private void waitForStartup() {
+		if (_started || isFinishing()) {
+			return;
+		}
+		if (!NtStartup.isNeedDisplayStartupActivity() || _waited >= MAX_WAIT_MS) {
+			startMainActivity();
+		} else {
+			_waited += POLL_INTERVAL_MS;
+			_handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					waitForStartup();
+				}
+			}, POLL_INTERVAL_MS);
+		}
+	}
+
+	/** 初期化の進み具合の知らせ (どのスレッドからでも) */
+	public void showInfoLabelTextOnMainThread(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_infoLabel != null) {
+					_infoLabel.setText(text);
+					_infoLabel.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+	}
+
+	/** MainActivity を出して終わる (一度だけ) */
+	public void startMainActivity() {
+		if (_started) {
+			return;
+		}
+		_started = true;
+		_handler.removeCallbacksAndMessages(null);
+		String shortcut = getIntent().getStringExtra(ShortcutWidgetProvider.EXTRA_FOLDER);
+		if (shortcut != null) {
+			FolderTreeViewFragment.setCurrentFolder(this, folderFromUniquePath(shortcut));
+		}
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		_handler.removeCallbacksAndMessages(null);
+		UiCurrentActivityManager.getInstance().unregisterActivity(this);
+		super.onDestroy();
+	}
+
+	/** ショートカットの場所 (ローカルは "/a/", 共有ドライブは "@ドライブID/a/") のフォルダ */
+	static CabinetTreeItem folderFromUniquePath(String uniquePath) {
+		int slash = uniquePath.indexOf('/');
+		if (uniquePath.startsWith("@") && slash > 1) {
+			return CabinetTreeItem.createAsFolder(uniquePath.substring(slash), uniquePath.substring(1, slash));
+		}
+		return CabinetTreeItem.createAsFolder(uniquePath, null);
+	}
+}
