@@ -479,7 +479,7 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Men
 	/*    開く                                                                */
 	/*------------------------------------------------------------------------*/
 
-	private void openNote(Item item) {
+	private void openNote(final Item item) {
 		final Activity activity = getActivity();
 		if (getCabinetTreeItem().getType() == CabinetTreeItem.Type.RECYCLE_BIN) {
 			CabinetUtils.showMsgDialog(activity, getString(R.string.Cabinet_Msg_Trash_Note_Open));
@@ -492,6 +492,8 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Men
 
 				@Override
 				public void onCancel() {
+					// 開けなかったことは editNoteInDrive が知らせている。一覧はそのまま
+					CmLog.info("[NoteListViewFragment] :: the drive note was not opened: " + item._docId);
 				}
 			});
 		} else {

@@ -79,7 +79,7 @@ public abstract class TreeAdapter<T extends CabinetTreeItem> extends ArrayAdapte
 		return (item != null) ? _views.get(item.getUniquePath()) : null;
 	}
 
-	public boolean isExpanded(T item) {
+	private boolean isExpanded(T item) {
 		return _expanded.contains(item.getUniquePath());
 	}
 
