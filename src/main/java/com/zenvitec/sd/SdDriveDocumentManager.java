@@ -259,6 +259,46 @@ public class SdDriveDocumentManager
 		}
 	}
 
+	/** 直下のフォルダのパス (保存順) */
+	public synchronized List<String> getChildFolders(Object p_absPath)
+	{
+		String path = String.valueOf(p_absPath);
+		int depth = SdUtils.tagsFromPath(path).size();
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i < _folders.length(); i++) {
+			String f = _folders.optString(i);
+			if (f.startsWith(path) && SdUtils.tagsFromPath(f).size() == depth + 1) {
+				list.add(f);
+			}
+		}
+		return list;
+	}
+
+	/** そのフォルダにちょうど属するノート */
+	public synchronized List<String> getDocumentIDsInFolder(Object p_absPath)
+	{
+		List<String> ids = new ArrayList<String>();
+		Iterator<String> keys = _docs.keys();
+		while (keys.hasNext()) {
+			String id = keys.next();
+			if (_docs.optJSONObject(id).optString("tags").equals(String.valueOf(p_absPath))) {
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	/** フォルダ (と親) を作る */
+	public void createFolder(Object p_absPath, SdSuccessBlock p_success, SdFailureBlock p_failure)
+	{
+		synchronized (this) {
+			addFolder(String.valueOf(p_absPath));
+			_needSync = true;
+			save();
+		}
+		p_success.perform(p_absPath);
+	}
+
 	public void deleteFolder(Object p_absPath, Object p_success, Object p_failure)
 	{
 		String path = String.valueOf(p_absPath);
