@@ -2,67 +2,61 @@ package com.zenvitec.ui.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.pm.PmCentre;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * (デバッグ) .atdoc に埋め込む設定を選んで書き出す。設定の名前はコードが使う符号のまま見せる。
- * 完了で CMD_EXPORT_POISONOUS_MUSHROOM_EXEC を送る (ExtData "PoisonousMushroom": 符号 → 値)。
+ * (デバッグ) .atdoc に埋め込む設定 (きのこ) を選んで書き出す。名前はコードの符号 (PmCentre.MUSHROOMS) のまま見せ、
+ * 値を入れたものを埋め込む (適用中のものは今の値から始め、空にすると外す)。
+ * 完了で CMD_EXPORT_POISONOUS_MUSHROOM_EXEC を送る (ExtData: 符号 → 値)。
  */
 public class PoisonousMushroomCreatorDialog extends UiDialog {
 
-	/** コードにある符号 */
-	static final String[] CODES = { "PMVLOGMR" };
-
-	private Dialog _dlg;
+	private final List<EditText> _values = new ArrayList<EditText>();
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mViewId = R.layout.dialog_poisonous_mushroom;
 		mTitleId = R.string.PoisonousMushroom_Title;
 		Dialog dlg = super.onCreateDialog(savedInstanceState);
-		_dlg = dlg;
 		LinearLayout list = (LinearLayout)dlg.findViewById(R.id.mushroom_codes);
-		for (String code : CODES) {
-			CheckBox box = new CheckBox(getActivity());
-			box.setText(code);
-			box.setTextColor(0xFF212121);
-			list.addView(box);
+		_values.clear();
+		for (String code : PmCentre.MUSHROOMS) {
+			TextView label = new TextView(getActivity());
+			label.setText(code);
+			label.setTextColor(0xFF212121);
+			list.addView(label);
+			EditText value = new EditText(getActivity());
+			value.setSingleLine(true);
+			value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			value.setHint(R.string.PoisonousMushroom_Value);
+			String current = PmCentre.getValue(code);
+			value.setText(current != null ? current : "");
+			list.addView(value);
+			_values.add(value);
 		}
 		return dlg;
 	}
 
 	@Override
 	public void onDone(View view) {
-		HashMap<String, String> mushroom = new HashMap<String, String>();
-		LinearLayout list = (LinearLayout)_dlg.findViewById(R.id.mushroom_codes);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (((CheckBox)list.getChildAt(i)).isChecked()) {
-				mushroom.put(CODES[i], "1");
-			}
-		}
-		// 一覧にない符号: "符号" または "符号=値"
-		String other = ((EditText)_dlg.findViewById(R.id.mushroom_other)).getText().toString().trim();
-		if (other.length() > 0) {
-			int eq = other.indexOf('=');
-			if (eq > 0) {
-				mushroom.put(other.substring(0, eq).trim(), other.substring(eq + 1).trim());
-			} else {
-				mushroom.put(other, "1");
-			}
+		CmContext context = new CmContext();
+		for (int i = 0; i < _values.size(); i++) {
+			context.setExtData(PmCentre.MUSHROOMS.get(i), _values.get(i).getText().toString().trim());
 		}
 		super.onDone(view);
-		CmContext context = new CmContext();
-		context.setExtData("PoisonousMushroom", mushroom);
 		NtEditorWindowController.getInstance().getCommandManager().execCommand(NtCommand.CMD_EXPORT_POISONOUS_MUSHROOM_EXEC, context);
 	}
 }
