@@ -27,8 +27,8 @@ public class DocumentSettings extends DocumentSettingsBase {
 	public boolean get_FrontCover() { return getFrontCover(); }
 	public void set_PrintCover(boolean printCover) { setPrintCover(printCover); }
 	public boolean get_NoFrontCoverOnPrinting() { return getNoFrontCoverOnPrinting(); }
-	public void set_ThumbnailType(Integer type) { setThumbnailType(type); }
-	public Integer get_ThumbnailType() { return getThumbnailType(); }
+	public void set_ThumbnailType(String type) { setThumbnailType(type); }
+	public String get_ThumbnailType() { return getThumbnailType(); }
 	public void set_Thumbnail(Blob thumbnail) { setThumbnail(thumbnail); }
 	public boolean get_ThumbnailUsed() { return getThumbnailUsed(); }
 	public String get_ThumbnailUri() { return getThumbnailUri(); }

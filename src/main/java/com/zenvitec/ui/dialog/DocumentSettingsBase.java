@@ -28,9 +28,9 @@ import java.util.ArrayList;
  */
 public class DocumentSettingsBase extends UiDialog {
 
-	/** サムネイルの種類: ノートの1ページ目 / 選んだ画像 */
-	public static final int THUMBNAIL_FIRST_PAGE = 0;
-	public static final int THUMBNAIL_IMAGE = 1;
+	/** サムネイルの種類 (ノートの設定 thumbnailType の値): ノートの1ページ目 / 選んだ画像 */
+	public static final String THUMBNAIL_FIRST_PAGE = "firstPage";
+	public static final String THUMBNAIL_IMAGE = "image";
 
 	static final float[] FONT_SIZES = TextSettings.FONT_SIZES;
 	static final float[] LINE_HEIGHTS = TextSettings.LINE_HEIGHTS;
@@ -52,7 +52,7 @@ public class DocumentSettingsBase extends UiDialog {
 	private ArrayList<Object> _shownTags;
 	private String _header;
 	private String _footer;
-	private Integer _thumbnailType;
+	private String _thumbnailType;
 	private boolean _thumbnailUsed;
 	private String _thumbnailUri;
 	private boolean _frontCover;
@@ -89,8 +89,8 @@ public class DocumentSettingsBase extends UiDialog {
 	public void setFooter(String footer) { _footer = footer; }
 	public String getFooter() { return _footer; }
 
-	public void setThumbnailType(Integer type) { _thumbnailType = type; }
-	public Integer getThumbnailType() { return _thumbnailType; }
+	public void setThumbnailType(String type) { _thumbnailType = type; }
+	public String getThumbnailType() { return _thumbnailType; }
 
 	/** 今のサムネイル画像 (なければ null) */
 	public void setThumbnail(Blob thumbnail) {
@@ -104,9 +104,9 @@ public class DocumentSettingsBase extends UiDialog {
 	public String getThumbnailUri() { return _thumbnailUri; }
 
 	/** サムネイルの画面 (DocumentThumbnail) で決めたもの。画像を選び直さなかったときの uri は null */
-	public void setThumbnailChoice(int type, String uri) {
+	public void setThumbnailChoice(String type, String uri) {
 		_thumbnailType = type;
-		if (type == THUMBNAIL_IMAGE) {
+		if (THUMBNAIL_IMAGE.equals(type)) {
 			if (uri != null) {
 				_thumbnailUri = uri;
 			}
@@ -251,7 +251,7 @@ public class DocumentSettingsBase extends UiDialog {
 			return;
 		}
 		((TextView)dlgView(R.id.docsettings_thumbnail_value)).setText(
-				(_thumbnailType != null && _thumbnailType == THUMBNAIL_IMAGE && _thumbnailUsed) ? R.string.Documentsetting_Thumbnail_Image : R.string.Documentsetting_Thumbnail_FirstPage);
+				(THUMBNAIL_IMAGE.equals(_thumbnailType) && _thumbnailUsed) ? R.string.Documentsetting_Thumbnail_Image : R.string.Documentsetting_Thumbnail_FirstPage);
 	}
 
 	/** 画面の値を読み取る。パスワードが合わないなどで受け付けないときは知らせて false */

@@ -21,14 +21,14 @@ public class DocumentThumbnail extends UiDialog {
 
 	public static final String TAG = "DocumentThumbnail";
 
-	private int _type = DocumentSettingsBase.THUMBNAIL_FIRST_PAGE;
+	private String _type = DocumentSettingsBase.THUMBNAIL_FIRST_PAGE;
 	private boolean _hasImage;
 	private Uri _selected;
 	private UiRadioGroup _group;
 	private Dialog _dlg;
 
 	/** 今のサムネイル: 種類と、画像がすでにあるか */
-	void setCurrent(Integer type, boolean hasImage) {
+	void setCurrent(String type, boolean hasImage) {
 		_type = (type != null) ? type : DocumentSettingsBase.THUMBNAIL_FIRST_PAGE;
 		_hasImage = hasImage;
 	}
@@ -38,7 +38,7 @@ public class DocumentThumbnail extends UiDialog {
 		_selected = uri;
 		_type = DocumentSettingsBase.THUMBNAIL_IMAGE;
 		if (_dlg != null) {
-			_group.setCurrentButtonIndex(_type);
+			_group.setCurrentButtonIndex(1);
 			showImage();
 		}
 	}
@@ -50,11 +50,11 @@ public class DocumentThumbnail extends UiDialog {
 		Dialog dlg = super.onCreateDialog(savedInstanceState);
 		_dlg = dlg;
 		_group = (UiRadioGroup)dlg.findViewById(R.id.thumbnail_type);
-		_group.setCurrentButtonIndex(_type);
+		_group.setCurrentButtonIndex(isImage() ? 1 : 0);
 		_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				_type = Math.max(0, _group.getCurrentButtonIndex());
+				_type = (_group.getCurrentButtonIndex() == 1) ? DocumentSettingsBase.THUMBNAIL_IMAGE : DocumentSettingsBase.THUMBNAIL_FIRST_PAGE;
 				showImage();
 			}
 		});
@@ -78,13 +78,17 @@ public class DocumentThumbnail extends UiDialog {
 		} else {
 			image.setImageResource(R.drawable.doc_thumbnail_placeholder);
 		}
-		_dlg.findViewById(R.id.thumbnail_select).setEnabled(_type == DocumentSettingsBase.THUMBNAIL_IMAGE);
+		_dlg.findViewById(R.id.thumbnail_select).setEnabled(isImage());
+	}
+
+	private boolean isImage() {
+		return DocumentSettingsBase.THUMBNAIL_IMAGE.equals(_type);
 	}
 
 	@Override
 	public void onDone(View view) {
 		// 画像にしたのに画像がない (選んでもおらず元もない) ときは 1ページ目のまま
-		int type = (_type == DocumentSettingsBase.THUMBNAIL_IMAGE && _selected == null && !_hasImage) ? DocumentSettingsBase.THUMBNAIL_FIRST_PAGE : _type;
+		String type = (isImage() && _selected == null && !_hasImage) ? DocumentSettingsBase.THUMBNAIL_FIRST_PAGE : _type;
 		if (getTargetFragment() instanceof DocumentSettingsBase) {
 			((DocumentSettingsBase)getTargetFragment()).setThumbnailChoice(type, (_selected != null) ? _selected.toString() : null);
 		}
