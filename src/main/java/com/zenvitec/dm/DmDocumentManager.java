@@ -12,6 +12,8 @@ import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentMetaDataManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
+import com.zenvitec.media.voice.controller.VcRecording;
+import com.zenvitec.nt.NtNoteTemplateSettings;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData;
 import com.zenvitec.td.TdUtils;
@@ -220,6 +222,31 @@ public class DmDocumentManager {
 	public Object copyDocumentAsNew(String driveId, String docId, ArrayList<Object> tags) {
 		checkLocal(driveId);
 		return copyDocumentAsNew(docId, tags);
+	}
+
+	/** 保存済みノートから、settings を当てたノートテンプレートを作って保存し、その ID を返す */
+	public String newNoteTemplateBasedOnNote(String docId, NtNoteTemplateSettings settings, boolean updateThumbnail) {
+		checkExists(docId);
+		String newId = generateDocumentId();
+		_contents.copyToEditing(docId, newId);
+		NtDocumentEditor editor = new NtDocumentEditor();
+		editor.open(newId, null, _contents.getEditingStateFile(newId), false);
+		settings.applyToModelMgr(editor.getModelManager());
+		if (!settings.hasRecordings) {
+			for (VcRecording recording : VcRecording.list(editor.getModelManager().getRootModel())) {
+				recording.remove();
+			}
+		}
+		editor.setMetaData("title", settings.titleRule);
+		editor.setMetaData("template", Boolean.TRUE);
+		editor.setMetaData("create", null);
+		editor.setMetaData("tags", _metaData.getTags(docId));
+		closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		if (updateThumbnail) {
+			// パスワードの有無が変わったら、元のノートのサムネイルは使わない
+			getThumbnailFile(newId).delete();
+		}
+		return newId;
 	}
 
 	/** 用紙テンプレート (ライブラリの .state) から新しいノートを開く */

@@ -172,7 +172,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		_editMode = editModeOf(mode);
 		_initialZoom = root.getPropertyAsFloat(PROP_ZOOM, 0);
 		_linkJumpManager = new NtLinkJumpManager(root);
-		_recordingsController = new VcRecordingsController();
+		_recordingsController = new VcRecordingsController(this);
 		NtCommandManager commandManager = getDocument().getCommandManager();
 		if (commandManager != null) {
 			commandManager.selectCommand(NtCommand.CMD_SET_NOTEMODE, mode.intValue());

@@ -1,6 +1,9 @@
 package com.zenvitec.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -11,12 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtNoteController;
@@ -25,6 +30,7 @@ import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.menu.UiMenuToolLayoutView;
 import com.zenvitec.ui.menu.UiMenuVersionView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -87,6 +93,31 @@ public class CustomMenuView extends FrameLayout {
 		ArrayList<UiMenuItem> menus = new ArrayList<UiMenuItem>();
 		FxManager.makeContextMenu(menus, fxid, items);
 		open(menus, listener, closeListener, null, anchor, null, true);
+	}
+
+	/**
+	 * ノートのサムネイルを、一覧 (幅 parentViewWidth) の右、行 rect の高さに出す。
+	 * サムネイルが無ければ何も出さない。タッチで閉じる。
+	 */
+	public void ShowThumbView(Rect rect, String docId, int parentViewWidth) {
+		CloseMenu();
+		File file = DmDocumentManager.getInstance().getThumbnailFile(docId);
+		Bitmap bitmap = (file != null && file.isFile()) ? BitmapFactory.decodeFile(file.getPath()) : null;
+		if (bitmap == null) {
+			return;
+		}
+		int[] loc = new int[2];
+		getLocationInWindow(loc);
+		ImageView thumb = new ImageView(getContext());
+		thumb.setImageBitmap(bitmap);
+		thumb.setBackgroundColor(Color.WHITE);
+		int w = Math.min(bitmap.getWidth(), Math.max(areaWidth() - parentViewWidth, areaWidth() / 2));
+		int h = bitmap.getHeight() * w / bitmap.getWidth();
+		setVisibility(VISIBLE);
+		bringToFront();
+		_panels.add(thumb);
+		addView(thumb);
+		setPosition(thumb, parentViewWidth - loc[0], rect.top - loc[1], w, h);
 	}
 
 	public View getAnchorView() {

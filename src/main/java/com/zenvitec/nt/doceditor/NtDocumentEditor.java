@@ -9,6 +9,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
+import com.zenvitec.nt.NtDocumentSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,6 +85,11 @@ public class NtDocumentEditor extends NtDocumentEditorForMetaData {
 
 	public boolean isReadOnly() {
 		return _readOnly;
+	}
+
+	/** ノートの設定 (ルートモデルに保存される) */
+	public NtDocumentSettings getDocumentSettings() {
+		return NtDocumentSettings.forModelManager(getModelManager());
 	}
 
 	public PBE getEncryptor() {
