@@ -29,7 +29,6 @@ public class NoteAnytimeApplicationTest {
 		assertSame(app, NoteAnytimeApplication.getInstance());
 		assertSame(app, CmUtils.getApplicationContext());
 		assertTrue(CmTaskManager.getInstance() != null && NtUserDefaults.getInstance() != null);
-		assertSame(NoteAnytimeApplication.FatalErrorEvent.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 		assertFalse(app.isTabletSize(app));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -20,9 +21,11 @@ import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.CsShowLoginDialogExecutor;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.stubs.CloudServer;
+import com.zenvitec.ui.UiCurrentActivityManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,10 @@ public class LoginPageActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// 前のテストの画面が残っていれば外す (ログイン画面はいまの画面から開く)
+		for (Activity a; (a = UiCurrentActivityManager.getInstance().getCurrentActivity()) != null; ) {
+			UiCurrentActivityManager.getInstance().unregisterActivity(a);
+		}
 		_server = CloudServer.start(0);
 		_server.addUser("u1", "alice@example.com", "pw1");
 		CsCloudServiceContext.getInstance().setRestHost(_server.getBaseURL());
