@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Action bar menu button whose entries and actions depend on the state and string data from
  * NtSysInfoManager.
  */
-public class NtAnytimeNotifyButton extends ActionBarButton implements INtNotifyButton {
+public class NtAnytimeNotifyButton extends ActionBarButton {
 	
 	final int _bar_btn[] = {
 			R.drawable.bar_btn_menu,
@@ -80,7 +80,7 @@ public class NtAnytimeNotifyButton extends ActionBarButton implements INtNotifyB
 	/**
 	 * ボタン上の画像更新.
 	 */
-	public void updateImage() {
+	protected void updateImage() {
 		int index = 0;
 		// Index is fixed at 0, so only the first drawable of _bar_btn is ever set.
 		int resid = _bar_btn[index];

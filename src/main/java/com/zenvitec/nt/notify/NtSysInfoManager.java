@@ -143,7 +143,7 @@ public class NtSysInfoManager {
         updateStateAsync(true, null);
     }
 
-    public static void updateStateAsync(INtNotifyButton ntAnytimeButton) {
+    public static void updateStateAsync(NtAnytimeNotifyButton ntAnytimeButton) {
     	updateStateAsync(true, ntAnytimeButton);
     }
 
@@ -155,7 +155,7 @@ public class NtSysInfoManager {
      * @param reload 強制的に再ロードするかどうかのフラグ。
      * @param ntAnytimeButton notifyバッジレイヤー
      */
-    public static void updateStateAsync(boolean reload, INtNotifyButton ntAnytimeButton){
+    public static void updateStateAsync(boolean reload, NtAnytimeNotifyButton ntAnytimeButton){
     	NtSysInfoManager manager = NtSysInfoManager.getInstance();
         manager.updateStateInnerAsync(reload, ntAnytimeButton);
     }
@@ -244,9 +244,9 @@ public class NtSysInfoManager {
 
     private class DownloadTask extends AsyncTask<String, Void, String> {
         HttpGet getMethod = null;
-        INtNotifyButton m_ntAnytimeButton = null;
+        NtAnytimeNotifyButton m_ntAnytimeButton = null;
 
-        public DownloadTask(INtNotifyButton ntAnytimeButton) {
+        public DownloadTask(NtAnytimeNotifyButton ntAnytimeButton) {
         	m_ntAnytimeButton = ntAnytimeButton;
         }
         // Note: UI-Thread 以外 で(時間のかかる) 処理を行う
@@ -348,7 +348,7 @@ public class NtSysInfoManager {
      * ・アップデートチェック
      * ・情報の取得
      */
-    synchronized void updateStateInnerAsync(boolean reload, final INtNotifyButton ntAnytimeButton) {
+    synchronized void updateStateInnerAsync(boolean reload, final NtAnytimeNotifyButton ntAnytimeButton) {
 
         //
         // ネットワーク接続チェック

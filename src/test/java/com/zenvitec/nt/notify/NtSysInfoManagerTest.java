@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -48,8 +49,9 @@ public class NtSysInfoManagerTest {
 
 		// 同じ日の 2 回目: 取得せず、保存した状態でボタンを更新する
 		final int[] updated = {0};
-		NtSysInfoManager.updateStateAsync(true, new INtNotifyButton() {
-			public void updateImage() {
+		NtSysInfoManager.updateStateAsync(true, new NtAnytimeNotifyButton(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected void updateImage() {
 				updated[0]++;
 			}
 		});

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -62,8 +64,9 @@ public class SysInfoStub {
 	public static void fetch() throws Exception {
 		final int[] updated = {0};
 		NtSysInfoManager.updateSysInfo();
-		NtSysInfoManager.updateStateAsync(true, new INtNotifyButton() {
-			public void updateImage() {
+		NtSysInfoManager.updateStateAsync(true, new NtAnytimeNotifyButton(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected void updateImage() {
 				updated[0]++;
 			}
 		});
