@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvitec.df.sprite.Layer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +38,13 @@ public class ProgramHost {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName() + " \"" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "\"");
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// Robolectric は TextureView を描かないので、ソフトウェア描画のホストとして普通の View のレイヤーを使う
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		// -Dstart=<activity class> starts there instead of the launcher (runs begin behind the licence check)
+		String start = System.getProperty("start");
+		Intent intent = (start != null && !start.isEmpty())
+				? new Intent().setClassName(app, start)
+				: app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (intent == null) {
 			System.out.println("The manifest declares no launcher activity.");
 			return;
@@ -50,6 +60,11 @@ public class ProgramHost {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
 		print(root, "  ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog:");
+			print(dialog.getWindow().getDecorView(), "  ");
+		}
 		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
