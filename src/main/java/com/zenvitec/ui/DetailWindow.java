@@ -18,12 +18,13 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtCommandManager;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
 
 import java.util.ArrayList;
 
 /**
- * 詳細操作ウィンドウ (下のバーの「詳細」): モード、元に戻す・やり直す、ズーム、検索、頁の追加のボタンを
+ * 詳細操作ウィンドウ (下のバーの「詳細」): モード、ペンのツール、元に戻す・やり直す、ズーム、検索、頁の追加のボタンを
  * 一枚に並べる。ボタンの有効・無効はコマンドの可否、モードのボタンは今のモードを選択表示にする。
  */
 public class DetailWindow extends Fragment {
@@ -39,6 +40,9 @@ public class DetailWindow extends Fragment {
 	private static final int[] CAPTIONS = {
 		R.string.Fx_UNDO, R.string.Fx_REDO, R.string.Fx_ZOOM_ENTRE_PAPER, R.string.Fx_ZOOM_FIT_PAPER_WIDTH,
 		R.string.Fx_SHOW_SEARCH_TEXT_BAR, R.string.Fx_NEW_PAGE };
+
+	private static final int[] TOOLS = { NtInkManager.TOOL_PEN, NtInkManager.TOOL_ERASER, NtInkManager.TOOL_SELECT };
+	private static final int[] TOOL_CAPTIONS = { R.string.Menu_Mode_Pen, R.string.Editor_Tool_Eraser, R.string.Fx_TEXT_CTX_SELECT };
 
 	private final Button[] _modeButtons = new Button[MODES.length];
 	private final ArrayList<Button> _commandButtons = new ArrayList<Button>();
@@ -66,6 +70,21 @@ public class DetailWindow extends Fragment {
 				public void onClick(View v) {
 					CmContext options = new CmContext();
 					options.setExtData("index", mode);
+					exec(NtCommand.CMD_SET_NOTEMODE, options);
+				}
+			});
+		}
+		// ペンのツール: ペン・消しゴム・選択 (ペンモードにして描画ユニットが読むツールを変える)
+		LinearLayout tools = new LinearLayout(inflater.getContext());
+		panel.addView(tools);
+		for (int i = 0; i < TOOLS.length; i++) {
+			final int tool = TOOLS[i];
+			addButton(tools, TOOL_CAPTIONS[i], new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					NtInkManager.setTool(tool);
+					CmContext options = new CmContext();
+					options.setExtData("index", NtNoteController.NoteMode.PEN);
 					exec(NtCommand.CMD_SET_NOTEMODE, options);
 				}
 			});

@@ -47,7 +47,7 @@ class DrClipboard {
 		_items = new ArrayList<Item>();
 		_attachments.clear();
 		for (IModel m : models) {
-			_items.add(copy(m));
+			_items.add(copy(m, _attachments));
 		}
 		Context context = CmUtils.getApplicationContext();
 		if (text != null && text.length() > 0 && context != null) {
@@ -58,7 +58,17 @@ class DrClipboard {
 		}
 	}
 
-	private static Item copy(IModel m) {
+	/** models (ほかのノートのもの) を添付ファイルごと mm の新しいモデルに写す。クリップボードは変えない */
+	static List<IModel> copyModels(List<IModel> models, IModelManager mm) {
+		Map<String, byte[]> attachments = new HashMap<String, byte[]>();
+		List<Item> items = new ArrayList<Item>();
+		for (IModel m : models) {
+			items.add(copy(m, attachments));
+		}
+		return create(mm, items, attachments);
+	}
+
+	private static Item copy(IModel m, Map<String, byte[]> attachments) {
 		Item item = new Item(m.getKind());
 		IModelManager mm = m.getModelManager();
 		for (String name : m.getPropertyNames()) {
@@ -67,22 +77,26 @@ class DrClipboard {
 				continue;
 			}
 			item.props.put(name, v);
-			if (DrObjects.PROP_IMAGE.equals(name) && v instanceof String && !_attachments.containsKey(v)) {
+			if (DrObjects.PROP_IMAGE.equals(name) && v instanceof String && !attachments.containsKey(v)) {
 				byte[] data = DrObjects.readAttachment(mm, (String)v);
 				if (data != null) {
-					_attachments.put((String)v, data);
+					attachments.put((String)v, data);
 				}
 			}
 		}
 		for (IModel c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
-			item.children.add(copy(c));
+			item.children.add(copy(c, attachments));
 		}
 		return item;
 	}
 
 	/** 持っているオブジェクトを mm の新しいモデルにして返す (まだ木には入れない) */
 	static synchronized List<IModel> createModels(IModelManager mm) {
-		for (Map.Entry<String, byte[]> e : _attachments.entrySet()) {
+		return create(mm, _items, _attachments);
+	}
+
+	private static List<IModel> create(IModelManager mm, List<Item> items, Map<String, byte[]> attachments) {
+		for (Map.Entry<String, byte[]> e : attachments.entrySet()) {
 			InputStream in = mm.openAttachment(e.getKey());
 			if (in != null) {
 				close(in);
@@ -95,7 +109,7 @@ class DrClipboard {
 			}
 		}
 		List<IModel> models = new ArrayList<IModel>();
-		for (Item item : _items) {
+		for (Item item : items) {
 			models.add(create(mm, item));
 		}
 		return models;

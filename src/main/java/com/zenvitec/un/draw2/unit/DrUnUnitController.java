@@ -29,6 +29,8 @@ import com.zenvitec.df.controller.IOwnerView;
 import com.zenvitec.df.controller.ControllerContext;
 import com.zenvitec.df.controller.DfDocument;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Stage;
@@ -841,6 +843,39 @@ public class DrUnUnitController extends NtUnitController {
 		addObject(m);
 	}
 
+	/** ライブラリの部品 (ノートのモデルの書庫) の頁のオブジェクトを写して置く。読めなければ false */
+	public boolean addLibraryParts(File file) {
+		IModelManager part = (file != null && file.isFile()) ? ModelManagerFactory.restoreModelManager(file) : null;
+		if (part == null) {
+			return false;
+		}
+		try {
+			List<IModel> objects = new ArrayList<IModel>();
+			collectPartObjects(part.getRootModel(), objects);
+			if (objects.isEmpty()) {
+				return false;
+			}
+			addObjects(DrClipboard.copyModels(objects, getModelManager()));
+			return true;
+		} finally {
+			part.close();
+		}
+	}
+
+	/** 頁・レイヤーの中の描画ユニットが持つオブジェクト */
+	private static void collectPartObjects(IModel parent, List<IModel> objects) {
+		for (IModel c = parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+			String kind = c.getKind();
+			if (NtFactoryMaps.KIND_DRAW_UNIT.equals(kind)) {
+				for (IModel m = c.getFirstChild(); m != null; m = m.getNextSibling()) {
+					objects.add(m);
+				}
+			} else if (NtDocumentTemplate.KIND_PAGE.equals(kind) || NtDocumentTemplate.KIND_LAYER.equals(kind)) {
+				collectPartObjects(c, objects);
+			}
+		}
+	}
+
 	/**
 	 * 画像を置く。source は Blob / Uri / File / IntentContent。読めなければ false。
 	 * 添付は高解像度の設定 (GenerateHDImage) の大きさまでに縮め、見えている範囲に収める。
@@ -975,6 +1010,11 @@ public class DrUnUnitController extends NtUnitController {
 			}
 			return added;
 		}
+		case CMD_INTERNAL_ADD_SHAPE_UNIT:
+			addShape(CmUtils.toString(options.getExtData("shapeType")), (NtPenStyle)options.getExtData("penStyle"));
+			return true;
+		case CMD_INTERNAL_ADD_LIBRARY_PARTS:
+			return addLibraryParts((File)options.getExtData("libraryItemFile"));
 		default:
 			return super.performCommand(command, options);
 		}

@@ -1,0 +1,175 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtInkManager;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.un.draw2.unit.DrObjects;
+import com.zenvitec.un.draw2.unit.DrUnUnitController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** 編集画面のジョブ E16-E42: ツール、インク、オブジェクト、用紙、ノートの設定、送る、音声、メニュー、バー */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorToolsJobsTest {
+	private ActivityController<EditorActivity> _controller;
+	private EditorActivity _activity;
+	private NtEditorWindowController _window;
+
+	@Before
+	public void openEditor() {
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		_controller = Robolectric.buildActivity(EditorActivity.class, new Intent()).setup();
+		_activity = _controller.get();
+		waitFor(() -> NtEditorWindowController.getInstance() != null && NtEditorWindowController.getInstance().isNotePrepared());
+		_window = NtEditorWindowController.getInstance();
+	}
+
+	@After
+	public void closeEditor() {
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = true;
+	}
+
+	static void waitFor(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!done.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void exec(NtCommand command, CmContext options) {
+		_window.getCommandManager().execCommand(command, options);
+		idle();
+	}
+
+	private DrUnUnitController drawUnit() {
+		return (DrUnUnitController)_window.getMainSheet().getCurrentPage().getCurrentRootUnitController();
+	}
+
+	private View viewport() {
+		return _activity._rootView;
+	}
+
+	private void touch(int action, float x, float y) {
+		MotionEvent ev = MotionEvent.obtain(0, 0, action, x, y, 0);
+		viewport().dispatchTouchEvent(ev);
+		ev.recycle();
+		idle();
+	}
+
+	/** 見えている所の中ほどを横に引く */
+	private void stroke() {
+		View v = viewport();
+		float y = v.getHeight() / 2f, x0 = v.getWidth() / 4f, x1 = v.getWidth() * 3 / 4f;
+		touch(MotionEvent.ACTION_DOWN, x0, y);
+		for (float x = x0; x <= x1; x += 10) {
+			touch(MotionEvent.ACTION_MOVE, x, y);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y);
+	}
+
+	private static View findText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView)root).getText()) && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+				View found = findText(((ViewGroup)root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void clickText(String text) {
+		View v = findText(_activity.getWindow().getDecorView(), text);
+		assertNotNull(text, v);
+		v.performClick();
+		idle();
+	}
+
+	private void selectTool(String caption) {
+		if (findText(_activity.getWindow().getDecorView(), caption) == null || !_activity.isDetailWindowOpen()) {
+			_activity.findViewById(R.id.editor_bottombar_dwindow).performClick();
+			idle();
+		}
+		// 3 段目がツールの列 (題、モード、ツール)
+		View tools = ((ViewGroup)_activity.getFragmentManager().findFragmentByTag("DetailWindow").getView()).getChildAt(2);
+		View v = findText(tools, caption);
+		assertNotNull(caption, v);
+		v.performClick();
+		idle();
+	}
+
+	/** E16: 詳細ウィンドウのペン・消しゴム・選択でツールが変わり、ペンモードになる */
+	@Test
+	public void e16_toolChoiceFromTheDetailWindow() {
+		selectTool(_activity.getString(R.string.Editor_Tool_Eraser));
+		assertEquals(NtInkManager.TOOL_ERASER, NtInkManager.getTool());
+		assertEquals(NtNoteController.NoteMode.PEN, _window.getMainSheet().getNoteMode());
+		selectTool(_activity.getString(R.string.Fx_TEXT_CTX_SELECT));
+		assertEquals(NtInkManager.TOOL_SELECT, NtInkManager.getTool());
+		selectTool(_activity.getString(R.string.Menu_Mode_Pen));
+		assertEquals(NtInkManager.TOOL_PEN, NtInkManager.getTool());
+	}
+
+	/** E17: ペンで引いた線が保存され、消しゴムで消える */
+	@Test
+	public void e17_drawAndEraseAStroke() {
+		NtPenStyle pen = new NtPenStyle();
+		pen.lineWidth = 6;
+		NtInkManager.setCurrentPenStyle(pen);
+		selectTool(_activity.getString(R.string.Menu_Mode_Pen));
+		stroke();
+		IModel first = drawUnit().getModel().getFirstChild();
+		assertNotNull(first);
+		assertEquals(DrObjects.KIND_STROKE, first.getKind());
+		selectTool(_activity.getString(R.string.Editor_Tool_Eraser));
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f - 30);
+		touch(MotionEvent.ACTION_MOVE, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f + 30);
+		assertNull(drawUnit().getModel().getFirstChild());
+	}
+}
