@@ -12,16 +12,22 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
+import com.zenvitec.cv.CvResult;
+import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
+import com.zenvitec.cv.xml.CvZippedXMLKind;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.library.LibraryGridDialog;
 import com.zenvitec.un.draw2.unit.DrObjects;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -171,5 +178,51 @@ public class EditorToolsJobsTest {
 		touch(MotionEvent.ACTION_MOVE, v.getWidth() / 2f, v.getHeight() / 2f);
 		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f + 30);
 		assertNull(drawUnit().getModel().getFirstChild());
+	}
+
+	private android.app.Dialog dialog(String tag) {
+		waitFor(() -> _activity.getFragmentManager().findFragmentByTag(tag) != null);
+		return ((android.app.DialogFragment)_activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	/** E25: ライブラリの部品を選ぶと、その部品のオブジェクトが頁に置かれる */
+	@Test
+	public void e25_libraryPartIsPutOnThePage() {
+		// 同梱の部品「赤いタグ」の中身を、図形が1つある頁のノートにする
+		DrUnUnitController unit = drawUnit();
+		unit.addShape("ellipse", new NtPenStyle());
+		String id = "com.zenvitec.noteforbiz.item.system001.001";
+		File part = LbLibraryItemManager.getInstance().getLibraryItemFile(id);
+		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportModelManager(unit.getModelManager(), part, CvZippedXMLKind.Hayabusadoc, null, null, null));
+		exec(NtCommand.CMD_UNDO, null);
+		assertNull(unit.getModel().getFirstChild());
+
+		exec(NtCommand.CMD_PUTIN_PARTS, null);
+		GridView grid = (GridView)dialog("NtEditorWindowController#handlePutInParts").findViewById(R.id.library_grid);
+		int position = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (id.equals(((LibraryGridDialog.Item)grid.getAdapter().getItem(i)).entityId)) {
+				position = i;
+			}
+		}
+		assertTrue(position >= 0);
+		grid.performItemClick(null, position, position);
+		idle();
+		IModel placed = unit.getModel().getFirstChild();
+		assertNotNull(placed);
+		assertEquals("ellipse", placed.getPropertyAsString(DrObjects.PROP_SHAPE_TYPE));
+	}
+
+	/** E26: 図形の一覧で四角を選ぶと、頁に四角が置かれる */
+	@Test
+	public void e26_shapeFromTheShapeList() {
+		exec(NtCommand.CMD_PUTIN_SHAPE, null);
+		GridView grid = (GridView)dialog("NtEditorWindowController#handlePutInShape").findViewById(R.id.shape_grid);
+		grid.performItemClick(null, 2, 2);
+		idle();
+		IModel placed = drawUnit().getModel().getFirstChild();
+		assertNotNull(placed);
+		assertEquals(DrObjects.KIND_SHAPE, placed.getKind());
+		assertEquals("rectangle", placed.getPropertyAsString(DrObjects.PROP_SHAPE_TYPE));
 	}
 }

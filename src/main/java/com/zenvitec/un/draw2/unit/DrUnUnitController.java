@@ -29,6 +29,9 @@ import com.zenvitec.df.controller.IOwnerView;
 import com.zenvitec.df.controller.ControllerContext;
 import com.zenvitec.df.controller.DfDocument;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.cv.CvResult;
+import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
+import com.zenvitec.cv.xml.CvZippedXMLKind;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.sprite.Graphics;
@@ -57,6 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -843,13 +847,18 @@ public class DrUnUnitController extends NtUnitController {
 		addObject(m);
 	}
 
-	/** ライブラリの部品 (ノートのモデルの書庫) の頁のオブジェクトを写して置く。読めなければ false */
+	/** ライブラリの部品 (.atdoc の書庫) の頁のオブジェクトを写して置く。読めなければ false */
 	public boolean addLibraryParts(File file) {
-		IModelManager part = (file != null && file.isFile()) ? ModelManagerFactory.restoreModelManager(file) : null;
-		if (part == null) {
+		if (file == null || !file.isFile()) {
 			return false;
 		}
+		File state = new File(CmUtils.getApplicationContext().getCacheDir(), "libraryparts.state");
+		IModelManager part = ModelManagerFactory.newModelManager(state, NtDocumentTemplate.KIND_NOTE);
 		try {
+			if (part == null || CvZippedXMLConvertUtils.importArchivedDoc(file, part, CvZippedXMLKind.Hayabusadoc,
+				new HashMap<String, Object>(), null) != CvResult.Import.Success) {
+				return false;
+			}
 			List<IModel> objects = new ArrayList<IModel>();
 			collectPartObjects(part.getRootModel(), objects);
 			if (objects.isEmpty()) {
@@ -858,7 +867,10 @@ public class DrUnUnitController extends NtUnitController {
 			addObjects(DrClipboard.copyModels(objects, getModelManager()));
 			return true;
 		} finally {
-			part.close();
+			if (part != null) {
+				part.close();
+			}
+			state.delete();
 		}
 	}
 
