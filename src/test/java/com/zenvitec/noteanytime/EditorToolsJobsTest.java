@@ -7,15 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cv.CvResult;
 import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
 import com.zenvitec.cv.xml.CvZippedXMLKind;
@@ -27,6 +36,7 @@ import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.WebPageActivity;
 import com.zenvitec.ui.library.LibraryGridDialog;
 import com.zenvitec.un.draw2.unit.DrObjects;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
@@ -39,8 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -224,5 +236,127 @@ public class EditorToolsJobsTest {
 		assertNotNull(placed);
 		assertEquals(DrObjects.KIND_SHAPE, placed.getKind());
 		assertEquals("rectangle", placed.getPropertyAsString(DrObjects.PROP_SHAPE_TYPE));
+	}
+
+	private void ctrl(int keyCode) {
+		_activity.onKeyDown(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, KeyEvent.META_CTRL_ON));
+		idle();
+	}
+
+	private int objectCount() {
+		return drawUnit().getModel().getChildCount();
+	}
+
+	/** 選択ツールで画面の隅から隅まで囲む */
+	private void selectAll() {
+		selectTool(_activity.getString(R.string.Fx_TEXT_CTX_SELECT));
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, 2, 2);
+		touch(MotionEvent.ACTION_MOVE, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_MOVE, v.getWidth() - 2, v.getHeight() - 2);
+		touch(MotionEvent.ACTION_UP, v.getWidth() - 2, v.getHeight() - 2);
+	}
+
+	/** E20: 選んだ図形を Ctrl+C / Ctrl+V で写し、Ctrl+X で切り取る */
+	@Test
+	public void e20_copyPasteAndCutObjects() {
+		drawUnit().addShape("rectangle", new NtPenStyle());
+		selectAll();
+		ctrl(KeyEvent.KEYCODE_C);
+		ctrl(KeyEvent.KEYCODE_V);
+		assertEquals(2, objectCount());
+		selectAll();
+		ctrl(KeyEvent.KEYCODE_X);
+		assertEquals(0, objectCount());
+		ctrl(KeyEvent.KEYCODE_V);
+		assertEquals(2, objectCount());
+	}
+
+	/** E21: Ctrl+Z で消え、Ctrl+Y で戻る */
+	@Test
+	public void e21_undoAndRedo() {
+		drawUnit().addShape("triangle", new NtPenStyle());
+		ctrl(KeyEvent.KEYCODE_Z);
+		assertEquals(0, objectCount());
+		ctrl(KeyEvent.KEYCODE_Y);
+		assertEquals(1, objectCount());
+	}
+
+	/** 結果を返した後、画像が置かれるのを待つ */
+	private void expectImage() {
+		waitFor(() -> objectCount() == 1);
+		assertEquals(DrObjects.KIND_IMAGE, drawUnit().getModel().getFirstChild().getKind());
+	}
+
+	private static Bitmap picture() {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		return b;
+	}
+
+	private static File pictureFile(File file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** E22: ギャラリーから選んだ画像が頁に置かれる */
+	@Test
+	public void e22_imageFromTheGallery() throws Exception {
+		exec(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
+		Intent chooser = shadowOf(_activity).getNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		File file = pictureFile(new File(_activity.getCacheDir(), "pick.png"));
+		shadowOf(_activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		expectImage();
+	}
+
+	/** E23: カメラで撮った写真 (EXTRA_OUTPUT のファイル) が頁に置かれる */
+	@Test
+	public void e23_photoFromTheCamera() throws Exception {
+		exec(NtCommand.CMD_TAKE_A_PICTURE, null);
+		Intent camera = shadowOf(_activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		pictureFile(new File(out.getPath()));
+		shadowOf(_activity).receiveResult(camera, Activity.RESULT_OK, null);
+		expectImage();
+	}
+
+	/** E24: ウェブページの画面で取り込んだ画像が頁に置かれる */
+	@Test
+	public void e24_webPageCapture() {
+		exec(NtCommand.CMD_READ_WEBPAGE, null);
+		Intent web = shadowOf(_activity).getNextStartedActivityForResult().intent;
+		assertEquals(WebPageActivity.class.getName(), web.getComponent().getClassName());
+		WebPageActivity.capturedBlob = ImageUtils.createBlobFromBitmap(picture(), Bitmap.CompressFormat.PNG, 100);
+		shadowOf(_activity).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("url", web.getStringExtra("url")));
+		expectImage();
+	}
+
+	/** E27: 選んだ2つの図形を、選択のメニューでグループにする */
+	@Test
+	public void e27_groupTwoObjectsFromTheSelectionMenu() {
+		drawUnit().addShape("rectangle", new NtPenStyle());
+		drawUnit().addShape("ellipse", new NtPenStyle());
+		selectAll();
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		assertNotNull(menu);
+		MenuItem group = null;
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if (_activity.getString(R.string.Fx_GROUPING).contentEquals(menu.getMenu().getItem(i).getTitle())) {
+				group = menu.getMenu().getItem(i);
+			}
+		}
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(group);
+		idle();
+		assertEquals(1, objectCount());
+		assertEquals(DrObjects.KIND_GROUP, drawUnit().getModel().getFirstChild().getKind());
 	}
 }

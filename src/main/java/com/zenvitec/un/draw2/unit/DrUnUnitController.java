@@ -1012,6 +1012,7 @@ public class DrUnUnitController extends NtUnitController {
 				: new PointF(area.left + area.width() / 10, area.top + area.height() / 10);
 			return addTextUnit(at, CmUtils.toString(options.getExtData("insText"))) != null;
 		}
+		case CMD_ADD_WEB_UNIT:	// 取り込んだウェブページの画像
 		case CMD_INTERNAL_ADD_IMAGE_UNIT: {
 			Object source = options.getExtData("imageSource");
 			boolean added = addImage(source);
