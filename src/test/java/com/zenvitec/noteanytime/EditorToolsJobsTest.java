@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cv.CvResult;
 import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
@@ -36,6 +38,8 @@ import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.PopupCommand;
+import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.WebPageActivity;
 import com.zenvitec.ui.library.LibraryGridDialog;
 import com.zenvitec.un.draw2.unit.DrObjects;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -358,5 +363,87 @@ public class EditorToolsJobsTest {
 		idle();
 		assertEquals(1, objectCount());
 		assertEquals(DrObjects.KIND_GROUP, drawUnit().getModel().getFirstChild().getKind());
+	}
+
+	/** E29: 用紙の大きさで A5 横を選び、今の頁に当てる */
+	@Test
+	public void e29_paperSizeOfTheCurrentPage() {
+		exec(NtCommand.CMD_PAPER_SIZE_SETTING, null);
+		android.app.Dialog dlg = dialog("PaperSelect");
+		((UiRadioGroup)dlg.findViewById(R.id.paper_size)).setCurrentButtonIndex(2);
+		((UiRadioGroup)dlg.findViewById(R.id.paper_orientation)).setCurrentButtonIndex(1);
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		AlertDialog confirm = (AlertDialog)dialog("PaperSelect_Confirm");
+		confirm.getListView().performItemClick(null, 1, 1);
+		waitFor(() -> _window.getMainSheet().getCurrentPage().getPaperWidth() == 595f);
+		assertEquals(420f, _window.getMainSheet().getCurrentPage().getPaperHeight(), 0.01);
+	}
+
+	/** 送り出された Intent (アクティビティかアプリから) を待つ */
+	private Intent startedIntent() {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			found[0] = shadowOf(_activity).getNextStartedActivity();
+			if (found[0] == null) {
+				found[0] = shadowOf(_activity.getApplication()).getNextStartedActivity();
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** E34: 送る (アプリへ) で PDF を選ぶと、PDF のファイルを付けた ACTION_SEND が出る */
+	@Test
+	public void e34_sendAsPdf() {
+		exec(NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION, null);
+		android.app.Dialog dlg = dialog("SendDialog");
+		dlg.findViewById(R.id.send_type_pdf).performClick();
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		Intent chooser = startedIntent();
+		Intent send = Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/pdf", send.getType());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertNotNull(stream);
+	}
+
+	/** E35: アルバムに保存 (この頁) で、頁の JPEG が写真のフォルダにできる */
+	@Test
+	public void e35_saveThePageToTheAlbum() {
+		drawUnit().addShape("rectangle", new NtPenStyle());
+		File dir = CmUtils.getPictureDir();
+		int before = jpegs(dir);
+		exec(NtCommand.CMD_SEND_TARGET_SERVICE_ALBUM, null);
+		android.app.Dialog dlg = dialog("SendDialog");
+		dlg.findViewById(R.id.send_page_current).performClick();
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		waitFor(() -> jpegs(dir) == before + 1);
+	}
+
+	private static int jpegs(File dir) {
+		File[] files = (dir != null) ? dir.listFiles((d, name) -> name.toLowerCase().endsWith(".jpg")) : null;
+		return (files != null) ? files.length : 0;
+	}
+
+	/** E36: 印刷でノートを PDF にして端末の印刷に渡す (誤りの知らせは出ない) */
+	@Test
+	public void e36_printAsPdf() {
+		_activity.doCommand(PopupCommand.SENDWINDOW_PRINT);
+		waitFor(() -> pdfs(CmUtils.getTemporaryDataDirectory()) == 1);
+		idle();
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown == null || !shown.isShowing());
+	}
+
+	private static int pdfs(File dir) {
+		int n = 0;
+		File[] files = dir.listFiles();
+		for (File f : (files != null) ? files : new File[0]) {
+			n += f.isDirectory() ? pdfs(f) : (f.getName().endsWith(".pdf") && f.length() > 0 ? 1 : 0);
+		}
+		return n;
 	}
 }
