@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +21,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -36,12 +39,15 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.WebPageActivity;
+import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.library.LibraryGridDialog;
+import com.zenvitec.ui.menu.UiMenuToolLayoutView;
 import com.zenvitec.un.draw2.unit.DrObjects;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 
@@ -445,5 +451,63 @@ public class EditorToolsJobsTest {
 			n += f.isDirectory() ? pdfs(f) : (f.getName().endsWith(".pdf") && f.length() > 0 ? 1 : 0);
 		}
 		return n;
+	}
+
+	/** E32: ノートの設定で題と頭書きを変えると、ノートに入る */
+	@Test
+	public void e32_noteSettingsTitleAndHeader() {
+		exec(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		android.app.Dialog dlg = dialog("DocumentSettings2");
+		((EditText)dlg.findViewById(R.id.docsettings_title)).setText("Trip plan");
+		((EditText)dlg.findViewById(R.id.docsettings_header)).setText("Team A");
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		waitFor(() -> "Trip plan".equals(_window.getDocument().getDocumentTitle()));
+		assertEquals("Team A", _window.getDocument().getDocumentEditor().getDocumentSettings().getHeader());
+	}
+
+	private static <T extends View> T findView(View root, Class<T> cls, Object tag) {
+		if (cls.isInstance(root) && root.isShown() && (tag == null || tag.equals(root.getTag()))) {
+			return cls.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+				T found = findView(((ViewGroup)root).getChildAt(i), cls, tag);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** E41: バーを隠すと「バーを出す」ボタンが出て、その全画面メニューの「バーを出す」でバーが戻る */
+	@Test
+	public void e41_hideAndShowTheBars() {
+		Fragment actionBar = _activity.getFragmentManager().findFragmentById(R.id.actionbar);
+		exec(NtCommand.CMD_HIDE_BAR, null);
+		assertTrue(actionBar.isHidden());
+		View showBar = _activity.getHover().getShowBarBtn();
+		assertTrue(showBar.isShown());
+		showBar.performClick();
+		idle();
+		View root = _activity.getWindow().getDecorView();
+		UiMenuToolLayoutView tools = findView(root, UiMenuToolLayoutView.class, null);
+		assertNotNull(tools);
+		findView(tools, View.class, FxManagerDef.FxId.FXUIID_SHOW_BAR).performClick();
+		idle();
+		assertFalse(actionBar.isHidden());
+		assertFalse(showBar.isShown());
+	}
+
+	/** E42: システムの設定で高解像度の画像を切ると、ユーザー設定に残る */
+	@Test
+	public void e42_systemOptionIsSaved() {
+		exec(NtCommand.CMD_SYSTEM_OPTION, null);
+		android.app.Dialog dlg = dialog("SystemOption");
+		((CompoundButton)dlg.findViewById(R.id.switch_generatehdimage)).setChecked(false);
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		assertFalse(NtUserDefaults.getInstance().getBoolValue("GenerateHDImage", true));
 	}
 }
