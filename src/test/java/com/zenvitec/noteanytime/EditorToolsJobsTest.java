@@ -37,6 +37,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtUserDefaults;
@@ -50,6 +51,7 @@ import com.zenvitec.ui.library.LibraryGridDialog;
 import com.zenvitec.ui.menu.UiMenuToolLayoutView;
 import com.zenvitec.un.draw2.unit.DrObjects;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
+import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -509,5 +511,41 @@ public class EditorToolsJobsTest {
 		dlg.findViewById(R.id.ui_dialog_done).performClick();
 		idle();
 		assertFalse(NtUserDefaults.getInstance().getBoolValue("GenerateHDImage", true));
+	}
+
+	/** テキストモードにして画面の中ほどを押し、できたテキストユニットに打つ */
+	private void typeText(String text) {
+		((ViewGroup)_activity.findViewById(R.id.editor_modebar)).getChildAt(2).performClick();
+		idle();
+		assertEquals(NtNoteController.NoteMode.TEXT, _window.getMainSheet().getNoteMode());
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 3f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 3f);
+		waitFor(() -> UnTextUnit.getFocusedTextUnit() != null);
+		((EditText)UnTextUnit.getFocusedTextUnit().getViewForSoftInput()).append(text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** E18: テキストモードで押した所にテキストユニットができ、打った文字がノートに入る */
+	@Test
+	public void e18_typeATextUnit() {
+		typeText("Agenda");
+		IModel text = drawUnit().getModel().getFirstChild();
+		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, text.getKind());
+		assertEquals("Agenda", text.getPropertyAsString("text"));
+	}
+
+	/** E19: 選んだ文字をインクにすると、テキストユニットが線に置き換わる。インクを文字にする認識は入っていない */
+	@Test
+	public void e19_textToInkAndNoRecognizer() {
+		typeText("Ok");
+		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
+		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, drawUnit().getModel().getFirstChild().getKind());
+		selectAll();
+		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE, null);
+		assertTrue(objectCount() > 0);
+		for (IModel m = drawUnit().getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
+			assertEquals(DrObjects.KIND_STROKE, m.getKind());
+		}
 	}
 }
