@@ -40,7 +40,9 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.PopupCommand;
@@ -547,5 +549,46 @@ public class EditorToolsJobsTest {
 		for (IModel m = drawUnit().getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
 			assertEquals(DrObjects.KIND_STROKE, m.getKind());
 		}
+	}
+
+	/** 同梱の背景画像が入るのを待つ (起動時に入れる) */
+	private static void waitForLibraryImages() {
+		waitFor(() -> !LibraryGridDialog.itemsOf(LbLibraryBgImageManager.getInstance()).isEmpty());
+	}
+
+	/** 開いたライブラリの一覧で、entityId が # で始まらない最初の項目を押す */
+	private void pickLibraryImage(String tag) {
+		GridView grid = (GridView)dialog(tag).findViewById(R.id.library_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (!((LibraryGridDialog.Item)grid.getAdapter().getItem(i)).entityId.startsWith("#")) {
+				grid.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no library image");
+	}
+
+	/** E28: 表紙をライブラリの画像から選ぶと、画像を敷いた頁が先頭に入る */
+	@Test
+	public void e28_frontCoverFromTheLibrary() {
+		NtNoteController note = _window.getMainSheet();
+		assertEquals(1, note.getNumberOfPages());
+		waitForLibraryImages();
+		exec(NtCommand.CMD_COVER_SELECT_AND_INSERT, null);
+		pickLibraryImage("LibraryBgImageViewDialog");
+		waitFor(() -> note.getNumberOfPages() == 2);
+		assertNotNull(note.getPage(0).getBackgroundImageParams().ImageBlob);
+	}
+
+	/** E30: 用紙の背景にライブラリの画像を選び、今の頁に当てる */
+	@Test
+	public void e30_paperBackgroundImage() {
+		waitForLibraryImages();
+		exec(NtCommand.CMD_PAPER_BACK_SETTING, null);
+		pickLibraryImage("LibraryBgImageViewDialog");
+		((AlertDialog)dialog("PaperBackSettings_Confirm")).getListView().performItemClick(null, 1, 1);
+		NtPageController page = _window.getMainSheet().getCurrentPage();
+		waitFor(() -> page.getBackgroundImageParams() != null && page.getBackgroundImageParams().ImageBlob != null);
 	}
 }
