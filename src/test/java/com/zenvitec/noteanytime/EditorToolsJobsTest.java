@@ -41,12 +41,16 @@ import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtInkManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
+import com.zenvitec.nt.NtPrintPDF;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.lb.LbLibraryBgImageManager;
+import com.zenvitec.media.voice.audio.VcRecorder;
+import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.common.UiRadioGroup;
+import com.zenvitec.ui.UiTinyPalletViewGroup;
 import com.zenvitec.ui.WebPageActivity;
 import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.library.LibraryGridDialog;
@@ -590,5 +594,63 @@ public class EditorToolsJobsTest {
 		((AlertDialog)dialog("PaperBackSettings_Confirm")).getListView().performItemClick(null, 1, 1);
 		NtPageController page = _window.getMainSheet().getCurrentPage();
 		waitFor(() -> page.getBackgroundImageParams() != null && page.getBackgroundImageParams().ImageBlob != null);
+	}
+
+	private static IModel findKind(IModel parent, String kind) {
+		for (IModel c = parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+			IModel found = kind.equals(c.getKind()) ? c : findKind(c, kind);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** E31: PDF を背景にした頁で、PDF の位置に「合わせる」を選ぶと背景に残る */
+	@Test
+	public void e31_pdfBackgroundLocation() throws Exception {
+		// 取り込んだ PDF の頁と同じく、背景に1頁の PDF を持たせる
+		File pdfFile = new File(_activity.getCacheDir(), "bg.pdf");
+		NtPrintPDF pdf = new NtPrintPDF(pdfFile);
+		pdf.addPage(picture(), 300, 400);
+		pdf.save();
+		pdf.close();
+		IModel bg = findKind(_window.getMainSheet().getCurrentPage().getModel(), NtFactoryMaps.KIND_BG_IMAGE);
+		bg.setProperty("pdf", java.nio.file.Files.readAllBytes(pdfFile.toPath()));
+		assertTrue(_window.getMainSheet().getCurrentPage().isBackgroundPDF());
+		_activity.doCommand(PopupCommand.PDF_LOCATION);
+		idle();
+		((AlertDialog)dialog("PdfLocation")).getListView().performItemClick(null, 2, 2);
+		idle();
+		assertEquals("fit", bg.getPropertyAsString("pdfLocation"));
+	}
+
+	/** E37: 設定を埋め込んだ .atdoc の書き出し (デバッグのメニュー): 符号の画面、ファイルの画面の後にファイルができる */
+	@Test
+	public void e37_exportAtdocWithEmbeddedSettings() {
+		File dir = MainActivity.getInitiaHayabusaDocFileDir();
+		_activity.doCommand(PopupCommand.EXPORT_POISONOUS_MUSHROOM);
+		dialog("PoisonousMushroomCreatorDialog").findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		android.app.Dialog files = dialog("UiFileSelectDialog");
+		((EditText)files.findViewById(R.id.file_select_name)).setText("exported");
+		files.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		File out = new File(dir, "exported.atdoc");
+		waitFor(() -> out.isFile() && out.length() > 0);
+	}
+
+	/** E38: 音声のパレットの「録音」で録り始め、もう一度押すと止めてノートに残る */
+	@Test
+	public void e38_recordVoiceIntoTheNote() {
+		shadowOf(_activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		UiTinyPalletViewGroup pallet = _activity.getHover().getTinyPallet();
+		pallet.getChildAt(0).performClick();
+		idle();
+		assertEquals(VcRecorder.VC_RECORDING_STATUS.RECORDING, VcRecorder.getSharedInstance().getRecordingStatus());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pallet.getChildAt(0).performClick();
+		idle();
+		waitFor(() -> VcRecordingsManager.hasRecordings(_window.getDocument().getModelManager().getRootModel()));
 	}
 }
