@@ -1238,6 +1238,10 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		default:
 			break;
 		}
+		// 録音・インデックス
+		if (_recordingsController != null && _recordingsController.performCommand(command, options)) {
+			return true;
+		}
 		NtUnitController focus = _focusUnit;
 		if (focus != null && focus.performCommand(command, options)) {
 			return true;

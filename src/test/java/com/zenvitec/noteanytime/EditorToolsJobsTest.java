@@ -628,7 +628,6 @@ public class EditorToolsJobsTest {
 	/** E37: 設定を埋め込んだ .atdoc の書き出し (デバッグのメニュー): 符号の画面、ファイルの画面の後にファイルができる */
 	@Test
 	public void e37_exportAtdocWithEmbeddedSettings() {
-		File dir = MainActivity.getInitiaHayabusaDocFileDir();
 		_activity.doCommand(PopupCommand.EXPORT_POISONOUS_MUSHROOM);
 		dialog("PoisonousMushroomCreatorDialog").findViewById(R.id.ui_dialog_done).performClick();
 		idle();
@@ -636,7 +635,8 @@ public class EditorToolsJobsTest {
 		((EditText)files.findViewById(R.id.file_select_name)).setText("exported");
 		files.findViewById(R.id.ui_dialog_done).performClick();
 		idle();
-		File out = new File(dir, "exported.atdoc");
+		// 選んだフォルダは次の書き出しのために残る
+		File out = new File(NtUserDefaults.getInstance().getStringValue("LastAtdocDir", null), "exported.atdoc");
 		waitFor(() -> out.isFile() && out.length() > 0);
 	}
 

@@ -3,6 +3,7 @@ package com.zenvitec.ui.dialog;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -67,7 +68,8 @@ public class UiFileSelectDialog extends UiDialog {
 	}
 
 	private void init(File dir, String[] exts, boolean browse, int titleId, IFileSelectionResult result) {
-		mDir = dir;
+		// フォルダの指定が無ければ外部ストレージの最上位から
+		mDir = (dir != null) ? dir : Environment.getExternalStorageDirectory();
 		mExts = exts;
 		mBrowse = browse;
 		mTitleId = titleId;
