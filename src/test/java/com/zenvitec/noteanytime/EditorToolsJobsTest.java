@@ -34,6 +34,7 @@ import com.zenvitec.cv.CvResult;
 import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
 import com.zenvitec.cv.xml.CvZippedXMLKind;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
@@ -652,5 +653,21 @@ public class EditorToolsJobsTest {
 		pallet.getChildAt(0).performClick();
 		idle();
 		waitFor(() -> VcRecordingsManager.hasRecordings(_window.getDocument().getModelManager().getRootModel()));
+	}
+
+	/** E33: 今のノートからテンプレートを作ると、テンプレートのノートが開く */
+	@Test
+	public void e33_noteTemplateFromTheCurrentNote() {
+		drawUnit().addShape("ellipse", new NtPenStyle());
+		String noteId = _window.getDocument().getDocumentEditor().getDocumentID();
+		exec(NtCommand.CMD_NEW_DOCTEMPLATE_FROM_CURRENT, null);
+		android.app.Dialog dlg = dialog("DocumentSettings2");
+		((EditText)dlg.findViewById(R.id.docsettings_title)).setText("Minutes");
+		dlg.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		waitFor(() -> NtEditorWindowController.getInstance().isNotePrepared()
+			&& !noteId.equals(NtEditorWindowController.getInstance().getDocument().getDocumentEditor().getDocumentID()));
+		String templateId = NtEditorWindowController.getInstance().getDocument().getDocumentEditor().getDocumentID();
+		assertTrue(DmDocumentManager.getInstance().getDocumentInfo(templateId).getTemplateFlg());
 	}
 }
