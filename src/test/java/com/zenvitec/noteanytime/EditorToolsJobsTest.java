@@ -670,4 +670,13 @@ public class EditorToolsJobsTest {
 		String templateId = NtEditorWindowController.getInstance().getDocument().getDocumentEditor().getDocumentID();
 		assertTrue(DmDocumentManager.getInstance().getDocumentInfo(templateId).getTemplateFlg());
 	}
+
+	/** E40: 「追加」のメニューで「図形を入れる」を押すと図形の一覧が開く */
+	@Test
+	public void e40_addMenuOpensTheShapeList() {
+		_activity.findViewById(R.id.editor_commandbar_btn_newdoc).performClick();
+		idle();
+		clickText(_activity.getString(R.string.Fx_PUTIN_SHAPE));
+		assertTrue(dialog("NtEditorWindowController#handlePutInShape").isShowing());
+	}
 }
