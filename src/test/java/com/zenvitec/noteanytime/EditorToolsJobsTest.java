@@ -679,4 +679,12 @@ public class EditorToolsJobsTest {
 		clickText(_activity.getString(R.string.Fx_PUTIN_SHAPE));
 		assertTrue(dialog("NtEditorWindowController#handlePutInShape").isShowing());
 	}
+
+	/** E39: サインインしていなければ、共同編集のノートを作ると利用者の登録を求める知らせが出る */
+	@Test
+	public void e39_collaborationNeedsASignedInUser() {
+		exec(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), _activity.getString(R.string.NsCollabo_NeedCabinetUser)));
+	}
 }
