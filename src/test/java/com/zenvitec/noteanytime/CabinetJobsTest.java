@@ -1,0 +1,155 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.nt.NtStartup;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.cabinet.NtCabinetClipboard;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.td.manager.bean.TdFolderInfoBean;
+import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.NoteListViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Jobs A2, B1-B16: the cabinet started as the user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class CabinetJobsTest {
+
+	@Before
+	public void setUp() {
+		// Robolectric は TextureView を描かない
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T act = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return act;
+	}
+
+	static MainActivity cabinet() {
+		return start(MainActivity.class, null);
+	}
+
+	/** 画面に見えている文字 */
+	static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			sb.append(((TextView)view).getText()).append('|');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup)view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** フォルダを作り、そこにノートを保存する */
+	static String newNoteIn(String folder, String title) {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		ArrayList<Object> tags = new ArrayList<Object>(Arrays.asList(folder));
+		dm.createFolder(TdFolderInfoBean.beanWithTagsList(tags));
+		NtDocumentEditor editor = (NtDocumentEditor)dm.openNewDocument(tags, DmDocumentManager.MIMETYPE_ATDOC);
+		editor.setMetaData("title", title);
+		String docId = editor.getDocumentID();
+		dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		return docId;
+	}
+
+	/** A2: MainActivity runs the start-up itself and shows the folder tree. */
+	@Test
+	public void a2_cabinetStartsFromMainActivity() {
+		MainActivity act = cabinet();
+		assertNotNull(NtStartup.getInstance());
+		String screen = texts(act.findViewById(R.id.cabinet_folder_tree_view));
+		assertTrue(screen, screen.contains("All notes|") && screen.contains("My notes|") && screen.contains("Trash|"));
+	}
+
+	/** B1 (phone): the tree alone; the list button opens NoteListViewActivity with the note list. */
+	@Test
+	public void b1_phoneTreeAloneListButtonOpensNoteList() {
+		MainActivity act = cabinet();
+		assertNull(MainActivity.getNoteListViewFragment(act));
+		act.findViewById(R.id.cabinet_list_button).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(NoteListViewActivity.class.getName(), next.getComponent().getClassName());
+		NoteListViewActivity list = start(NoteListViewActivity.class, next);
+		assertNotNull(MainActivity.getNoteListViewFragment(list));
+	}
+
+	/** B1 (tablet): the tree beside the note list. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b1_tabletTreeBesideNoteList() {
+		MainActivity act = cabinet();
+		assertNotNull(act.findViewById(R.id.cabinet_folder_tree_view));
+		assertNotNull(MainActivity.getNoteListViewFragment(act));
+		assertTrue(MainActivity.getNoteListViewFragment(act).isVisible());
+	}
+
+	/** B3: the folder's notes are listed with their title; a tap opens the note in the editor. */
+	@Test
+	public void b3_noteListShowsTheFolderAndTapOpensTheEditor() {
+		MainActivity cab = cabinet();
+		String docId = newNoteIn("B3", "my b3 note");
+		FolderTreeViewFragment.setCurrentFolder(cab, CabinetTreeItem.createAsFolder("/B3/", null));
+		NoteListViewActivity act = start(NoteListViewActivity.class, null);
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(row), texts(row).contains("my b3 note|"));
+		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+		idle();
+		Intent edit = shadowOf(act).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(EditorActivity.CMD_EditNote, edit.getStringExtra(EditorActivity.Key_Command));
+		assertEquals(docId, edit.getStringExtra(EditorActivity.Key_DocID));
+	}
+
+	/** B16: back from the editor the folder holding the note opens and the clipboard is cleared. */
+	@Test
+	public void b16_returnFromEditorOpensTheNotesFolder() {
+		MainActivity cab = cabinet();
+		String docId = newNoteIn("B16", "back");
+		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		NtCabinetClipboard.setData(2, 0, docId, null, null);
+		Intent back = new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId);
+		start(MainActivity.class, back);
+		assertEquals("/B16/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+		assertFalse(NtCabinetClipboard.hasData());
+	}
+}
