@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.cabinet.NtCabinetClipboard;
@@ -78,11 +83,36 @@ public class CabinetJobsTest {
 		return sb.toString();
 	}
 
+	/** 文字 text を出している View */
+	static View findText(View v, String text) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && text.equals(((TextView)v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				View r = findText(((ViewGroup)v).getChildAt(i), text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Dialog dialog(Activity act, String tag) {
+		idle();
+		DialogFragment f = (DialogFragment)act.getFragmentManager().findFragmentByTag(tag);
+		assertNotNull(tag, f);
+		return f.getDialog();
+	}
+
 	/** フォルダを作り、そこにノートを保存する */
 	static String newNoteIn(String folder, String title) {
 		DmDocumentManager dm = DmDocumentManager.getInstance();
 		ArrayList<Object> tags = new ArrayList<Object>(Arrays.asList(folder));
-		dm.createFolder(TdFolderInfoBean.beanWithTagsList(tags));
+		if (!FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/" + folder + "/", null))) {
+			dm.createFolder(TdFolderInfoBean.beanWithTagsList(tags));
+		}
 		NtDocumentEditor editor = (NtDocumentEditor)dm.openNewDocument(tags, DmDocumentManager.MIMETYPE_ATDOC);
 		editor.setMetaData("title", title);
 		String docId = editor.getDocumentID();
@@ -151,5 +181,92 @@ public class CabinetJobsTest {
 		start(MainActivity.class, back);
 		assertEquals("/B16/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
 		assertFalse(NtCabinetClipboard.hasData());
+	}
+
+	/** B4: search by title through the search command, then clear the search. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b4_searchByTitleAndClear() {
+		MainActivity act = cabinet();
+		newNoteIn("B4", "red apple");
+		newNoteIn("B4", "green pear");
+		FolderTreeViewFragment.setCurrentFolder(act, CabinetTreeItem.createAsFolder("/B4/", null));
+		idle();
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		assertEquals(2, list.getAdapter().getCount());
+		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_SEARCHING_STRING, null);
+		Dialog d = dialog(act, "SearchString");
+		((EditText)d.findViewById(R.id.search_title_text)).setText("apple");
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		list = (ListView)act.findViewById(R.id.note_list_view);
+		assertEquals(1, list.getAdapter().getCount());
+		assertNotNull(findText(list.getAdapter().getView(0, null, list), "red apple"));
+		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_SEARCHING_RELEASE, null);
+		idle();
+		assertEquals(2, ((ListView)act.findViewById(R.id.note_list_view)).getAdapter().getCount());
+	}
+
+	/** B7: the create-folder command makes the folder and the tree shows it. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b7_createFolderShowsInTheTree() {
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_MAKE_FOLDER, null);
+		Dialog d = dialog(act, "CreateFolder");
+		((EditText)d.findViewById(R.id.name_input_text)).setText("Projects");
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		assertTrue(FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/Projects/", null)));
+		assertNotNull(texts(act.findViewById(R.id.cabinet_folder_tree_view)), findText(act.findViewById(R.id.cabinet_folder_tree_view), "Projects"));
+	}
+
+	/** B9: new note picks a template from the library and opens the editor in the current folder. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b9_newNoteFromTheLibraryOpensTheEditor() {
+		MainActivity act = cabinet();
+		newNoteIn("B9", "x");
+		CabinetTreeItem folder = CabinetTreeItem.createAsFolder("/B9/", null);
+		FolderTreeViewFragment.setCurrentFolder(act, folder);
+		int before = NtUserDefaults.getInstance().getIntValue("NewDocumentCount", 0);
+		act.getCommandManager().execCommand(NtCommand.CMD_NEW_DOCUMENT, null);
+		GridView grid = (GridView)dialog(act, "NoteListViewFragment#showLibraryViewDialog").findViewById(R.id.library_grid);
+		assertTrue(grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		Intent edit = shadowOf(act).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(EditorActivity.CMD_CopyFromTemplate, edit.getStringExtra(EditorActivity.Key_Command));
+		assertEquals(String.valueOf(folder.getTagsObject()), String.valueOf(edit.getCharSequenceArrayListExtra(EditorActivity.Key_Tags)));
+		assertEquals(before + 1, NtUserDefaults.getInstance().getIntValue("NewDocumentCount", 0));
+	}
+
+	/** B14: the help button shows the hint help overlay. */
+	@Test
+	public void b14_helpButtonShowsTheHintHelp() {
+		MainActivity act = cabinet();
+		act.findViewById(R.id.cabinet_commandbar_btn_help).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (act.getFxManager().getHintHelpVisibleList().length == 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		}
+		assertTrue(act.getFxManager().getHintHelpVisibleList().length > 0);
+	}
+
+	/** B15: the add menu lists its items without the inhibited ones; an item runs its command. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b15_addMenuHidesInhibitedItemsAndRunsTheChosenOne() {
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		act.findViewById(R.id.cabinet_commandbar_btn_addmenu).performClick();
+		idle();
+		View menu = act.findViewById(R.id.CustomMenuView);
+		assertNotNull(texts(menu), findText(menu, act.getString(R.string.Fx_NEW_DOCUMENT)));
+		assertNull(findText(menu, act.getString(R.string.Fx_CABINET_SD_MAKE_DRIVE)));
+		assertNull(findText(menu, act.getString(R.string.Fx_CABINET_SD_ADD_MEMBER)));
+		findText(menu, act.getString(R.string.Fx_CABINET_MAKE_FOLDER)).performClick();
+		assertNotNull(dialog(act, "CreateFolder"));
 	}
 }

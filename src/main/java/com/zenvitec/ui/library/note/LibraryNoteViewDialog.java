@@ -15,6 +15,7 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.cabinet.PromotionDialogManager;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.library.LibraryGridDialog;
@@ -96,6 +97,8 @@ public class LibraryNoteViewDialog extends LibraryGridDialog {
 					intent.putExtra(EditorActivity.Key_DriveID, folder.getDriveId());
 				}
 			}
+			// 新しいノートの数 (編集から戻ったときのプロモーション表示に使う)
+			PromotionDialogManager.Instance().countupNewDocumentCount();
 			activity.startActivity(intent);
 		}
 	}
