@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +27,8 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtFeature;
+import com.zenvitec.nt.NtFeatureManager;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.cabinet.NtCabinetClipboard;
@@ -31,6 +37,7 @@ import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
+import com.zenvitec.ui.common.UiRadioGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +48,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** Jobs A2, B1-B16: the cabinet started as the user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +113,16 @@ public class CabinetJobsTest {
 		DialogFragment f = (DialogFragment)act.getFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag, f);
 		return f.getDialog();
+	}
+
+	/** ツリーの行を長押しして (選ぶ、もう一度でメニュー) 出たメニュー */
+	static View treeMenu(Activity act, String label) {
+		View tree = act.findViewById(R.id.cabinet_folder_tree_view);
+		((View)findText(tree, label).getParent()).performLongClick();
+		idle();
+		((View)findText(act.findViewById(R.id.cabinet_folder_tree_view), label).getParent()).performLongClick();
+		idle();
+		return act.findViewById(R.id.CustomMenuView);
 	}
 
 	/** フォルダを作り、そこにノートを保存する */
@@ -268,5 +287,128 @@ public class CabinetJobsTest {
 		assertNull(findText(menu, act.getString(R.string.Fx_CABINET_SD_ADD_MEMBER)));
 		findText(menu, act.getString(R.string.Fx_CABINET_MAKE_FOLDER)).performClick();
 		assertNotNull(dialog(act, "CreateFolder"));
+	}
+
+	/** B2: tap selects a folder and lists its notes; the arrow expands/collapses; the handles close/open the panel. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b2_folderTreeSelectExpandAndPanel() {
+		newNoteIn("B2", "in b2");
+		DmDocumentManager.getInstance().createFolder(TdFolderInfoBean.beanWithTagsList(new ArrayList<Object>(Arrays.asList("B2", "Sub"))));
+		MainActivity act = cabinet();
+		View tree = act.findViewById(R.id.cabinet_folder_tree_view);
+		((View)findText(tree, "B2").getParent()).performClick();
+		idle();
+		assertEquals("/B2/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		assertNotNull(findText(list.getAdapter().getView(0, null, list), "in b2"));
+
+		View arrow = ((ViewGroup)findText(tree, "B2").getParent()).getChildAt(0);
+		boolean shown = findText(tree, "Sub") != null;
+		arrow.performClick();
+		idle();
+		assertEquals(!shown, findText(act.findViewById(R.id.cabinet_folder_tree_view), "Sub") != null);
+
+		act.findViewById(R.id.cabinet_close_handle).performClick();
+		idle();
+		assertEquals(View.GONE, act.findViewById(R.id.cabinet_folder_tree_view).getVisibility());
+		act.findViewById(R.id.cabinet_open_handle).performClick();
+		idle();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.cabinet_folder_tree_view).getVisibility());
+	}
+
+	/** B11: bulk export/import is gated by the CabinetExport feature (gold, unpaid here): the folder menu leaves it out. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b11_bulkExportImportFollowTheFeatureGate() {
+		newNoteIn("B11", "n");
+		MainActivity act = cabinet();
+		View menu = treeMenu(act, "B11");
+		assertNotNull(texts(menu), findText(menu, act.getString(R.string.Cabinet_ContextMenu_Delete)));
+		boolean gold = NtFeatureManager.getInstance().isAvailable(NtFeature.CabinetExport);
+		assertEquals(gold, findText(menu, act.getString(R.string.Menu_ExportNote)) != null);
+		assertEquals(gold, findText(menu, act.getString(R.string.Menu_ImportNote)) != null);
+	}
+
+	/** B12: with the widget placed, the folder menu adds the folder to the widget and removes it again. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b12_widgetShortcutAddAndRemove() {
+		newNoteIn("B12", "n");
+		shadowOf(AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()))
+				.createWidget(ShortcutWidgetProvider.class, R.layout.widget_shortcuts);
+		MainActivity act = cabinet();
+		findText(treeMenu(act, "B12"), act.getString(R.string.ContextMenu_AddToWidget)).performClick();
+		idle();
+		assertTrue(ShortcutManager.isInWidget("Folder", "/B12/"));
+		((View)findText(act.findViewById(R.id.cabinet_folder_tree_view), "B12").getParent()).performLongClick();
+		idle();
+		findText(act.findViewById(R.id.CustomMenuView), act.getString(R.string.ContextMenu_RemoveFromWidget)).performClick();
+		idle();
+		assertFalse(ShortcutManager.isInWidget("Folder", "/B12/"));
+	}
+
+	/** B13: every option the system option dialog shows is saved and read back when it opens again. */
+	@Test
+	public void b13_systemOptionsAreSavedAndReadBack() {
+		MainActivity act = cabinet();
+		act.findViewById(R.id.cabinet_system_button).performClick();
+		Dialog d = dialog(act, "SystemOption");
+		Map<Integer, String> changed = new LinkedHashMap<Integer, String>();
+		change(d.getWindow().getDecorView(), changed);
+		assertTrue(changed.size() >= 4);
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		act.findViewById(R.id.cabinet_system_button).performClick();
+		Map<Integer, String> shown = new LinkedHashMap<Integer, String>();
+		state(dialog(act, "SystemOption").getWindow().getDecorView(), shown);
+		for (Map.Entry<Integer, String> e : changed.entrySet()) {
+			assertEquals(act.getResources().getResourceEntryName(e.getKey()), e.getValue(), shown.get(e.getKey()));
+		}
+	}
+
+	/** 見えているスイッチ・ラジオ・シークバーを一つずつ変え、その値を覚える */
+	private static void change(View v, Map<Integer, String> changed) {
+		if (v.getVisibility() != View.VISIBLE || !v.isEnabled()) {
+			return;
+		}
+		if (v instanceof CompoundButton && !(v.getParent() instanceof RadioGroup)) {
+			((CompoundButton)v).toggle();
+		} else if (v instanceof UiRadioGroup) {
+			UiRadioGroup g = (UiRadioGroup)v;
+			int n = 0;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				n += (g.getChildAt(i) instanceof CompoundButton) ? 1 : 0;
+			}
+			if (n < 2) {
+				return;
+			}
+			g.setCurrentButtonIndex((g.getCurrentButtonIndex() + 1) % n);
+		} else if (v instanceof SeekBar) {
+			SeekBar b = (SeekBar)v;
+			b.setProgress(b.getProgress() == 1 ? 2 : 1);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				change(((ViewGroup)v).getChildAt(i), changed);
+			}
+			return;
+		} else {
+			return;
+		}
+		state(v, changed);
+	}
+
+	private static void state(View v, Map<Integer, String> out) {
+		if (v instanceof UiRadioGroup) {
+			out.put(v.getId(), "index " + ((UiRadioGroup)v).getCurrentButtonIndex());
+		} else if (v instanceof CompoundButton && !(v.getParent() instanceof RadioGroup)) {
+			out.put(v.getId(), "checked " + ((CompoundButton)v).isChecked());
+		} else if (v instanceof SeekBar) {
+			out.put(v.getId(), "progress " + ((SeekBar)v).getProgress());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				state(((ViewGroup)v).getChildAt(i), out);
+			}
+		}
 	}
 }
