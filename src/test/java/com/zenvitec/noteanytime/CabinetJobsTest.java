@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.ex.google.ExGoogleDriveManager;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.nt.NtCommand;
@@ -38,6 +39,7 @@ import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.common.UiRadioGroup;
+import com.zenvitec.ui.ImportActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -410,5 +413,79 @@ public class CabinetJobsTest {
 				state(((ViewGroup)v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** B5: the sort button sorts the note list by the key and order chosen. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b5_sortButtonSortsTheList() {
+		newNoteIn("B5", "b");
+		newNoteIn("B5", "c");
+		newNoteIn("B5", "a");
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, CabinetTreeItem.createAsFolder("/B5/", null));
+		idle();
+		act.findViewById(R.id.note_list_sort_button).performClick();
+		Dialog d = dialog(act, "SortList");
+		((UiRadioGroup)d.findViewById(R.id.sort_list_key)).setCurrentButtonIndex(3);	// 表題
+		((UiRadioGroup)d.findViewById(R.id.sort_list_order)).setCurrentButtonIndex(1);	// 昇順
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		StringBuilder order = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			order.append(((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.note_item_title)).getText());
+		}
+		assertEquals("abc", order.toString());
+	}
+
+	/** B6: the tag list adds a tag and puts it on the selected note. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b6_tagListTagsTheSelectedNote() {
+		String docId = newNoteIn("B6", "tag me");
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, CabinetTreeItem.createAsFolder("/B6/", null));
+		idle();
+		act.findViewById(R.id.cabinet_multiselect_button).performClick();
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		list.performItemClick(null, 0, 0);
+		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_TAG_EDIT, null);
+		Dialog d = dialog(act, "TagList");
+		((EditText)d.findViewById(R.id.tag_list_new_name)).setText("urgent");
+		d.findViewById(R.id.tag_list_add).performClick();
+		d.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		assertTrue(String.valueOf(DmDocumentManager.getInstance().getTagIdListForDocument(docId)),
+				DmDocumentManager.getInstance().getTagIdListForDocument(docId).contains("urgent"));
+	}
+
+	/** B10: the command menu's import PDF opens the file picker; the file chosen goes to ImportActivity. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b10_importPdfThroughThePicker() throws Exception {
+		MainActivity act = cabinet();
+		File dir = new File(act.getCacheDir(), "b10");
+		dir.mkdirs();
+		File pdf = new File(dir, "doc.pdf");
+		pdf.createNewFile();
+		NtUserDefaults.getInstance().setValue("LastPdfDir", dir.getPath());
+		act.findViewById(R.id.cabinet_anytime_button).performClick();
+		idle();
+		View menu = act.findViewById(R.id.CustomMenuView);
+		findText(menu, act.getString(R.string.Fx_IMPORT_FILE_MENU)).performClick();
+		idle();
+		findText(menu, act.getString(R.string.Fx_IMPORT_PDF)).performClick();
+		ListView files = (ListView)dialog(act, "UiFileSelectDialog").findViewById(R.id.file_select_list);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if ("doc.pdf".equals(String.valueOf(files.getAdapter().getItem(i)))) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		idle();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals(pdf.getPath(), next.getData().getPath());
 	}
 }
