@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -36,6 +39,7 @@ import com.zenvitec.nt.cabinet.NtCabinetClipboard;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.common.UiRadioGroup;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -487,5 +492,68 @@ public class CabinetJobsTest {
 		assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals(pdf.getPath(), next.getData().getPath());
+	}
+
+	/** 一覧の position 行を長押しして、ツリーの label の行へ動かして離す */
+	static void dragNote(MainActivity act, int position, String label) {
+		ListView list = (ListView)act.findViewById(R.id.note_list_view);
+		View row = list.getChildAt(position);
+		int[] from = new int[2];
+		row.getLocationOnScreen(from);
+		View target = (View)findText(act.findViewById(R.id.cabinet_folder_tree_view), label).getParent();
+		int[] to = new int[2];
+		target.getLocationOnScreen(to);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0] + 5, from[1] + 5, 0));
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to[0] + 5, to[1] + target.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to[0] + 5, to[1] + target.getHeight() / 2, 0));
+		idle();
+	}
+
+	static int notesIn(CabinetTreeItem folder) {
+		return CabinetUtils.getDocumentIDs(folder, null).size();
+	}
+
+	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+	}
+
+	/** B8: drag a note onto another folder and copy it; drag it onto the trash; empty the trash. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b8_copyNoteDropOnTrashAndEmptyTrash() throws Exception {
+		newNoteIn("B8", "drag me");
+		DmDocumentManager.getInstance().createFolder(TdFolderInfoBean.beanWithTagsList(new ArrayList<Object>(Arrays.asList("B8to"))));
+		final CabinetTreeItem to = CabinetTreeItem.createAsFolder("/B8to/", null);
+		final CabinetTreeItem trash = CabinetTreeItem.createAsRecycleBin();
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, CabinetTreeItem.createAsFolder("/B8/", null));
+		idle();
+		dragNote(act, 0, "B8to");
+		findText(act.findViewById(R.id.CustomMenuView), act.getString(R.string.ContextMenu_Copy)).performClick();
+		waitFor(() -> notesIn(to) == 1);
+		assertEquals(1, notesIn(to));
+		assertEquals(1, notesIn(CabinetTreeItem.createAsFolder("/B8/", null)));
+
+		int trashed = notesIn(trash);
+		dragNote(act, 0, "Trash");
+		((AlertDialog)dialog(act, "FolderTree_dropToTrash")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(trashed + 1, notesIn(trash));
+		assertEquals(0, notesIn(CabinetTreeItem.createAsFolder("/B8/", null)));
+
+		((View)findText(act.findViewById(R.id.cabinet_folder_tree_view), "Trash").getParent()).performClick();
+		idle();
+		act.findViewById(R.id.note_list_empty_trash_button).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, notesIn(trash));
 	}
 }
