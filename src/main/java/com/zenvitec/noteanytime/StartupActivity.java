@@ -8,15 +8,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.lc.LicenseChecker;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.user.CabinetUserUtils;
+import com.zenvitec.ui.cabinet.user.ICabinetUserAction;
 
 /**
  * 起動画面 (ランチャー)。ライセンスを確かめ (無効なら何もせずに終わる。キー入力はライセンスの側が出す)、
- * NtStartup で初期化し、MainActivity を出して終わる。
+ * NtStartup で初期化し、サインインの案内のあとで MainActivity を出して終わる。
  * 初回のライブラリの準備などがあるあいだは、その知らせを出して終わるのを待つ。
  * ウィジェットのショートカットから起動されたら、そのフォルダを開いた状態で MainActivity を出す。
  */
@@ -55,7 +58,23 @@ public class StartupActivity extends Activity {
 			return;
 		}
 		if (!NtStartup.isNeedDisplayStartupActivity() || _waited >= MAX_WAIT_MS) {
-			startMainActivity();
+			// サインインの案内 (クラウドに問い合わせるので裏で) のあとで MainActivity へ
+			CmTaskManager.getInstance().runOnBackground(new Runnable() {
+				@Override
+				public void run() {
+					CabinetUserUtils.showLoginDlgWithAfterAction(new ICabinetUserAction() {
+						@Override
+						public void action(boolean isSignedIn) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									startMainActivity();
+								}
+							});
+						}
+					}, StartupActivity.this);
+				}
+			});
 		} else {
 			_waited += POLL_INTERVAL_MS;
 			_handler.postDelayed(new Runnable() {

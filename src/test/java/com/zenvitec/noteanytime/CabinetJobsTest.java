@@ -26,6 +26,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvitec.cs.CsCloudServiceContext;
+import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.ex.google.ExGoogleDriveManager;
 import com.zenvitec.dm.DmDocumentManager;
@@ -42,6 +45,9 @@ import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
+import com.zenvitec.ui.cabinet.user.CabinetUserUtils;
+import com.zenvitec.ui.cabinet.user.LoginPageActivity;
+import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.ImportActivity;
 
@@ -57,6 +63,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 
 /** Jobs A2, B1-B16: the cabinet started as the user starts it. */
@@ -555,5 +563,48 @@ public class CabinetJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, notesIn(trash));
+	}
+
+	/**
+	 * A3: the start-up sign-in guide asks the cloud for maintenance info: under maintenance it carries on at once,
+	 * otherwise it offers the sign-in page and carries on when that closes. (StartupActivity calls it after
+	 * the licence check, which the licence stand-in always refuses, so the guide is started here directly.)
+	 */
+	@Test
+	public void a3_startupSignInGuideAsksTheCloudThenCarriesOn() throws Exception {
+		CloudServer server = CloudServer.start(0);
+		CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
+		CsCloudService.clearSession();
+		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
+		try {
+			Activity startup = Robolectric.buildActivity(Activity.class).setup().get();
+			final List<Boolean> after = Collections.synchronizedList(new ArrayList<Boolean>());
+			server.setMaintenance(true, "now");
+			CabinetUserUtils.showLoginDlgWithAfterAction(after::add, startup);
+			assertEquals("[false]", after.toString());
+			assertNull(shadowOf(startup.getApplication()).getNextStartedActivity());
+
+			after.clear();
+			server.setMaintenance(false, null);
+			Thread guide = new Thread(() -> CabinetUserUtils.showLoginDlgWithAfterAction(after::add, startup));
+			guide.start();
+			Intent page = null;
+			for (long end = System.currentTimeMillis() + 10000; page == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				idle();
+				page = shadowOf(startup.getApplication()).getNextStartedActivity();
+			}
+			assertEquals(LoginPageActivity.class.getName(), page.getComponent().getClassName());
+			// 「あとで」で閉じる
+			org.robolectric.android.controller.ActivityController<LoginPageActivity> login = Robolectric.buildActivity(LoginPageActivity.class, page).setup();
+			findText(login.get().getWindow().getDecorView(), login.get().getString(R.string.cloud_login_skip)).performClick();
+			login.pause().stop().destroy();
+			for (long end = System.currentTimeMillis() + 10000; guide.isAlive() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				idle();
+			}
+			assertEquals("[false]", after.toString());
+		} finally {
+			CsCloudServiceContext.getInstance().setRestHost(null);
+			server.stop();
+		}
 	}
 }
