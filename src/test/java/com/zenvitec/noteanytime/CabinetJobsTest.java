@@ -39,6 +39,8 @@ import com.zenvitec.nt.NtFeatureManager;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.cabinet.NtCabinetClipboard;
+import com.zenvitec.nt.cabinet.PromotionDialogManager;
+import com.zenvitec.nt.notify.SysInfoStub;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
@@ -205,17 +207,28 @@ public class CabinetJobsTest {
 		assertEquals(docId, edit.getStringExtra(EditorActivity.Key_DocID));
 	}
 
-	/** B16: back from the editor the folder holding the note opens and the clipboard is cleared. */
+	/** B16: back from the editor the folder holding the note opens, the clipboard is cleared and, after the third new note, the promotion shows. */
 	@Test
-	public void b16_returnFromEditorOpensTheNotesFolder() {
-		MainActivity cab = cabinet();
-		String docId = newNoteIn("B16", "back");
-		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
-		NtCabinetClipboard.setData(2, 0, docId, null, null);
-		Intent back = new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId);
-		start(MainActivity.class, back);
-		assertEquals("/B16/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
-		assertFalse(NtCabinetClipboard.hasData());
+	public void b16_returnFromEditorOpensTheNotesFolder() throws Exception {
+		SysInfoStub.start();
+		try {
+			SysInfoStub.fetch();	// プロモーションのページは sysinfo から
+			MainActivity cab = cabinet();
+			String docId = newNoteIn("B16", "back");
+			FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+			NtCabinetClipboard.setData(2, 0, docId, null, null);
+			PromotionDialogManager.Instance().debugSetCounter(0);
+			for (int i = 0; i < 3; i++) {
+				PromotionDialogManager.Instance().countupNewDocumentCount();	// キャビネットの新しいノート (B9)
+			}
+			Intent back = new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId);
+			MainActivity act = start(MainActivity.class, back);
+			assertEquals("/B16/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+			assertFalse(NtCabinetClipboard.hasData());
+			assertNotNull(act.getFragmentManager().findFragmentByTag("PromotionDialog"));
+		} finally {
+			SysInfoStub.stop();
+		}
 	}
 
 	/** B4: search by title through the search command, then clear the search. */
