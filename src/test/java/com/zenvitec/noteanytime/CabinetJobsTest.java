@@ -209,6 +209,7 @@ public class CabinetJobsTest {
 
 	/** B16: back from the editor the folder holding the note opens, the clipboard is cleared and, after the third new note, the promotion shows. */
 	@Test
+	@Config(qualifiers = "large")
 	public void b16_returnFromEditorOpensTheNotesFolder() throws Exception {
 		SysInfoStub.start();
 		try {
@@ -268,6 +269,20 @@ public class CabinetJobsTest {
 		idle();
 		assertTrue(FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/Projects/", null)));
 		assertNotNull(texts(act.findViewById(R.id.cabinet_folder_tree_view)), findText(act.findViewById(R.id.cabinet_folder_tree_view), "Projects"));
+	}
+
+	/** B16 (phone): the editor returns to the note list under it (singleTop), which opens the note's folder. */
+	@Test
+	public void b16_phoneReturnToTheNoteList() {
+		MainActivity cab = cabinet();
+		String docId = newNoteIn("B16p", "back");
+		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		org.robolectric.android.controller.ActivityController<NoteListViewActivity> list = Robolectric.buildActivity(NoteListViewActivity.class).setup();
+		NtCabinetClipboard.setData(2, 0, docId, null, null);
+		list.newIntent(new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId));
+		idle();
+		assertEquals("/B16p/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+		assertFalse(NtCabinetClipboard.hasData());
 	}
 
 	/** B9: new note picks a template from the library and opens the editor in the current folder. */
