@@ -3,16 +3,17 @@ package com.zenvitec.nt;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenvitec.cm.CmJson;
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.ICmEventHandler;
 import com.zenvitec.noteanytime.NoteAnytimeApplication;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,8 @@ public class NtUserDefaults {
 			return null;
 		}
 		try {
-			return fromJson(new JSONArray(s.substring(LIST_PREFIX.length())));
+			// リストは {"list": [...]} として保存してある
+			return CmJson.createMapFromJson(new JSONObject(s.substring(LIST_PREFIX.length()))).get("list");
 		} catch (JSONException e) {
 			return null;
 		}
@@ -101,13 +103,13 @@ public class NtUserDefaults {
 			return null;
 		}
 		try {
-			return (Map)fromJson(new JSONObject(s.substring(MAP_PREFIX.length())));
+			return CmJson.createMapFromJson(new JSONObject(s.substring(MAP_PREFIX.length())));
 		} catch (JSONException e) {
 			return null;
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void setValue(String key, Object value) {
 		SharedPreferences.Editor editor = _storage.edit();
 		if (value == null) {
@@ -120,10 +122,15 @@ public class NtUserDefaults {
 			editor.putLong(key, (Long)value);
 		} else if (value instanceof Number) {
 			editor.putFloat(key, ((Number)value).floatValue());
-		} else if (value instanceof Map) {
-			editor.putString(key, MAP_PREFIX + new JSONObject((Map)value).toString());
-		} else if (value instanceof List) {
-			editor.putString(key, LIST_PREFIX + new JSONArray((List)value).toString());
+		} else if (value instanceof Map || value instanceof List) {
+			try {
+				editor.putString(key, (value instanceof Map)
+						? MAP_PREFIX + CmJson.createJsonFromMap((Map)value)
+						: LIST_PREFIX + CmJson.createJsonFromMap(Collections.singletonMap("list", value)));
+			} catch (JSONException e) {
+				CmLog.error(e, "NtUserDefaults.setValue: " + key);
+				return;
+			}
 		} else {
 			editor.putString(key, value.toString());
 		}
@@ -168,27 +175,5 @@ public class NtUserDefaults {
 		for (ICmEventHandler<NtUserDefaults> handler : list) {
 			handler.invoke(this);
 		}
-	}
-
-	private static Object fromJson(Object json) throws JSONException {
-		if (json instanceof JSONObject) {
-			JSONObject obj = (JSONObject)json;
-			Map<String, Object> map = new HashMap<String, Object>();
-			Iterator<String> keys = obj.keys();
-			while (keys.hasNext()) {
-				String k = keys.next();
-				map.put(k, fromJson(obj.get(k)));
-			}
-			return map;
-		}
-		if (json instanceof JSONArray) {
-			JSONArray array = (JSONArray)json;
-			List<Object> list = new ArrayList<Object>(array.length());
-			for (int i = 0; i < array.length(); i++) {
-				list.add(fromJson(array.get(i)));
-			}
-			return list;
-		}
-		return (json == JSONObject.NULL) ? null : json;
 	}
 }
