@@ -1251,6 +1251,10 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 EditorActivity act = (EditorActivity)this.getEditorDelegate().getActivity();
                 NtAnytimeNotifyButton.handleCommandExec(act, command);
                 break;
+            case CMD_SHOW_SEARCH_TEXT_BAR:
+                // テキスト検索バーを出す (閉じるのはバーの × )
+                _editorPage.getSearchTextBar().setVisibility(View.VISIBLE);
+                break;
             case CMD_HIDE_BAR:
                 EditorActivity act2 = (EditorActivity)this.getEditorDelegate().getActivity();
                 act2.hideEditorBars();

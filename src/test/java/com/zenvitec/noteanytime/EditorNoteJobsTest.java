@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
@@ -14,7 +17,10 @@ import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtMRUDocList;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.dm.DmDocumentManagerOpenMode;
+import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** エディタのノートの仕事 (E1-E15): 起動はアクティビティのインテントとコマンドから */
@@ -96,5 +106,218 @@ public class EditorNoteJobsTest {
 		assertTrue(DmDocumentManager.getInstance().isNewOpenDocument(id));
 		assertEquals(1, sheet().getNumberOfPages());
 		assertEquals("1 / 1", pageLabel(a));
+	}
+
+	static void exec(NtCommand command, CmContext options) {
+		NtEditorWindowController.getInstance().getCommandManager().execCommand(command, options);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static CmContext opt(String key, Object value) {
+		CmContext c = new CmContext();
+		c.setExtData(key, value);
+		return c;
+	}
+
+	static String pageId(int index) {
+		return sheet().getPage(index).getModel().getId();
+	}
+
+	/** 保存済みノートの頁数 */
+	static int savedPages(String id) {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		NtDocumentEditor editor = (NtDocumentEditor)dm.openDocument(id, DmDocumentManagerOpenMode.Edit);
+		try {
+			return editor.getModelManager().getRootModel().getChildCount();
+		} finally {
+			dm.closeDocument(editor, DmDocumentManagerCloseMode.Discard);
+		}
+	}
+
+	@Test
+	public void e3NewNoteFromTheLastUsedSheet() throws Exception {
+		start(editorIntent("editNote").putExtra("docid", savedNote("Old", 2)));
+		String before = NtEditorWindowController.getInstance().getDocumentID();
+		exec(NtCommand.CMD_NEW_DOCUMENT, null);
+		waitFor(() -> !before.equals(NtEditorWindowController.getInstance().getDocumentID()) && NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(1, sheet().getNumberOfPages());
+		// 前のノートは保存済みのまま
+		assertEquals(2, savedPages(before));
+	}
+
+	@Test
+	public void e4DuplicateTheNote() throws Exception {
+		String id = savedNote("Plan", 2);
+		start(editorIntent("editNote").putExtra("docid", id));
+		exec(NtCommand.CMD_COPY_CURRENT_DOC, null);
+		waitFor(() -> !id.equals(NtEditorWindowController.getInstance().getDocumentID()) && NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(2, sheet().getNumberOfPages());
+		assertFalse(DmDocumentManager.getInstance().isNewOpenDocument(NtEditorWindowController.getInstance().getDocumentID()));
+		assertNotNull(DmDocumentManager.getInstance().getDocumentInfo(id));
+	}
+
+	@Test
+	public void e5RecreatedActivityKeepsTheNoteAndPage() throws Exception {
+		String id = savedNote("Keep", 3);
+		ActivityController<EditorActivity> ctl = start(editorIntent("editNote").putExtra("docid", id));
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 1));
+		ctl.recreate();
+		waitFor(() -> NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(id, NtEditorWindowController.getInstance().getDocumentID());
+		assertEquals(1, sheet().getCurrentPageIndex());
+		assertEquals("2 / 3", pageLabel(ctl.get()));
+	}
+
+	@Test
+	public void e6DoneSavesAndReturnsToCabinetAndSendsBackToTheSourceApp() throws Exception {
+		String id = savedNote("Back", 1);
+		Map<String, Object> src = new HashMap<String, Object>();
+		src.put("package", "com.example.src");
+		src.put("class", "com.example.src.Receiver");
+		src.put("sendbackformat", "atdoc");
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", id).putExtra("srcInfo", (java.io.Serializable)src)).get();
+		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
+		waitFor(() -> sheet().getNumberOfPages() == 2);
+		a.findViewById(R.id.editor_commandbar_btn_done).performClick();
+		Intent cabinet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(id, cabinet.getStringExtra("fromEditorActivity"));
+		assertTrue(a.isFinishing());
+		waitFor(() -> !NtDocumentEditor.CLOSING);
+		assertEquals(2, savedPages(id));
+		Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.zenvitec.note.SENDBACK", back.getAction());
+		assertEquals("com.example.src.Receiver", back.getComponent().getClassName());
+	}
+
+	@Test
+	public void e7AutosaveOnPauseIsRestoredAfterTheProcessDies() throws Exception {
+		String id = savedNote("Auto", 1);
+		ActivityController<EditorActivity> ctl = start(editorIntent("editNote").putExtra("docid", id));
+		ctl.get().findViewById(R.id.editor_bottombar_pagelist_add).performClick();
+		waitFor(() -> sheet().getNumberOfPages() == 2);
+		ctl.pause();
+		waitFor(() -> NtDocumentEditor.isExistRestoreData() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
+		// プロセスが落ちた: 引き継ぎの参照は無く、コマンドなしで起動し直す
+		java.lang.reflect.Method clear = Class.forName("com.zenvitec.noteanytime.EditorActivity$RetainData").getDeclaredMethod("clearData");
+		clear.setAccessible(true);
+		clear.invoke(null);
+		EditorActivity b = start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)).get();
+		assertEquals(id, NtEditorWindowController.getInstance().getDocumentID());
+		assertEquals(2, sheet().getNumberOfPages());
+		assertEquals(2, sheet().getNumberOfPages());
+	}
+
+	@Test
+	public void e8SwitchNoteFromTheHistoryBar() throws Exception {
+		String first = savedNote("First", 1), second = savedNote("Second", 2);
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", first)).get();
+		a.onNewIntent(editorIntent("editNote").putExtra("docid", second));
+		waitFor(() -> second.equals(NtEditorWindowController.getInstance().getDocumentID()) && NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(2, sheet().getNumberOfPages());
+		NtMRUDocList mru = NtMRUDocList.getInstance();
+		a._historyBarDriver.selectMe(mru.getMruAt(mru.findMruIndex(first)));
+		waitFor(() -> first.equals(NtEditorWindowController.getInstance().getDocumentID()) && NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(1, sheet().getNumberOfPages());
+	}
+
+	@Test
+	public void e9SharedTextLandsInTheNote() throws Exception {
+		Intent send = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+				.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words");
+		start(send);
+		waitFor(() -> UnTextUnit.searchText(sheet().getModel(), "shared").size() == 1);
+		assertEquals("shared words", UnTextUnit.searchText(sheet().getModel(), "shared").get(0).getPropertyAsString("text"));
+	}
+
+	@Test
+	public void e10PrevNextButtonsAndPageTurn() throws Exception {
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Turn", 3))).get();
+		View prev = a.findViewById(R.id.editor_bottombar_pagelist_prev), next = a.findViewById(R.id.editor_bottombar_pagelist_next);
+		next.performClick();
+		waitFor(() -> "2 / 3".equals(pageLabel(a)) && sheet().isReady());
+		assertTrue(new EditorTurnPage(a).turnOver(true));
+		waitFor(() -> "3 / 3".equals(pageLabel(a)) && sheet().isReady());
+		assertEquals(2, sheet().getCurrentPageIndex());
+		assertFalse(new EditorTurnPage(a).turnOver(true));
+		prev.performClick();
+		waitFor(() -> "2 / 3".equals(pageLabel(a)));
+	}
+
+	@Test
+	public void e11PageListCopyPasteMoveDeleteCut() throws Exception {
+		start(editorIntent("editNote").putExtra("docid", savedNote("List", 3)));
+		String a = pageId(0), b = pageId(1), c = pageId(2);
+		exec(NtCommand.CMD_PAGE_COPY, opt("pages", new ArrayList<Integer>(Arrays.asList(0))));
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 2));
+		exec(NtCommand.CMD_PAGE_PASTE, null);
+		assertEquals(4, sheet().getNumberOfPages());
+		assertEquals(c, pageId(2));
+		String copy = pageId(3);
+		CmContext move = opt("pages", new ArrayList<Integer>(Arrays.asList(3)));
+		move.setExtData("to", 0);
+		exec(NtCommand.CMD_PAGE_MOVE, move);
+		assertEquals(Arrays.asList(copy, a, b, c), Arrays.asList(pageId(0), pageId(1), pageId(2), pageId(3)));
+		exec(NtCommand.CMD_PAGE_DELETE, opt("pages", new ArrayList<Integer>(Arrays.asList(0))));
+		exec(NtCommand.CMD_PAGE_CUT, opt("pages", new ArrayList<Integer>(Arrays.asList(1))));
+		assertEquals(Arrays.asList(a, c), Arrays.asList(pageId(0), pageId(1)));
+		// 切り取りも一回の取り消しで戻る
+		exec(NtCommand.CMD_UNDO, null);
+		waitFor(() -> sheet().getNumberOfPages() == 3);
+		assertEquals(b, pageId(1));
+	}
+
+	@Test
+	public void e12AddPagePlainAndFromAnotherNote() throws Exception {
+		String other = savedNote("Other", 2);
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Grow", 1))).get();
+		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
+		waitFor(() -> "2 / 2".equals(pageLabel(a)));
+		sheet().addPageWithDoc(other, null);
+		waitFor(() -> sheet().getNumberOfPages() == 4);
+	}
+
+	@Test
+	public void e13LinkJumpsSetListAndJump() throws Exception {
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Jumps", 3))).get();
+		exec(NtCommand.CMD_MEMORY_LOCATION, null);
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 2));
+		waitFor(() -> sheet().isReady());
+		exec(NtCommand.CMD_MEMORY_LOCATION, null);
+		assertEquals(2, sheet().getLinkJumpManager().getCount());
+		exec(NtCommand.CMD_JUMP_JUMP, opt("index", 0));
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
+		a.findViewById(R.id.editor_bottombar_jumplist_next).performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 2 && sheet().isReady());
+		a.findViewById(R.id.editor_bottombar_jumplist_prev).performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 0);
+	}
+
+	@Test
+	public void e14ZoomCommandsChangeTheZoom() throws Exception {
+		start(editorIntent("newNote"));
+		sheet().setZoom(3f, false);
+		exec(NtCommand.CMD_ZOOM_ENTIRE_PAPER, null);
+		float entire = sheet().getZoom();
+		assertTrue(entire < 3f);
+		exec(NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, null);
+		assertTrue(sheet().getZoom() >= entire);
+	}
+
+	@Test
+	public void e15SearchBarFindsTextAndJumpsToItsPage() throws Exception {
+		String id = savedNote("Find", 1);
+		EditorActivity a = start(editorIntent("editNote").putExtra("docid", id)).get();
+		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
+		waitFor(() -> sheet().getNumberOfPages() == 2 && sheet().isReady());
+		sheet().createTextUnitFromPlainText("needle here", null);
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 0));
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
+		exec(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
+		View bar = a.getSearchTextBar();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		((TextView)bar.findViewById(R.id.stb_keyword)).setText("needle");
+		// 次の一致へ: 二頁目に移る
+		((android.view.ViewGroup)bar).getChildAt(3).performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 1);
 	}
 }
