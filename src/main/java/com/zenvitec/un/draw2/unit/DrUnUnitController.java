@@ -29,6 +29,11 @@ import com.zenvitec.df.controller.IOwnerView;
 import com.zenvitec.df.controller.ControllerContext;
 import com.zenvitec.df.controller.DfDocument;
 import com.zenvitec.df.model.IModel;
+import com.zenvitec.cv.CvResult;
+import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
+import com.zenvitec.cv.xml.CvZippedXMLKind;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Stage;
@@ -55,6 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -841,6 +847,47 @@ public class DrUnUnitController extends NtUnitController {
 		addObject(m);
 	}
 
+	/** ライブラリの部品 (.atdoc の書庫) の頁のオブジェクトを写して置く。読めなければ false */
+	public boolean addLibraryParts(File file) {
+		if (file == null || !file.isFile()) {
+			return false;
+		}
+		File state = new File(CmUtils.getApplicationContext().getCacheDir(), "libraryparts.state");
+		IModelManager part = ModelManagerFactory.newModelManager(state, NtDocumentTemplate.KIND_NOTE);
+		try {
+			if (part == null || CvZippedXMLConvertUtils.importArchivedDoc(file, part, CvZippedXMLKind.Hayabusadoc,
+				new HashMap<String, Object>(), null) != CvResult.Import.Success) {
+				return false;
+			}
+			List<IModel> objects = new ArrayList<IModel>();
+			collectPartObjects(part.getRootModel(), objects);
+			if (objects.isEmpty()) {
+				return false;
+			}
+			addObjects(DrClipboard.copyModels(objects, getModelManager()));
+			return true;
+		} finally {
+			if (part != null) {
+				part.close();
+			}
+			state.delete();
+		}
+	}
+
+	/** 頁・レイヤーの中の描画ユニットが持つオブジェクト */
+	private static void collectPartObjects(IModel parent, List<IModel> objects) {
+		for (IModel c = parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+			String kind = c.getKind();
+			if (NtFactoryMaps.KIND_DRAW_UNIT.equals(kind)) {
+				for (IModel m = c.getFirstChild(); m != null; m = m.getNextSibling()) {
+					objects.add(m);
+				}
+			} else if (NtDocumentTemplate.KIND_PAGE.equals(kind) || NtDocumentTemplate.KIND_LAYER.equals(kind)) {
+				collectPartObjects(c, objects);
+			}
+		}
+	}
+
 	/**
 	 * 画像を置く。source は Blob / Uri / File / IntentContent。読めなければ false。
 	 * 添付は高解像度の設定 (GenerateHDImage) の大きさまでに縮め、見えている範囲に収める。
@@ -965,6 +1012,7 @@ public class DrUnUnitController extends NtUnitController {
 				: new PointF(area.left + area.width() / 10, area.top + area.height() / 10);
 			return addTextUnit(at, CmUtils.toString(options.getExtData("insText"))) != null;
 		}
+		case CMD_ADD_WEB_UNIT:	// 取り込んだウェブページの画像
 		case CMD_INTERNAL_ADD_IMAGE_UNIT: {
 			Object source = options.getExtData("imageSource");
 			boolean added = addImage(source);
@@ -975,6 +1023,11 @@ public class DrUnUnitController extends NtUnitController {
 			}
 			return added;
 		}
+		case CMD_INTERNAL_ADD_SHAPE_UNIT:
+			addShape(CmUtils.toString(options.getExtData("shapeType")), (NtPenStyle)options.getExtData("penStyle"));
+			return true;
+		case CMD_INTERNAL_ADD_LIBRARY_PARTS:
+			return addLibraryParts((File)options.getExtData("libraryItemFile"));
 		default:
 			return super.performCommand(command, options);
 		}
