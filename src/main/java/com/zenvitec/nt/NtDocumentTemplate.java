@@ -25,7 +25,7 @@ import java.util.Set;
  *         子: $layer (LayerIndex の順に背景・用紙の書式・書き込み)
  * $layer  layerType ("system:background" など)、layerId。子: そのレイヤのユニット
  * $bgimage (背景レイヤのユニット) image (画像ファイルの中身)、style (UnBGImageUnit.Style の名前)、color (ARGB)、
- *         opacity、colorOpacity、pdf (PDF 添付のチケット)、pdfPage (PDF の頁番号)、pdfLocation (asIs/center/fit)
+ *         opacity、colorOpacity、pdf (PDF 添付のチケット)、pdfPage (PDF の頁番号)、pdfLocation (asIs/center/right/fit)、pdfRotation (時計回りの度)
  * $bgform (用紙の書式レイヤのユニット)、$drawunit (書き込みレイヤのユニット: 手書きやテキストを入れる)
  * </pre>
  * モデルの初期値を作る処理 (model creator) と、レイヤが入れるユニットの種類 (unit container extender) は
@@ -120,7 +120,8 @@ public class NtDocumentTemplate {
 
 	/**
 	 * PDF の各頁を背景にしたノートを stateFile に作る。頁の大きさは PDF の頁の大きさ。
-	 * 取り込みの指定は、そのままの位置・回転なし (NtPDFImportOptions の既定) だけを扱う。
+	 * 指定の回転で用紙は回した頁の大きさ。左・中央・右に置くときは用紙の幅を頁の 1.5 倍にして余白を作り、
+	 * 両面なら偶数頁で左右を入れ替える (背景の pdfRotation、pdfLocation)。
 	 * 読めなければ null。返したストアは呼んだ側が閉じる。
 	 */
 	public static IModelManager newDocumentFromPDF(File stateFile, File pdfFile, NtPDFImportOptions options, INtProgressUI progress) {
@@ -141,7 +142,14 @@ public class NtDocumentTemplate {
 			IModel root = modelManager.getRootModel();
 			for (int i = 0; i < count; i++) {
 				PDFPage pdfPage = pdf.getPage(i);
-				SizeF size = new SizeF(pdfPage.getWidth(), pdfPage.getHeight());
+				int rotation = (options != null) ? options.getRotation().ordinal() * 90 : 0;
+				int location = (options != null) ? options.getLocation().ordinal() : 0;
+				if (options != null && options.isTwoSided() && i % 2 == 1 && location % 2 == 1) {
+					location = 4 - location;	// 偶数頁: 左 (1) と右 (3) を入れ替える
+				}
+				float w = (rotation % 180 == 0) ? pdfPage.getWidth() : pdfPage.getHeight();
+				float h = (rotation % 180 == 0) ? pdfPage.getHeight() : pdfPage.getWidth();
+				SizeF size = new SizeF((location == 0) ? w : w * 1.5f, h);
 				pdfPage.close();
 				IModel page = newPage(modelManager, null);
 				NtPageController.setPaperSizeToModel(page, size, size);
@@ -149,6 +157,8 @@ public class NtDocumentTemplate {
 				if (bg != null) {
 					bg.setProperty(NtPageController.PROP_BG_PDF, ticket);
 					bg.setProperty(NtPageController.PROP_BG_PDF_PAGE, i);
+					bg.setProperty(NtPageController.PROP_BG_PDF_ROTATION, rotation);
+					bg.setProperty(NtPageController.PROP_BG_PDF_LOCATION, new String[] { "asIs", "asIs", "center", "right" }[location]);
 				}
 				root.appendChild(page);
 				if (progress != null) {

@@ -94,8 +94,10 @@ public class NtPageController extends DfController {
 	static final String PROP_BG_COLOR_OPACITY = "colorOpacity";
 	static final String PROP_BG_PDF = "pdf";
 	static final String PROP_BG_PDF_PAGE = "pdfPage";
-	/** PDF の置き方: "asIs" (左上にそのまま)、"center" (用紙の中央)、"fit" (用紙に合わせる)。無ければ asIs */
+	/** PDF の置き方: "asIs" (左上にそのまま)、"center" (用紙の中央)、"right" (右寄せ)、"fit" (用紙に合わせる)。無ければ asIs */
 	static final String PROP_BG_PDF_LOCATION = "pdfLocation";
+	/** PDF の頁の回転 (時計回りの度)。無ければ 0 */
+	static final String PROP_BG_PDF_ROTATION = "pdfRotation";
 
 	/** サムネイルの長辺 (px) */
 	private static final int THUMBNAIL_SIZE = 256;

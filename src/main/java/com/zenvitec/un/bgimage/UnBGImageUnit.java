@@ -32,7 +32,7 @@ import java.util.Arrays;
 /**
  * 頁の背景 (背景レイヤのユニット, $bgimage): 色、画像、PDF の頁。
  * モデル (NtPageController.BGImageParams が書く): "color" (無ければ色なし)、"colorOpacity"、
- * "image" (画像ファイルの中身)、"style" (Style の名前)、"opacity"、"pdf" (PDF 添付のチケット)、"pdfPage"。
+ * "image" (画像ファイルの中身)、"style" (Style の名前)、"opacity"、"pdf" (PDF 添付のチケット)、"pdfPage"、"pdfRotation"、"pdfLocation"。
  * 用紙いっぱいに、色を塗ってから画像を並べ方のとおりに描き、PDF の頁を重ねる。
  */
 public class UnBGImageUnit extends NtUnitController {
@@ -54,6 +54,7 @@ public class UnBGImageUnit extends NtUnitController {
 	private PDFReader _pdfReader = null;
 	private PDFPageInstruction _pdfInstruction = null;
 	private File _pdfFile = null;
+	private float[] _pdfSize = { 0, 0 };
 
 	public UnBGImageUnit() {
 		getSprite().getGraphics().addInstruction(new Graphics.Instruction() {
@@ -102,8 +103,26 @@ public class UnBGImageUnit extends NtUnitController {
 		}
 		PDFPageInstruction pdf = pdf(m);
 		if (pdf != null) {
+			canvas.save();
+			placePDF(canvas, m, paper, _pdfSize[0], _pdfSize[1]);
 			pdf.paint(canvas);
+			canvas.restore();
 		}
+	}
+
+	/** w x h の PDF の頁を "pdfRotation" (時計回りの度) で回し、"pdfLocation" のとおりに用紙に置く */
+	private static void placePDF(Canvas canvas, IModel m, RectF paper, float w, float h) {
+		int rotation = m.getPropertyAsInt("pdfRotation", 0);
+		float rw = (rotation % 180 == 0) ? w : h;
+		float rh = (rotation % 180 == 0) ? h : w;
+		String location = m.getPropertyAsString("pdfLocation", "asIs");
+		boolean fit = "fit".equals(location), center = fit || "center".equals(location);
+		float scale = fit ? Math.min(paper.width() / rw, paper.height() / rh) : 1;
+		float x = center ? (paper.width() - rw * scale) / 2 : "right".equals(location) ? paper.width() - rw * scale : 0;
+		canvas.translate(x, center ? (paper.height() - rh * scale) / 2 : 0);
+		canvas.scale(scale, scale);
+		canvas.rotate(rotation, rw / 2, rh / 2);
+		canvas.translate((rw - w) / 2, (rh - h) / 2);
 	}
 
 	private static Style styleOf(IModel m) {
@@ -189,6 +208,9 @@ public class UnBGImageUnit extends NtUnitController {
 		PDFDocument document = _pdfReader.createDocument(_pdfFile.getPath(), "");
 		PDFPage page = (document != null) ? document.getPage(m.getPropertyAsInt("pdfPage", 0)) : null;
 		_pdfInstruction = (page != null) ? new PDFPageInstruction(page) : null;
+		if (page != null) {
+			_pdfSize = new float[] { page.getWidth(), page.getHeight() };
+		}
 		return _pdfInstruction;
 	}
 
