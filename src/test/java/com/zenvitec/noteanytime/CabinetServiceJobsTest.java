@@ -1,0 +1,145 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.lb.LbInAppPurchaseConstants;
+import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.ns.service.NsCollaboURLConnection;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.stubs.CollaboServer;
+import com.zenvitec.ui.UiCurrentActivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+
+/** Cabinet jobs that reach services: started from MainActivity and its command manager. */
+@RunWith(RobolectricTestRunner.class)
+public class CabinetServiceJobsTest {
+
+	private static MainActivity startCabinet() {
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		UiCurrentActivityManager.getInstance().registerActivity(activity);
+		return activity;
+	}
+
+	/** UI スレッドを回して、previous の次に出たダイアログを待つ */
+	private static Dialog nextDialog(Dialog previous) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog != previous && dialog.isShowing()) {
+				return dialog;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	private static void signOut() {
+		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
+	}
+
+	// B19: サインイン・サインアウト・アカウント・ログアウトは禁止のまま: 押しても何も出ない
+	@Test
+	public void signInCommandsAreBlocked() {
+		MainActivity activity = startCabinet();
+		Dialog before = ShadowDialog.getLatestDialog();
+		NtCommand[] blocked = { NtCommand.CMD_MMJID_SIGNIN, NtCommand.CMD_MMJID_SIGNOUT, NtCommand.CMD_MMJID_ACCOUNT, NtCommand.CMD_FORBIZ_LOGOUT };
+		for (NtCommand command : blocked) {
+			assertTrue(command.name(), activity._cabinetCommandManager.processInhibitCommand(command));
+			activity.getCommandManager().execCommand(command, null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(before, ShadowDialog.getLatestDialog());
+	}
+
+	// B20: お知らせ・サポート・ストアは禁止、法的通知はアセットのページを開く
+	@Test
+	public void legalNoticesOpenTheBundledPageAndNoticesAreInhibited() throws Exception {
+		MainActivity activity = startCabinet();
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_NOTIFY));
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_STORE));
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_SUPPORT));
+
+		activity.getCommandManager().execCommand(NtCommand.CMD_LOOK_LEGAL_NOTICES, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ((DialogFragment)activity.getFragmentManager().findFragmentByTag("SystemOption_LegalNotices")).getDialog();
+		String url = shadowOf((WebView)d.findViewById(R.id.preview_webview)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/webview/LegalNotices.html", url);
+		try (InputStream in = activity.getAssets().open("webview/LegalNotices.html")) {
+			assertTrue(in.read() >= 0);
+		}
+	}
+
+	// B21: 未サインインなら禁止; サインイン済みならメディアサーバーの一覧を出す
+	@Test
+	public void mediaServerFileListNeedsASignedInUser() throws Exception {
+		MainActivity activity = startCabinet();
+		signOut();
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_MEDIA_SERVER_UPLOADED_FILES));
+
+		CollaboServer server = CollaboServer.start(0);
+		try {
+			server.addUser("u1", "owner@example.com", "pw1");
+			System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, server.getBaseURL());
+			CsDCUserInfo user = new CsDCUserInfo();
+			user.userId = "u1";
+			user.email = "owner@example.com";
+			user.password = "pw1";
+			user.loginedPassword = "pw1";
+			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+			Dialog before = ShadowDialog.getLatestDialog();
+			activity.getCommandManager().execCommand(NtCommand.CMD_MEDIA_SERVER_UPLOADED_FILES, null);
+			AlertDialog list = (AlertDialog)nextDialog(before);
+			assertEquals(activity.getString(R.string.media_list_empty), shadowOf(list).getMessage().toString());
+		} finally {
+			System.clearProperty(NsCollaboURLConnection.SERVER_PROPERTY);
+			signOut();
+			server.stop();
+		}
+	}
+
+	// B22: 起動時の復元はストアに無い購入を消し、購入画面の結果は (未払いなので) 失敗と出す
+	@Test
+	public void purchaseRestoreOnStartAndPurchaseResultStayUnpaid() throws Exception {
+		String gold = LbInAppPurchaseConstants.PRODUCTID_NRS_GOLDSERVICE_BASE1_1MONTH;
+		LbInAppPurchaseUtils.purchasedProduct(gold);
+		MainActivity activity = startCabinet();
+		for (int i = 0; i < 1000 && NtUserDefaults.getInstance().getBoolValue("PurchaseProduct:" + gold, false); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(NtUserDefaults.getInstance().getBoolValue("PurchaseProduct:" + gold, false));
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		Intent result = new Intent().putExtra("INAPP_PURCHASE_DATA",
+			"{\"productId\":\"" + gold + "\",\"purchaseTime\":1,\"purchaseState\":0}");
+		activity.onActivityResult(EditorActivity.RequestCode.InAppPurchase.intValue(), Activity.RESULT_OK, result);
+		Dialog failed = nextDialog(before);
+		assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(gold));
+		assertTrue(failed instanceof AlertDialog);
+	}
+}
