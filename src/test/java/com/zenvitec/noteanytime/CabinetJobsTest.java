@@ -43,6 +43,7 @@ import com.zenvitec.nt.cabinet.PromotionDialogManager;
 import com.zenvitec.nt.notify.SysInfoStub;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
+import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
@@ -605,12 +606,17 @@ public class CabinetJobsTest {
 		CsCloudService.clearSession();
 		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
 		try {
+			// 起動画面がいまの画面 (前のテストの画面が残っていれば外す)
+			for (Activity a; (a = UiCurrentActivityManager.getInstance().getCurrentActivity()) != null; ) {
+				UiCurrentActivityManager.getInstance().unregisterActivity(a);
+			}
 			Activity startup = Robolectric.buildActivity(Activity.class).setup().get();
+			UiCurrentActivityManager.getInstance().registerActivity(startup);
 			final List<Boolean> after = Collections.synchronizedList(new ArrayList<Boolean>());
 			server.setMaintenance(true, "now");
 			CabinetUserUtils.showLoginDlgWithAfterAction(after::add, startup);
 			assertEquals("[false]", after.toString());
-			assertNull(shadowOf(startup.getApplication()).getNextStartedActivity());
+			assertNull(shadowOf(startup).getNextStartedActivity());
 
 			after.clear();
 			server.setMaintenance(false, null);
@@ -619,7 +625,7 @@ public class CabinetJobsTest {
 			Intent page = null;
 			for (long end = System.currentTimeMillis() + 10000; page == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
 				idle();
-				page = shadowOf(startup.getApplication()).getNextStartedActivity();
+				page = shadowOf(startup).getNextStartedActivity();
 			}
 			assertEquals(LoginPageActivity.class.getName(), page.getComponent().getClassName());
 			// 「あとで」で閉じる
@@ -630,6 +636,7 @@ public class CabinetJobsTest {
 				idle();
 			}
 			assertEquals("[false]", after.toString());
+			UiCurrentActivityManager.getInstance().unregisterActivity(startup);
 		} finally {
 			CsCloudServiceContext.getInstance().setRestHost(null);
 			server.stop();
