@@ -257,11 +257,20 @@ public class CabinetJobsTest {
 		assertEquals(2, ((ListView)act.findViewById(R.id.note_list_view)).getAdapter().getCount());
 	}
 
-	/** B7: the create-folder command makes the folder and the tree shows it. */
+	/** B7: the create-folder command makes the folder and the tree shows it; deleting a folder can move its notes up. */
 	@Test
 	@Config(qualifiers = "large")
 	public void b7_createFolderShowsInTheTree() {
+		String docId = newNoteIn("B7del", "moves up");
 		MainActivity act = cabinet();
+		findText(treeMenu(act, "B7del"), act.getString(R.string.Cabinet_ContextMenu_Delete)).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();	// 上のフォルダへ移す
+		idle();
+		assertFalse(FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/B7del/", null)));
+		assertTrue(DmDocumentManager.getInstance().getTagIdListForDocument(docId).isEmpty());
+		assertFalse(DmDocumentManager.getInstance().getDocumentInfo(docId).isTrash());
+
 		FolderTreeViewFragment.setCurrentFolder(act, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_MAKE_FOLDER, null);
 		Dialog d = dialog(act, "CreateFolder");
