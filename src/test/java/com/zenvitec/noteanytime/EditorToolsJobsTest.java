@@ -221,9 +221,10 @@ public class EditorToolsJobsTest {
 	@Test
 	public void e25_libraryPartIsPutOnThePage() {
 		// 同梱の部品「赤いタグ」の中身を、図形が1つある頁のノートにする
+		installLibrary();
 		DrUnUnitController unit = drawUnit();
 		unit.addShape("ellipse", new NtPenStyle());
-		String id = "com.zenvitec.noteforbiz.item.system001.001";
+		String id = RED_TAG;
 		File part = LbLibraryItemManager.getInstance().getLibraryItemFile(id);
 		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportModelManager(unit.getModelManager(), part, CvZippedXMLKind.Hayabusadoc, null, null, null));
 		exec(NtCommand.CMD_UNDO, null);
@@ -556,10 +557,31 @@ public class EditorToolsJobsTest {
 		}
 	}
 
-	/** 同梱の背景画像が入るのを待つ (起動時に入れる) */
+	/** 同梱の背景画像が入るのを待つ */
 	private static void waitForLibraryImages() {
+		installLibrary();
 		waitFor(() -> !LibraryGridDialog.itemsOf(LbLibraryBgImageManager.getInstance()).isEmpty());
 	}
+
+	/**
+	 * 同梱のライブラリ (部品、背景画像)。起動の作業 (NtStartup) は JVM で一度しか走らないので、
+	 * 3 秒待っても無ければ (後の試験の新しいデータの場所) 起動の作業と同じく入れる。
+	 */
+	private static void installLibrary() {
+		long end = System.currentTimeMillis() + 3000;
+		while (!LbLibraryItemManager.getInstance().existsItem(RED_TAG) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		NtUserDefaults ud = NtUserDefaults.getInstance();
+		if (!LbLibraryItemManager.getInstance().existsItem(RED_TAG)) {
+			assertTrue(LbLibraryItemManager.getInstance().setupSystemItem(false, true));
+			assertTrue(LbLibraryBgImageManager.getInstance().setupSystemItem(false));
+		}
+		ud.setValue("LibraryItemVersion", 4);
+		ud.setValue("LibraryBgImageVersion", 4);
+	}
+
+	private static final String RED_TAG = "com.zenvitec.noteforbiz.item.system001.001";
 
 	/** 開いたライブラリの一覧で、entityId が # で始まらない最初の項目を押す */
 	private void pickLibraryImage(String tag) {
