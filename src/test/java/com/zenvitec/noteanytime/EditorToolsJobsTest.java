@@ -48,6 +48,7 @@ import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.lb.LbLibraryItemManager;
+import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.common.UiRadioGroup;
@@ -96,6 +97,7 @@ public class EditorToolsJobsTest {
 	@After
 	public void closeEditor() {
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = true;
+		NtInkManager.setTool(NtInkManager.TOOL_PEN);
 	}
 
 	static void waitFor(Callable<Boolean> done) {
@@ -519,6 +521,7 @@ public class EditorToolsJobsTest {
 		dlg.findViewById(R.id.ui_dialog_done).performClick();
 		idle();
 		assertFalse(NtUserDefaults.getInstance().getBoolValue("GenerateHDImage", true));
+		NtUserDefaults.getInstance().setValue("GenerateHDImage", true);
 	}
 
 	/** テキストモードにして画面の中ほどを押し、できたテキストユニットに打つ */
@@ -564,7 +567,7 @@ public class EditorToolsJobsTest {
 	}
 
 	/**
-	 * 同梱のライブラリ (部品、背景画像)。起動の作業 (NtStartup) は JVM で一度しか走らないので、
+	 * 同梱のライブラリ (部品、背景画像、用紙)。起動の作業 (NtStartup) は JVM で一度しか走らないので、
 	 * 3 秒待っても無ければ (後の試験の新しいデータの場所) 起動の作業と同じく入れる。
 	 */
 	private static void installLibrary() {
@@ -576,9 +579,11 @@ public class EditorToolsJobsTest {
 		if (!LbLibraryItemManager.getInstance().existsItem(RED_TAG)) {
 			assertTrue(LbLibraryItemManager.getInstance().setupSystemItem(false, true));
 			assertTrue(LbLibraryBgImageManager.getInstance().setupSystemItem(false));
+			assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
 		}
 		ud.setValue("LibraryItemVersion", 4);
 		ud.setValue("LibraryBgImageVersion", 4);
+		ud.setValue("LibraryTemplateVersion", 4);
 	}
 
 	private static final String RED_TAG = "com.zenvitec.noteforbiz.item.system001.001";
