@@ -13,14 +13,19 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.lb.LbInAppPurchaseConstants;
+import com.zenvitec.lb.LbLibraryContentsManager;
+import com.zenvitec.lb.LbLibraryDocumentTemplateManager;
+import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -141,5 +147,39 @@ public class CabinetServiceJobsTest {
 		Dialog failed = nextDialog(before);
 		assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(gold));
 		assertTrue(failed instanceof AlertDialog);
+	}
+
+	// F5: 起動時に組み込みのライブラリ (ノートのテンプレートと用紙) が入り、新しいノートのライブラリに並ぶ
+	@Test
+	@Config(qualifiers = "large-land")
+	public void libraryItemsInstalledAtStartAreListedForANewNote() throws Exception {
+		MainActivity activity = startCabinet();
+		NtStartup.getInstance().resume();	// 前のテストが起動を済ませていても、このテストの起動時の処理を走らせる
+		for (int i = 0; i < 2000 && NtStartup.isNeedToStartup(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(NtStartup.isNeedToStartup());
+		int templates = LbLibraryDocumentTemplateManager.getInstance().searchItems(LbLibraryContentsManager.META_TYPE_SYSTEM).size();
+		int sheets = LbLibrarySheetTemplateManager.getInstance().searchItems(LbLibraryContentsManager.META_TYPE_SYSTEM).size();
+		assertTrue(templates > 0 && sheets > 0);
+
+		activity.getCommandManager().execCommand(NtCommand.CMD_NEW_DOCUMENT, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dlg = (DialogFragment)activity.getFragmentManager().findFragmentByTag(CabinetCommandManager.TAG_LIBRARY_VIEW_DIALOG);
+		GridView grid = (GridView)dlg.getDialog().findViewById(R.id.library_grid);
+		assertEquals(templates + sheets, grid.getAdapter().getCount());
+	}
+
+	// B18: 共有ドライブの作成とメンバー追加は禁止のまま
+	@Test
+	public void sharedDriveCreateAndAddMemberAreBlocked() {
+		MainActivity activity = startCabinet();
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_CABINET_SD_MAKE_DRIVE));
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_CABINET_SD_ADD_MEMBER));
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.getCommandManager().execCommand(NtCommand.CMD_CABINET_SD_MAKE_DRIVE, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
