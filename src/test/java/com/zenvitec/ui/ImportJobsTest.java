@@ -2,13 +2,16 @@ package com.zenvitec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,8 +26,10 @@ import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.DmDocumentManagerOpenMode;
+import com.zenvitec.lb.LbInAppPurchaseConstants;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtTrialManager;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.sqldb.SqlModelManagerTest;
 import com.zenvitec.ui.common.UiRadioGroup;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -152,5 +158,38 @@ public class ImportJobsTest {
 		Map<?, ?> srcInfo = (Map<?, ?>)editor.getSerializableExtra("srcInfo");
 		assertEquals("Sketcher", srcInfo.get("name"));
 		assertEquals("org.example.sketcher", srcInfo.get("package"));
+	}
+
+	// F6 (F1): お試し中はお試しを終えるか先に尋ね、いいえなら何も取り込まずに閉じる
+	@Test
+	public void trialModeAsksFirstAndNoImportsNothing() throws Exception {
+		File atdoc = new File(_tmp.getRoot(), "Plain.atdoc");
+		CvZippedXMLConvertUtils.exportModelManager(SqlModelManagerTest.newNote(_tmp.newFile()), atdoc, CvZippedXMLKind.Hayabusadoc, null, null, null);
+		NtTrialManager.getInstance().startTrialMode(LbInAppPurchaseConstants.PRODUCTID_NRS_GOLDSERVICE_BASE1_1MONTH);
+		try {
+			Intent send = new Intent(Intent.ACTION_SEND).setType("application/vnd.zenvitec.atdoc").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(atdoc));
+			Activity activity = Robolectric.buildActivity(ImportActivity.class, send).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(activity.getString(R.string.Trial_Msg_Ask_Finish_Trial_Mode), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(activity.isFinishing());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			NtTrialManager.getInstance().endTrialMode();
+		}
+	}
+
+	// F1 の誤り: 読めるものが無い Intent は知らせて閉じる
+	@Test
+	public void intentWithoutContentIsReportedAndCloses() {
+		Activity activity = Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.Send_Evernote_Error_04), shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }
