@@ -15,9 +15,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
+import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.lb.LbInAppPurchaseConstants;
 import com.zenvitec.lb.LbLibraryContentsManager;
 import com.zenvitec.lb.LbLibraryDocumentTemplateManager;
@@ -27,6 +32,8 @@ import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
@@ -38,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /** Cabinet jobs that reach services: started from MainActivity and its command manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +189,41 @@ public class CabinetServiceJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	// B17: 同期ボタン: クラウドを使うか尋ね、使うなら同期して、ほかの端末のノートを持ってくる
+	@Test
+	public void manualSyncFromTheCabinetBringsTheCloudNotes() throws Exception {
+		MainActivity activity = startCabinet();
+		CloudServer server = CloudServer.start(0);
+		try {
+			server.addUser("u1", "alice@example.com", "pw1");
+			CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
+			CsDCUserInfo user = new CsDCUserInfo();
+			user.email = "alice@example.com";
+			user.loginedPassword = "pw1";
+			user.userType = 4;
+			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+			NtDocumentEditor editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, DmDocumentManager.MIMETYPE_ATDOC);
+			DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
+			server.putNote("my:u1", "other-device", "/", Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(editor.getDocumentID()).toPath()));
+
+			int local = DmDocumentContentsManager.getInstance().getDocumentIds().size();
+			Dialog before = ShadowDialog.getLatestDialog();
+			MainActivity.clickSyncBtn(activity);
+			((AlertDialog)nextDialog(before)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			DmDCSyncManager sync = DmDCSyncManager.getInstance();
+			for (int i = 0; i < 1000 && (sync.isProcessing() || sync.getLastSyncedTime() == null); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertFalse(sync.isProcessing());
+			assertEquals(local + 1, DmDocumentContentsManager.getInstance().getDocumentIds().size());
+			assertTrue(server.getNote("my:u1", editor.getDocumentID()) != null);
+		} finally {
+			CsCloudServiceContext.getInstance().setRestHost(null);
+			signOut();
+			server.stop();
+		}
 	}
 }
