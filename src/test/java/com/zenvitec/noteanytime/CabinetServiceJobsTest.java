@@ -33,6 +33,8 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.nt.notify.NtSysInfoManager;
+import com.zenvitec.nt.notify.SysInfoStub;
 import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** Cabinet jobs that reach services: started from MainActivity and its command manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +94,24 @@ public class CabinetServiceJobsTest {
 		assertEquals(before, ShadowDialog.getLatestDialog());
 	}
 
-	// B20: お知らせ・サポート・ストアは禁止、法的通知はアセットのページを開く
+	// B20: 開くとその日のシステム情報を取り、お知らせ・サポート・ストアは禁止、法的通知はアセットのページを開く
 	@Test
-	public void legalNoticesOpenTheBundledPageAndNoticesAreInhibited() throws Exception {
-		MainActivity activity = startCabinet();
+	public void noticesFetchOnResumeLegalNoticesOpenTheBundledPageAndNoticesAreInhibited() throws Exception {
+		SysInfoStub.start();
+		MainActivity activity;
+		try {
+			final int requests = SysInfoStub.log.size();
+			NtSysInfoManager.updateSysInfo();	// 今日はまだ取っていない
+			activity = startCabinet();
+			SysInfoStub.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return SysInfoStub.log.size() > requests && NtSysInfoManager.GetState() == NtSysInfoManager.State.LOADED;
+				}
+			});
+			assertTrue(NtSysInfoManager.GetStringData(NtSysInfoManager.INFODIC_KEY_NOTIFY) != null);
+		} finally {
+			SysInfoStub.stop();
+		}
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_NOTIFY));
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_STORE));
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_SUPPORT));
