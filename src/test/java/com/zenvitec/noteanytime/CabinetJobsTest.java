@@ -43,6 +43,7 @@ import com.zenvitec.nt.cabinet.PromotionDialogManager;
 import com.zenvitec.nt.notify.SysInfoStub;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
+import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
@@ -209,6 +210,7 @@ public class CabinetJobsTest {
 
 	/** B16: back from the editor the folder holding the note opens, the clipboard is cleared and, after the third new note, the promotion shows. */
 	@Test
+	@Config(qualifiers = "large")
 	public void b16_returnFromEditorOpensTheNotesFolder() throws Exception {
 		SysInfoStub.start();
 		try {
@@ -255,11 +257,20 @@ public class CabinetJobsTest {
 		assertEquals(2, ((ListView)act.findViewById(R.id.note_list_view)).getAdapter().getCount());
 	}
 
-	/** B7: the create-folder command makes the folder and the tree shows it. */
+	/** B7: the create-folder command makes the folder and the tree shows it; deleting a folder can move its notes up. */
 	@Test
 	@Config(qualifiers = "large")
 	public void b7_createFolderShowsInTheTree() {
+		String docId = newNoteIn("B7del", "moves up");
 		MainActivity act = cabinet();
+		findText(treeMenu(act, "B7del"), act.getString(R.string.Cabinet_ContextMenu_Delete)).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();	// 上のフォルダへ移す
+		idle();
+		assertFalse(FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/B7del/", null)));
+		assertTrue(DmDocumentManager.getInstance().getTagIdListForDocument(docId).isEmpty());
+		assertFalse(DmDocumentManager.getInstance().getDocumentInfo(docId).isTrash());
+
 		FolderTreeViewFragment.setCurrentFolder(act, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 		act.getCommandManager().execCommand(NtCommand.CMD_CABINET_MAKE_FOLDER, null);
 		Dialog d = dialog(act, "CreateFolder");
@@ -268,6 +279,20 @@ public class CabinetJobsTest {
 		idle();
 		assertTrue(FolderTreeViewFragment.existsFolder(CabinetTreeItem.createAsFolder("/Projects/", null)));
 		assertNotNull(texts(act.findViewById(R.id.cabinet_folder_tree_view)), findText(act.findViewById(R.id.cabinet_folder_tree_view), "Projects"));
+	}
+
+	/** B16 (phone): the editor returns to the note list under it (singleTop), which opens the note's folder. */
+	@Test
+	public void b16_phoneReturnToTheNoteList() {
+		MainActivity cab = cabinet();
+		String docId = newNoteIn("B16p", "back");
+		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		org.robolectric.android.controller.ActivityController<NoteListViewActivity> list = Robolectric.buildActivity(NoteListViewActivity.class).setup();
+		NtCabinetClipboard.setData(2, 0, docId, null, null);
+		list.newIntent(new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId));
+		idle();
+		assertEquals("/B16p/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+		assertFalse(NtCabinetClipboard.hasData());
 	}
 
 	/** B9: new note picks a template from the library and opens the editor in the current folder. */
@@ -590,12 +615,17 @@ public class CabinetJobsTest {
 		CsCloudService.clearSession();
 		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
 		try {
+			// 起動画面がいまの画面 (前のテストの画面が残っていれば外す)
+			for (Activity a; (a = UiCurrentActivityManager.getInstance().getCurrentActivity()) != null; ) {
+				UiCurrentActivityManager.getInstance().unregisterActivity(a);
+			}
 			Activity startup = Robolectric.buildActivity(Activity.class).setup().get();
+			UiCurrentActivityManager.getInstance().registerActivity(startup);
 			final List<Boolean> after = Collections.synchronizedList(new ArrayList<Boolean>());
 			server.setMaintenance(true, "now");
 			CabinetUserUtils.showLoginDlgWithAfterAction(after::add, startup);
 			assertEquals("[false]", after.toString());
-			assertNull(shadowOf(startup.getApplication()).getNextStartedActivity());
+			assertNull(shadowOf(startup).getNextStartedActivity());
 
 			after.clear();
 			server.setMaintenance(false, null);
@@ -604,7 +634,7 @@ public class CabinetJobsTest {
 			Intent page = null;
 			for (long end = System.currentTimeMillis() + 10000; page == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
 				idle();
-				page = shadowOf(startup.getApplication()).getNextStartedActivity();
+				page = shadowOf(startup).getNextStartedActivity();
 			}
 			assertEquals(LoginPageActivity.class.getName(), page.getComponent().getClassName());
 			// 「あとで」で閉じる
@@ -615,6 +645,7 @@ public class CabinetJobsTest {
 				idle();
 			}
 			assertEquals("[false]", after.toString());
+			UiCurrentActivityManager.getInstance().unregisterActivity(startup);
 		} finally {
 			CsCloudServiceContext.getInstance().setRestHost(null);
 			server.stop();
