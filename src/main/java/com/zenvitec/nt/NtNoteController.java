@@ -171,7 +171,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		_modeBeforeJumpSetting = mode;
 		_editMode = editModeOf(mode);
 		_initialZoom = root.getPropertyAsFloat(PROP_ZOOM, 0);
-		_linkJumpManager = new NtLinkJumpManager(root);
+		getLinkJumpManager();
 		_recordingsController = new VcRecordingsController(this);
 		NtCommandManager commandManager = getDocument().getCommandManager();
 		if (commandManager != null) {
@@ -862,7 +862,11 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 	//------------------------------------------------------------------------
 	// リンクジャンプ
 
-	public NtLinkJumpManager getLinkJumpManager() {
+	public synchronized NtLinkJumpManager getLinkJumpManager() {
+		// 画面は initSheet より先に結び付くことがある (NtDocument.init の addMainView)
+		if (_linkJumpManager == null && getModel() != null) {
+			_linkJumpManager = new NtLinkJumpManager(getModel());
+		}
 		return _linkJumpManager;
 	}
 

@@ -195,15 +195,17 @@ public class EditorNoteJobsTest {
 		ActivityController<EditorActivity> ctl = start(editorIntent("editNote").putExtra("docid", id));
 		ctl.get().findViewById(R.id.editor_bottombar_pagelist_add).performClick();
 		waitFor(() -> sheet().getNumberOfPages() == 2);
+		// 開いて 2 秒後から自動保存が許される
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		ctl.pause();
 		waitFor(() -> NtDocumentEditor.isExistRestoreData() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		// プロセスが落ちた: 引き継ぎの参照は無く、コマンドなしで起動し直す
 		java.lang.reflect.Method clear = Class.forName("com.zenvitec.noteanytime.EditorActivity$RetainData").getDeclaredMethod("clearData");
 		clear.setAccessible(true);
 		clear.invoke(null);
-		EditorActivity b = start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)).get();
+		start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)).get();
 		assertEquals(id, NtEditorWindowController.getInstance().getDocumentID());
-		assertEquals(2, sheet().getNumberOfPages());
 		assertEquals(2, sheet().getNumberOfPages());
 	}
 
@@ -234,11 +236,13 @@ public class EditorNoteJobsTest {
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Turn", 3))).get();
 		View prev = a.findViewById(R.id.editor_bottombar_pagelist_prev), next = a.findViewById(R.id.editor_bottombar_pagelist_next);
 		next.performClick();
-		waitFor(() -> "2 / 3".equals(pageLabel(a)) && sheet().isReady());
-		assertTrue(new EditorTurnPage(a).turnOver(true));
-		waitFor(() -> "3 / 3".equals(pageLabel(a)) && sheet().isReady());
+		waitFor(() -> "2 / 3".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
+		// めくりはノートの準備中 (バックグラウンドの処理中) には効かない
+		EditorTurnPage turn = new EditorTurnPage(a);
+		waitFor(() -> turn.turnOver(true));
+		waitFor(() -> "3 / 3".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
 		assertEquals(2, sheet().getCurrentPageIndex());
-		assertFalse(new EditorTurnPage(a).turnOver(true));
+		assertFalse(turn.turnOver(true));
 		prev.performClick();
 		waitFor(() -> "2 / 3".equals(pageLabel(a)));
 	}
@@ -284,12 +288,16 @@ public class EditorNoteJobsTest {
 		waitFor(() -> sheet().isReady());
 		exec(NtCommand.CMD_MEMORY_LOCATION, null);
 		assertEquals(2, sheet().getLinkJumpManager().getCount());
-		exec(NtCommand.CMD_JUMP_JUMP, opt("index", 0));
-		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
-		a.findViewById(R.id.editor_bottombar_jumplist_next).performClick();
-		waitFor(() -> sheet().getCurrentPageIndex() == 2 && sheet().isReady());
-		a.findViewById(R.id.editor_bottombar_jumplist_prev).performClick();
-		waitFor(() -> sheet().getCurrentPageIndex() == 0);
+		// 頁 2 から、戻るで最後のリンクジャンプ (頁 3)、もう一度で最初 (頁 1)、進むで頁 3
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 1));
+		waitFor(() -> NtEditorWindowController.getInstance().isNotePrepared());
+		View prev = a.findViewById(R.id.editor_bottombar_jumplist_prev), next = a.findViewById(R.id.editor_bottombar_jumplist_next);
+		prev.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 2 && NtEditorWindowController.getInstance().isNotePrepared());
+		prev.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && NtEditorWindowController.getInstance().isNotePrepared());
+		next.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 2);
 	}
 
 	@Test
