@@ -24,7 +24,7 @@ public class EditorTurnPage implements Viewport.ITurnOverMediator {
 		}
 		NtCommand command = forward ? NtCommand.CMD_PAGE_FORW : NtCommand.CMD_PAGE_BACKW;
 		NtCommandManager commands = window.getCommandManager();
-		if (!commands.isCommandEnabled(command)) {
+		if (!commands.isCommandSurelyEnabled(command)) {
 			return false;
 		}
 		commands.execCommand(command, null);
