@@ -136,6 +136,8 @@ public class EditorNoteJobsTest {
 
 	@Test
 	public void e3NewNoteFromTheLastUsedSheet() throws Exception {
+		// 初回起動の準備で入る用紙 (NtStartup は JVM で一度しか準備しない)
+		com.zenvitec.lb.LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false);
 		start(editorIntent("editNote").putExtra("docid", savedNote("Old", 2)));
 		String before = NtEditorWindowController.getInstance().getDocumentID();
 		exec(NtCommand.CMD_NEW_DOCUMENT, null);
@@ -316,14 +318,15 @@ public class EditorNoteJobsTest {
 		String id = savedNote("Find", 1);
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", id)).get();
 		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
-		waitFor(() -> sheet().getNumberOfPages() == 2 && sheet().isReady());
+		waitFor(() -> sheet().getCurrentPageIndex() == 1 && NtEditorWindowController.getInstance().isNotePrepared());
 		sheet().createTextUnitFromPlainText("needle here", null);
 		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 0));
-		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && NtEditorWindowController.getInstance().isNotePrepared());
 		exec(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
 		View bar = a.getSearchTextBar();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		((TextView)bar.findViewById(R.id.stb_keyword)).setText("needle");
+		assertEquals("1/1", ((TextView)((android.view.ViewGroup)bar).getChildAt(1)).getText().toString());
 		// 次の一致へ: 二頁目に移る
 		((android.view.ViewGroup)bar).getChildAt(3).performClick();
 		waitFor(() -> sheet().getCurrentPageIndex() == 1);
