@@ -273,13 +273,20 @@ public class EditorNoteJobsTest {
 	}
 
 	@Test
-	public void e12AddPagePlainAndFromAnotherNote() throws Exception {
+	public void e12AddPagePlainWithAFormAndFromAnotherNote() throws Exception {
 		String other = savedNote("Other", 2);
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Grow", 1))).get();
 		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
-		waitFor(() -> "2 / 2".equals(pageLabel(a)));
+		waitFor(() -> "2 / 2".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
+		// 用紙を選んで頁を加える (初回起動の準備で入る用紙)
+		assertTrue(com.zenvitec.lb.LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
+		com.zenvitec.nt.NtUserDefaults.getInstance().setValue("LibraryTemplateVersion", 4);
+		exec(NtCommand.CMD_SELECTFORM_NEW_PAGE, null);
+		android.app.DialogFragment dlg = (android.app.DialogFragment)a.getFragmentManager().findFragmentByTag("NtEditorWindowController#handlePaperSelect");
+		((android.widget.GridView)dlg.getDialog().findViewById(R.id.library_grid)).performItemClick(null, 0, 0);
+		waitFor(() -> sheet().getNumberOfPages() == 3 && NtEditorWindowController.getInstance().isNotePrepared());
 		sheet().addPageWithDoc(other, null);
-		waitFor(() -> sheet().getNumberOfPages() == 4);
+		waitFor(() -> sheet().getNumberOfPages() == 5);
 	}
 
 	@Test
