@@ -310,9 +310,21 @@ public class EditorNoteJobsTest {
 	}
 
 	@Test
-	public void e14ZoomCommandsChangeTheZoom() throws Exception {
-		start(editorIntent("newNote"));
+	public void e14ZoomCommandsAndTheScrollButton() throws Exception {
+		EditorActivity a = start(editorIntent("newNote")).get();
 		sheet().setZoom(3f, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 一押しスクロールの下ボタンで画面の下へ
+		assertNotNull(a._scrollButtonManager);
+		float y = sheet().getViewport().getContentOffset().y;
+		android.view.ViewGroup main = a.findViewById(R.id.main);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			View v = main.getChildAt(i);
+			if (v instanceof TextView && a.getString(R.string.Editor_Scroll_Down).contentEquals(((TextView)v).getText())) {
+				v.performClick();
+			}
+		}
+		assertTrue(sheet().getViewport().getContentOffset().y > y);
 		exec(NtCommand.CMD_ZOOM_ENTIRE_PAPER, null);
 		float entire = sheet().getZoom();
 		assertTrue(entire < 3f);
