@@ -13,15 +13,29 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 
+import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
+import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.lb.LbInAppPurchaseConstants;
+import com.zenvitec.lb.LbLibraryContentsManager;
+import com.zenvitec.lb.LbLibraryDocumentTemplateManager;
+import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.nt.notify.NtSysInfoManager;
+import com.zenvitec.nt.notify.SysInfoStub;
+import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
@@ -29,9 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** Cabinet jobs that reach services: started from MainActivity and its command manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +94,24 @@ public class CabinetServiceJobsTest {
 		assertEquals(before, ShadowDialog.getLatestDialog());
 	}
 
-	// B20: お知らせ・サポート・ストアは禁止、法的通知はアセットのページを開く
+	// B20: 開くとその日のシステム情報を取り、お知らせ・サポート・ストアは禁止、法的通知はアセットのページを開く
 	@Test
-	public void legalNoticesOpenTheBundledPageAndNoticesAreInhibited() throws Exception {
-		MainActivity activity = startCabinet();
+	public void noticesFetchOnResumeLegalNoticesOpenTheBundledPageAndNoticesAreInhibited() throws Exception {
+		SysInfoStub.start();
+		MainActivity activity;
+		try {
+			final int requests = SysInfoStub.log.size();
+			NtSysInfoManager.updateSysInfo();	// 今日はまだ取っていない
+			activity = startCabinet();
+			SysInfoStub.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return SysInfoStub.log.size() > requests && NtSysInfoManager.GetState() == NtSysInfoManager.State.LOADED;
+				}
+			});
+			assertTrue(NtSysInfoManager.GetStringData(NtSysInfoManager.INFODIC_KEY_NOTIFY) != null);
+		} finally {
+			SysInfoStub.stop();
+		}
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_NOTIFY));
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_STORE));
 		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_LOOK_SUPPORT));
@@ -141,5 +172,75 @@ public class CabinetServiceJobsTest {
 		Dialog failed = nextDialog(before);
 		assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(gold));
 		assertTrue(failed instanceof AlertDialog);
+	}
+
+	// F5: 起動時に組み込みのライブラリ (ノートのテンプレートと用紙) が入り、新しいノートのライブラリに並ぶ
+	@Test
+	@Config(qualifiers = "large-land")
+	public void libraryItemsInstalledAtStartAreListedForANewNote() throws Exception {
+		MainActivity activity = startCabinet();
+		NtStartup.getInstance().resume();	// 前のテストが起動を済ませていても、このテストの起動時の処理を走らせる
+		for (int i = 0; i < 2000 && NtStartup.isNeedToStartup(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(NtStartup.isNeedToStartup());
+		int templates = LbLibraryDocumentTemplateManager.getInstance().searchItems(LbLibraryContentsManager.META_TYPE_SYSTEM).size();
+		int sheets = LbLibrarySheetTemplateManager.getInstance().searchItems(LbLibraryContentsManager.META_TYPE_SYSTEM).size();
+		assertTrue(templates > 0 && sheets > 0);
+
+		activity.getCommandManager().execCommand(NtCommand.CMD_NEW_DOCUMENT, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dlg = (DialogFragment)activity.getFragmentManager().findFragmentByTag(CabinetCommandManager.TAG_LIBRARY_VIEW_DIALOG);
+		GridView grid = (GridView)dlg.getDialog().findViewById(R.id.library_grid);
+		assertEquals(templates + sheets, grid.getAdapter().getCount());
+	}
+
+	// B18: 共有ドライブの作成とメンバー追加は禁止のまま
+	@Test
+	public void sharedDriveCreateAndAddMemberAreBlocked() {
+		MainActivity activity = startCabinet();
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_CABINET_SD_MAKE_DRIVE));
+		assertTrue(activity._cabinetCommandManager.processInhibitCommand(NtCommand.CMD_CABINET_SD_ADD_MEMBER));
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.getCommandManager().execCommand(NtCommand.CMD_CABINET_SD_MAKE_DRIVE, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	// B17: 同期ボタン: クラウドを使うか尋ね、使うなら同期して、ほかの端末のノートを持ってくる
+	@Test
+	public void manualSyncFromTheCabinetBringsTheCloudNotes() throws Exception {
+		MainActivity activity = startCabinet();
+		CloudServer server = CloudServer.start(0);
+		try {
+			server.addUser("u1", "alice@example.com", "pw1");
+			CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
+			CsDCUserInfo user = new CsDCUserInfo();
+			user.email = "alice@example.com";
+			user.loginedPassword = "pw1";
+			user.userType = 4;
+			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+			NtDocumentEditor editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, DmDocumentManager.MIMETYPE_ATDOC);
+			DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
+			server.putNote("my:u1", "other-device", "/", Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(editor.getDocumentID()).toPath()));
+
+			int local = DmDocumentContentsManager.getInstance().getDocumentIds().size();
+			Dialog before = ShadowDialog.getLatestDialog();
+			MainActivity.clickSyncBtn(activity);
+			((AlertDialog)nextDialog(before)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			DmDCSyncManager sync = DmDCSyncManager.getInstance();
+			for (int i = 0; i < 1000 && (sync.isProcessing() || sync.getLastSyncedTime() == null); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertFalse(sync.isProcessing());
+			assertEquals(local + 1, DmDocumentContentsManager.getInstance().getDocumentIds().size());
+			assertTrue(server.getNote("my:u1", editor.getDocumentID()) != null);
+		} finally {
+			CsCloudServiceContext.getInstance().setRestHost(null);
+			signOut();
+			server.stop();
+		}
 	}
 }

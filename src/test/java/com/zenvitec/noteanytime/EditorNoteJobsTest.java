@@ -136,6 +136,8 @@ public class EditorNoteJobsTest {
 
 	@Test
 	public void e3NewNoteFromTheLastUsedSheet() throws Exception {
+		// 初回起動の準備で入る用紙 (NtStartup は JVM で一度しか準備しない)
+		com.zenvitec.lb.LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false);
 		start(editorIntent("editNote").putExtra("docid", savedNote("Old", 2)));
 		String before = NtEditorWindowController.getInstance().getDocumentID();
 		exec(NtCommand.CMD_NEW_DOCUMENT, null);
@@ -195,15 +197,17 @@ public class EditorNoteJobsTest {
 		ActivityController<EditorActivity> ctl = start(editorIntent("editNote").putExtra("docid", id));
 		ctl.get().findViewById(R.id.editor_bottombar_pagelist_add).performClick();
 		waitFor(() -> sheet().getNumberOfPages() == 2);
+		// 開いて 2 秒後から自動保存が許される
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		waitFor(() -> !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		ctl.pause();
 		waitFor(() -> NtDocumentEditor.isExistRestoreData() && !com.zenvitec.cm.CmTaskManager.getInstance().isBusy());
 		// プロセスが落ちた: 引き継ぎの参照は無く、コマンドなしで起動し直す
 		java.lang.reflect.Method clear = Class.forName("com.zenvitec.noteanytime.EditorActivity$RetainData").getDeclaredMethod("clearData");
 		clear.setAccessible(true);
 		clear.invoke(null);
-		EditorActivity b = start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)).get();
+		start(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)).get();
 		assertEquals(id, NtEditorWindowController.getInstance().getDocumentID());
-		assertEquals(2, sheet().getNumberOfPages());
 		assertEquals(2, sheet().getNumberOfPages());
 	}
 
@@ -234,11 +238,13 @@ public class EditorNoteJobsTest {
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Turn", 3))).get();
 		View prev = a.findViewById(R.id.editor_bottombar_pagelist_prev), next = a.findViewById(R.id.editor_bottombar_pagelist_next);
 		next.performClick();
-		waitFor(() -> "2 / 3".equals(pageLabel(a)) && sheet().isReady());
-		assertTrue(new EditorTurnPage(a).turnOver(true));
-		waitFor(() -> "3 / 3".equals(pageLabel(a)) && sheet().isReady());
+		waitFor(() -> "2 / 3".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
+		// めくりはノートの準備中 (バックグラウンドの処理中) には効かない
+		EditorTurnPage turn = new EditorTurnPage(a);
+		waitFor(() -> turn.turnOver(true));
+		waitFor(() -> "3 / 3".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
 		assertEquals(2, sheet().getCurrentPageIndex());
-		assertFalse(new EditorTurnPage(a).turnOver(true));
+		assertFalse(turn.turnOver(true));
 		prev.performClick();
 		waitFor(() -> "2 / 3".equals(pageLabel(a)));
 	}
@@ -267,13 +273,20 @@ public class EditorNoteJobsTest {
 	}
 
 	@Test
-	public void e12AddPagePlainAndFromAnotherNote() throws Exception {
+	public void e12AddPagePlainWithAFormAndFromAnotherNote() throws Exception {
 		String other = savedNote("Other", 2);
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", savedNote("Grow", 1))).get();
 		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
-		waitFor(() -> "2 / 2".equals(pageLabel(a)));
+		waitFor(() -> "2 / 2".equals(pageLabel(a)) && NtEditorWindowController.getInstance().isNotePrepared());
+		// 用紙を選んで頁を加える (初回起動の準備で入る用紙)
+		assertTrue(com.zenvitec.lb.LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
+		com.zenvitec.nt.NtUserDefaults.getInstance().setValue("LibraryTemplateVersion", 4);
+		exec(NtCommand.CMD_SELECTFORM_NEW_PAGE, null);
+		android.app.DialogFragment dlg = (android.app.DialogFragment)a.getFragmentManager().findFragmentByTag("NtEditorWindowController#handlePaperSelect");
+		((android.widget.GridView)dlg.getDialog().findViewById(R.id.library_grid)).performItemClick(null, 0, 0);
+		waitFor(() -> sheet().getNumberOfPages() == 3 && NtEditorWindowController.getInstance().isNotePrepared());
 		sheet().addPageWithDoc(other, null);
-		waitFor(() -> sheet().getNumberOfPages() == 4);
+		waitFor(() -> sheet().getNumberOfPages() == 5);
 	}
 
 	@Test
@@ -284,18 +297,34 @@ public class EditorNoteJobsTest {
 		waitFor(() -> sheet().isReady());
 		exec(NtCommand.CMD_MEMORY_LOCATION, null);
 		assertEquals(2, sheet().getLinkJumpManager().getCount());
-		exec(NtCommand.CMD_JUMP_JUMP, opt("index", 0));
-		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
-		a.findViewById(R.id.editor_bottombar_jumplist_next).performClick();
-		waitFor(() -> sheet().getCurrentPageIndex() == 2 && sheet().isReady());
-		a.findViewById(R.id.editor_bottombar_jumplist_prev).performClick();
-		waitFor(() -> sheet().getCurrentPageIndex() == 0);
+		// 頁 2 から、戻るで最後のリンクジャンプ (頁 3)、もう一度で最初 (頁 1)、進むで頁 3
+		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 1));
+		waitFor(() -> NtEditorWindowController.getInstance().isNotePrepared());
+		View prev = a.findViewById(R.id.editor_bottombar_jumplist_prev), next = a.findViewById(R.id.editor_bottombar_jumplist_next);
+		prev.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 2 && NtEditorWindowController.getInstance().isNotePrepared());
+		prev.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && NtEditorWindowController.getInstance().isNotePrepared());
+		next.performClick();
+		waitFor(() -> sheet().getCurrentPageIndex() == 2);
 	}
 
 	@Test
-	public void e14ZoomCommandsChangeTheZoom() throws Exception {
-		start(editorIntent("newNote"));
+	public void e14ZoomCommandsAndTheScrollButton() throws Exception {
+		EditorActivity a = start(editorIntent("newNote")).get();
 		sheet().setZoom(3f, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 一押しスクロールの下ボタンで画面の下へ
+		assertNotNull(a._scrollButtonManager);
+		float y = sheet().getViewport().getContentOffset().y;
+		android.view.ViewGroup main = a.findViewById(R.id.main);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			View v = main.getChildAt(i);
+			if (v instanceof TextView && a.getString(R.string.Editor_Scroll_Down).contentEquals(((TextView)v).getText())) {
+				v.performClick();
+			}
+		}
+		assertTrue(sheet().getViewport().getContentOffset().y > y);
 		exec(NtCommand.CMD_ZOOM_ENTIRE_PAPER, null);
 		float entire = sheet().getZoom();
 		assertTrue(entire < 3f);
@@ -308,14 +337,15 @@ public class EditorNoteJobsTest {
 		String id = savedNote("Find", 1);
 		EditorActivity a = start(editorIntent("editNote").putExtra("docid", id)).get();
 		a.findViewById(R.id.editor_bottombar_pagelist_add).performClick();
-		waitFor(() -> sheet().getNumberOfPages() == 2 && sheet().isReady());
+		waitFor(() -> sheet().getCurrentPageIndex() == 1 && NtEditorWindowController.getInstance().isNotePrepared());
 		sheet().createTextUnitFromPlainText("needle here", null);
 		exec(NtCommand.CMD_PAGE_JUMP, opt("index", 0));
-		waitFor(() -> sheet().getCurrentPageIndex() == 0 && sheet().isReady());
+		waitFor(() -> sheet().getCurrentPageIndex() == 0 && NtEditorWindowController.getInstance().isNotePrepared());
 		exec(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
 		View bar = a.getSearchTextBar();
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		((TextView)bar.findViewById(R.id.stb_keyword)).setText("needle");
+		assertEquals("1/1", ((TextView)((android.view.ViewGroup)bar).getChildAt(1)).getText().toString());
 		// 次の一致へ: 二頁目に移る
 		((android.view.ViewGroup)bar).getChildAt(3).performClick();
 		waitFor(() -> sheet().getCurrentPageIndex() == 1);
