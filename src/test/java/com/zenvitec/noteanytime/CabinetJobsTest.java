@@ -63,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -75,9 +76,13 @@ import java.util.Map;
 public class CabinetJobsTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws ReflectiveOperationException {
 		// Robolectric は TextureView を描かない
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		// 起動時の準備はプロセスに一度: テストごとに新しいアプリのフォルダなので、新しいプロセスとして始める
+		Field startup = NtStartup.class.getDeclaredField("_instance");
+		startup.setAccessible(true);
+		startup.set(null, null);
 	}
 
 	static void idle() {
