@@ -30,9 +30,6 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
-import com.zenvitec.cv.CvResult;
-import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
-import com.zenvitec.cv.xml.CvZippedXMLKind;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.df.sprite.Layer;
@@ -222,14 +219,10 @@ public class EditorToolsJobsTest {
 	/** E25: ライブラリの部品を選ぶと、その部品のオブジェクトが頁に置かれる */
 	@Test
 	public void e25_libraryPartIsPutOnThePage() {
-		// 同梱の部品「赤いタグ」の中身を、図形が1つある頁のノートにする
+		// 同梱の部品「赤いタグ」は四角が1つある頁
 		installLibrary();
 		DrUnUnitController unit = drawUnit();
-		unit.addShape("ellipse", new NtPenStyle());
 		String id = RED_TAG;
-		File part = LbLibraryItemManager.getInstance().getLibraryItemFile(id);
-		assertEquals(CvResult.Export.Success, CvZippedXMLConvertUtils.exportModelManager(unit.getModelManager(), part, CvZippedXMLKind.Hayabusadoc, null, null, null));
-		exec(NtCommand.CMD_UNDO, null);
 		assertNull(unit.getModel().getFirstChild());
 
 		exec(NtCommand.CMD_PUTIN_PARTS, null);
@@ -245,7 +238,7 @@ public class EditorToolsJobsTest {
 		idle();
 		IModel placed = unit.getModel().getFirstChild();
 		assertNotNull(placed);
-		assertEquals("ellipse", placed.getPropertyAsString(DrObjects.PROP_SHAPE_TYPE));
+		assertEquals("rectangle", placed.getPropertyAsString(DrObjects.PROP_SHAPE_TYPE));
 	}
 
 	/** E26: 図形の一覧で四角を選ぶと、頁に四角が置かれる */
