@@ -49,6 +49,10 @@ public class NsCollaboCommandTest {
 	@Test
 	public void switchModeratedAndLockWritingReachTheRoom() throws Exception {
 		NsCollaboCommand.handleCollaboSwitchModerated();
+		for (int i = 0; i < 1000 && _manager.collaboType() != NsCollaboManager.CollaboType.COLLABO_FORMAL; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		NsCollaboCommand.handleCollaboDisableWriteAccess();
 		for (int i = 0; i < 1000 && !"readonly".equals(_manager.roomMode()); i++) {
 			Thread.sleep(10);

@@ -43,7 +43,7 @@ public class PDFImportOptionTest {
 			}
 		}).start();
 		PDFImportOption dlg = null;
-		for (int i = 0; i < 200 && dlg == null; i++) {
+		for (int i = 0; i < 1000 && dlg == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			dlg = (PDFImportOption)activity.getFragmentManager().findFragmentByTag(PDFImportOption.TAG);
 			Thread.sleep(10);

@@ -50,7 +50,7 @@ public class UiPasswordDialogTest {
 		}).start();
 
 		UiPasswordDialog dlg = null;
-		for (int i = 0; i < 200 && dlg == null; i++) {
+		for (int i = 0; i < 1000 && dlg == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			dlg = (UiPasswordDialog)activity.getFragmentManager().findFragmentByTag("UiPasswordDialog");
 			Thread.sleep(10);

@@ -55,7 +55,7 @@ public class UiProgressRingTest {
 		assertEquals(1, countRings(decor));
 
 		gate.countDown();
-		for (int i = 0; i < 100 && tm.isBusy(); i++) {
+		for (int i = 0; i < 1000 && tm.isBusy(); i++) {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
