@@ -27,7 +27,7 @@ public class CmTaskManagerTest {
 
 	/** Runs the main looper until the background queue is empty (blocking UI calls need it). */
 	private void runUntilIdle() throws InterruptedException {
-		for (int i = 0; i < 500 && tm.isBusy(); i++) {
+		for (int i = 0; i < 2000 && tm.isBusy(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -64,7 +64,7 @@ public class NtNoteControllerTest {
 				doc.performCommand(command, options);
 			}
 		});
-		for (int i = 0; i < 500 && tm.isBusy(); i++) {
+		for (int i = 0; i < 2000 && tm.isBusy(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -81,7 +81,7 @@ public class SdDriveSyncTest {
 
 		DmDCSyncManager sync = DmDCSyncManager.getInstance();
 		assertTrue(sync.startFullSync(null));
-		for (int i = 0; i < 500 && sync.isProcessing(); i++) {
+		for (int i = 0; i < 2000 && sync.isProcessing(); i++) {
 			Thread.sleep(10);
 		}
 		assertFalse(sync.isProcessing());

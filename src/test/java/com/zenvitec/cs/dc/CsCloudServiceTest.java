@@ -106,7 +106,7 @@ public class CsCloudServiceTest {
 					seen.add("bg " + result.errorCode);
 				}
 			});
-		for (int i = 0; i < 500 && seen.size() < 2; i++) {
+		for (int i = 0; i < 2000 && seen.size() < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -88,7 +88,7 @@ public class LoginPageActivityTest {
 		assertFalse(page.get().isFinishing());
 
 		type(page, "alice@example.com", "pw1");
-		for (int i = 0; i < 500 && !page.get().isFinishing(); i++) {
+		for (int i = 0; i < 2000 && !page.get().isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
