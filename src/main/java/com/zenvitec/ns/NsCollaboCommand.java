@@ -290,11 +290,22 @@ public class NsCollaboCommand
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					// 両方変えたときはモードを種類の応答の後に送る (後から届いた応答がルーム情報を置き換えるため)
+					final ICmEventHandler<NsCollaboBgTaskBase> switchMode = new ICmEventHandler<NsCollaboBgTaskBase>() {
+						@Override
+						public void invoke(NsCollaboBgTaskBase p_task) {
+							if (p_task != null && !p_task.isSucceeded()) {
+								reportFailure(p_task);
+							}
+							if (checked[1] != readOnly) {
+								manager.switchRoomMode(checked[1], failureReporter());
+							}
+						}
+					};
 					if (checked[0] != formal) {
-						manager.switchRoomType(!checked[0], failureReporter());
-					}
-					if (checked[1] != readOnly) {
-						manager.switchRoomMode(checked[1], failureReporter());
+						manager.switchRoomType(!checked[0], switchMode);
+					} else {
+						switchMode.invoke(null);
 					}
 				}
 			})

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.stubs.CollaboServer;
+import com.zenvitec.ui.UiCurrentActivityManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** E39/F2: コラボのコマンドがルームの要求をスタンドインに送り、セッションに返りが入る */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +52,23 @@ public class NsCollaboCommandTest {
 		_server.stop();
 	}
 
+	/** 設定ダイアログで両方を変える: モードは種類の応答の後に送られ、最後の応答が両方を持つ */
 	@Test
-	public void switchModeratedAndLockWritingReachTheRoom() throws Exception {
-		NsCollaboCommand.handleCollaboSwitchModerated();
-		for (int i = 0; i < 1000 && _manager.collaboType() != NsCollaboManager.CollaboType.COLLABO_FORMAL; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		NsCollaboCommand.handleCollaboDisableWriteAccess();
-		for (int i = 0; i < 1000 && !"readonly".equals(_manager.roomMode()); i++) {
+	public void settingsDialogSwitchesModeratedAndLocksWriting() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UiCurrentActivityManager.getInstance().registerActivity(activity);
+		NsCollaboCommand.handleCollaboSettings();
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 0, 0);
+		dialog.getListView().performItemClick(null, 1, 1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 2000 && !"readonly".equals(_manager.roomMode()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("readonly", _manager.roomMode());
 		assertEquals(NsCollaboManager.CollaboType.COLLABO_FORMAL, _manager.collaboType());
 		assertTrue(NsCollaboCommand.isShareNoteOwner());
+		UiCurrentActivityManager.getInstance().unregisterActivity(activity);
 	}
 }
