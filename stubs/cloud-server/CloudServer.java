@@ -38,7 +38,6 @@ import java.util.Set;
 import java.util.UUID;
 
 public class CloudServer {
-	public static final int STATUS_EXPIRED = 1;
 	public static final int STATUS_OUT_OF_SPACE = 2;
 	public static final long DRIVE_QUOTA = 1024L * 1024 * 1024;
 

@@ -64,7 +64,6 @@ public class CollaboServer {
 	private final Map<String, String> _devices = new HashMap<>();
 	private final Map<String, Room> _rooms = new LinkedHashMap<>();
 	private final Map<String, Media> _media = new LinkedHashMap<>();
-	private final List<Map<String, Object>> _posts = new ArrayList<>();
 	private int _serial = 0;
 	private int _requests = 0;
 
@@ -74,7 +73,7 @@ public class CollaboServer {
 			String[] u = args[i].split(":", 3);
 			server.addUser(u[0], u[1], u[2]);
 		}
-		System.out.println("CollaboServer on http://127.0.0.1:" + server.getPort() + "/");
+		System.out.println("CollaboServer on " + server.getBaseURL());
 	}
 
 	/** Starts on 127.0.0.1 (port 0 picks a free port). */
@@ -88,12 +87,8 @@ public class CollaboServer {
 		_server.start();
 	}
 
-	public int getPort() {
-		return _server.getAddress().getPort();
-	}
-
 	public String getBaseURL() {
-		return "http://127.0.0.1:" + getPort() + "/";
+		return "http://127.0.0.1:" + _server.getAddress().getPort() + "/";
 	}
 
 	public void stop() {
@@ -258,11 +253,9 @@ public class CollaboServer {
 		Room room = room(text(form, "roomId"));
 		Part doc = form.get("document"), image = form.get("image");
 		if (doc == null || image == null) throw new Failure(400, "BAD_REQUEST", "document and image required");
-		Map<String, Object> post = map("postID", "post-" + (++_serial), "roomId", room.id, "title", text(form, "title"),
+		return map("postID", "post-" + (++_serial), "roomId", room.id, "title", text(form, "title"),
 				"text", text(form, "text"), "timezone", text(form, "timezone"),
 				"documentSize", doc.data.length, "imageSize", image.data.length);
-		_posts.add(post);
-		return post;
 	}
 
 	private User mediaUser(Map<String, Part> form) throws Failure {
@@ -341,7 +334,6 @@ public class CollaboServer {
 	// ---- request parsing ----
 
 	static class Part {
-		String filename;
 		byte[] data;
 		String text() {
 			return new String(data, StandardCharsets.UTF_8);
@@ -408,8 +400,6 @@ public class CollaboServer {
 			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
 			if (!name.find()) continue;
 			Part p = new Part();
-			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-			p.filename = file.find() ? file.group(1) : null;
 			p.data = data.getBytes(StandardCharsets.ISO_8859_1);
 			form.put(name.group(1), p);
 		}
