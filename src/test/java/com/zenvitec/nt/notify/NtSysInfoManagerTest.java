@@ -39,6 +39,8 @@ public class NtSysInfoManagerTest {
 		int requests = SysInfoStub.log.size();
 
 		SysInfoStub.fetch();
+		// スタンドインの行は別のスレッドが読む: 返りより遅れることがある
+		SysInfoStub.idleUntil(() -> SysInfoStub.log.size() > requests);
 		assertEquals(requests + 1, SysInfoStub.log.size());
 		assertTrue(SysInfoStub.log.get(requests), SysInfoStub.log.get(requests).startsWith("GET /sysinfo_Android-Draw-G-Kigyo.json?last="));
 		assertEquals(NtSysInfoManager.State.LOADED, NtSysInfoManager.GetState());
@@ -62,13 +64,14 @@ public class NtSysInfoManagerTest {
 
 	@Test
 	public void answerOtherThanTheJsonLeavesErrorAndKeepsTheLastCheck() throws Exception {
+		final int requests = SysInfoStub.log.size();
 		System.setProperty(SysInfoStub.SERVER_PROPERTY, SysInfoStub.url + "missing/");
 		try {
 			NtSysInfoManager.updateSysInfo();
 			NtSysInfoManager.updateStateAsync(true, null);
 			SysInfoStub.idleUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return NtSysInfoManager.GetState() == NtSysInfoManager.State.ERROR;
+					return NtSysInfoManager.GetState() == NtSysInfoManager.State.ERROR && SysInfoStub.log.size() > requests;
 				}
 			});
 		} finally {
