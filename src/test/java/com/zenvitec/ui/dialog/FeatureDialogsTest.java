@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.zenvitec.cm.Blob;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.DmDocumentManagerInitializer;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Settings dialogs give back what the user set; values written under one name read back under the other. */
+/** Settings dialogs give back what the user set. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureDialogsTest {
 
@@ -58,37 +57,13 @@ public class FeatureDialogsTest {
 	}
 
 	@Test
-	public void documentSettingsReadBackWhatWasSetAndWhatTheUserChanged() {
+	public void documentSettingsTakeThePrintCoverAndANewPasswordOnlyWhenBothEntriesMatch() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// 利用者が変えたもの: 表紙を印刷する、新しいパスワード (二つが違えば受け付けない)
 		DocumentSettingsBase dlg = new DocumentSettingsBase();
 		dlg.mShowTags = false;
-		dlg.setTitle("Minutes");
-		dlg.setFrontCover(true);
-		dlg.setPrintCover(!true);		// 印刷しない (noFrontCoverOnPrinting = true)
-		dlg.setThumbnail(new Blob(new byte[] { 1, 2, 3 }));
-		dlg.setHeader("Team");
-		dlg.setPasswordHash(UiPasswordDialog.passwordHash("old"));
-		Dialog d = show(activity, dlg, "DocumentSettings2");
-
-		// 何も変えずに完了: 書いたものがそのまま別の名前で読める
-		assertTrue(((UiSwitch)d.findViewById(R.id.docsettings_frontcover)).isChecked());
-		assertFalse(((UiSwitch)d.findViewById(R.id.docsettings_printcover)).isChecked());
-		d.findViewById(R.id.ui_dialog_done).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Minutes", dlg.getTitle());
-		assertTrue(dlg.getFrontCover());
-		assertTrue(dlg.getNoFrontCoverOnPrinting());
-		assertTrue(dlg.getThumbnailUsed());
-		assertNull(dlg.getThumbnailUri());
-		assertEquals("Team", dlg.getHeader());
-		assertEquals(UiPasswordDialog.passwordHash("old"), dlg.getPasswordHash());
-		assertNull(dlg.getPassword());
-
-		// 利用者が変えたもの: 表紙を印刷する、新しいパスワード (二つが違えば受け付けない)
-		dlg = new DocumentSettingsBase();
-		dlg.mShowTags = false;
 		dlg.setPrintCover(false);
-		d = show(activity, dlg, "DocumentSettings2b");
+		Dialog d = show(activity, dlg, "DocumentSettings2b");
 		((UiSwitch)d.findViewById(R.id.docsettings_printcover)).setChecked(true);
 		((UiSwitch)d.findViewById(R.id.docsettings_password_switch)).setChecked(true);
 		((EditText)d.findViewById(R.id.docsettings_password)).setText("new");

@@ -1,8 +1,6 @@
 package com.zenvitec.ui.dialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +11,6 @@ import android.os.Looper;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtPDFImportOptions;
 import com.zenvitec.ui.UiCurrentActivityManager;
-import com.zenvitec.ui.common.UiRadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The PDF import options: null on cancel, the chosen rotation, placement and sides on OK. */
+/** The PDF import options: cancel gives null (the chosen options on OK: ImportJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PDFImportOptionTest {
 
@@ -53,7 +50,7 @@ public class PDFImportOptionTest {
 	}
 
 	@Test
-	public void returnsNullOnCancelAndTheChosenOptionsOnOk() throws Exception {
+	public void cancelGivesNullSoTheImportStops() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UiCurrentActivityManager.getInstance().registerActivity(activity);
 
@@ -64,20 +61,5 @@ public class PDFImportOptionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		answered.await(5, TimeUnit.SECONDS);
 		assertNull(result.get());
-
-		NtPDFImportOptions options = new NtPDFImportOptions();
-		result.set("unanswered");
-		answered = new CountDownLatch(1);
-		d = ask(activity, options, result, answered);
-		((UiRadioGroup)d.findViewById(R.id.pdfimport_rotation)).setCurrentButtonIndex(1);
-		((UiRadioGroup)d.findViewById(R.id.pdfimport_location)).setCurrentButtonIndex(2);
-		((UiRadioGroup)d.findViewById(R.id.pdfimport_sides)).setCurrentButtonIndex(1);
-		d.findViewById(R.id.ui_dialog_done).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		answered.await(5, TimeUnit.SECONDS);
-		assertSame(options, result.get());
-		assertEquals(NtPDFImportOptions.NtPDFImportOptionRotation.NtPDFImportOptionRotation90, options.getRotation());
-		assertEquals(NtPDFImportOptions.NtPDFImportOptionLocation.NtPDFImportOptionLocationCenter, options.getLocation());
-		assertEquals(true, options.isTwoSided());
 	}
 }
