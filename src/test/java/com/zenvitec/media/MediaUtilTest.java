@@ -61,7 +61,6 @@ public class MediaUtilTest {
 	public void registerUploadListRetitleDelete() throws Exception {
 		String recordId = upload("Photo 1");
 		JSONArray list = list();
-		System.out.println("media list after upload: " + list);
 		assertEquals(1, list.length());
 		assertEquals("Photo 1", list.getJSONObject(0).getString("title"));
 		assertEquals("image/png", list.getJSONObject(0).getString("contentType"));

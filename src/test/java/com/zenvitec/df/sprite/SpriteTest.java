@@ -146,9 +146,6 @@ public class SpriteTest {
 		assertEquals(Color.BLUE, b.getPixel(50, 70));
 		assertEquals(Color.WHITE, b.getPixel(50, 30));
 		assertEquals(Color.WHITE, b.getPixel(150, 70));
-		try (FileOutputStream out = new FileOutputStream("target/df-pdfpage.png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	@Test
