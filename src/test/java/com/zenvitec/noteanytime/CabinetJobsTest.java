@@ -566,15 +566,6 @@ public class CabinetJobsTest {
 		return CabinetUtils.getDocumentIDs(folder, null).size();
 	}
 
-	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(50);
-		}
-		idle();
-	}
-
 	/** B8: drag a note onto another folder and copy it; drag it onto the trash; empty the trash. */
 	@Test
 	@Config(qualifiers = "large")
@@ -588,8 +579,8 @@ public class CabinetJobsTest {
 		idle();
 		dragNote(act, 0, "B8to");
 		findText(act.findViewById(R.id.CustomMenuView), act.getString(R.string.ContextMenu_Copy)).performClick();
-		waitFor(() -> notesIn(to) == 1);
-		assertEquals(1, notesIn(to));
+		EditorNoteJobsTest.waitFor(() -> notesIn(to) == 1);
+		idle();
 		assertEquals(1, notesIn(CabinetTreeItem.createAsFolder("/B8/", null)));
 
 		int trashed = notesIn(trash);
