@@ -26,9 +26,6 @@ import java.util.Set;
 public abstract class TreeAdapter<T extends CabinetTreeItem> extends ArrayAdapter<T> {
 
 	static final String EXPANDED_STATE_KEY = "CabinetTreeExpandedState";
-	// 行の挿入線のタグ (FolderTreeViewFragment が行を組むときに付けるものと同じ値)
-	static final String UPPER_LINE_TAG = "FolderTreeViewFragment.upperLine";
-	static final String UNDER_LINE_TAG = "FolderTreeViewFragment.underLine";
 	private static final int DROP_HIGHLIGHT_COLOR = 0x663F8EFC;
 
 	private final List<T> _roots;
@@ -242,8 +239,8 @@ public abstract class TreeAdapter<T extends CabinetTreeItem> extends ArrayAdapte
 		if (row == null) {
 			return;
 		}
-		View upper = row.findViewWithTag(UPPER_LINE_TAG);
-		View under = row.findViewWithTag(UNDER_LINE_TAG);
+		View upper = row.findViewWithTag(FolderTreeViewFragment.UPPER_LINE_TAG);
+		View under = row.findViewWithTag(FolderTreeViewFragment.UNDER_LINE_TAG);
 		if (upper != null) {
 			upper.setVisibility((zone == 0) ? View.VISIBLE : View.INVISIBLE);
 		}
