@@ -28,6 +28,7 @@ import com.zenvitec.cm.CmException;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ICmEventHandler;
 import com.zenvitec.cm.TimeUtils;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
@@ -52,6 +53,7 @@ import com.zenvitec.sd.cs.SdRequestCanceller;
 import com.zenvitec.ui.MenuEventListener;
 import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.ui.cabinet.user.NoteListObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -209,6 +211,24 @@ public class NoteListViewFragment extends CabinetNodeViewFragment implements Men
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// エディタで閉じたノートの保存は戻ったあとに終わることがあるので、その知らせで読み直す
+		NoteListObserver.getInstance().onNoteChanged.add(this, new ICmEventHandler<String>() {
+			@Override
+			public void invoke(String docId) {
+				reloadAllView();
+			}
+		});
+	}
+
+	@Override
+	public void onPause() {
+		NoteListObserver.getInstance().onNoteChanged.remove(this);
+		super.onPause();
 	}
 
 	/*------------------------------------------------------------------------*/

@@ -15,6 +15,7 @@ import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
+import com.zenvitec.ui.cabinet.user.NoteListObserver;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.dialog.SortList;
 
@@ -78,5 +79,22 @@ public class NoteListViewFragmentTest {
 		assertEquals(Arrays.asList("apple", "banana", "cherry"), titles(list));
 		sortBy(activity, fragment, 3, 0);	// 表題、降順
 		assertEquals(Arrays.asList("cherry", "banana", "apple"), titles(list));
+	}
+
+	/** エディタで閉じたノートの保存が、一覧に戻ったあとに終わっても一覧に出る */
+	@Test
+	public void reloadsWhenTheEditorSaveFinishesAfterReturning() {
+		DmDocumentManagerInitializer.doInitialize();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NoteListViewFragment fragment = new NoteListViewFragment();
+		fragment.update(CabinetTreeItem.createAsLocalRoot(), true);
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = (ListView)fragment.getView().findViewById(R.id.note_list_view);
+		assertEquals(0, list.getAdapter().getCount());
+
+		newNote(new ArrayList<Object>(), "saved late");
+		NoteListObserver.getInstance().notifyRequest("any");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("saved late"), titles(list));
 	}
 }
