@@ -13,15 +13,13 @@ import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
  * 画面からクラウドを呼ぶ: 呼び出しはローダー (バックグラウンド) で、未ログインならログイン画面を出す。
  * 応答はバックグラウンドで onPostCallInBackgroundThread に、続いてUIスレッドで onPostCall に渡す。
  */
-public class CloudServiceCallSupport
-{
+public class CloudServiceCallSupport {
 	/** 呼び出しごとのローダーID */
 	private static int _nextLoaderId = 0x5c00;
 
 	private final Activity _activity;
 
-	public abstract static class ServiceCallbacks<T>
-	{
+	public abstract static class ServiceCallbacks<T> {
 		/** UIスレッドで呼ぶ */
 		public abstract void onPostCall(T result);
 
@@ -29,15 +27,13 @@ public class CloudServiceCallSupport
 		public abstract void onPostCallInBackgroundThread(T result);
 	}
 
-	public CloudServiceCallSupport(Activity p_activity)
-	{
-		_activity = p_activity;
+	public CloudServiceCallSupport(Activity activity) {
+		_activity = activity;
 	}
 
-	/** CsCloudService の p_method(p_param) を呼ぶ */
-	public <T extends CsResponseBaseAbstract> void callMethodAsyncWithLoginDialog(final String p_method, final Object p_param,
-			final ServiceCallbacks<T> p_callbacks)
-	{
+	/** CsCloudService の method(param) を呼ぶ */
+	public <T extends CsResponseBaseAbstract> void callMethodAsyncWithLoginDialog(final String method, final Object param,
+			final ServiceCallbacks<T> callbacks) {
 		final int loaderId;
 		synchronized (CloudServiceCallSupport.class) {
 			loaderId = _nextLoaderId++;
@@ -46,13 +42,13 @@ public class CloudServiceCallSupport
 		manager.restartLoader(loaderId, null, new LoaderManager.LoaderCallbacks<CsResponseBaseAbstract>() {
 			@Override
 			public Loader<CsResponseBaseAbstract> onCreateLoader(int id, Bundle args) {
-				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(_activity, p_method, p_param,
+				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(_activity, method, param,
 						CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING);
 				loader.setOnLoadedInBackground(new IAction1<CsResponseBaseAbstract>() {
 					@SuppressWarnings("unchecked")
 					@Override
 					public void perform(CsResponseBaseAbstract result) {
-						p_callbacks.onPostCallInBackgroundThread((T)result);
+						callbacks.onPostCallInBackgroundThread((T)result);
 					}
 				});
 				return loader;
@@ -63,7 +59,7 @@ public class CloudServiceCallSupport
 			public void onLoadFinished(Loader<CsResponseBaseAbstract> loader, CsResponseBaseAbstract result) {
 				// 1回だけ渡す (画面の作り直しで届き直さないように外す)
 				manager.destroyLoader(loaderId);
-				p_callbacks.onPostCall((T)result);
+				callbacks.onPostCall((T)result);
 			}
 
 			@Override

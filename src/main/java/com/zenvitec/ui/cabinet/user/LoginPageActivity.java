@@ -29,8 +29,7 @@ import com.zenvitec.ui.UiCurrentActivityManager;
  * クラウドキャビネットへのサインイン画面。閉じると CsShowLoginDialogExecutor に結果を知らせる。
  * 起動時の案内 (EXTRA_STARTUP) では「今後表示しない」を選べる。
  */
-public class LoginPageActivity extends Activity
-{
+public class LoginPageActivity extends Activity {
 	public static final String EXTRA_STARTUP = "startup";
 	/** 起動時の案内を出さない設定 (CabinetUserUtils が読む) */
 	public static final String KEY_GUIDE_HIDE = "ZenviTec_ID_Guide_Hide";
@@ -42,8 +41,7 @@ public class LoginPageActivity extends Activity
 	private boolean _signedIn;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int pad = (int)CmUtils.dipToPx(16);
 		LinearLayout layout = new LinearLayout(this);
@@ -88,22 +86,19 @@ public class LoginPageActivity extends Activity
 	}
 
 	@Override
-	protected void onResume()
-	{
+	protected void onResume() {
 		super.onResume();
 		UiCurrentActivityManager.getInstance().registerActivity(this);
 	}
 
 	@Override
-	protected void onPause()
-	{
+	protected void onPause() {
 		UiCurrentActivityManager.getInstance().unregisterActivity(this);
 		super.onPause();
 	}
 
 	@Override
-	protected void onDestroy()
-	{
+	protected void onDestroy() {
 		super.onDestroy();
 		if (isFinishing()) {
 			if (_dontShow != null && _dontShow.isChecked()) {
@@ -114,8 +109,7 @@ public class LoginPageActivity extends Activity
 	}
 
 	/** 入力したアドレスとパスワードでログインし、成功したらユーザー情報を保存して閉じる */
-	private void signIn()
-	{
+	private void signIn() {
 		final String email = _email.getText().toString().trim();
 		final String password = _password.getText().toString();
 		if (!UserManagement.isMailaddress(email)) {
@@ -157,29 +151,26 @@ public class LoginPageActivity extends Activity
 		});
 	}
 
-	private String loginErrorMessage(CsLoginResponse p_res)
-	{
-		if (p_res.isUnderMaintenance) {
-			return p_res.maintMessage;
+	private String loginErrorMessage(CsLoginResponse res) {
+		if (res.isUnderMaintenance) {
+			return res.maintMessage;
 		}
-		switch (p_res.errorCode) {
+		switch (res.errorCode) {
 		case CsCloudService.ERROR_LOGIN_FAILED:
 			return getString(R.string.cloud_login_failed);
 		case CsCloudService.ERROR_NETWORK:
 			return getString(R.string.cloud_network_error);
 		default:
-			return p_res.message;
+			return res.message;
 		}
 	}
 
-	private void showMessage(String p_message)
-	{
-		new AlertDialog.Builder(this).setMessage(p_message).setPositiveButton(android.R.string.ok, null).show();
+	private void showMessage(String message) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	/** サインアウトして、そのことを知らせる */
-	public static void logoutWithMessage()
-	{
+	public static void logoutWithMessage() {
 		CmTaskManager.getInstance().runOnBackground(new Runnable() {
 			@Override
 			public void run() {
@@ -195,8 +186,7 @@ public class LoginPageActivity extends Activity
 	}
 
 	/** サーバーからログアウトし、保存したユーザー情報とセッションを消す (UIスレッド以外から) */
-	public static void signOutNow()
-	{
+	public static void signOutNow() {
 		if (CsCloudService.getSessionId() != null) {
 			CsCloudService.executeLogoutWithParams();
 		}

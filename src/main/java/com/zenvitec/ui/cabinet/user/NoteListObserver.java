@@ -7,25 +7,22 @@ import com.zenvitec.cm.CmTaskManager;
  * ノートの変更 (エディタで閉じた、同期で更新したなど) をノート一覧に知らせる。
  * 一覧は onNoteChanged にハンドラを登録し、UIスレッドでノートIDを受け取る。
  */
-public class NoteListObserver
-{
+public class NoteListObserver {
 	private static final NoteListObserver _instance = new NoteListObserver();
 
 	/** ノート一覧が登録する (remove(owner) で外す) */
 	public final CmEventListener<String> onNoteChanged = new CmEventListener<String>();
 
-	public static NoteListObserver getInstance()
-	{
+	public static NoteListObserver getInstance() {
 		return _instance;
 	}
 
-	/** ノート p_docId の表示し直しを求める (どのスレッドからでもよい) */
-	public void notifyRequest(final String p_docId)
-	{
+	/** ノート docId の表示し直しを求める (どのスレッドからでもよい) */
+	public void notifyRequest(final String docId) {
 		CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 			@Override
 			public void run() {
-				onNoteChanged.fire(p_docId);
+				onNoteChanged.fire(docId);
 			}
 		});
 	}
