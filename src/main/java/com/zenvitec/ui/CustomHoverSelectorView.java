@@ -26,11 +26,12 @@ import com.zenvitec.nt.NtNoteController;
  * 何もない所のタッチは下の編集画面へ通す。
  */
 public class CustomHoverSelectorView extends FrameLayout {
-	private static final NtNoteController.NoteMode[] MODES = {
+	// モードのボタンの並び (DetailWindow, CustomMenuView の全画面のモード切替も使う)
+	static final NtNoteController.NoteMode[] MODES = {
 		NtNoteController.NoteMode.VIEW, NtNoteController.NoteMode.PEN, NtNoteController.NoteMode.TEXT };
-	private static final NtCommand[] MODE_COMMANDS = {
+	static final NtCommand[] MODE_COMMANDS = {
 		NtCommand.CMD_CAN_NOTEMODE_VIEW, NtCommand.CMD_CAN_NOTEMODE_PEN, NtCommand.CMD_CAN_NOTEMODE_TEXT };
-	private static final int[] MODE_CAPTIONS = { R.string.Menu_Mode_View, R.string.Menu_Mode_Pen, R.string.Menu_Mode_Text };
+	static final int[] MODE_CAPTIONS = { R.string.Menu_Mode_View, R.string.Menu_Mode_Pen, R.string.Menu_Mode_Text };
 
 	private final LinearLayout _panel;
 	private final Button _band;

@@ -47,10 +47,6 @@ public class CustomMenuView extends FrameLayout {
 		MENU_UP,
 	}
 
-	// 全画面時のモード切替に並べるモード
-	static final String[] F_MODES = { "VIEW", "PEN", "TEXT" };
-	static final int[] F_MODE_CAPTIONS = { R.string.Menu_Mode_View, R.string.Menu_Mode_Pen, R.string.Menu_Mode_Text };
-
 	private final ArrayList<View> _panels = new ArrayList<View>();	// 開いているパネル (0 が最上位)
 	private MenuEventListener _listener;
 	private MenuCloseEventListener _closeListener;
@@ -290,10 +286,10 @@ public class CustomMenuView extends FrameLayout {
 	private View makeModeRow() {
 		LinearLayout row = new LinearLayout(getContext());
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		for (int i = 0; i < F_MODES.length; i++) {
-			final NtNoteController.NoteMode mode = NtNoteController.NoteMode.valueOf(F_MODES[i]);
+		for (int i = 0; i < CustomHoverSelectorView.MODES.length; i++) {
+			final NtNoteController.NoteMode mode = CustomHoverSelectorView.MODES[i];
 			TextView btn = new TextView(getContext());
-			btn.setText(F_MODE_CAPTIONS[i]);
+			btn.setText(CustomHoverSelectorView.MODE_CAPTIONS[i]);
 			btn.setGravity(Gravity.CENTER);
 			btn.setTextColor(getResources().getColorStateList(R.color.menu_item_text, null));
 			btn.setMinHeight((int)CmUtils.dipToPx(44));

@@ -28,11 +28,6 @@ import java.util.ArrayList;
  * 一枚に並べる。ボタンの有効・無効はコマンドの可否、モードのボタンは今のモードを選択表示にする。
  */
 public class DetailWindow extends Fragment {
-	private static final NtNoteController.NoteMode[] MODES = {
-		NtNoteController.NoteMode.VIEW, NtNoteController.NoteMode.PEN, NtNoteController.NoteMode.TEXT };
-	private static final NtCommand[] MODE_COMMANDS = {
-		NtCommand.CMD_CAN_NOTEMODE_VIEW, NtCommand.CMD_CAN_NOTEMODE_PEN, NtCommand.CMD_CAN_NOTEMODE_TEXT };
-	private static final int[] MODE_CAPTIONS = { R.string.Menu_Mode_View, R.string.Menu_Mode_Pen, R.string.Menu_Mode_Text };
 	/** モード以外のボタン: コマンドと文字 */
 	private static final NtCommand[] COMMANDS = {
 		NtCommand.CMD_UNDO, NtCommand.CMD_REDO, NtCommand.CMD_ZOOM_ENTIRE_PAPER, NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH,
@@ -44,7 +39,7 @@ public class DetailWindow extends Fragment {
 	private static final int[] TOOLS = { NtInkManager.TOOL_PEN, NtInkManager.TOOL_ERASER, NtInkManager.TOOL_SELECT };
 	private static final int[] TOOL_CAPTIONS = { R.string.Menu_Mode_Pen, R.string.Editor_Tool_Eraser, R.string.Fx_TEXT_CTX_SELECT };
 
-	private final Button[] _modeButtons = new Button[MODES.length];
+	private final Button[] _modeButtons = new Button[CustomHoverSelectorView.MODES.length];
 	private final ArrayList<Button> _commandButtons = new ArrayList<Button>();
 
 	@Override
@@ -63,9 +58,9 @@ public class DetailWindow extends Fragment {
 
 		LinearLayout modes = new LinearLayout(inflater.getContext());
 		panel.addView(modes);
-		for (int i = 0; i < MODES.length; i++) {
-			final NtNoteController.NoteMode mode = MODES[i];
-			_modeButtons[i] = addButton(modes, MODE_CAPTIONS[i], new View.OnClickListener() {
+		for (int i = 0; i < CustomHoverSelectorView.MODES.length; i++) {
+			final NtNoteController.NoteMode mode = CustomHoverSelectorView.MODES[i];
+			_modeButtons[i] = addButton(modes, CustomHoverSelectorView.MODE_CAPTIONS[i], new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CmContext options = new CmContext();
@@ -147,8 +142,8 @@ public class DetailWindow extends Fragment {
 			return;
 		}
 		NtCommandManager commands = window.getCommandManager();
-		for (int i = 0; i < MODES.length; i++) {
-			_modeButtons[i].setEnabled(commands.isCommandEnabled(MODE_COMMANDS[i]));
+		for (int i = 0; i < CustomHoverSelectorView.MODES.length; i++) {
+			_modeButtons[i].setEnabled(commands.isCommandEnabled(CustomHoverSelectorView.MODE_COMMANDS[i]));
 		}
 		for (Button button : _commandButtons) {
 			button.setEnabled(commands.isCommandEnabled((NtCommand)button.getTag()));
@@ -160,8 +155,8 @@ public class DetailWindow extends Fragment {
 	}
 
 	private void selectMode(NtNoteController.NoteMode mode) {
-		for (int i = 0; i < MODES.length; i++) {
-			_modeButtons[i].setSelected(MODES[i] == mode);
+		for (int i = 0; i < CustomHoverSelectorView.MODES.length; i++) {
+			_modeButtons[i].setSelected(CustomHoverSelectorView.MODES[i] == mode);
 		}
 	}
 
@@ -173,8 +168,8 @@ public class DetailWindow extends Fragment {
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 0; i < MODE_COMMANDS.length; i++) {
-					if (MODE_COMMANDS[i] == command) {
+				for (int i = 0; i < CustomHoverSelectorView.MODE_COMMANDS.length; i++) {
+					if (CustomHoverSelectorView.MODE_COMMANDS[i] == command) {
 						_modeButtons[i].setEnabled(enabled);
 					}
 				}
