@@ -32,10 +32,6 @@ public class DocumentSettingsBase extends UiDialog {
 	public static final String THUMBNAIL_FIRST_PAGE = "firstPage";
 	public static final String THUMBNAIL_IMAGE = "image";
 
-	static final float[] FONT_SIZES = TextSettings.FONT_SIZES;
-	static final float[] LINE_HEIGHTS = TextSettings.LINE_HEIGHTS;
-	static final int[] COLORS = TextSettings.COLORS;
-
 	// 見せる行 (派生クラスが決める)
 	protected boolean mShowNoteInfo = true;
 	protected boolean mTitleIsRule = false;
@@ -182,11 +178,11 @@ public class DocumentSettingsBase extends UiDialog {
 		useText.setChecked(_useNoteSettingsForText);
 		dlg.findViewById(R.id.docsettings_text_styles).setVisibility(_hasTextStyles ? View.VISIBLE : View.GONE);
 		if (_hasTextStyles) {
-			((UiRadioGroup)dlg.findViewById(R.id.docsettings_fontsize)).setCurrentButtonIndex(indexOf(FONT_SIZES, _fontSize));
-			((UiRadioGroup)dlg.findViewById(R.id.docsettings_lineheight)).setCurrentButtonIndex(indexOf(LINE_HEIGHTS, _lineHeight));
+			((UiRadioGroup)dlg.findViewById(R.id.docsettings_fontsize)).setCurrentButtonIndex(indexOf(TextSettings.FONT_SIZES, _fontSize));
+			((UiRadioGroup)dlg.findViewById(R.id.docsettings_lineheight)).setCurrentButtonIndex(indexOf(TextSettings.LINE_HEIGHTS, _lineHeight));
 			int ci = -1;
-			for (int i = 0; i < COLORS.length; i++) {
-				if (_charColor != null && COLORS[i] == _charColor) {
+			for (int i = 0; i < TextSettings.COLORS.length; i++) {
+				if (_charColor != null && TextSettings.COLORS[i] == _charColor) {
 					ci = i;
 				}
 			}
@@ -307,15 +303,15 @@ public class DocumentSettingsBase extends UiDialog {
 		if (_hasTextStyles) {
 			int i = ((UiRadioGroup)dlgView(R.id.docsettings_fontsize)).getCurrentButtonIndex();
 			if (i >= 0) {
-				_fontSize = FONT_SIZES[i];
+				_fontSize = TextSettings.FONT_SIZES[i];
 			}
 			i = ((UiRadioGroup)dlgView(R.id.docsettings_lineheight)).getCurrentButtonIndex();
 			if (i >= 0) {
-				_lineHeight = LINE_HEIGHTS[i];
+				_lineHeight = TextSettings.LINE_HEIGHTS[i];
 			}
 			i = ((UiRadioGroup)dlgView(R.id.docsettings_charcolor)).getCurrentButtonIndex();
 			if (i >= 0) {
-				_charColor = COLORS[i];
+				_charColor = TextSettings.COLORS[i];
 			}
 		}
 		return true;
@@ -329,7 +325,8 @@ public class DocumentSettingsBase extends UiDialog {
 		}
 	}
 
-	private static int indexOf(float[] values, Float v) {
+	/** values の中の v の番号 (無ければ -1) */
+	static int indexOf(float[] values, Float v) {
 		if (v != null) {
 			for (int i = 0; i < values.length; i++) {
 				if (Math.abs(values[i] - v) < 0.01f) {

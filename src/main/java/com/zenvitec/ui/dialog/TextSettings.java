@@ -31,8 +31,8 @@ public class TextSettings extends UiDialog {
 		mGroupSize = (UiRadioGroup)dlg.findViewById(R.id.group_text_fontsize);
 		mGroupLine = (UiRadioGroup)dlg.findViewById(R.id.group_text_lineheight);
 		mGroupColor = (UiRadioGroup)dlg.findViewById(R.id.group_text_color);
-		mGroupSize.setCurrentButtonIndex(indexOf(FONT_SIZES, def.getFloatValue("TextUnitFontSize", FONT_SIZES[1])));
-		mGroupLine.setCurrentButtonIndex(indexOf(LINE_HEIGHTS, def.getFloatValue("TextUnitLineHeight", LINE_HEIGHTS[0])));
+		mGroupSize.setCurrentButtonIndex(Math.max(0, DocumentSettingsBase.indexOf(FONT_SIZES, def.getFloatValue("TextUnitFontSize", FONT_SIZES[1]))));
+		mGroupLine.setCurrentButtonIndex(Math.max(0, DocumentSettingsBase.indexOf(LINE_HEIGHTS, def.getFloatValue("TextUnitLineHeight", LINE_HEIGHTS[0]))));
 		int color = def.getIntValue("TextUnitFontColor", COLORS[0]);
 		int ci = 0;
 		for (int i = 0; i < COLORS.length; i++) {
@@ -52,14 +52,5 @@ public class TextSettings extends UiDialog {
 		def.setValue("TextUnitLineHeight", LINE_HEIGHTS[Math.max(0, mGroupLine.getCurrentButtonIndex())]);
 		def.setValue("TextUnitFontColor", COLORS[Math.max(0, mGroupColor.getCurrentButtonIndex())]);
 		super.onDone(view);
-	}
-
-	private static int indexOf(float[] values, float v) {
-		for (int i = 0; i < values.length; i++) {
-			if (Math.abs(values[i] - v) < 0.01f) {
-				return i;
-			}
-		}
-		return 0;
 	}
 }
