@@ -280,7 +280,7 @@ public class BulkImportActivity extends Activity {
 			}
 		}
 		for (File sub : files) {
-			if (sub.isDirectory() && !sub.isHidden() && !sub.getName().contains("/")) {
+			if (sub.isDirectory() && !sub.isHidden()) {
 				ArrayList<Object> subTags = new ArrayList<Object>(tags);
 				subTags.add(sub.getName());
 				if (!TdFolderManager.getInstance().existsFolder(TdUtils.createAbsPath(subTags))) {
