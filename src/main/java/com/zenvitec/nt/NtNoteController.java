@@ -89,7 +89,6 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 	public static final String OPT_PAGES = "pages";
 	public static final String OPT_TO = "to";
 
-	static final String PROP_EDIT_STATUS = "?editstatus";
 	static final String PROP_ZOOM = "zoom";
 	private static final String STATUS_CURRENT_PAGE = "currentPage";
 	private static final String STATUS_NOTE_MODE = "noteMode";
@@ -134,10 +133,10 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 	public void initSheet(NtEditorWindowController.EditOperation editOperation) {
 		IModelManager modelManager = getModelManager();
 		IModel root = getModel();
-		IModel status = root.getPropertyAsModel(PROP_EDIT_STATUS);
+		IModel status = root.getPropertyAsModel(NtDocumentEditor.EDIT_STATUS_PROPERTY);
 		if (status == null) {
 			status = NtDocumentTemplate.createModel(modelManager, NtDocumentTemplate.KIND_EDIT_STATUS);
-			root.setProperty(PROP_EDIT_STATUS, status);
+			root.setProperty(NtDocumentEditor.EDIT_STATUS_PROPERTY, status);
 		}
 		if (root.getChildCount() == 0) {
 			root.appendChild(NtDocumentTemplate.newPage(modelManager, null));
@@ -1075,7 +1074,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 
 	/** 編集の状態 (?editstatus) の key の Map。無ければ null */
 	public Map<String, Object> getEditValueAsDictionary(String key) {
-		IModel status = getModel().getPropertyAsModel(PROP_EDIT_STATUS);
+		IModel status = getModel().getPropertyAsModel(NtDocumentEditor.EDIT_STATUS_PROPERTY);
 		return (status != null) ? status.getPropertyAsDictionary(key) : null;
 	}
 
@@ -1085,7 +1084,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 
 	/** 保存の前: 表示の状態をモデルに書く (頁とモードは変わったときだけ、倍率と位置は同じ値なら書かれない) */
 	public void onStateDataSaving() {
-		IModel status = getModel().getPropertyAsModel(PROP_EDIT_STATUS);
+		IModel status = getModel().getPropertyAsModel(NtDocumentEditor.EDIT_STATUS_PROPERTY);
 		NtPageController page = getCurrentPage();
 		Viewport viewport = getViewport();
 		if (status == null || page == null) {

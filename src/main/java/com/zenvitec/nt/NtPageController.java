@@ -85,7 +85,8 @@ public class NtPageController extends DfController {
 	static final String PROP_HEIGHT = "height";
 	static final String PROP_PRINT_WIDTH = "printWidth";
 	static final String PROP_PRINT_HEIGHT = "printHeight";
-	static final String PROP_THUMBNAIL = "thumbnail";
+	/** 頁のサムネイルの JPEG (頁の一覧が出す) */
+	public static final String PROP_THUMBNAIL = "thumbnail";
 	static final String PROP_AUTO_PAPER = "autoPaper";
 	static final String PROP_BG_IMAGE = "image";
 	static final String PROP_BG_STYLE = "style";

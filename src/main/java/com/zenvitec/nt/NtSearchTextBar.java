@@ -128,18 +128,14 @@ public class NtSearchTextBar extends LinearLayout {
 	/** hit のある頁を出す */
 	private void showPageOf(IModel hit) {
 		IModel page = hit;
-		while (page != null && !"$page".equals(page.getKind())) {
+		while (page != null && !NtDocumentTemplate.KIND_PAGE.equals(page.getKind())) {
 			page = page.getParent();
 		}
 		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		if (page == null || window == null) {
+		NtNoteController note = (window != null) ? window.getMainSheet() : null;
+		int index = (page != null && note != null) ? note.indexOfPageId(page.getId()) : -1;
+		if (index < 0) {
 			return;
-		}
-		int index = 0;
-		for (IModel p = page.getParent().getFirstChild(); p != page; p = p.getNextSibling()) {
-			if ("$page".equals(p.getKind())) {
-				index++;
-			}
 		}
 		CmContext context = new CmContext();
 		context.setExtData("index", index);

@@ -10,6 +10,7 @@ import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.dm.impl.contents.DmDocumentContentsManager;
 import com.zenvitec.nt.NtDocumentSettings;
+import com.zenvitec.nt.NtDocumentTemplate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class NtDocumentEditor extends NtDocumentEditorForMetaData {
 		_readOnly = readOnly;
 		IModel root = manager.getRootModel();
 		if (root.getPropertyAsModel(EDIT_STATUS_PROPERTY) == null) {
-			root.setProperty(EDIT_STATUS_PROPERTY, manager.createModel(EDIT_STATUS_PROPERTY));
+			root.setProperty(EDIT_STATUS_PROPERTY, manager.createModel(NtDocumentTemplate.KIND_EDIT_STATUS));
 		}
 	}
 

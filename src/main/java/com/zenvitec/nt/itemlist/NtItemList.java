@@ -17,8 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,6 +154,14 @@ public abstract class NtItemList<T> extends Fragment {
 
 	protected T getItem(int index) {
 		return (index >= 0 && index < _items.size()) ? _items.get(index) : null;
+	}
+
+	/** 使えるコマンドならエディタで実行する (行のタップと操作ボタンから) */
+	protected static void exec(NtCommand command, CmContext options) {
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		if (window != null && window.getCommandManager().isCommandEnabled(command)) {
+			window.getCommandManager().execCommand(command, options);
+		}
 	}
 
 	/** 行を描き直す (印や画像が変わった) */

@@ -9,7 +9,6 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
-import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtLinkJumpManager;
 import com.zenvitec.nt.NtNoteController;
 
@@ -161,12 +160,5 @@ public class NtJumpList<T extends NtLinkJumpManager.LinkJump> extends NtItemList
 				setMultiSelectMode(false);
 			}
 		});
-	}
-
-	private static void exec(NtCommand command, CmContext options) {
-		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		if (window != null && window.getCommandManager().isCommandEnabled(command)) {
-			window.getCommandManager().execCommand(command, options);
-		}
 	}
 }

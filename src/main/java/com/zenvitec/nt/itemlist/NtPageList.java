@@ -14,7 +14,6 @@ import com.zenvitec.media.voice.controller.VcRecording;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
-import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtLinkJumpManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
@@ -34,9 +33,6 @@ import java.util.Set;
  * T は行の型 (頁のコントローラ)。
  */
 public class NtPageList<T extends NtPageController> extends NtItemList<T> {
-	/** 頁のプロパティ: サムネイルの JPEG */
-	private static final String PROP_THUMBNAIL = "thumbnail";
-
 	private NtNoteController _note = null;
 	/** 頁 ID ごとの、元の JPEG とその画像 */
 	private final Map<String, Object> _thumbnailSource = new HashMap<String, Object>();
@@ -154,7 +150,7 @@ public class NtPageList<T extends NtPageController> extends NtItemList<T> {
 	@Override
 	protected Bitmap getItemImage(int index, T item) {
 		String id = item.getModel().getId();
-		Object jpeg = item.getModel().getPropertyAsObject(PROP_THUMBNAIL);
+		Object jpeg = item.getModel().getPropertyAsObject(NtPageController.PROP_THUMBNAIL);
 		if (jpeg instanceof byte[]) {
 			// 同じ JPEG なら前に作った画像を使う
 			if (_thumbnailSource.get(id) != jpeg) {
@@ -224,12 +220,5 @@ public class NtPageList<T extends NtPageController> extends NtItemList<T> {
 				setMultiSelectMode(false);
 			}
 		};
-	}
-
-	private static void exec(NtCommand command, CmContext options) {
-		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		if (window != null && window.getCommandManager().isCommandEnabled(command)) {
-			window.getCommandManager().execCommand(command, options);
-		}
 	}
 }
