@@ -75,7 +75,7 @@ public class NtDocumentTemplate {
 	}
 
 	/** layerType のレイヤを、登録されたユニットを入れて作る */
-	public static IModel newLayer(IModelManager modelManager, String layerType) {
+	private static IModel newLayer(IModelManager modelManager, String layerType) {
 		IModel layer = createModel(modelManager, KIND_LAYER);
 		layer.setProperty(NtLayerController.PROP_LAYER_TYPE, layerType);
 		layer.setProperty(NtLayerController.PROP_LAYER_ID, layerType);

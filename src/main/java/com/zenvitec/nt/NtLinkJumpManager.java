@@ -113,15 +113,6 @@ public class NtLinkJumpManager {
 		}
 	}
 
-	/** from の場所を to の位置へ動かす */
-	public void move(int from, int to) {
-		List<Object> list = list();
-		if (from >= 0 && from < list.size() && to >= 0 && to < list.size() && from != to) {
-			list.add(to, list.remove(from));
-			_rootModel.setProperty(PROP_LINK_JUMPS, list);
-		}
-	}
-
 	/** 頁が無くなった場所を消す */
 	public void removeJumpsOfPages(List<String> removedPageIds) {
 		List<Object> list = list();

@@ -16,7 +16,6 @@ import java.util.List;
 public class NtUnitController extends DfController implements ICommandProcessor {
 	private final Sprite _sprite = new Sprite();
 	private final List<Sprite> _childSprites = new ArrayList<Sprite>();
-	private boolean _focused = false;
 
 	public NtUnitController() {
 	}
@@ -63,13 +62,8 @@ public class NtUnitController extends DfController implements ICommandProcessor 
 		}
 	}
 
-	/** フォーカス (入力先) になった・外れた。上書きするときは super を呼ぶ */
+	/** フォーカス (入力先) になった・外れた。受けるユニットが上書きする */
 	public void onFocusChanged(boolean focused, NtFocusOption option) {
-		_focused = focused;
-	}
-
-	public boolean isFocused() {
-		return _focused;
 	}
 
 	//------------------------------------------------------------------------

@@ -152,10 +152,6 @@ public abstract class NtItemList<T> extends Fragment {
 		return _items.size();
 	}
 
-	protected T getItem(int index) {
-		return (index >= 0 && index < _items.size()) ? _items.get(index) : null;
-	}
-
 	/** 使えるコマンドならエディタで実行する (行のタップと操作ボタンから) */
 	protected static void exec(NtCommand command, CmContext options) {
 		NtEditorWindowController window = NtEditorWindowController.getInstance();

@@ -48,10 +48,6 @@ public class NtPenStyle {
 		_inkColors = (colors != null) ? new ArrayList<Integer>(colors) : new ArrayList<Integer>();
 	}
 
-	public List<Integer> getFillColors() {
-		return _fillColors;
-	}
-
 	public void setFillColors(List<Integer> colors) {
 		_fillColors = (colors != null) ? new ArrayList<Integer>(colors) : new ArrayList<Integer>();
 	}
