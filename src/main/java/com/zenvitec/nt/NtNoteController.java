@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmException;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
@@ -619,11 +620,14 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			if (in == null) {
 				return;
 			}
-			FileOutputStream out = new FileOutputStream(atdoc);
+			FileOutputStream out = null;
 			try {
+				out = new FileOutputStream(atdoc);
 				CmUtils.copyStream(out, in);
 			} finally {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				in.close();
 			}
 			modelManager = ModelManagerFactory.newModelManager(state, NtDocumentTemplate.KIND_NOTE);
@@ -632,7 +636,7 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 			{
 				insertPagesFrom(modelManager, _currentPageIndex + 1);
 			}
-		} catch (IOException ex) {
+		} catch (IOException | CmException | SecurityException ex) {
 			CmLog.error(ex, "NtNoteController.addPageFromUri");
 		} finally {
 			if (modelManager != null) {
