@@ -152,10 +152,10 @@ public abstract class NtItemList<T> extends Fragment {
 		return _items.size();
 	}
 
-	/** 使えるコマンドならエディタで実行する (行のタップと操作ボタンから) */
+	/** エディタでコマンドを実行する (行のタップと操作ボタンから。使えないコマンドは NtCommandManager が断る) */
 	protected static void exec(NtCommand command, CmContext options) {
 		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		if (window != null && window.getCommandManager().isCommandEnabled(command)) {
+		if (window != null) {
 			window.getCommandManager().execCommand(command, options);
 		}
 	}
