@@ -11,7 +11,6 @@ import com.zenvitec.df.controller.DfController;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.nt.NtFactoryMaps;
-import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.un.draw2.unit.DrObjects;
@@ -119,23 +118,18 @@ public class TextLineExtractorManager {
 	}
 
 	private static List<UnTextUnit> targets(TextLineExtractType type) {
+		if (type == TextLineExtractType.ToStroke) {
+			return UnTextUnit.selectedTextUnits();
+		}
 		List<UnTextUnit> units = new ArrayList<UnTextUnit>();
 		DrUnUnitController drawUnit = DrUnUnitController.getActive();
 		if (drawUnit == null) {
 			return units;
 		}
-		if (type == TextLineExtractType.ToStroke) {
-			for (NtUnitController c : drawUnit.getSelectedUnitControllers()) {
-				if (c instanceof UnTextUnit) {
-					units.add((UnTextUnit)c);
-				}
-			}
-		} else {
-			for (IModel m = drawUnit.getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
-				DfController c = NtFactoryMaps.KIND_TEXT_UNIT.equals(m.getKind()) ? drawUnit.findController(m) : null;
-				if (c instanceof UnTextUnit) {
-					units.add((UnTextUnit)c);
-				}
+		for (IModel m = drawUnit.getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
+			DfController c = NtFactoryMaps.KIND_TEXT_UNIT.equals(m.getKind()) ? drawUnit.findController(m) : null;
+			if (c instanceof UnTextUnit) {
+				units.add((UnTextUnit)c);
 			}
 		}
 		return units;

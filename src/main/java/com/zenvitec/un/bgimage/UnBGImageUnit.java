@@ -25,7 +25,6 @@ import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.un.draw2.unit.DrObjects;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -187,22 +186,14 @@ public class UnBGImageUnit extends NtUnitController {
 		if (data == null) {
 			return null;
 		}
-		FileOutputStream out = null;
 		try {
 			_pdfFile = File.createTempFile("bgpdf", ".pdf", CmUtils.getTemporaryDataDirectory());
-			out = new FileOutputStream(_pdfFile);
-			out.write(data);
 		} catch (IOException e) {
 			CmLog.error(e, "UnBGImageUnit: cannot write the PDF background");
 			return null;
-		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				// 書き終えたもの
-			}
+		}
+		if (!CmUtils.saveBufferToFile(_pdfFile, data)) {
+			return null;
 		}
 		_pdfReader = new PDFReader();
 		PDFDocument document = _pdfReader.createDocument(_pdfFile.getPath(), "");

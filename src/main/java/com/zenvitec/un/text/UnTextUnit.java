@@ -695,7 +695,8 @@ public class UnTextUnit extends NtUnitController {
 		drawUnit.select(selection);
 	}
 
-	private static List<UnTextUnit> selectedTextUnits() {
+	/** 画面の描画ユニットで選んでいるテキストユニット */
+	public static List<UnTextUnit> selectedTextUnits() {
 		List<UnTextUnit> units = new ArrayList<UnTextUnit>();
 		DrUnUnitController drawUnit = DrUnUnitController.getActive();
 		if (drawUnit != null) {

@@ -38,7 +38,6 @@ public class VcRecordingsController
 	private final NtNoteController _note;
 	private final VcPlayer _player = new VcPlayer();
 	private VcRecording _playing = null;
-	private Date _recordingDate = null;
 	private final List<long[]> _pendingIndexes = new ArrayList<long[]>();	// 録音中のインデックス { 時刻, ページ }
 	private VcRecorder.VC_RECORDING_STATUS _idleStatus = VcRecorder.VC_RECORDING_STATUS.STOPPED;
 
@@ -98,7 +97,6 @@ public class VcRecordingsController
 			CmUtils.confirmDialog(R.string.Voice_RecordError, R.string.app_name, null);
 			return;
 		}
-		_recordingDate = new Date();
 		_pendingIndexes.clear();
 		// 録音を始めたページにインデックスを付ける
 		_pendingIndexes.add(new long[] { 0, _note.getCurrentPageIndex() });
@@ -110,13 +108,14 @@ public class VcRecordingsController
 	{
 		VcRecorder recorder = VcRecorder.getSharedInstance();
 		File file = recorder.getFile();
+		Date date = recorder.getStartDate();
 		long duration = recorder.stop();
 		if (file == null) {
 			return;
 		}
 		if (duration > 0) {
 			try {
-				VcRecording recording = manager().addRecording(file, _recordingDate, duration);
+				VcRecording recording = manager().addRecording(file, date, duration);
 				for (long[] index : _pendingIndexes) {
 					recording.addIndex(index[0], (int)index[1]);
 				}

@@ -73,7 +73,7 @@ public class VcPlayerBar extends Fragment
 	};
 
 	/** 開いているノートの音声機能 (ノートが無ければ null) */
-	private static VcRecordingsController controller()
+	static VcRecordingsController controller()
 	{
 		NtEditorWindowController window = NtEditorWindowController.getInstance();
 		NtDocument doc = (window != null) ? window.getDocument() : null;

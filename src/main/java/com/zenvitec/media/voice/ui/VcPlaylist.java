@@ -15,8 +15,6 @@ import com.zenvitec.cm.ICmEventHandler;
 import com.zenvitec.media.voice.controller.VcRecording;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
 import com.zenvitec.noteanytime.R;
-import com.zenvitec.nt.NtDocument;
-import com.zenvitec.nt.NtEditorWindowController;
 
 import java.util.Locale;
 
@@ -45,13 +43,6 @@ public class VcPlaylist extends Fragment
 		}
 	};
 
-	private static VcRecordingsController controller()
-	{
-		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		NtDocument doc = (window != null) ? window.getDocument() : null;
-		return (doc != null && doc.getMainSheet() != null) ? doc.getMainSheet().getRecordingsController() : null;
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState)
 	{
@@ -67,7 +58,7 @@ public class VcPlaylist extends Fragment
 	public void onStart()
 	{
 		super.onStart();
-		VcRecordingsController rc = controller();
+		VcRecordingsController rc = VcPlayerBar.controller();
 		if (rc != null) {
 			rc.onChanged.add(_onChanged);
 		}
@@ -77,7 +68,7 @@ public class VcPlaylist extends Fragment
 	@Override
 	public void onStop()
 	{
-		VcRecordingsController rc = controller();
+		VcRecordingsController rc = VcPlayerBar.controller();
 		if (rc != null) {
 			rc.onChanged.remove(_onChanged);
 		}
@@ -104,7 +95,7 @@ public class VcPlaylist extends Fragment
 
 	private void refresh()
 	{
-		final VcRecordingsController rc = controller();
+		final VcRecordingsController rc = VcPlayerBar.controller();
 		if (_list == null) {
 			return;
 		}
