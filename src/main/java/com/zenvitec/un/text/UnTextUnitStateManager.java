@@ -81,11 +81,6 @@ public class UnTextUnitStateManager {
 		return _deleted;
 	}
 
-	/** 編集を始めてからの時間 (ms)。編集中でなければ 0 */
-	public synchronized long getElapsedTime() {
-		return _editing ? SystemClock.uptimeMillis() - _startTime : 0;
-	}
-
 	/** UnTextEditUserInfoView から (画面に付いた・外れた) */
 	void setInfoView(UnTextEditUserInfoView view) {
 		synchronized (this) {

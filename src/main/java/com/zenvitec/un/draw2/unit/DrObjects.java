@@ -56,10 +56,6 @@ public class DrObjects {
 		return (v instanceof float[] && ((float[])v).length == 4) ? (float[])v : null;
 	}
 
-	public static void setBounds(IModel m, RectF r) {
-		m.setProperty(PROP_BOUNDS, new float[] { r.left, r.top, r.right, r.bottom });
-	}
-
 	/** 外接矩形 (線の太さ込み)。位置の無いオブジェクトは null */
 	public static RectF getBounds(IModel m) {
 		String kind = m.getKind();
