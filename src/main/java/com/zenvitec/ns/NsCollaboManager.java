@@ -190,12 +190,12 @@ public class NsCollaboManager
 
 	private boolean isListed(String p_role)
 	{
-		CsDCUserInfo user = signedInUser();
-		if (user == null || user.email == null) {
+		String me = signedInUser().email;
+		if (me == null) {
 			return false;
 		}
 		for (Map<String, Object> member : members(p_role)) {
-			if (user.email.equals(member.get("userID"))) {
+			if (me.equals(member.get("userID"))) {
 				return true;
 			}
 		}
@@ -352,8 +352,7 @@ public class NsCollaboManager
 	/** 自分を発表者にする/発表者から外す (役割表の presenter に入れる/外す) */
 	public NsCollaboBgTaskBase setPresenter(boolean p_presenter, ICmEventHandler<NsCollaboBgTaskBase> p_onFinished)
 	{
-		CsDCUserInfo user = signedInUser();
-		String me = (user != null) ? user.email : null;
+		String me = signedInUser().email;
 		List<Map<String, Object>> presenters = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> member : members(ROLE_PRESENTER)) {
 			if (me == null || !me.equals(member.get("userID"))) {
@@ -395,10 +394,11 @@ public class NsCollaboManager
 		};
 	}
 
-	/** サインイン中のユーザー (いなければ null) */
+	/** サインイン中のユーザー。いなければ email/password が null の空のユーザー (ルームの要求はそのまま載せる) */
 	private static CsDCUserInfo signedInUser()
 	{
-		return CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
+		CsDCUserInfo user = CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo();
+		return (user != null) ? user : new CsDCUserInfo();
 	}
 
 	//==================================================
@@ -443,10 +443,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForCreateRoom con = new NsCollaboURLConnectionForCreateRoom(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.title = p_title;
 				con.roomType = p_roomType;
 				con.roomPassword = p_roomPassword;
@@ -469,10 +467,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForLoginRoom con = new NsCollaboURLConnectionForLoginRoom(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.roomId = p_roomId;
 				con.roomPassword = p_roomPassword;
 				return con;
@@ -490,10 +486,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForGetRoomInfo con = new NsCollaboURLConnectionForGetRoomInfo(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.roomId = p_roomId;
 				return con;
 			}
@@ -512,10 +506,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForUpdateRoomInfo con = new NsCollaboURLConnectionForUpdateRoomInfo(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.roomId = p_roomId;
 				con.roomType = p_roomType;
 				con.formalPresenterArray = p_presenters;
@@ -537,10 +529,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForUpdateRoomMode con = new NsCollaboURLConnectionForUpdateRoomMode(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.roomId = p_roomId;
 				con.isReadOnly = p_readOnly;
 				return con;
@@ -559,10 +549,8 @@ public class NsCollaboManager
 			@Override
 			protected NsCollaboURLConnection createConnection() {
 				NsCollaboURLConnectionForUpdateRoomType con = new NsCollaboURLConnectionForUpdateRoomType(this);
-				if (user != null) {
-					con.email = user.email;
-					con.password = user.password;
-				}
+				con.email = user.email;
+				con.password = user.password;
 				con.roomId = p_roomId;
 				con.isCasual = p_casual;
 				return con;
