@@ -52,8 +52,8 @@ public class VcRecorder
 		if (_recorder != null) {
 			throw new IllegalStateException("VcRecorder: already recording " + _file);
 		}
-		MediaRecorder recorder = new MediaRecorder();
 		RandomAccessFile output = new RandomAccessFile(p_file, "rw");
+		MediaRecorder recorder = new MediaRecorder();
 		try {
 			output.setLength(0);
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
