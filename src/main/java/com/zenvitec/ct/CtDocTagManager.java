@@ -24,21 +24,6 @@ public class CtDocTagManager {
 		_documentId = documentId;
 	}
 
-	public String getDocumentId() {
-		return _documentId;
-	}
-
-	public List<String> getTags() {
-		ArrayList<String> tags = new ArrayList<String>();
-		List<Object> list = rootModel().getPropertyAsList(TAGS_PROPERTY);
-		if (list != null) {
-			for (Object tag : list) {
-				tags.add(String.valueOf(tag));
-			}
-		}
-		return tags;
-	}
-
 	public void setTags(List<String> tags) {
 		if (tags == null || tags.isEmpty()) {
 			rootModel().deleteProperty(TAGS_PROPERTY);

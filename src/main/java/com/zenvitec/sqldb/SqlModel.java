@@ -343,12 +343,6 @@ class SqlModel implements IModel {
 		return (n == null) ? defaultValue : n.floatValue();
 	}
 
-	@Override
-	public double getPropertyAsDouble(String name, double defaultValue) {
-		Number n = number(getPropertyAsObject(name));
-		return (n == null) ? defaultValue : n.doubleValue();
-	}
-
 	private static Number number(Object v) {
 		if (v instanceof Number) {
 			return (Number)v;

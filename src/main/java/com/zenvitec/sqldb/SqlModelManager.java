@@ -426,7 +426,6 @@ class SqlModelManager implements IModelManager {
 	@Override
 	public synchronized void ensureSavedToStateData(ModelManagerSaveContext context) {
 		checkOpen();
-		int count = 0;
 		_db.beginTransaction();
 		try {
 			for (String id : _deleted) {
@@ -434,7 +433,6 @@ class SqlModelManager implements IModelManager {
 			}
 			for (SqlModel m : _dirty) {
 				write(m);
-				count++;
 			}
 			_db.setTransactionSuccessful();
 		} finally {
@@ -442,9 +440,6 @@ class SqlModelManager implements IModelManager {
 		}
 		_deleted.clear();
 		_dirty.clear();
-		if (context != null) {
-			context.setSavedModelCount(count);
-		}
 	}
 
 	private void write(SqlModel m) {
@@ -474,15 +469,10 @@ class SqlModelManager implements IModelManager {
 		for (SqlModel m : new ArrayList<SqlModel>(_models.values())) {
 			collectStrings(m.props().values(), used);
 		}
-		int removed = 0;
 		for (String ticket : getAttachmentTickets()) {
 			if (!used.contains(ticket)) {
 				removeAttachment(ticket);
-				removed++;
 			}
-		}
-		if (context != null) {
-			context.setRemovedAttachmentCount(removed);
 		}
 	}
 

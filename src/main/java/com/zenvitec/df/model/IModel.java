@@ -58,7 +58,6 @@ public interface IModel {
 	int getPropertyAsInt(String name, int defaultValue);
 	long getPropertyAsLong(String name, long defaultValue);
 	float getPropertyAsFloat(String name, float defaultValue);
-	double getPropertyAsDouble(String name, double defaultValue);
 	IModel getPropertyAsModel(String name);
 	Map<String, Object> getPropertyAsDictionary(String name);
 	List<Object> getPropertyAsList(String name);
