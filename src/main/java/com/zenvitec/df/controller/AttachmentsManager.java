@@ -3,8 +3,6 @@ package com.zenvitec.df.controller;
 import com.zenvitec.df.model.IModel;
 
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -20,45 +18,21 @@ public class AttachmentsManager {
 	private static final int MAX_BITMAP_SIDE = 4096;
 
 	/**
-	 * traverser がたどるモデルの参照するチケットを集める。
-	 * collector が null なら、ストアにある添付のチケットと一致する文字列の値 (List/Map の中も) を集める。
+	 * traverser がたどるモデルごとに collector でチケットを集める。
 	 * @param scriptEngine 使わない (null)
 	 */
 	public static HashSet<String> collectTicket(IModel rootModel, ModelTraverser traverser,
 		final ITicketCollector collector, Object scriptEngine)
 	{
 		final HashSet<String> tickets = new HashSet<String>();
-		final Set<String> stored = rootModel.getModelManager().getAttachmentTickets();
 		traverser.traverse(rootModel, new ModelTraverser.IModelVisitor() {
 			@Override
 			public boolean visit(IModel model) {
-				if (collector != null) {
-					collector.collect(model, tickets);
-				} else {
-					for (String name : model.getPropertyNames()) {
-						addTickets(model.getPropertyAsObject(name), stored, tickets);
-					}
-				}
+				collector.collect(model, tickets);
 				return true;
 			}
 		});
 		return tickets;
-	}
-
-	private static void addTickets(Object value, Set<String> stored, Set<String> tickets) {
-		if (value instanceof String) {
-			if (stored.contains(value)) {
-				tickets.add((String)value);
-			}
-		} else if (value instanceof List) {
-			for (Object o : (List<?>)value) {
-				addTickets(o, stored, tickets);
-			}
-		} else if (value instanceof Map) {
-			for (Object o : ((Map<?, ?>)value).values()) {
-				addTickets(o, stored, tickets);
-			}
-		}
 	}
 
 	/** 添付する画像の短辺の上限 (画面の短辺、高解像度ならその2倍) */
