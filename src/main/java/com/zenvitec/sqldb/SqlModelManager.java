@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerCleanupContext;
@@ -519,9 +520,7 @@ class SqlModelManager implements IModelManager {
 
 	@Override
 	public String addAttachment(File file) throws IOException {
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		String ticket = newId() + ((dot > 0) ? name.substring(dot) : "");
+		String ticket = newId() + CmUtils.getExtension(file.getName());
 		InputStream in = new FileInputStream(file);
 		try {
 			putAttachment(ticket, in);
