@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerCleanupContext;
@@ -426,7 +427,6 @@ class SqlModelManager implements IModelManager {
 	@Override
 	public synchronized void ensureSavedToStateData(ModelManagerSaveContext context) {
 		checkOpen();
-		int count = 0;
 		_db.beginTransaction();
 		try {
 			for (String id : _deleted) {
@@ -434,7 +434,6 @@ class SqlModelManager implements IModelManager {
 			}
 			for (SqlModel m : _dirty) {
 				write(m);
-				count++;
 			}
 			_db.setTransactionSuccessful();
 		} finally {
@@ -442,9 +441,6 @@ class SqlModelManager implements IModelManager {
 		}
 		_deleted.clear();
 		_dirty.clear();
-		if (context != null) {
-			context.setSavedModelCount(count);
-		}
 	}
 
 	private void write(SqlModel m) {
@@ -474,15 +470,10 @@ class SqlModelManager implements IModelManager {
 		for (SqlModel m : new ArrayList<SqlModel>(_models.values())) {
 			collectStrings(m.props().values(), used);
 		}
-		int removed = 0;
 		for (String ticket : getAttachmentTickets()) {
 			if (!used.contains(ticket)) {
 				removeAttachment(ticket);
-				removed++;
 			}
-		}
-		if (context != null) {
-			context.setRemovedAttachmentCount(removed);
 		}
 	}
 
@@ -529,9 +520,7 @@ class SqlModelManager implements IModelManager {
 
 	@Override
 	public String addAttachment(File file) throws IOException {
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		String ticket = newId() + ((dot > 0) ? name.substring(dot) : "");
+		String ticket = newId() + CmUtils.getExtension(file.getName());
 		InputStream in = new FileInputStream(file);
 		try {
 			putAttachment(ticket, in);
