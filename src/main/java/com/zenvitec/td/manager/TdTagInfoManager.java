@@ -2,11 +2,9 @@ package com.zenvitec.td.manager;
 
 import com.zenvitec.cm.CmException;
 import com.zenvitec.dm.fw.DmUtils;
-import com.zenvitec.td.TdUtils;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,42 +63,6 @@ public class TdTagInfoManager {
 					list.add(toBean(dao.next()));
 				}
 				return list;
-			}
-		});
-	}
-
-	/**
-	 * タグ名を変える (並び順とノートのタグ付けも)。元が無い、または新しい名前が既にあればエラー。
-	 */
-	public void renameTagInfo(final String tagName, final String newTagName) {
-		TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Void>() {
-			@Override public Void run(TdTaggedDriveDAO dao) {
-				if (dao.getTagInfo(tagName) == null || newTagName == null || newTagName.isEmpty()
-						|| dao.getTagInfo(newTagName) != null) {
-					throw new CmException("TdTagInfoManager: cannot rename tag " + tagName + " to " + newTagName);
-				}
-				dao.updateTagName(tagName, newTagName);
-				return null;
-			}
-		});
-	}
-
-	/**
-	 * タグを tagOrder (タグ名) の順に並べる。載っていないタグはその後ろに今の順で。
-	 */
-	public void reorderTagInfo(final List<Object> tagOrder) {
-		TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Void>() {
-			@Override public Void run(TdTaggedDriveDAO dao) {
-				ArrayList<String> tags = new ArrayList<String>();
-				dao.searchTagInfoInOrder();
-				while (dao.hasMoreNext()) {
-					tags.add(dao.next().get("TAG_NAME"));
-				}
-				ArrayList<String> order = TdUtils.mergeOrder(tagOrder, tags);
-				for (int i = 0; i < order.size(); i++) {
-					dao.updateTagOrder(order.get(i), i);
-				}
-				return null;
 			}
 		});
 	}

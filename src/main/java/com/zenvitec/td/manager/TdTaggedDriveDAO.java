@@ -293,14 +293,6 @@ public class TdTaggedDriveDAO {
 		_db.execSQL("INSERT OR REPLACE INTO M_TAGORDER (TAG_NAME, SORT_ORDER) VALUES (?, ?)", new Object[] { tagName, sortOrder });
 	}
 
-	/** タグ名を変える (並び順とタグ付けも) */
-	public void updateTagName(String oldName, String newName) {
-		Object[] args = { newName, oldName };
-		_db.execSQL("UPDATE M_TAGDEF SET TAG_NAME = ? WHERE TAG_NAME = ?", args);
-		_db.execSQL("UPDATE M_TAGORDER SET TAG_NAME = ? WHERE TAG_NAME = ?", args);
-		_db.execSQL("UPDATE T_TAG2DOC SET TAG_NAME = ? WHERE TAG_NAME = ?", args);
-	}
-
 	/** タグを消す (並び順とタグ付けも) */
 	public void deleteTagInfo(String tagName) {
 		Object[] args = { tagName };

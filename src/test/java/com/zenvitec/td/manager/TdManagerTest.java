@@ -58,23 +58,20 @@ public class TdManagerTest {
 	}
 
 	@Test
-	public void tagsAreAddedRenamedReorderedAndDeleted() {
+	public void tagsAreAddedInOrderAndDeleted() {
 		TdTagInfoManager tm = TdTagInfoManager.getInstance();
 		assertFalse(tm.existsTagInfo("Sample"));
 		tm.createTagInfo(TdTagInfoBean.beanWithTagNameAndColor("Sample", 1L));
 		tm.createTagInfo(TdTagInfoBean.beanWithTagNameAndColor("Work", 3L));
 		assertTrue(tm.existsTagInfo("Sample"));
+		assertEquals(3L, tm.getTagInfo("Work").color);
 
-		tm.renameTagInfo("Work", "Job");
-		assertNull(tm.getTagInfo("Work"));
-		assertEquals(3L, tm.getTagInfo("Job").color);
-
-		tm.reorderTagInfo(new ArrayList<Object>(Arrays.asList("Job")));
 		ArrayList<TdTagInfoBean> list = tm.getTagInfoList();
-		assertEquals("Job", list.get(0).tagName);
-		assertEquals("Sample", list.get(1).tagName);
+		assertEquals("Sample", list.get(0).tagName);
+		assertEquals("Work", list.get(1).tagName);
 
-		tm.deleteTagInfo("Job");
+		tm.deleteTagInfo("Work");
+		assertNull(tm.getTagInfo("Work"));
 		assertEquals(1, tm.getTagInfoList().size());
 	}
 }
