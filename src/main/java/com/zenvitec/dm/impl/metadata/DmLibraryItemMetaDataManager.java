@@ -57,7 +57,7 @@ public class DmLibraryItemMetaDataManager {
 	}
 
 	public DmLibraryItemMetaData newMutableDataObject() {
-		return new DmLibraryItemMetaData(_libraryType);
+		return new DmLibraryItemMetaData();
 	}
 
 	public DmLibraryItemMetaData getMetaData(String entityId) {
@@ -177,7 +177,7 @@ public class DmLibraryItemMetaDataManager {
 	}
 
 	private DmLibraryItemMetaData fromCursor(Cursor c) {
-		DmLibraryItemMetaData m = new DmLibraryItemMetaData(_libraryType);
+		DmLibraryItemMetaData m = new DmLibraryItemMetaData();
 		m.setEntityId(c.getString(c.getColumnIndexOrThrow("entity_id")));
 		m.setType(c.getString(c.getColumnIndexOrThrow("type")));
 		m.setName(c.getString(c.getColumnIndexOrThrow("name")));

@@ -1,6 +1,5 @@
 package com.zenvitec.dm.impl.metadata.entity;
 
-import com.zenvitec.dm.DmLibraryType;
 import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
 
 import java.util.Date;
@@ -10,7 +9,6 @@ import java.util.Date;
  */
 public class DmLibraryItemMetaData extends DmManagedObjectBase {
 
-	private final DmLibraryType _libraryType;
 	private String _type;			// "system", "user", "download"
 	private String _name;
 	private Date _create;
@@ -25,12 +23,6 @@ public class DmLibraryItemMetaData extends DmManagedObjectBase {
 	private String _creatorName;
 	private boolean _isFree;
 	private boolean _isTrial;
-
-	public DmLibraryItemMetaData(DmLibraryType libraryType) {
-		_libraryType = libraryType;
-	}
-
-	public DmLibraryType getLibraryType() { return _libraryType; }
 
 	public String getType() { return _type; }
 	public void setType(String type) { _type = type; }
