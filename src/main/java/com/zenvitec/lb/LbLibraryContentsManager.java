@@ -1,11 +1,7 @@
 package com.zenvitec.lb;
 
-import com.zenvitec.cm.CmJson;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.TimeUtils;
-import com.zenvitec.cv.CvResult;
-import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
 import com.zenvitec.dm.DmLibraryType;
 import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
 import com.zenvitec.dm.fw.metadata.DmSortCondition;
@@ -15,8 +11,6 @@ import com.zenvitec.dm.impl.metadata.DmLibraryItemMetaDataManager;
 import com.zenvitec.dm.impl.metadata.DmLibraryItemSearchCondition;
 import com.zenvitec.dm.impl.metadata.entity.DmLibraryItemMetaData;
 import com.zenvitec.nt.NtLocaleUtils;
-
-import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,19 +55,15 @@ public class LbLibraryContentsManager {
 		String clientLocale = NtLocaleUtils.localeStringFromLocale(NtLocaleUtils.getCurrentLocale());
 		boolean success = true;
 		for (String asset : _systemProducts) {
-			File tempDir = createTempDirectory();
-			if (tempDir == null) {
-				return false;
+			Map<String, Object> parsed = LbLibraryItemManager.getInstance().parseSystemItem(asset);
+			if (parsed == null) {
+				CmLog.error("[LbLibraryContentsManager] cannot open " + asset);
+				success = false;
+				continue;
 			}
+			File tempDir = (File)parsed.get("tempDir");
 			try {
-				File archive = new File(tempDir, "system.product");
-				if (!CmUtils.copyFileFromAsset(asset, archive)
-						|| CvZippedXMLConvertUtils.uncompressDocumentNoCkeckAsync(archive, tempDir, null) != CvResult.Import.Success) {
-					CmLog.error("[LbLibraryContentsManager] cannot open " + asset);
-					success = false;
-					continue;
-				}
-				Map<String, Object> product = CmJson.createMapFromJson(new JSONObject(CmUtils.readStringFromFile(new File(tempDir, "index.dat"))));
+				Map<String, Object> product = (Map<String, Object>)parsed.get("jsonDic");
 				for (Object ob : (List<Object>)product.get("p_parts")) {
 					Map<String, Object> part = (Map<String, Object>)ob;
 					if (!installPart(part, (String)product.get("p_id"), tempDir, isVersionUp, clientLocale)) {
@@ -93,11 +83,9 @@ public class LbLibraryContentsManager {
 
 	private boolean installPart(Map<String, Object> part, String productId, File dir, boolean isVersionUp, String clientLocale) throws Exception {
 		String entityId = (String)part.get("entityId");
-		Date update = isoDate(part.get("updateDate"));
-		Date create = isoDate(part.get("createDate"));
-		if (update == null) {
-			update = create;
-		}
+		DmLibraryItemMetaData meta = LbLibraryItemManager.getInstance().createLibrarySystemItemMetaData(part, productId, clientLocale);
+		meta.setEntityId(entityId);
+		Date update = meta.getUpdate();
 		DmLibraryItemMetaData prev = metaManager().getMetaData(entityId);
 		if (prev != null && isVersionUp && (update == null || (prev.getUpdate() != null && !update.after(prev.getUpdate())))) {
 			return true;	// 入っているものが新しい
@@ -111,25 +99,11 @@ public class LbLibraryContentsManager {
 		}
 		DmLibraryItemThumbnailsCacheManager.getInstance(_libraryType).writeCacheDataFromFile(thumbFile, entityId, THUMBNAIL_FILE_NAME);
 
-		Date now = new Date();
-		DmLibraryItemMetaData meta = metaManager().newMutableDataObject();
-		meta.setEntityId(entityId);
-		meta.setType(META_TYPE_SYSTEM);
-		meta.setName(LbLibraryItemManager.getInstance().titleStringFromJsonPartDic(part, clientLocale));
-		meta.setCreate(create != null ? create : now);
-		meta.setUpdate(update);
-		meta.setLastAccess(now);
-		meta.setProductId(productId);
-		meta.setIsFree(true);
 		if (prev != null) {
 			meta.setBookmarked(prev.isBookmarked());
 			meta.setUseDate(prev.getUseDate());
 		}
 		return metaManager().putMetaData(meta);
-	}
-
-	private static Date isoDate(Object s) {
-		return (s instanceof String && ((String)s).length() > 0) ? TimeUtils.isoStringToDate((String)s) : null;
 	}
 
 	// 種類 (system/user/download) の項目を作成順に
@@ -185,17 +159,6 @@ public class LbLibraryContentsManager {
 				DmLibraryItemContentsManager.getInstance(_libraryType).deleteContentsData(entityId, FILE_TYPE_CONTENTS);
 				DmLibraryItemThumbnailsCacheManager.getInstance(_libraryType).deleteCacheData(entityId, THUMBNAIL_FILE_NAME);
 			}
-		}
-	}
-
-	private static synchronized File createTempDirectory() {
-		try {
-			File dir = File.createTempFile("lbContents", "", CmUtils.getTemporaryDataDirectory());
-			CmUtils.deleteDirOrFile(dir);
-			return dir.mkdir() ? dir : null;
-		} catch (Exception e) {
-			CmLog.warn("failed to create temporary directory. : " + e.toString());
-			return null;
 		}
 	}
 }
