@@ -312,7 +312,7 @@ public class DmDocumentManager {
 	/** ノートがそのフォルダ直下にあれば (ゴミ箱を除く) true */
 	public boolean existsDocumentInFolder(String docId, Object absPath) {
 		DmDocumentMetaData meta = _metaData.getMetaData(docId);
-		return meta != null && !meta.isTrash() && meta.getFolderPath().equals(normalize(absPath));
+		return meta != null && !meta.isTrash() && meta.getFolderPath().equals(TdUtils.normalizeAbsPath(absPath));
 	}
 
 	/** 保存済みノートの情報。無ければ null */
@@ -372,7 +372,7 @@ public class DmDocumentManager {
 
 	/** フォルダ名を変える。中のノートも付いていく。新しいパスを返す */
 	public String renameFolder(Object absPath, String newTagName) {
-		String from = normalize(absPath);
+		String from = TdUtils.normalizeAbsPath(absPath);
 		String to = TdFolderManager.getInstance().renameFolder(from, newTagName);
 		_metaData.relocateDocuments(from, to, true);
 		return to;
@@ -384,7 +384,7 @@ public class DmDocumentManager {
 		String to = TdUtils.createAbsPath(toTags);
 		TdFolderManager fm = TdFolderManager.getInstance();
 		return !fromTags.isEmpty() && fm.existsFolder(from) && fm.existsFolder(to) && !to.startsWith(from)
-				&& (to.equals(parentOf(from)) || !fm.existsFolder(childOf(to, fromTags)));
+				&& (to.equals(TdUtils.getParentAbsPath(from)) || !fm.existsFolder(childOf(to, fromTags)));
 	}
 
 	/**
@@ -398,9 +398,9 @@ public class DmDocumentManager {
 		String from = TdUtils.createAbsPath(fromTags);
 		String to = TdUtils.createAbsPath(toTags);
 		TdFolderManager fm = TdFolderManager.getInstance();
-		if (!to.equals(parentOf(from))) {
+		if (!to.equals(TdUtils.getParentAbsPath(from))) {
 			String newPath = fm.moveFolder(from, to);
-			_metaData.relocateDocuments(from, withDocuments ? newPath : parentOf(from), withDocuments);
+			_metaData.relocateDocuments(from, withDocuments ? newPath : TdUtils.getParentAbsPath(from), withDocuments);
 		}
 		fm.reorderFolders(to, subFolders);
 	}
@@ -445,7 +445,7 @@ public class DmDocumentManager {
 
 	/** フォルダを配下ごと消す。中のノートはゴミ箱へ */
 	public void deleteFolder(String absPath) {
-		String path = normalize(absPath);
+		String path = TdUtils.normalizeAbsPath(absPath);
 		if (!TdUtils.getTagNameList(path).isEmpty()) {
 			_metaData.trashDocumentsUnder(path);
 			TdFolderManager.getInstance().deleteFolder(path);
@@ -454,9 +454,9 @@ public class DmDocumentManager {
 
 	/** フォルダを配下ごと消す。中のノートは親フォルダへ移る */
 	public void deleteFolderRecursive(Object absPath) {
-		String path = normalize(absPath);
+		String path = TdUtils.normalizeAbsPath(absPath);
 		if (!TdUtils.getTagNameList(path).isEmpty()) {
-			_metaData.relocateDocuments(path, parentOf(path), false);
+			_metaData.relocateDocuments(path, TdUtils.getParentAbsPath(path), false);
 			TdFolderManager.getInstance().deleteFolder(path);
 		}
 	}
@@ -476,7 +476,7 @@ public class DmDocumentManager {
 
 	/** フォルダ直下のノートに付いている (フォルダ以外の) タグ */
 	public ArrayList<Object> getTagsInFolder(Object absPath) {
-		return _metaData.getTagsInFolder(normalize(absPath));
+		return _metaData.getTagsInFolder(TdUtils.normalizeAbsPath(absPath));
 	}
 
 	/** ノートのタグ (フォルダのタグが先)。ノートが無ければ null */
@@ -635,15 +635,6 @@ public class DmDocumentManager {
 			}
 		}
 		return result;
-	}
-
-	private static String normalize(Object absPath) {
-		return TdUtils.createAbsPath(TdUtils.getTagNameList(absPath));
-	}
-
-	private static String parentOf(String absPath) {
-		ArrayList<Object> tags = TdUtils.getTagNameList(absPath);
-		return TdUtils.createAbsPath(tags.subList(0, Math.max(tags.size() - 1, 0)));
 	}
 
 	/** parent の下の、tags の最後のタグの名前のフォルダ */

@@ -46,6 +46,17 @@ public class TdUtils {
 		return tags;
 	}
 
+	/** "/a/b" も "/a/b/" も "/a/b/" にそろえる */
+	public static String normalizeAbsPath(Object absPath) {
+		return createAbsPath(getTagNameList(absPath));
+	}
+
+	/** 親フォルダのパス (ルートの親はルート) */
+	public static String getParentAbsPath(String absPath) {
+		ArrayList<Object> tags = getTagNameList(absPath);
+		return createAbsPath(tags.subList(0, Math.max(tags.size() - 1, 0)));
+	}
+
 	/**
 	 * 並べ替え後の名前の並び: order に載っていて current にある名前を順に、残りは current の順で後ろに。
 	 */

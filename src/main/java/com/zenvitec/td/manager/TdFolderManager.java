@@ -21,16 +21,6 @@ public class TdFolderManager {
 
 	private static final String ROOT_PATH = TdUtils.createAbsPath(null);
 
-	/** "/a/b" も "/a/b/" も "/a/b/" にそろえる */
-	private static String normalize(Object absPath) {
-		return TdUtils.createAbsPath(TdUtils.getTagNameList(absPath));
-	}
-
-	private static String parentOf(String absPath) {
-		ArrayList<Object> tags = TdUtils.getTagNameList(absPath);
-		return TdUtils.createAbsPath(tags.subList(0, Math.max(tags.size() - 1, 0)));
-	}
-
 	private static boolean exists(TdTaggedDriveDAO dao, String path) {
 		return ROOT_PATH.equals(path) || dao.getFolder(path) != null;
 	}
@@ -38,7 +28,7 @@ public class TdFolderManager {
 	public boolean existsFolder(final Object absPath) {
 		return TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Boolean>() {
 			@Override public Boolean run(TdTaggedDriveDAO dao) {
-				return exists(dao, normalize(absPath));
+				return exists(dao, TdUtils.normalizeAbsPath(absPath));
 			}
 		});
 	}
@@ -51,7 +41,7 @@ public class TdFolderManager {
 		TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Void>() {
 			@Override public Void run(TdTaggedDriveDAO dao) {
 				String path = TdUtils.createAbsPath(tags);
-				String parent = parentOf(path);
+				String parent = TdUtils.getParentAbsPath(path);
 				if (tags.isEmpty() || exists(dao, path) || !exists(dao, parent)) {
 					throw new CmException("TdFolderManager: cannot create folder " + path);
 				}
@@ -69,7 +59,7 @@ public class TdFolderManager {
 		return TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<ArrayList<TdFolderInfoBean>>() {
 			@Override public ArrayList<TdFolderInfoBean> run(TdTaggedDriveDAO dao) {
 				ArrayList<TdFolderInfoBean> children = new ArrayList<TdFolderInfoBean>();
-				dao.searchChildFolders(normalize(parentPath));
+				dao.searchChildFolders(TdUtils.normalizeAbsPath(parentPath));
 				while (dao.hasMoreNext()) {
 					children.add(TdFolderInfoBean.beanWithAbsPath(dao.next().get("ABS_PATH"), null));
 				}
@@ -82,8 +72,8 @@ public class TdFolderManager {
 	 * フォルダ名 (最後のタグ) を変える。配下も付け替わる。新しいパスを返す。
 	 */
 	public String renameFolder(Object absPath, String newTagName) {
-		String path = normalize(absPath);
-		ArrayList<Object> tags = TdUtils.getTagNameList(parentOf(path));
+		String path = TdUtils.normalizeAbsPath(absPath);
+		ArrayList<Object> tags = TdUtils.getTagNameList(TdUtils.getParentAbsPath(path));
 		tags.add(newTagName);
 		return moveTo(path, TdUtils.createAbsPath(tags), false);
 	}
@@ -105,7 +95,7 @@ public class TdFolderManager {
 		return TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<String>() {
 			@Override public String run(TdTaggedDriveDAO dao) {
 				Map<String, String> folder = dao.getFolder(path);
-				String newParent = parentOf(newPath);
+				String newParent = TdUtils.getParentAbsPath(newPath);
 				// 自分の配下へは移せない
 				if (folder == null || exists(dao, newPath) || !exists(dao, newParent) || newPath.startsWith(path)) {
 					throw new CmException("TdFolderManager: cannot move folder " + path + " to " + newPath);
@@ -124,7 +114,7 @@ public class TdFolderManager {
 	public void reorderFolders(final Object parentPath, final List<Object> childTagOrder) {
 		TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Void>() {
 			@Override public Void run(TdTaggedDriveDAO dao) {
-				String parent = normalize(parentPath);
+				String parent = TdUtils.normalizeAbsPath(parentPath);
 				ArrayList<String> children = new ArrayList<String>();
 				dao.searchChildFolders(parent);
 				while (dao.hasMoreNext()) {
@@ -148,7 +138,7 @@ public class TdFolderManager {
 	public void deleteFolder(final Object absPath) {
 		TdTaggedDriveDAO.execute(new TdTaggedDriveDAO.Work<Void>() {
 			@Override public Void run(TdTaggedDriveDAO dao) {
-				String path = normalize(absPath);
+				String path = TdUtils.normalizeAbsPath(absPath);
 				if (!ROOT_PATH.equals(path)) {
 					dao.deleteFolderTree(path);
 				}

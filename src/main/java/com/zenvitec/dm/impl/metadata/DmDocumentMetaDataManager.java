@@ -299,7 +299,7 @@ public class DmDocumentMetaDataManager {
 		args.add(cond._trash ? "1" : "0");
 		if (cond._folderPath != null) {
 			sql.append(" AND d.FOLDER_PATH = ?");
-			args.add(TdUtils.createAbsPath(TdUtils.getTagNameList(cond._folderPath)));
+			args.add(TdUtils.normalizeAbsPath(cond._folderPath));
 		}
 		if (cond._template != null) {
 			sql.append(" AND d.TEMPLATE = ?");
