@@ -1,6 +1,7 @@
 package com.zenvitec.dm.impl.contents;
 
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,11 +29,7 @@ class DmLibraryFileStore {
 		try {
 			OutputStream out = new FileOutputStream(temp);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
+				CmUtils.copyStream(out, in);
 			} finally {
 				out.close();
 			}
