@@ -12,8 +12,6 @@ import org.json.JSONObject;
  */
 public class SdGetDrivePropertiesResult extends CsResponseBaseAbstract
 {
-	public long usedBytes;
-	public long quotaBytes;
 	public int memberCount;
 
 	/** 表示用の使用量 ("1.5 MB / 1.0 GB") */
@@ -23,10 +21,8 @@ public class SdGetDrivePropertiesResult extends CsResponseBaseAbstract
 	public void readFrom(JSONObject json) throws JSONException
 	{
 		super.readFrom(json);
-		usedBytes = json.optLong("usedBytes");
-		quotaBytes = json.optLong("quotaBytes");
 		memberCount = json.optInt("memberCount");
-		amountUsed = formatSize(usedBytes) + " / " + formatSize(quotaBytes);
+		amountUsed = formatSize(json.optLong("usedBytes")) + " / " + formatSize(json.optLong("quotaBytes"));
 	}
 
 	static String formatSize(long p_bytes)
