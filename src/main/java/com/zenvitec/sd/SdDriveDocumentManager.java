@@ -14,6 +14,7 @@ import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.sd.beans.SdTagBean;
 import com.zenvitec.sd.cs.SdCloudService;
 import com.zenvitec.sd.cs.SdRequestCanceller;
+import com.zenvitec.td.TdUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -578,7 +579,7 @@ public class SdDriveDocumentManager
 	/** 手元の用紙テンプレートのノートからこのドライブに新しいノートを作って開く */
 	public void copyDocumentFromSheetTemplate(String p_docId, ArrayList<Object> p_tags, SdSuccessBlock p_success, SdFailureBlock p_failure)
 	{
-		String newId = importFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), pathFromObjects(p_tags));
+		String newId = importFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), TdUtils.createAbsPath(p_tags));
 		if (newId == null) {
 			p_failure.perform(new SdError(SdErrCode.UnkownError));
 		} else {
@@ -604,17 +605,6 @@ public class SdDriveDocumentManager
 				return null;
 			}
 		});
-	}
-
-	private static String pathFromObjects(List<Object> p_tags)
-	{
-		List<String> tags = new ArrayList<String>();
-		if (p_tags != null) {
-			for (Object tag : p_tags) {
-				tags.add(String.valueOf(tag));
-			}
-		}
-		return SdUtils.pathFromTags(tags);
 	}
 
 	/** 編集を終える。保存なら編集中の写しをノートにして、変更ありにする (読み取り専用は保存しない) */
