@@ -16,6 +16,11 @@ import com.zenvitec.media.voice.controller.VcRecording;
 import com.zenvitec.nt.NtNoteTemplateSettings;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData;
+import com.zenvitec.sd.SdDriveDocumentManager;
+import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.sd.SdError;
+import com.zenvitec.sd.SdFailureBlock;
+import com.zenvitec.sd.SdSuccessBlock;
 import com.zenvitec.td.TdUtils;
 import com.zenvitec.td.manager.TdFolderManager;
 import com.zenvitec.td.manager.TdTagInfoManager;
@@ -26,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * ローカルのノートの管理 (ノート・フォルダ・タグ・ゴミ箱)。
@@ -191,9 +197,14 @@ public class DmDocumentManager {
 		return openDocument(copyStoredDocument(docId, null), DmDocumentManagerOpenMode.Edit);
 	}
 
+	/** ドライブのノートは、そのドライブで複製して開く */
 	public Object copyDocument(String driveId, String docId) {
-		checkLocal(driveId);
-		return copyDocument(docId);
+		if (isLocal(driveId)) {
+			return copyDocument(docId);
+		}
+		DriveResult result = new DriveResult();
+		driveDocumentManager(driveId).editCopiedDocument(docId, result.success, result.failure);
+		return result.editor();
 	}
 
 	/** 保存済みノート (ノートテンプレートなど) と同じ内容の新しいノートを tags で開く */
@@ -219,9 +230,14 @@ public class DmDocumentManager {
 		return copyDocumentAsNew(docId, giveTag ? _metaData.getTags(docId) : getCurrentFolder());
 	}
 
+	/** ドライブには、手元のノート (ノートテンプレート) から新しいノートを作って開く */
 	public Object copyDocumentAsNew(String driveId, String docId, ArrayList<Object> tags) {
-		checkLocal(driveId);
-		return copyDocumentAsNew(docId, tags);
+		if (isLocal(driveId)) {
+			return copyDocumentAsNew(docId, tags);
+		}
+		DriveResult result = new DriveResult();
+		driveDocumentManager(driveId).copyDocumentFromSheetTemplate(docId, tags, result.success, result.failure);
+		return result.editor();
 	}
 
 	/** 保存済みノートから、settings を当てたノートテンプレートを作って保存し、その ID を返す */
@@ -266,8 +282,12 @@ public class DmDocumentManager {
 	}
 
 	public Object copyDocumentFromTemplate(String driveId, String entityId, File contentsFile, ArrayList<Object> tags) {
-		checkLocal(driveId);
-		return copyDocumentFromTemplate(entityId, contentsFile, tags);
+		if (isLocal(driveId)) {
+			return copyDocumentFromTemplate(entityId, contentsFile, tags);
+		}
+		DriveResult result = new DriveResult();
+		driveDocumentManager(driveId).copyDocumentFromFile(contentsFile, tags, result.success, result.failure);
+		return result.editor();
 	}
 
 	/** 保存済みノートを toTags のフォルダに複製する (フォルダ以外のタグは引き継ぐ) */
@@ -605,9 +625,40 @@ public class DmDocumentManager {
 		return driveId == null || driveId.isEmpty();
 	}
 
-	private static void checkLocal(String driveId) {
-		if (!isLocal(driveId)) {
-			throw new CmException("DM0007", "drive documents are handled by the drive's document manager: " + driveId);
+	private static SdDriveDocumentManager driveDocumentManager(String driveId) {
+		SdDriveDocumentManager manager = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		if (manager == null) {
+			throw new CmException("DM0007", "no such drive: " + driveId);
+		}
+		return manager;
+	}
+
+	/** ドライブの文書管理の結果: 成功ならその editor、失敗ならその SdError を持つ DmSdException */
+	private static class DriveResult {
+		private NtDocumentEditor _editor;
+		private SdError _error;
+
+		final SdSuccessBlock success = new SdSuccessBlock() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public Void call() {
+				_editor = (NtDocumentEditor)((Map<String, Object>)getArgument()).get("editor");
+				return null;
+			}
+		};
+		final SdFailureBlock failure = new SdFailureBlock() {
+			@Override
+			public Void call() {
+				_error = getArgument();
+				return null;
+			}
+		};
+
+		NtDocumentEditor editor() {
+			if (_editor == null) {
+				throw new DmSdException(_error, "drive document error: " + _error);
+			}
+			return _editor;
 		}
 	}
 

@@ -579,7 +579,13 @@ public class SdDriveDocumentManager
 	/** 手元の用紙テンプレートのノートからこのドライブに新しいノートを作って開く */
 	public void copyDocumentFromSheetTemplate(String p_docId, ArrayList<Object> p_tags, SdSuccessBlock p_success, SdFailureBlock p_failure)
 	{
-		String newId = importFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), TdUtils.createAbsPath(p_tags));
+		copyDocumentFromFile(DmDocumentContentsManager.getInstance().getStateFile(p_docId), p_tags, p_success, p_failure);
+	}
+
+	/** .state ファイル (用紙テンプレートの中身など) からこのドライブに新しいノートを作って開く */
+	public void copyDocumentFromFile(File p_file, ArrayList<Object> p_tags, SdSuccessBlock p_success, SdFailureBlock p_failure)
+	{
+		String newId = importFile(p_file, TdUtils.createAbsPath(p_tags));
 		if (newId == null) {
 			p_failure.perform(new SdError(SdErrCode.UnkownError));
 		} else {

@@ -3,7 +3,9 @@ package com.zenvitec.sd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.CsCloudService;
@@ -108,6 +110,30 @@ public class SdDriveSyncTest {
 		drive.closeDocument(editor[0], DmDocumentManagerCloseMode.Save, null, null);
 		assertTrue(drive.needSyncFlag());
 		assertTrue(drive.hasLocalChanges());
+	}
+
+	/** E3/E4 on a drive: the editor's copy and new-from-template of a drive note are made on that drive */
+	@Test
+	public void copiesOfADriveNoteStayOnTheDrive() throws Exception {
+		String localId = newLocalNote("work");
+		String driveId = _server.addDrive("u2", "Shared", "u1");
+		_server.putNote(driveId, "remote1", "/plans/", Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(localId).toPath()));
+		SdDriveManager.getInstance().updateInvitedDriveList();
+		SdDriveDocumentManager drive = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		assertNull(drive.syncWithServer(false, true, false, e -> { }, new SdRequestCanceller()));
+
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		NtDocumentEditor copy = (NtDocumentEditor)dm.copyDocument(driveId, "remote1");
+		assertEquals(driveId, copy.getDriveID());
+		assertEquals(Arrays.asList("plans"), drive.getTagNameListForDocument(copy.getDocumentID()));
+		NtDocumentEditor fromTemplate = (NtDocumentEditor)dm.copyDocumentAsNew(driveId, localId, new ArrayList<Object>(Arrays.asList("plans")));
+		assertEquals(driveId, fromTemplate.getDriveID());
+		try {
+			dm.copyDocument(driveId, "not-here");
+			fail();
+		} catch (DmDocumentManager.DmSdException e) {
+			assertEquals(SdErrCode.UnkownError, ((SdError)e.sdError()).getErrCode());
+		}
 	}
 
 	private static String newLocalNote(String folder) {
