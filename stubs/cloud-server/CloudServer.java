@@ -336,6 +336,17 @@ public class CloudServer {
 		reply.put("usedBytes", used);
 		reply.put("quotaBytes", DRIVE_QUOTA);
 		reply.put("memberCount", d.members.size());
+		List<String> members = new ArrayList<>();
+		for (String id : d.members) {
+			String email = id;
+			for (User m : _users.values()) {
+				if (m.userId.equals(id)) {
+					email = m.email;
+				}
+			}
+			members.add(email);
+		}
+		reply.put("members", members);
 	}
 
 	private byte[] dav(String method, String path, Map<String, String> form, String session, byte[] body, Map<String, Object> reply) throws Failure {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
@@ -35,6 +36,7 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.notify.NtSysInfoManager;
 import com.zenvitec.nt.notify.SysInfoStub;
+import com.zenvitec.sd.SdDriveManager;
 import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -73,6 +75,17 @@ public class CabinetServiceJobsTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/** スタンドインに alice を作ってサインインしておく */
+	private static void signIn(CloudServer server) {
+		server.addUser("u1", "alice@example.com", "pw1");
+		CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
+		CsDCUserInfo user = new CsDCUserInfo();
+		user.email = "alice@example.com";
+		user.loginedPassword = "pw1";
+		user.userType = 4;
+		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
 	}
 
 	private static void signOut() {
@@ -208,19 +221,40 @@ public class CabinetServiceJobsTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	// B18: ドライブのメンバー: 管理者にはメンバーの一覧と使用量が出る
+	@Test
+	public void driveMemberDialogListsTheMembersAndTheUsage() throws Exception {
+		MainActivity activity = startCabinet();
+		CloudServer server = CloudServer.start(0);
+		try {
+			signIn(server);
+			server.addUser("u2", "bob@example.com", "pw2");
+			String driveId = server.addDrive("u1", "Team", "u2");
+			SdDriveManager.getInstance().updateInvitedDriveList();
+			MainActivity.showDriveMember(activity, driveId);
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dlg = ((DialogFragment)activity.getFragmentManager().findFragmentByTag("DriveMemberAdminDialog")).getDialog();
+			TextView members = (TextView)dlg.findViewById(R.id.drive_member_count);
+			for (int i = 0; i < 1000 && !members.getText().toString().contains("bob"); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals("2 members\nalice@example.com\nbob@example.com", members.getText().toString());
+			assertTrue(((TextView)dlg.findViewById(R.id.drive_member_usage)).getText().toString().contains(" / "));
+		} finally {
+			CsCloudServiceContext.getInstance().setRestHost(null);
+			signOut();
+			server.stop();
+		}
+	}
+
 	// B17: 同期ボタン: クラウドを使うか尋ね、使うなら同期して、ほかの端末のノートを持ってくる
 	@Test
 	public void manualSyncFromTheCabinetBringsTheCloudNotes() throws Exception {
 		MainActivity activity = startCabinet();
 		CloudServer server = CloudServer.start(0);
 		try {
-			server.addUser("u1", "alice@example.com", "pw1");
-			CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
-			CsDCUserInfo user = new CsDCUserInfo();
-			user.email = "alice@example.com";
-			user.loginedPassword = "pw1";
-			user.userType = 4;
-			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+			signIn(server);
 			NtDocumentEditor editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, DmDocumentManager.MIMETYPE_ATDOC);
 			DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
 			server.putNote("my:u1", "other-device", "/", Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(editor.getDocumentID()).toPath()));

@@ -18,8 +18,8 @@ import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.dialog.UiDialog;
 
 /**
- * 共有ドライブのメンバー: ドライブの名前、自分の立場 (作成者・管理者・メンバー) とメンバーの数を出す。
- * メンバーの数はサーバーのドライブのプロパティから (裏で) 取る。
+ * 共有ドライブのメンバー: ドライブの名前、自分の立場 (作成者・管理者・メンバー) とメンバーの数と一覧を出す。
+ * メンバーはサーバーのドライブのプロパティから (裏で) 取る。
  */
 public class DriveMemberDialog extends UiDialog {
 
@@ -90,6 +90,10 @@ public class DriveMemberDialog extends UiDialog {
 
 	/** サーバーから取れたドライブのプロパティを出す */
 	protected void showProperties(Dialog dlg, SdGetDrivePropertiesResult result) {
-		((TextView)dlg.findViewById(R.id.drive_member_count)).setText(getString(R.string.DriveMemberDialog_Count, result.memberCount));
+		StringBuilder text = new StringBuilder(getString(R.string.DriveMemberDialog_Count, result.memberCount));
+		for (String member : result.members) {
+			text.append('\n').append(member);
+		}
+		((TextView)dlg.findViewById(R.id.drive_member_count)).setText(text);
 	}
 }
