@@ -391,7 +391,7 @@ public class CmUtils {
 	}
 
 	/** 閉じる。失敗はログに残すだけ */
-	static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -13,6 +13,7 @@ import com.zenvitec.dm.impl.metadata.DmDocumentMetaDataManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.media.voice.controller.VcRecording;
+import com.zenvitec.nt.NtDocumentTemplate;
 import com.zenvitec.nt.NtNoteTemplateSettings;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.doceditor.NtDocumentEditorForMetaData;
@@ -44,8 +45,6 @@ import java.util.Map;
 public class DmDocumentManager {
 
 	public static final String MIMETYPE_ATDOC = "application/vnd.zenvitec.model.atdoc";
-	private static final String ROOT_KIND = "$freenote";
-	private static final String PAGE_KIND = "$page";
 	/** 共同編集設定を持つルートモデルのプロパティ */
 	private static final String SHARE_SETTINGS = "MMJNsShareSettings";
 	/** 本文検索の対象: モデルのこの名前の文字列プロパティ */
@@ -104,12 +103,12 @@ public class DmDocumentManager {
 		String docId = generateDocumentId();
 		File stateFile = _contents.getEditingStateFile(docId);
 		_contents.deleteEditing(docId);
-		IModelManager manager = ModelManagerFactory.newModelManager(stateFile, ROOT_KIND);
+		IModelManager manager = ModelManagerFactory.newModelManager(stateFile, NtDocumentTemplate.KIND_NOTE);
 		if (manager == null) {
 			throw new CmException("DM0001", "cannot create a document.");
 		}
 		try {
-			manager.getRootModel().appendChild(manager.createModel(PAGE_KIND));
+			manager.getRootModel().appendChild(manager.createModel(NtDocumentTemplate.KIND_PAGE));
 			manager.ensureSavedToStateData(new ModelManagerSaveContext());
 		} finally {
 			manager.close();

@@ -133,21 +133,11 @@ public class NtPrintPDF {
 					CmLog.error(e, "NtPrintPDF: cannot write " + pdf);
 					callback.onWriteFailed(e.getMessage());
 				} finally {
-					closeQuietly(in);
-					closeQuietly(out);
+					CmUtils.closeQuietly(in);
+					CmUtils.closeQuietly(out);
 				}
 			}
 		}, null);
 		return true;
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				CmLog.error(e, "NtPrintPDF.closeQuietly");
-			}
-		}
 	}
 }

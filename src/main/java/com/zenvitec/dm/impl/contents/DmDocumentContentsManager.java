@@ -3,7 +3,6 @@ package com.zenvitec.dm.impl.contents;
 import com.zenvitec.cm.CmException;
 import com.zenvitec.cm.CmUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,22 +153,12 @@ public class DmDocumentContentsManager {
 		} catch (IOException e) {
 			throw new CmException("DmDocumentContentsManager: cannot copy " + from, e);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			CmUtils.closeQuietly(in);
+			CmUtils.closeQuietly(out);
 		}
 		if (!tmp.renameTo(to)) {
 			tmp.delete();
 			throw new CmException("DmDocumentContentsManager: cannot write " + to);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// 閉じる失敗は無視
-			}
 		}
 	}
 }
