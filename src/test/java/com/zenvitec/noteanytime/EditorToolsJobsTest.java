@@ -637,7 +637,7 @@ public class EditorToolsJobsTest {
 		pdf.save();
 		pdf.close();
 		IModel bg = findKind(_window.getMainSheet().getCurrentPage().getModel(), NtFactoryMaps.KIND_BG_IMAGE);
-		bg.setProperty("pdf", java.nio.file.Files.readAllBytes(pdfFile.toPath()));
+		bg.setProperty("pdf", bg.getModelManager().addAttachment(pdfFile));
 		assertTrue(_window.getMainSheet().getCurrentPage().isBackgroundPDF());
 		_activity.doCommand(PopupCommand.PDF_LOCATION);
 		idle();
