@@ -10,10 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
-import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.media.service.MediaBgTask;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.ns.NsCollaboManagerTest;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -43,12 +43,7 @@ public class MediaUtilTest {
 		_server = CollaboServer.start(0);
 		_server.addUser("u1", "owner@example.com", "pw1");
 		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, _server.getBaseURL());
-		CsDCUserInfo user = new CsDCUserInfo();
-		user.userId = "u1";
-		user.email = "owner@example.com";
-		user.password = "pw1";
-		user.loginedPassword = "pw1";
-		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+		NsCollaboManagerTest.signIn("u1", "owner@example.com", "pw1");
 	}
 
 	@After

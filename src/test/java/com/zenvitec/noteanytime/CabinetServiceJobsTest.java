@@ -29,6 +29,7 @@ import com.zenvitec.lb.LbLibraryContentsManager;
 import com.zenvitec.lb.LbLibraryDocumentTemplateManager;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.ns.NsCollaboManagerTest;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtStartup;
@@ -150,12 +151,7 @@ public class CabinetServiceJobsTest {
 		try {
 			server.addUser("u1", "owner@example.com", "pw1");
 			System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, server.getBaseURL());
-			CsDCUserInfo user = new CsDCUserInfo();
-			user.userId = "u1";
-			user.email = "owner@example.com";
-			user.password = "pw1";
-			user.loginedPassword = "pw1";
-			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+			NsCollaboManagerTest.signIn("u1", "owner@example.com", "pw1");
 			Dialog before = ShadowDialog.getLatestDialog();
 			activity.getCommandManager().execCommand(NtCommand.CMD_MEDIA_SERVER_UPLOADED_FILES, null);
 			AlertDialog list = (AlertDialog)nextDialog(before);

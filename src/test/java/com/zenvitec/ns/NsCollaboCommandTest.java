@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -34,12 +32,7 @@ public class NsCollaboCommandTest {
 		_server = CollaboServer.start(0);
 		_server.addUser("u1", "owner@example.com", "pw1");
 		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, _server.getBaseURL());
-		CsDCUserInfo user = new CsDCUserInfo();
-		user.userId = "u1";
-		user.email = "owner@example.com";
-		user.password = "pw1";
-		user.loginedPassword = "pw1";
-		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+		NsCollaboManagerTest.signIn("u1", "owner@example.com", "pw1");
 		assertTrue(NsCollaboManagerTest.await(h -> _manager.registerDevice(h)).isSucceeded());
 		String roomId = _server.createRoom("owner@example.com", "note", "casual");
 		assertTrue(NsCollaboManagerTest.await(h -> _manager.joinRoom(roomId, "", h)).isSucceeded());

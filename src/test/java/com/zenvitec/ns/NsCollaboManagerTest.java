@@ -38,7 +38,7 @@ public class NsCollaboManagerTest {
 		_server = CollaboServer.start(0);
 		_server.addUser("u1", "owner@example.com", "pw1");
 		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, _server.getBaseURL());
-		signIn("owner@example.com", "pw1");
+		signIn("u1", "owner@example.com", "pw1");
 		assertTrue(await(h -> _manager.registerDevice(h)).isSucceeded());
 		assertTrue(NsCollaboDeviceInfo.getInstance().valid());
 	}
@@ -83,7 +83,7 @@ public class NsCollaboManagerTest {
 	@Test
 	public void serverErrorReachesTask() throws Exception {
 		String roomId = createRoom("formal");
-		signIn("nobody@example.com", "x");
+		signIn("u9", "nobody@example.com", "x");
 		NsCollaboBgTaskBase task = await(h -> _manager.loginRoom(roomId, "wrong", h));
 		assertTrue(task.isSent());
 		assertFalse(task.isSucceeded());
@@ -100,9 +100,10 @@ public class NsCollaboManagerTest {
 		return task.getResponse().getString("roomID");
 	}
 
-	private static void signIn(String email, String password) {
+	/** このアドレスとパスワードでサインインしている状態にする */
+	public static void signIn(String userId, String email, String password) {
 		CsDCUserInfo user = new CsDCUserInfo();
-		user.userId = "u1";
+		user.userId = userId;
 		user.email = email;
 		user.password = password;
 		user.loginedPassword = password;

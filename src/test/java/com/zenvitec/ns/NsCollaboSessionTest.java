@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.ns.ui.NsCollaboModeBar;
@@ -40,7 +38,7 @@ public class NsCollaboSessionTest {
 		_server.addUser("u1", "owner@example.com", "pw1");
 		_server.addUser("u2", "carol@example.com", "pw2");
 		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, _server.getBaseURL());
-		signIn("owner@example.com", "pw1");
+		NsCollaboManagerTest.signIn("u1", "owner@example.com", "pw1");
 		assertTrue(NsCollaboManagerTest.await(h -> _manager.registerDevice(h)).isSucceeded());
 	}
 
@@ -81,7 +79,7 @@ public class NsCollaboSessionTest {
 		List<Map<String, Object>> none = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> speakers = Collections.singletonList(Collections.<String, Object>singletonMap("userID", "bob@example.com"));
 		String roomId = NsCollaboManagerTest.await(h -> _manager.createRoom("会議", "formal", "", none, speakers, none, h)).getResponse().getString("roomID");
-		signIn("carol@example.com", "pw2");
+		NsCollaboManagerTest.signIn("u2", "carol@example.com", "pw2");
 		assertTrue(NsCollaboManagerTest.await(h -> _manager.joinRoom(roomId, "", h)).isSucceeded());
 		assertEquals(NsCollaboManager.USER_MODE_PARTICIPANT, _manager.collaboUserMode());
 		assertFalse(mayAddPage());
@@ -117,14 +115,5 @@ public class NsCollaboSessionTest {
 		assertEquals(NsCollaboManager.CollaboMode.PRIVATE, _manager.collaboMode());
 		bar.hide();
 		assertEquals(0, width[0]);
-	}
-
-	private static void signIn(String email, String password) {
-		CsDCUserInfo user = new CsDCUserInfo();
-		user.userId = email;
-		user.email = email;
-		user.password = password;
-		user.loginedPassword = password;
-		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
 	}
 }
