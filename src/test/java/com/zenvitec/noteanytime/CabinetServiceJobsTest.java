@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zenvitec.cs.CsCloudServiceContext;
-import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
@@ -38,6 +37,7 @@ import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.notify.NtSysInfoManager;
 import com.zenvitec.nt.notify.SysInfoStub;
 import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.sd.SdDriveSyncTest;
 import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
@@ -76,17 +76,6 @@ public class CabinetServiceJobsTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no dialog");
-	}
-
-	/** スタンドインに alice を作ってサインインしておく */
-	private static void signIn(CloudServer server) {
-		server.addUser("u1", "alice@example.com", "pw1");
-		CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
-		CsDCUserInfo user = new CsDCUserInfo();
-		user.email = "alice@example.com";
-		user.loginedPassword = "pw1";
-		user.userType = 4;
-		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
 	}
 
 	private static void signOut() {
@@ -223,7 +212,7 @@ public class CabinetServiceJobsTest {
 		MainActivity activity = startCabinet();
 		CloudServer server = CloudServer.start(0);
 		try {
-			signIn(server);
+			SdDriveSyncTest.signIn(server);
 			server.addUser("u2", "bob@example.com", "pw2");
 			String driveId = server.addDrive("u1", "Team", "u2");
 			SdDriveManager.getInstance().updateInvitedDriveList();
@@ -250,7 +239,7 @@ public class CabinetServiceJobsTest {
 		MainActivity activity = startCabinet();
 		CloudServer server = CloudServer.start(0);
 		try {
-			signIn(server);
+			SdDriveSyncTest.signIn(server);
 			NtDocumentEditor editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, DmDocumentManager.MIMETYPE_ATDOC);
 			DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
 			server.putNote("my:u1", "other-device", "/", Files.readAllBytes(DmDocumentContentsManager.getInstance().getStateFile(editor.getDocumentID()).toPath()));

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.zenvitec.cs.CsCloudServiceContext;
 import com.zenvitec.cs.dc.CsCloudService;
-import com.zenvitec.cs.dc.user.CsDCUserInfo;
-import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dm.impl.sync.FMWebDAVRequest;
 import com.zenvitec.sd.cs.SdCloudService;
 import com.zenvitec.sd.cs.SdRequestCanceller;
@@ -31,14 +29,7 @@ public class SdCloudServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		_server = CloudServer.start(0);
-		CsCloudServiceContext.getInstance().setRestHost(_server.getBaseURL());
-		CsCloudService.clearSession();
-		FMWebDAVRequest.clearSession();
-		_server.addUser("u1", "alice@example.com", "pw1");
-		CsDCUserInfo user = new CsDCUserInfo();
-		user.email = "alice@example.com";
-		user.loginedPassword = "pw1";
-		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(user);
+		SdDriveSyncTest.signIn(_server);
 	}
 
 	@After

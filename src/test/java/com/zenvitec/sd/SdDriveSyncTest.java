@@ -42,8 +42,13 @@ public class SdDriveSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		_server = CloudServer.start(0);
-		_server.addUser("u1", "alice@example.com", "pw1");
-		CsCloudServiceContext.getInstance().setRestHost(_server.getBaseURL());
+		signIn(_server);
+	}
+
+	/** スタンドインに alice (u1) を作り、アプリをそこに向けてサインインしておく */
+	public static void signIn(CloudServer server) {
+		server.addUser("u1", "alice@example.com", "pw1");
+		CsCloudServiceContext.getInstance().setRestHost(server.getBaseURL());
 		CsCloudService.clearSession();
 		FMWebDAVRequest.clearSession();
 		CsDCUserInfo user = new CsDCUserInfo();
