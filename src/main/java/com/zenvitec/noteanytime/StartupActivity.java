@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.lc.LicenseChecker;
 import com.zenvitec.nt.NtStartup;
+import com.zenvitec.ui.ImportActivity;
 import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
@@ -19,7 +20,8 @@ import com.zenvitec.ui.cabinet.user.ICabinetUserAction;
 
 /**
  * 起動画面 (ランチャー)。ライセンスを確かめ (無効なら何もせずに終わる。キー入力はライセンスの側が出す)、
- * NtStartup で初期化し、サインインの案内のあとで MainActivity を出して終わる。
+ * NtStartup で初期化し、サインインの案内のあとで MainActivity を出して終わる
+ * (他のアプリからの共有・表示で起動されたら、MainActivity の代わりにそれを受けるアクティビティを出す)。
  * 初回のライブラリの準備などがあるあいだは、その知らせを出して終わるのを待つ。
  * ウィジェットのショートカットから起動されたら、そのフォルダを開いた状態で MainActivity を出す。
  */
@@ -106,6 +108,18 @@ public class StartupActivity extends Activity {
 		}
 		_started = true;
 		_handler.removeCallbacksAndMessages(null);
+		// 他のアプリからの共有・表示は、それを受けるアクティビティへそのまま渡す (画像・テキスト・ページは編集画面、ほかは取り込み)
+		Intent received = getIntent();
+		if (Intent.ACTION_SEND.equals(received.getAction()) || Intent.ACTION_VIEW.equals(received.getAction()) || ImportActivity.isCustomEditAction(received)) {
+			String type = String.valueOf(received.resolveType(this));
+			boolean toEditor = !ImportActivity.isCustomEditAction(received)
+				&& (type.startsWith("image/") || type.equals("text/plain") || type.equals("application/vnd.zenvitec.atdoc.page"));
+			Intent next = new Intent(received).setClass(this, toEditor ? EditorActivity.class : ImportActivity.class);
+			next.setFlags(received.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			startActivity(next);
+			finish();
+			return;
+		}
 		String shortcut = getIntent().getStringExtra(ShortcutWidgetProvider.EXTRA_FOLDER);
 		if (shortcut != null) {
 			FolderTreeViewFragment.setCurrentFolder(this, folderFromUniquePath(shortcut));
