@@ -153,7 +153,7 @@ public class CmUtils {
 		_app.getUIProvider().modalConfirmDialog(message, title);
 	}
 
-	private static String stringOrNull(int resId) {
+	public static String stringOrNull(int resId) {
 		return (resId != 0) ? loadString(resId) : null;
 	}
 

@@ -1,6 +1,7 @@
 package com.zenvitec.noteanytime;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.AttributeSet;
@@ -14,10 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.ui.HoverCm;
+import com.zenvitec.ui.flexible.FxManagerDef;
 
 /**
  * アクションバーの画像ボタン。押している間は画面 (IActionBarContainer) に押下の表示を頼み、
  * 長押しするとボタンの説明 (contentDescription) をボタンの下に出す (画面のボタン用レイヤに置く)。
+ * 画像の上にボタンの語 (タグの FxId の表題、無ければ contentDescription) を書く。
  */
 public class ActionBarButton extends ImageView {
 
@@ -52,6 +56,13 @@ public class ActionBarButton extends ImageView {
 	private void init() {
 		setClickable(true);
 		setScaleType(ScaleType.CENTER_INSIDE);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		String title = FxManagerDef.getTitleText(getTag());
+		HoverCm.drawTitle(canvas, getWidth(), getHeight(), (title != null) ? title : getContentDescription());
 	}
 
 	private IActionBarContainer getContainer() {

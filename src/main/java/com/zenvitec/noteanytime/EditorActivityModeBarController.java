@@ -20,6 +20,7 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.ui.HoverCm;
 import com.zenvitec.ui.UiTinyPalletViewGroup;
+import com.zenvitec.ui.flexible.FxManagerDef;
 
 /**
  * アクションバーのモードバー (R.id.editor_modebar): 閲覧・ペン・テキストのボタン。
@@ -155,8 +156,8 @@ public class EditorActivityModeBarController {
 	// バーのボタンの背景 (FxManager、キャビネットの画面も使う)
 
 	/**
-	 * 画像リソース resid を w x h に描いた背景を view に付ける。押している間は押下の下地
-	 * (share なら共有の色) に重ねる。
+	 * 画像リソース resid を w x h に描いた背景を view に付ける。view のタグが FxId なら、
+	 * その表題を画像に書く。押している間は押下の下地 (share なら共有の色) に重ねる。
 	 */
 	public static void setEtc(View view, int resid, int w, int h, boolean share) {
 		if (w <= 0 || h <= 0) {
@@ -164,9 +165,13 @@ public class EditorActivityModeBarController {
 		}
 		Resources res = view.getResources();
 		Bitmap normal = HoverCm.makeImage(w, h, resid);
+		Bitmap disabled = HoverCm.makePushImage(normal, 0x99FFFFFF);
+		String title = FxManagerDef.getTitleText(view.getTag());
+		HoverCm.drawTitle(new Canvas(normal), w, h, title);
+		HoverCm.drawTitle(new Canvas(disabled), w, h, title);
 		StateListDrawable states = new StateListDrawable();
 		states.addState(new int[] { android.R.attr.state_pressed }, onBase(res, normal, share));
-		states.addState(new int[] { -android.R.attr.state_enabled }, new BitmapDrawable(res, HoverCm.makePushImage(normal, 0x99FFFFFF)));
+		states.addState(new int[] { -android.R.attr.state_enabled }, new BitmapDrawable(res, disabled));
 		states.addState(new int[] {}, new BitmapDrawable(res, normal));
 		view.setBackground(states);
 	}

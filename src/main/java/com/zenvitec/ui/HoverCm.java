@@ -4,9 +4,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import com.zenvitec.cm.CmUtils;
@@ -59,6 +61,43 @@ public class HoverCm {
 		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
 		canvas.drawBitmap(src, 0, 0, paint);
 		return bmp;
+	}
+
+	/**
+	 * ボタンの語 title を w x h の中央に描く (空白ごとに改行、幅に収まらなければ字を小さくする)。
+	 * 白い字に暗い縁を付けて、仮の画像のどの色の上でも読めるようにする。title が null なら描かない。
+	 */
+	public static void drawTitle(Canvas canvas, int w, int h, CharSequence title) {
+		if (title == null || title.length() == 0) {
+			return;
+		}
+		String[] lines = title.toString().split(" ");
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTypeface(Typeface.DEFAULT_BOLD);
+		paint.setTextAlign(Paint.Align.CENTER);
+		paint.setTextSize(CmUtils.dipToPx(10));
+		float widest = 0;
+		for (String line : lines) {
+			widest = Math.max(widest, paint.measureText(line));
+		}
+		float room = w - CmUtils.dipToPx(4);
+		if (widest > room) {
+			paint.setTextSize(paint.getTextSize() * room / widest);
+		}
+		Paint.FontMetrics fm = paint.getFontMetrics();
+		float lineHeight = fm.descent - fm.ascent;
+		float y = (h - lineHeight * lines.length) / 2 - fm.ascent;
+		paint.setStrokeWidth(CmUtils.dipToPx(2));
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		for (String line : lines) {
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(0xFF263238);
+			canvas.drawText(line, w / 2f, y, paint);
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(Color.WHITE);
+			canvas.drawText(line, w / 2f, y, paint);
+			y += lineHeight;
+		}
 	}
 
 	private static Bitmap draw(Drawable d, int w, int h, int dw, int dh) {

@@ -1,12 +1,15 @@
 package com.zenvitec.ui;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.zenvitec.ui.flexible.FxManagerDef;
+
 /**
  * パレット (UiMenuToolLayoutView など) の画像ボタン。大きさは setSize で決め、親がその大きさで並べる。
- * 画像は状態つきの背景 (通常／押下／無効) で持つ。
+ * 画像は状態つきの背景 (通常／押下／無効) で持ち、タグの FxId の表題をその上に書く。
  */
 public class UiHoverButton extends View {
 	private int _layoutWidth = 0;
@@ -35,6 +38,12 @@ public class UiHoverButton extends View {
 
 	public int get_layoutheight() {
 		return _layoutHeight;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		HoverCm.drawTitle(canvas, getWidth(), getHeight(), FxManagerDef.getTitleText(getTag()));
 	}
 
 	@Override

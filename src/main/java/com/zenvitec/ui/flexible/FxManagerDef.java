@@ -1,5 +1,6 @@
 package com.zenvitec.ui.flexible;
 
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 
@@ -218,6 +219,11 @@ public class FxManagerDef {
 		FXUIID_REDO
 	}
 
+	/** ボタンに書く語: tag が FxId ならその表題 (FxManager.getTitle) の文字列、表題が無ければ null */
+	public static String getTitleText(Object tag) {
+		return CmUtils.stringOrNull((tag instanceof FxId) ? FxManager.getTitle((FxId)tag) : 0);
+	}
+
 	/** 表の一行: ID、実行するコマンド (無ければ CMD_INVALID)、表題の文字列 ID、画像 ID (無ければ 0) */
 	public static class MMJFXIdListStruct {
 		public final FxId fxid;
@@ -264,7 +270,7 @@ public class FxManagerDef {
 		new MMJFXIdListStruct(FxId.FXUIID_ZOOM_FIT_PAPER_WIDTH, NtCommand.CMD_ZOOM_FIT_PAPER_WIDTH, R.string.Fx_ZOOM_FIT_PAPER_WIDTH, R.drawable.bar_btn_zoom_width),
 		new MMJFXIdListStruct(FxId.FXUIID_SHOW_BAR, NtCommand.CMD_INVALID, R.string.Fx_SHOW_BAR, R.drawable.bar_btn_showbar),
 		new MMJFXIdListStruct(FxId.FXUIID_HELP_MODE, NtCommand.CMD_HELP_MODE, R.string.Fx_HELP_MODE, R.drawable.bar_btn_help),
-		new MMJFXIdListStruct(FxId.FXUIID_VC_NAVIGATION, NtCommand.CMD_VC_NAVIGATION, 0, 0),
+		new MMJFXIdListStruct(FxId.FXUIID_VC_NAVIGATION, NtCommand.CMD_VC_NAVIGATION, R.string.Fx_VOICE_MENU, 0),
 		new MMJFXIdListStruct(FxId.FXUIID_TEXT_CTX_SELECT, NtCommand.CMD_INVALID, R.string.Fx_TEXT_CTX_SELECT, R.drawable.fx_icon_text),
 		new MMJFXIdListStruct(FxId.FXUIID_TEXT_CTX_SELECTALL, NtCommand.CMD_INVALID, R.string.Fx_TEXT_CTX_SELECTALL, R.drawable.fx_icon_text),
 		new MMJFXIdListStruct(FxId.FXUIID_TEXT_CTX_CUT, NtCommand.CMD_INVALID, R.string.Fx_TEXT_CTX_CUT, R.drawable.fx_icon_text),

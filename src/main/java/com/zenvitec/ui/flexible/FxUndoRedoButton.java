@@ -2,6 +2,7 @@ package com.zenvitec.ui.flexible;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.ui.HoverCm;
+import com.zenvitec.ui.flexible.FxManagerDef.FxId;
 
 /**
  * スマートフォンのバーの「元に戻す／やり直し」ボタン。
@@ -38,9 +40,10 @@ public class FxUndoRedoButton extends View implements View.OnClickListener {
 		requestLayout();
 	}
 
-	/** 通常／押下／使用不可の画像を resid から作る。share なら共有中の色を重ねる */
+	/** 通常／押下／使用不可の画像を resid から作り、「元に戻す」「やり直し」の語を書く。share なら共有中の色を重ねる */
 	public void setButtonImage(int resid, int w, int h, boolean share) {
 		Bitmap n = HoverCm.makeImage(w, h, resid);
+		HoverCm.drawTitle(new Canvas(n), w, h, FxManagerDef.getTitleText(FxId.FXUIID_UNDO) + " " + FxManagerDef.getTitleText(FxId.FXUIID_REDO));
 		if (share) {
 			n = HoverCm.makePushImage(n, SHARE_TINT);
 		}
