@@ -105,6 +105,7 @@ public class HoverCm {
 		int x = (w - dw) / 2;
 		int y = (h - dh) / 2;
 		d.setBounds(x, y, x + dw, y + dh);
+		d.setState(new int[] { android.R.attr.state_enabled });	// 状態つきの画像は通常 (有効) の絵で描く
 		d.draw(new Canvas(bmp));
 		return bmp;
 	}
