@@ -701,10 +701,11 @@ public class NtNoteController extends DfNoteController implements INtAppFrame, I
 		return true;
 	}
 
-	/** PDF の背景の置き方を選んで、表示中の頁に使う (options の EditorActivity に選ぶ画面を出す) */
+	/** PDF の背景の置き方を選んで、表示中の頁に使う (options の EditorActivity、無ければ今の編集画面に選ぶ画面を出す) */
 	private void choosePdfLocation(CmContext options) {
 		final NtPageController page = getCurrentPage();
-		final Activity activity = (options != null) ? CmUtils.as(options.getExtData("EditorActivity"), Activity.class) : null;
+		Activity given = (options != null) ? CmUtils.as(options.getExtData("EditorActivity"), Activity.class) : null;
+		final Activity activity = (given != null) ? given : NtEditorWindowController.getCurrentActivity();
 		if (page == null || activity == null || !page.isBackgroundPDF()) {
 			return;
 		}

@@ -627,7 +627,7 @@ public class EditorToolsJobsTest {
 		return null;
 	}
 
-	/** E31: PDF を背景にした頁で、PDF の位置に「合わせる」を選ぶと背景に残る */
+	/** E31: PDF を背景にした頁で、メインメニューの PDF の位置に「合わせる」を選ぶと背景に残る */
 	@Test
 	public void e31_pdfBackgroundLocation() throws Exception {
 		// 取り込んだ PDF の頁と同じく、背景に1頁の PDF を持たせる
@@ -639,8 +639,9 @@ public class EditorToolsJobsTest {
 		IModel bg = findKind(_window.getMainSheet().getCurrentPage().getModel(), NtFactoryMaps.KIND_BG_IMAGE);
 		bg.setProperty("pdf", bg.getModelManager().addAttachment(pdfFile));
 		assertTrue(_window.getMainSheet().getCurrentPage().isBackgroundPDF());
-		_activity.doCommand(PopupCommand.PDF_LOCATION);
+		findView(_activity.getWindow().getDecorView(), View.class, FxManagerDef.FxId.FXUIID_MAIN_MENU).performClick();
 		idle();
+		clickText(_activity.getString(R.string.Fx_PDF_LOCATION));
 		((AlertDialog)dialog("PdfLocation")).getListView().performItemClick(null, 2, 2);
 		idle();
 		assertEquals("fit", bg.getPropertyAsString("pdfLocation"));
