@@ -2021,6 +2021,16 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
         });
 
+        //////////////////////////////////////////////////
+        // 共有ボタン
+        //////////////////////////////////////////////////
+        btn = findViewById(R.id.editor_commandbar_btn_share);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                openShareMenu(view);
+            }
+        });
+
         //ツールバー右ボタン作成
         LinearLayout group = (LinearLayout)findViewById(R.id.actionbar_left_sep);
         _fxmanager.makeNaviBarRightBtns(group);

@@ -439,10 +439,12 @@ public class EditorToolsJobsTest {
 		return (files != null) ? files.length : 0;
 	}
 
-	/** E36: 印刷でノートを PDF にして端末の印刷に渡す (誤りの知らせは出ない) */
+	/** E36: 「共有」ボタンのメニューの印刷でノートを PDF にして端末の印刷に渡す (誤りの知らせは出ない) */
 	@Test
 	public void e36_printAsPdf() {
-		_activity.doCommand(PopupCommand.SENDWINDOW_PRINT);
+		_activity.findViewById(R.id.editor_commandbar_btn_share).performClick();
+		idle();
+		clickText(_activity.getString(R.string.SendWindow_Print));
 		waitFor(() -> pdfs(CmUtils.getTemporaryDataDirectory()) == 1);
 		idle();
 		android.app.Dialog shown = ShadowDialog.getLatestDialog();
