@@ -17,14 +17,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
@@ -67,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -353,29 +350,6 @@ public class EditorToolsJobsTest {
 		expectImage();
 	}
 
-	/** E27: 選んだ2つの図形を、選択のメニューでグループにする */
-	@Test
-	public void e27_groupTwoObjectsFromTheSelectionMenu() {
-		drawUnit().addShape("rectangle", new NtPenStyle());
-		drawUnit().addShape("ellipse", new NtPenStyle());
-		selectAll();
-		View v = viewport();
-		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		assertNotNull(menu);
-		MenuItem group = null;
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			if (_activity.getString(R.string.Fx_GROUPING).contentEquals(menu.getMenu().getItem(i).getTitle())) {
-				group = menu.getMenu().getItem(i);
-			}
-		}
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(group);
-		idle();
-		assertEquals(1, objectCount());
-		assertEquals(DrObjects.KIND_GROUP, drawUnit().getModel().getFirstChild().getKind());
-	}
-
 	/** E29: 用紙の大きさで A5 横を選び、今の頁に当てる */
 	@Test
 	public void e29_paperSizeOfTheCurrentPage() {
@@ -541,18 +515,23 @@ public class EditorToolsJobsTest {
 		assertEquals("Agenda", text.getPropertyAsString("text"));
 	}
 
-	/** E19: 選んだ文字をインクにすると、テキストユニットが線に置き換わる。インクを文字にする認識は入っていない */
+	/**
+	 * E19: 文字と図形を選んで押したメニューの「文字を線に」で、テキストユニットが線に置き換わる。
+	 * インクを文字にする認識は入っていないので、その項目は出ない
+	 */
 	@Test
-	public void e19_textToInkAndNoRecognizer() {
+	public void e19_textToInkFromTheSelectionMenu() {
 		typeText("Ok");
-		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
-		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, drawUnit().getModel().getFirstChild().getKind());
+		drawUnit().addShape("rectangle", new NtPenStyle());
 		selectAll();
-		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE, null);
-		assertTrue(objectCount() > 0);
-		for (IModel m = drawUnit().getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
-			assertEquals(DrObjects.KIND_STROKE, m.getKind());
-		}
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		clickText(_activity.getString(R.string.Fx_OPERATION_MENU));
+		assertNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOFONT)));
+		clickText(_activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOSTROKE));
+		assertNull(findKind(drawUnit().getModel(), NtFactoryMaps.KIND_TEXT_UNIT));
+		assertNotNull(findKind(drawUnit().getModel(), DrObjects.KIND_STROKE));
 	}
 
 	/** 同梱の背景画像が入るのを待つ */

@@ -7,13 +7,11 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import com.zenvitec.cm.Blob;
 import com.zenvitec.cm.CmContext;
@@ -41,7 +39,9 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.INtEditor;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtCommandManager;
 import com.zenvitec.nt.NtDocumentTemplate;
+import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtFocusOption;
 import com.zenvitec.nt.NtInkManager;
@@ -52,6 +52,9 @@ import com.zenvitec.nt.NtSetTextLocation;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.ui.MenuEventListener;
+import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.un.text.UnTextUnit;
 
 import java.io.ByteArrayInputStream;
@@ -1078,42 +1081,35 @@ public class DrUnUnitController extends NtUnitController {
 		return true;
 	}
 
-	/** 選択を押したときのメニュー (切り取り、コピー、削除、グループ、重なり順、整列、書式) */
+	/** 選択を押したときのメニュー: 今できるコマンド (切り取り、コピー、貼り付け、文字の変換) を描画のメニュー表に沿って出す */
 	private void showSelectionMenu() {
 		Viewport viewport = viewport();
-		if (viewport == null || _selection.isEmpty()) {
+		NtNoteController note = getNote();
+		final NtCommandManager manager = (note != null) ? note.getDocument().getCommandManager() : null;
+		if (viewport == null || manager == null || _selection.isEmpty()) {
 			return;
 		}
-		final int[] titles = { R.string.Fx_CUT, R.string.Fx_COPY, R.string.Fx_PASTE, R.string.Fx_REMOVE, R.string.Fx_GROUPING,
-			R.string.Fx_UNGROUP, R.string.Fx_BRING_TO_FRONT, R.string.Fx_BRING_TO_BACK, R.string.Fx_CHANGE_STYLE,
-			R.string.Fx_ORDER_LEFT, R.string.Fx_ORDER_RIGHT, R.string.Fx_ORDER_HORIZONTAL, R.string.Fx_ORDER_TOP,
-			R.string.Fx_ORDER_BOTOTM, R.string.Fx_ORDER_VERTICAL, R.string.Fx_ORDER_HORIZONTAL_ADJUST, R.string.Fx_ORDER_VERTICAL_ADJUST };
-		PopupMenu menu = new PopupMenu(viewport.getContext(), viewport);
-		int count = _selection.size() > 1 ? titles.length : 9;
-		for (int i = 0; i < count; i++) {
-			if (titles[i] != R.string.Fx_PASTE || !DrClipboard.isEmpty()) {
-				menu.getMenu().add(Menu.NONE, i, i, titles[i]);
+		NtCommand[] commands = { NtCommand.CMD_CUT, NtCommand.CMD_COPY, NtCommand.CMD_PASTE,
+			NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE };
+		int[] titles = { R.string.Fx_CUT, R.string.Fx_COPY, R.string.Fx_PASTE,
+			R.string.Fx_EDIT_CONVERTTEXT_TOFONT, R.string.Fx_EDIT_CONVERTTEXT_TOSTROKE };
+		ArrayList<UiMenuItem> items = new ArrayList<UiMenuItem>();
+		for (int i = 0; i < commands.length; i++) {
+			if (manager.isCommandSurelyEnabled(commands[i])) {
+				UiMenuItem item = new UiMenuItem();
+				item.set_command(commands[i]);
+				item.set_captionid(titles[i]);
+				items.add(item);
 			}
 		}
-		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		RectF r = getSelectionBounds();
+		PointF a = unitToView(r.left, r.top), b = unitToView(r.right, r.bottom);
+		Rect anchor = CmUtils.transformRect(new Rect((int)a.x, (int)a.y, (int)b.x, (int)b.y), viewport, null);
+		NtEditorWindowController.ShowContextMenu(FxManagerDef.FxId.FXUIID_DRAW_MENU, items, new MenuEventListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem item) {
-				int id = item.getItemId();
-				switch (titles[id]) {
-				case R.string.Fx_CUT: cutSelection(); break;
-				case R.string.Fx_COPY: copySelection(); break;
-				case R.string.Fx_PASTE: paste(); break;
-				case R.string.Fx_REMOVE: deleteSelection(); break;
-				case R.string.Fx_GROUPING: group(); break;
-				case R.string.Fx_UNGROUP: ungroup(); break;
-				case R.string.Fx_BRING_TO_FRONT: bringToFront(); break;
-				case R.string.Fx_BRING_TO_BACK: sendToBack(); break;
-				case R.string.Fx_CHANGE_STYLE: applyStyle(NtInkManager.getCurrentPenStyle()); break;
-				default: align(Align.values()[id - 9]); break;
-				}
-				return true;
+			public void onSelect(View view, Object command, Object options) {
+				manager.execCommand((NtCommand)command, null);
 			}
-		});
-		menu.show();
+		}, anchor);
 	}
 }
