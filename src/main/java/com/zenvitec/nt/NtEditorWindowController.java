@@ -1163,6 +1163,10 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 handleSaveAlbumAll(options);
                 break;
 
+            case CMD_PASTE:
+                handlePaste(options);
+                break;
+
             case CMD_TOGGLE_IME_AND_MAZEC:
                 NtMazecImsManager.toggleImeAndMazec();
                 break;

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -283,6 +286,20 @@ public class EditorToolsJobsTest {
 		assertEquals(0, objectCount());
 		ctrl(KeyEvent.KEYCODE_V);
 		assertEquals(2, objectCount());
+	}
+
+	/** E20: アプリのクリップボードが空のとき、ほかのアプリで写した文字を Ctrl+V で貼るとテキストユニットになる */
+	@Test
+	public void e20_pasteTextCopiedInAnotherApp() throws Exception {
+		// ほかの試験が写したオブジェクトが残っていれば空にする (アプリのクリップボードは JVM に一つ)
+		java.lang.reflect.Field items = Class.forName("com.zenvitec.un.draw2.unit.DrClipboard").getDeclaredField("_items");
+		items.setAccessible(true);
+		items.set(null, new java.util.ArrayList<Object>());
+		((ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "from another app"));
+		ctrl(KeyEvent.KEYCODE_V);
+		IModel text = drawUnit().getModel().getFirstChild();
+		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, text.getKind());
+		assertEquals("from another app", text.getPropertyAsString("text"));
 	}
 
 	/** E21: Ctrl+Z で消え、Ctrl+Y で戻る */
