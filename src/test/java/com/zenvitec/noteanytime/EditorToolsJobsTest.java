@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,14 +20,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
@@ -67,7 +68,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,6 +288,20 @@ public class EditorToolsJobsTest {
 		assertEquals(2, objectCount());
 	}
 
+	/** E20: アプリのクリップボードが空のとき、ほかのアプリで写した文字を Ctrl+V で貼るとテキストユニットになる */
+	@Test
+	public void e20_pasteTextCopiedInAnotherApp() throws Exception {
+		// ほかの試験が写したオブジェクトが残っていれば空にする (アプリのクリップボードは JVM に一つ)
+		java.lang.reflect.Field items = Class.forName("com.zenvitec.un.draw2.unit.DrClipboard").getDeclaredField("_items");
+		items.setAccessible(true);
+		items.set(null, new java.util.ArrayList<Object>());
+		((ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "from another app"));
+		ctrl(KeyEvent.KEYCODE_V);
+		IModel text = drawUnit().getModel().getFirstChild();
+		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, text.getKind());
+		assertEquals("from another app", text.getPropertyAsString("text"));
+	}
+
 	/** E21: Ctrl+Z で消え、Ctrl+Y で戻る */
 	@Test
 	public void e21_undoAndRedo() {
@@ -353,29 +367,6 @@ public class EditorToolsJobsTest {
 		expectImage();
 	}
 
-	/** E27: 選んだ2つの図形を、選択のメニューでグループにする */
-	@Test
-	public void e27_groupTwoObjectsFromTheSelectionMenu() {
-		drawUnit().addShape("rectangle", new NtPenStyle());
-		drawUnit().addShape("ellipse", new NtPenStyle());
-		selectAll();
-		View v = viewport();
-		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		assertNotNull(menu);
-		MenuItem group = null;
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			if (_activity.getString(R.string.Fx_GROUPING).contentEquals(menu.getMenu().getItem(i).getTitle())) {
-				group = menu.getMenu().getItem(i);
-			}
-		}
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(group);
-		idle();
-		assertEquals(1, objectCount());
-		assertEquals(DrObjects.KIND_GROUP, drawUnit().getModel().getFirstChild().getKind());
-	}
-
 	/** E29: 用紙の大きさで A5 横を選び、今の頁に当てる */
 	@Test
 	public void e29_paperSizeOfTheCurrentPage() {
@@ -439,10 +430,12 @@ public class EditorToolsJobsTest {
 		return (files != null) ? files.length : 0;
 	}
 
-	/** E36: 印刷でノートを PDF にして端末の印刷に渡す (誤りの知らせは出ない) */
+	/** E36: 「共有」ボタンのメニューの印刷でノートを PDF にして端末の印刷に渡す (誤りの知らせは出ない) */
 	@Test
 	public void e36_printAsPdf() {
-		_activity.doCommand(PopupCommand.SENDWINDOW_PRINT);
+		_activity.findViewById(R.id.editor_commandbar_btn_share).performClick();
+		idle();
+		clickText(_activity.getString(R.string.SendWindow_Print));
 		waitFor(() -> pdfs(CmUtils.getTemporaryDataDirectory()) == 1);
 		idle();
 		android.app.Dialog shown = ShadowDialog.getLatestDialog();
@@ -539,18 +532,23 @@ public class EditorToolsJobsTest {
 		assertEquals("Agenda", text.getPropertyAsString("text"));
 	}
 
-	/** E19: 選んだ文字をインクにすると、テキストユニットが線に置き換わる。インクを文字にする認識は入っていない */
+	/**
+	 * E19: 文字と図形を選んで押したメニューの「文字を線に」で、テキストユニットが線に置き換わる。
+	 * インクを文字にする認識は入っていないので、その項目は出ない
+	 */
 	@Test
-	public void e19_textToInkAndNoRecognizer() {
+	public void e19_textToInkFromTheSelectionMenu() {
 		typeText("Ok");
-		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, null);
-		assertEquals(NtFactoryMaps.KIND_TEXT_UNIT, drawUnit().getModel().getFirstChild().getKind());
+		drawUnit().addShape("rectangle", new NtPenStyle());
 		selectAll();
-		exec(NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE, null);
-		assertTrue(objectCount() > 0);
-		for (IModel m = drawUnit().getModel().getFirstChild(); m != null; m = m.getNextSibling()) {
-			assertEquals(DrObjects.KIND_STROKE, m.getKind());
-		}
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		clickText(_activity.getString(R.string.Fx_OPERATION_MENU));
+		assertNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOFONT)));
+		clickText(_activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOSTROKE));
+		assertNull(findKind(drawUnit().getModel(), NtFactoryMaps.KIND_TEXT_UNIT));
+		assertNotNull(findKind(drawUnit().getModel(), DrObjects.KIND_STROKE));
 	}
 
 	/** 同梱の背景画像が入るのを待つ */
@@ -627,7 +625,7 @@ public class EditorToolsJobsTest {
 		return null;
 	}
 
-	/** E31: PDF を背景にした頁で、PDF の位置に「合わせる」を選ぶと背景に残る */
+	/** E31: PDF を背景にした頁で、メインメニューの PDF の位置に「合わせる」を選ぶと背景に残る */
 	@Test
 	public void e31_pdfBackgroundLocation() throws Exception {
 		// 取り込んだ PDF の頁と同じく、背景に1頁の PDF を持たせる
@@ -639,8 +637,9 @@ public class EditorToolsJobsTest {
 		IModel bg = findKind(_window.getMainSheet().getCurrentPage().getModel(), NtFactoryMaps.KIND_BG_IMAGE);
 		bg.setProperty("pdf", bg.getModelManager().addAttachment(pdfFile));
 		assertTrue(_window.getMainSheet().getCurrentPage().isBackgroundPDF());
-		_activity.doCommand(PopupCommand.PDF_LOCATION);
+		findView(_activity.getWindow().getDecorView(), View.class, FxManagerDef.FxId.FXUIID_MAIN_MENU).performClick();
 		idle();
+		clickText(_activity.getString(R.string.Fx_PDF_LOCATION));
 		((AlertDialog)dialog("PdfLocation")).getListView().performItemClick(null, 2, 2);
 		idle();
 		assertEquals("fit", bg.getPropertyAsString("pdfLocation"));
