@@ -157,5 +157,21 @@ public enum NtCommand {
 	/** ライブラリの部品をページに置く (LibraryViewDialog から。ExtData "entityId", "libraryItemFile": 部品のファイル) */
 	CMD_INTERNAL_ADD_LIBRARY_PARTS,
 	/** 図形をページに置く (ShapeList から。ExtData "shapeType": line/arrow/rectangle/ellipse/triangle, "penStyle": NtPenStyle) */
-	CMD_INTERNAL_ADD_SHAPE_UNIT;
+	CMD_INTERNAL_ADD_SHAPE_UNIT,
+	/** 描画の選択の操作 (選択のメニューから。DrUnUnitController が行う): 削除、グループ、書式、重なり順 */
+	CMD_REMOVE,
+	CMD_GROUPING,
+	CMD_UNGROUP,
+	CMD_CHANGE_STYLE,
+	CMD_BRING_TO_FRONT,
+	CMD_BRING_TO_BACK,
+	/** 選んだオブジェクトの整列 (DrUnUnitController.Align と同じ順) */
+	CMD_ORDER_LEFT,
+	CMD_ORDER_RIGHT,
+	CMD_ORDER_HORIZONTAL,
+	CMD_ORDER_TOP,
+	CMD_ORDER_BOTTOM,
+	CMD_ORDER_VERTICAL,
+	CMD_ORDER_HORIZONTAL_ADJUST,
+	CMD_ORDER_VERTICAL_ADJUST;
 }

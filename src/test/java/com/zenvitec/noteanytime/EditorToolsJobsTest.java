@@ -68,9 +68,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -292,9 +294,7 @@ public class EditorToolsJobsTest {
 	@Test
 	public void e20_pasteTextCopiedInAnotherApp() throws Exception {
 		// ほかの試験が写したオブジェクトが残っていれば空にする (アプリのクリップボードは JVM に一つ)
-		java.lang.reflect.Field items = Class.forName("com.zenvitec.un.draw2.unit.DrClipboard").getDeclaredField("_items");
-		items.setAccessible(true);
-		items.set(null, new java.util.ArrayList<Object>());
+		ReflectionHelpers.setStaticField(Class.forName("com.zenvitec.un.draw2.unit.DrClipboard"), "_items", new ArrayList<Object>());
 		((ClipboardManager)_activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "from another app"));
 		ctrl(KeyEvent.KEYCODE_V);
 		IModel text = drawUnit().getModel().getFirstChild();
@@ -365,6 +365,31 @@ public class EditorToolsJobsTest {
 		WebPageActivity.capturedBlob = ImageUtils.createBlobFromBitmap(picture(), Bitmap.CompressFormat.PNG, 100);
 		shadowOf(_activity).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("url", web.getStringExtra("url")));
 		expectImage();
+	}
+
+	/** E27: 選んだ2つの図形を、選択のメニューの操作でグループにする。一つだけを選んでいると整列は出ない */
+	@Test
+	public void e27_groupTwoObjectsFromTheSelectionMenu() {
+		drawUnit().addShape("rectangle", new NtPenStyle());
+		drawUnit().addShape("ellipse", new NtPenStyle());
+		selectAll();
+		tapSelection();
+		assertNotNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_ORDER_MENU)));
+		clickText(_activity.getString(R.string.Fx_OPERATION_MENU));
+		clickText(_activity.getString(R.string.Fx_GROUPING));
+		assertEquals(1, objectCount());
+		assertEquals(DrObjects.KIND_GROUP, drawUnit().getModel().getFirstChild().getKind());
+		tapSelection();
+		assertNotNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_CUT)));
+		assertNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_ORDER_MENU)));
+	}
+
+	/** 選択の中を押す (選択のメニューが出る) */
+	private void tapSelection() {
+		View v = viewport();
+		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		idle();
 	}
 
 	/** E29: 用紙の大きさで A5 横を選び、今の頁に当てる */
@@ -541,9 +566,7 @@ public class EditorToolsJobsTest {
 		typeText("Ok");
 		drawUnit().addShape("rectangle", new NtPenStyle());
 		selectAll();
-		View v = viewport();
-		touch(MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
-		touch(MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		tapSelection();
 		clickText(_activity.getString(R.string.Fx_OPERATION_MENU));
 		assertNull(findText(_activity.getWindow().getDecorView(), _activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOFONT)));
 		clickText(_activity.getString(R.string.Fx_EDIT_CONVERTTEXT_TOSTROKE));

@@ -36,7 +36,6 @@ import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.df.sprite.Stage;
 import com.zenvitec.df.sprite.Viewport;
-import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.INtEditor;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtCommandManager;
@@ -54,6 +53,7 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.MenuEventListener;
 import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.ui.flexible.FxManager;
 import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.un.text.UnTextUnit;
 
@@ -1006,6 +1006,28 @@ public class DrUnUnitController extends NtUnitController {
 			return true;
 		case CMD_PASTE:
 			return paste();
+		case CMD_REMOVE:
+			deleteSelection();
+			return true;
+		case CMD_GROUPING:
+			group();
+			return true;
+		case CMD_UNGROUP:
+			ungroup();
+			return true;
+		case CMD_CHANGE_STYLE:
+			applyStyle(NtInkManager.getCurrentPenStyle());
+			return true;
+		case CMD_BRING_TO_FRONT:
+			bringToFront();
+			return true;
+		case CMD_BRING_TO_BACK:
+			sendToBack();
+			return true;
+		case CMD_ORDER_LEFT: case CMD_ORDER_RIGHT: case CMD_ORDER_HORIZONTAL: case CMD_ORDER_TOP:
+		case CMD_ORDER_BOTTOM: case CMD_ORDER_VERTICAL: case CMD_ORDER_HORIZONTAL_ADJUST: case CMD_ORDER_VERTICAL_ADJUST:
+			align(Align.values()[command.ordinal() - NtCommand.CMD_ORDER_LEFT.ordinal()]);
+			return true;
 		case CMD_ADD_TEXT_UNIT:
 			return showTextLocation();
 		case CMD_INTERNAL_ADD_TEXT_UNIT: {
@@ -1045,6 +1067,10 @@ public class DrUnUnitController extends NtUnitController {
 			return UnTextUnit.getFocusedTextUnit() == null && !canRasterizeSelection();
 		case CMD_SAVE_ALBUM_SELECTION:
 			return !canRasterizeSelection();
+		case CMD_ORDER_LEFT: case CMD_ORDER_RIGHT: case CMD_ORDER_HORIZONTAL: case CMD_ORDER_TOP:
+		case CMD_ORDER_BOTTOM: case CMD_ORDER_VERTICAL: case CMD_ORDER_HORIZONTAL_ADJUST: case CMD_ORDER_VERTICAL_ADJUST:
+			// 整列は二つ以上を選んでいるときだけ
+			return _selection.size() < 2;
 		default:
 			return super.processInhibitCommand(command);
 		}
@@ -1081,7 +1107,15 @@ public class DrUnUnitController extends NtUnitController {
 		return true;
 	}
 
-	/** 選択を押したときのメニュー: 今できるコマンド (切り取り、コピー、貼り付け、文字の変換) を描画のメニュー表に沿って出す */
+	/** 選択のメニューに出すコマンド (並びと入れ子は描画のメニュー表 FXUIID_DRAW_MENU が決める) */
+	private static final NtCommand[] SELECTION_COMMANDS = { NtCommand.CMD_CUT, NtCommand.CMD_COPY, NtCommand.CMD_PASTE,
+		NtCommand.CMD_REMOVE, NtCommand.CMD_GROUPING, NtCommand.CMD_UNGROUP, NtCommand.CMD_CHANGE_STYLE,
+		NtCommand.CMD_BRING_TO_FRONT, NtCommand.CMD_BRING_TO_BACK, NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT,
+		NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE, NtCommand.CMD_ORDER_LEFT, NtCommand.CMD_ORDER_RIGHT,
+		NtCommand.CMD_ORDER_HORIZONTAL, NtCommand.CMD_ORDER_TOP, NtCommand.CMD_ORDER_BOTTOM, NtCommand.CMD_ORDER_VERTICAL,
+		NtCommand.CMD_ORDER_HORIZONTAL_ADJUST, NtCommand.CMD_ORDER_VERTICAL_ADJUST };
+
+	/** 選択を押したときのメニュー: 今できるコマンド (切り取り、コピー、削除、重なり順、グループ、書式、文字の変換、整列) を描画のメニュー表に沿って出す */
 	private void showSelectionMenu() {
 		Viewport viewport = viewport();
 		NtNoteController note = getNote();
@@ -1089,16 +1123,12 @@ public class DrUnUnitController extends NtUnitController {
 		if (viewport == null || manager == null || _selection.isEmpty()) {
 			return;
 		}
-		NtCommand[] commands = { NtCommand.CMD_CUT, NtCommand.CMD_COPY, NtCommand.CMD_PASTE,
-			NtCommand.CMD_EDIT_CONVERTTEXT_TOFONT, NtCommand.CMD_EDIT_CONVERTTEXT_TOSTROKE };
-		int[] titles = { R.string.Fx_CUT, R.string.Fx_COPY, R.string.Fx_PASTE,
-			R.string.Fx_EDIT_CONVERTTEXT_TOFONT, R.string.Fx_EDIT_CONVERTTEXT_TOSTROKE };
 		ArrayList<UiMenuItem> items = new ArrayList<UiMenuItem>();
-		for (int i = 0; i < commands.length; i++) {
-			if (manager.isCommandSurelyEnabled(commands[i])) {
+		for (NtCommand command : SELECTION_COMMANDS) {
+			if (manager.isCommandSurelyEnabled(command)) {
 				UiMenuItem item = new UiMenuItem();
-				item.set_command(commands[i]);
-				item.set_captionid(titles[i]);
+				item.set_command(command);
+				item.set_caption(FxManagerDef.getTitleText(FxManager.getFxId(command)));
 				items.add(item);
 			}
 		}
