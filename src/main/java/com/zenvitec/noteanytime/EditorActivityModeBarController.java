@@ -48,6 +48,8 @@ public class EditorActivityModeBarController {
 			button.setAllCaps(false);
 			button.setTextColor(Color.WHITE);
 			button.setBackgroundResource(R.drawable.editor_btn_bg);
+			button.setMinWidth((int)CmUtils.dipToPx(48));	// 文字の幅まで (既定の 88dp ではスマートフォンのバーに収まらない)
+			button.setMinimumWidth(0);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
