@@ -286,6 +286,31 @@ public class CabinetJobsTest {
 		assertNotNull(texts(act.findViewById(R.id.cabinet_folder_tree_view)), findText(act.findViewById(R.id.cabinet_folder_tree_view), "Projects"));
 	}
 
+	/** B7: drag the selected folder by its icon onto another folder's top edge: it moves before that folder. */
+	@Test
+	@Config(qualifiers = "large")
+	public void b7_dragFolderOntoTopEdgeReorders() {
+		newNoteIn("Travel", "t");
+		newNoteIn("Archive", "a");
+		MainActivity act = cabinet();
+		FolderTreeViewFragment.setCurrentFolder(act, CabinetTreeItem.createAsFolder("/Archive/", null));
+		idle();
+		View tree = act.findViewById(R.id.cabinet_folder_tree_view);
+		View icon = ((ViewGroup)((ViewGroup)findText(tree, "Archive").getParent()).getChildAt(1)).getChildAt(1);
+		View travel = (View)findText(tree, "Travel").getParent().getParent();
+		int[] t0 = new int[2], i0 = new int[2];
+		tree.getLocationOnScreen(t0);
+		icon.getLocationOnScreen(i0);
+		long t = SystemClock.uptimeMillis();
+		tree.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, i0[0] - t0[0] + 5, i0[1] - t0[1] + 5, 0));
+		for (int action : new int[] {MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			tree.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, travel.getTop() + 2, 0));
+		}
+		idle();
+		String screen = texts(act.findViewById(R.id.cabinet_folder_tree_view));
+		assertTrue(screen, screen.indexOf("Archive|") < screen.indexOf("Travel|"));
+	}
+
 	/** B16 (phone): the editor returns to the note list under it (singleTop), which opens the note's folder. */
 	@Test
 	public void b16_phoneReturnToTheNoteList() {

@@ -222,8 +222,10 @@ public abstract class TreeAdapter<T extends CabinetTreeItem> extends ArrayAdapte
 		showDropMark(getItemView(target), _dropZone);
 	}
 
+	/** 印だけ消す。落とし先の行は、この後 FolderTreeViewFragment が getDropPosition で聞くので残す */
 	public void onStopDrag() {
-		clearDropMark();
+		showDropMark(getItemView(itemAt(_dragTarget)), -1);
+		_dropZone = -1;
 	}
 
 	private void clearDropMark() {
