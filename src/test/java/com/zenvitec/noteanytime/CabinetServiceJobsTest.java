@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import com.zenvitec.sd.SdDriveSyncTest;
 import com.zenvitec.stubs.CloudServer;
 import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,7 @@ public class CabinetServiceJobsTest {
 
 	private static void signOut() {
 		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
+		SdDriveManager.getInstance().clearAllDrives();	// サインアウトと同じく、ドライブと招待の一覧も空にする
 	}
 
 	// B19: サインイン・サインアウト・アカウント・ログアウトは禁止のまま: 押しても何も出ない
@@ -226,6 +229,34 @@ public class CabinetServiceJobsTest {
 			}
 			assertEquals("2 members\nalice@example.com\nbob@example.com", members.getText().toString());
 			assertTrue(((TextView)dlg.findViewById(R.id.drive_member_usage)).getText().toString().contains(" / "));
+		} finally {
+			CsCloudServiceContext.getInstance().setRestHost(null);
+			signOut();
+			server.stop();
+		}
+	}
+
+	// B18: 招待を断る: キャビネットは落ちず、スタンドインの招待が消える
+	@Test
+	@Config(qualifiers = "large")
+	public void decliningAnInvitationDropsItOnTheServer() throws Exception {
+		CloudServer server = CloudServer.start(0);
+		try {
+			SdDriveSyncTest.signIn(server);
+			server.invite(server.addDrive("u2", "Carol Recipes"), "u1", "carol@example.com");
+			server.invite(server.addDrive("u3", "Bob Archive"), "u1", "bob@example.com");
+			SdDriveManager.getInstance().updateInvitedDriveList();
+			MainActivity activity = startCabinet();
+			((View)CabinetJobsTest.findText(activity.findViewById(R.id.cabinet_folder_tree_view), "Carol Recipes").getParent()).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.findViewById(R.id.invited_drive_reject).performClick();
+			for (int i = 0; i < 1000 && CabinetJobsTest.texts(activity.findViewById(R.id.cabinet_folder_tree_view)).contains("Carol"); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals("All notes|My notes|Shared drives|Bob Archive|Note templates|Trash|", CabinetJobsTest.texts(activity.findViewById(R.id.cabinet_folder_tree_view)));
+			assertTrue(server.calls().contains("mmjeditor2/2.0/replyToDrive"));
+			FolderTreeViewFragment.setCurrentFolder(activity, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);	// 今のフォルダは次のテストにも残る
 		} finally {
 			CsCloudServiceContext.getInstance().setRestHost(null);
 			signOut();

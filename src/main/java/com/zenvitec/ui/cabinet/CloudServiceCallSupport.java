@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Loader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenvitec.cm.IAction1;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
@@ -56,10 +58,16 @@ public class CloudServiceCallSupport {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onLoadFinished(Loader<CsResponseBaseAbstract> loader, CsResponseBaseAbstract result) {
+			public void onLoadFinished(Loader<CsResponseBaseAbstract> loader, final CsResponseBaseAbstract result) {
 				// 1回だけ渡す (画面の作り直しで届き直さないように外す)
 				manager.destroyLoader(loaderId);
-				callbacks.onPostCall((T)result);
+				// onLoadFinished の中ではフラグメントを切り替えられないので、抜けてから渡す
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						callbacks.onPostCall((T)result);
+					}
+				});
 			}
 
 			@Override
