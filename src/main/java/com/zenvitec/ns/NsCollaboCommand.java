@@ -106,7 +106,7 @@ public class NsCollaboCommand
 	//==================================================
 
 	/**
-	 * 今のノートを複製して共有ノートにし、新しいルームを作って入る
+	 * 今のノートを複製して共有ノートにし、新しいルームを作って入る (この端末をまだ登録していなければ先に登録する)
 	 * @param	p_distribute	入ったあとルームのURLを配る
 	 */
 	public static void handleCollaboNewDocument(final boolean p_distribute)
@@ -121,6 +121,18 @@ public class NsCollaboCommand
 			NsCollaboUtils.showCabinetUserRegistrationMessage(R.string.NsCollabo_NeedCabinetUser);
 			return;
 		}
+		checkCollaboInfoWithAfterAction(new INsCollaboAction() {
+			@Override
+			public void action(boolean p_isCancelled) {
+				if (!p_isCancelled) {
+					createRoomForNewDocument(window, doc, user, p_distribute);
+				}
+			}
+		}, UiCurrentActivityManager.getInstance().getCurrentActivity());
+	}
+
+	private static void createRoomForNewDocument(final NtEditorWindowController window, final NtDocument doc, final CsDCUserInfo user, final boolean p_distribute)
+	{
 		final String driveId = doc.getDriveID();
 		final String docId = doc.getDocumentID();
 		List<Map<String, Object>> none = new ArrayList<Map<String, Object>>();

@@ -30,9 +30,14 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.ns.NsCollaboDeviceInfo;
+import com.zenvitec.ns.NsCollaboManager;
+import com.zenvitec.ns.NsCollaboManagerTest;
+import com.zenvitec.ns.service.NsCollaboURLConnection;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtFactoryMaps;
@@ -47,6 +52,7 @@ import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.share.NtPenStyle;
+import com.zenvitec.stubs.CollaboServer;
 import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.UiTinyPalletViewGroup;
@@ -706,5 +712,27 @@ public class EditorToolsJobsTest {
 		exec(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), _activity.getString(R.string.NsCollabo_NeedCabinetUser)));
+	}
+
+	/** E39/F2: サインインしていれば、共同編集のノートを作るとこの端末を登録し、スタンドインにルームを作って入る */
+	@Test
+	public void e39_newSharedNoteRegistersTheDeviceAndCreatesTheRoom() throws Exception {
+		CollaboServer server = CollaboServer.start(0);
+		System.setProperty(NsCollaboURLConnection.SERVER_PROPERTY, server.getBaseURL());
+		try {
+			server.addUser("u1", "owner@example.com", "pw1");
+			NsCollaboManagerTest.signIn("u1", "owner@example.com", "pw1");
+			stroke();
+			String title = _window.getDocument().getDocumentTitle();
+			exec(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
+			waitFor(() -> NsCollaboManager.getInstance().roomId() != null && title.equals(NsCollaboManager.getInstance().roomInfo().optString("title")));
+			assertTrue(NsCollaboDeviceInfo.getInstance().valid());
+			assertTrue(_window.getDocument().isCollabo());
+		} finally {
+			NsCollaboManager.getInstance().leaveRoom();
+			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
+			System.clearProperty(NsCollaboURLConnection.SERVER_PROPERTY);
+			server.stop();
+		}
 	}
 }
