@@ -994,6 +994,11 @@ public class DrUnUnitController extends NtUnitController {
 	/** 描画ユニットのコマンド。ほかは子のユニットに渡す */
 	@Override
 	public boolean performCommand(NtCommand command, CmContext options) {
+		Align align = alignOf(command);
+		if (align != null) {
+			align(align);
+			return true;
+		}
 		switch (command) {
 		case CMD_NAV_PENTOOL:
 			NtInkManager.setTool(NtInkManager.TOOL_PEN);
@@ -1023,10 +1028,6 @@ public class DrUnUnitController extends NtUnitController {
 			return true;
 		case CMD_BRING_TO_BACK:
 			sendToBack();
-			return true;
-		case CMD_ORDER_LEFT: case CMD_ORDER_RIGHT: case CMD_ORDER_HORIZONTAL: case CMD_ORDER_TOP:
-		case CMD_ORDER_BOTTOM: case CMD_ORDER_VERTICAL: case CMD_ORDER_HORIZONTAL_ADJUST: case CMD_ORDER_VERTICAL_ADJUST:
-			align(Align.values()[command.ordinal() - NtCommand.CMD_ORDER_LEFT.ordinal()]);
 			return true;
 		case CMD_ADD_TEXT_UNIT:
 			return showTextLocation();
@@ -1060,6 +1061,10 @@ public class DrUnUnitController extends NtUnitController {
 
 	@Override
 	public boolean processInhibitCommand(NtCommand command) {
+		if (alignOf(command) != null) {
+			// 整列は二つ以上を選んでいるときだけ
+			return _selection.size() < 2;
+		}
 		switch (command) {
 		case CMD_CUT:
 		case CMD_COPY:
@@ -1067,13 +1072,15 @@ public class DrUnUnitController extends NtUnitController {
 			return UnTextUnit.getFocusedTextUnit() == null && !canRasterizeSelection();
 		case CMD_SAVE_ALBUM_SELECTION:
 			return !canRasterizeSelection();
-		case CMD_ORDER_LEFT: case CMD_ORDER_RIGHT: case CMD_ORDER_HORIZONTAL: case CMD_ORDER_TOP:
-		case CMD_ORDER_BOTTOM: case CMD_ORDER_VERTICAL: case CMD_ORDER_HORIZONTAL_ADJUST: case CMD_ORDER_VERTICAL_ADJUST:
-			// 整列は二つ以上を選んでいるときだけ
-			return _selection.size() < 2;
 		default:
 			return super.processInhibitCommand(command);
 		}
+	}
+
+	/** 整列のコマンド (CMD_ORDER_*、Align と同じ順) ならその並べ方、ほかは null */
+	private static Align alignOf(NtCommand command) {
+		int i = command.ordinal() - NtCommand.CMD_ORDER_LEFT.ordinal();
+		return (i >= 0 && i < Align.values().length) ? Align.values()[i] : null;
 	}
 
 	/** テキストユニットを置く位置の指定を出す。押した所のユニットを編集する (無ければ作る) */
