@@ -40,18 +40,15 @@ public class ModelInfo {
 	 * @return バージョン番号
 	 */
 	public static String getProductVersionToMinor(){
-		// Trims the version to major.minor: "2.3.1" becomes "2.3"; "2.3" has no second dot and is
-		// cut to "2"; a string with no dot is returned unchanged.
+		// Trims the version to major.minor: "2.3.1" becomes "2.3"; "2.3" or a string with no dot
+		// is returned unchanged.
 		String version = getProductVersion();
 		int pos = version.indexOf(".");
 		if(pos != -1){
 			// 1つ目の . の次に 2つ目の . があるか
 			int pos2 = version.indexOf(".", pos+1);
-			// Without a second dot, pos still points at the first dot, so only the major part is
-			// kept.
-			if(pos2 != -1){
-				pos = pos2;
-			}
+			// Without a second dot the version is already major.minor and is kept whole.
+			pos = pos2;
 		}
 		if(pos != -1){
 			version = version.substring(0, pos);

@@ -107,7 +107,9 @@ public class MediaUtilTest {
 		MediaBgTask noRecord = MediaBgTask.delete("");
 		CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);
 		MediaBgTask noLogin = MediaBgTask.setTitles(Collections.singletonMap("media-1", "x"));
-		assertFalse(noRecord.run() || noLogin.run());
+		MediaBgTask noLoginList = MediaBgTask.getList();
+		MediaBgTask noLoginRegist = MediaBgTask.tentativeRegist(File.createTempFile("clip", ".png").getPath(), "x", new Date(), "Owner", null, null);
+		assertFalse(noRecord.run() || noLogin.run() || noLoginList.run() || noLoginRegist.run());
 		assertNull(noLogin.getError());
 		assertEquals(0, _server.requestCount());
 		assertTrue(MediaUtil.processInhibitMediaServerUploadedFiles());

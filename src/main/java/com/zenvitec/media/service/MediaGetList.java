@@ -19,9 +19,11 @@ class MediaGetList extends  MediaURLConnection {
     public boolean sendRequest() {
         // ログインユーザー認証情報を取得
         CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
-        // Unlike the other requests this does not check for a missing user before reading its
-        // fields.
         CsDCUserInfo userInfo = settings.getUserInfo();
+        // With no logged-in user no request is sent and false is returned.
+        if (userInfo == null) {
+            return false;
+        }
 
         // リクエストURL作成
         String url = MediaUtil.baseURLForEditIt("gallery/GetMediaList");

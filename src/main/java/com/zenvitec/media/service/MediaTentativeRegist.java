@@ -60,6 +60,10 @@ class MediaTentativeRegist extends MediaURLConnection {
         // ログインユーザー認証情報を取得
         CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
         CsDCUserInfo userInfo = settings.getUserInfo();
+        // Registering needs the logged-in user's credentials; with no user, nothing is sent.
+        if (userInfo == null) {
+            return result;
+        }
 
         // Content-Type の決定
         String extension = CmUtils.getExtension(_shareFile);

@@ -19,6 +19,7 @@ import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 
 /*---------------------------------------------------------------------------
 DESCRIPTION:
@@ -68,9 +69,9 @@ public class NsCollaboURLConnectionForCreateRoom extends NsCollaboURLConnection
 	 */
 	private static String escapeJson(String value)
 	{
-		// Backslashes are doubled first so the backslashes added for quotes are not doubled again;
-		// e.g. a"b becomes a\"b. Control characters are not escaped.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Quotes, backslashes and control characters are escaped, as a JSON string needs.
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 
 /*---------------------------------------------------------------------------
 DESCRIPTION:
@@ -47,8 +48,9 @@ public class NsCollaboURLConnectionForGetRoomInfo extends NsCollaboURLConnection
 	 */
 	private static String escapeJson(String value)
 	{
-		// Backslashes are replaced before quotes, so the escapes added for quotes stay single.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Quotes, backslashes and control characters are escaped, as a JSON string needs.
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 
 /*---------------------------------------------------------------------------
 DESCRIPTION:
@@ -50,8 +51,9 @@ public class NsCollaboURLConnectionForLoginRoom extends NsCollaboURLConnection
 	 */
 	private static String escapeJson(String value)
 	{
-		// Backslashes are replaced first so the escapes added for quotes are not doubled.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Quotes, backslashes and control characters are escaped, as a JSON string needs.
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -129,7 +130,7 @@ public class NsCollaboURLConnectionForPostGallery extends NsCollaboURLConnection
 			postBody.addPart(fbp);
 
 			// image: サムネイル画像
-			ByteArrayBody dataFile = new ByteArrayBody(thumbnailData, "image/jpeg");
+			ByteArrayBody dataFile = new ByteArrayBody(thumbnailData, ContentType.create("image/jpeg"), "thumbnail.jpg");
 			fbp = new FormBodyPart("image", dataFile);
 			postBody.addPart(fbp);
 

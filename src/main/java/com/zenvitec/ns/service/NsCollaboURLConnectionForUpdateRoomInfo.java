@@ -17,6 +17,7 @@ import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 
 /*---------------------------------------------------------------------------
 DESCRIPTION:
@@ -63,8 +64,9 @@ public class NsCollaboURLConnectionForUpdateRoomInfo extends NsCollaboURLConnect
 	 */
 	private static String escapeJson(String value)
 	{
-		// Backslashes are doubled before quotes are escaped, so the quote escapes stay single.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Quotes, backslashes and control characters are escaped, as a JSON string needs.
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 	
 	@Override

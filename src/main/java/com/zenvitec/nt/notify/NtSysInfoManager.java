@@ -244,6 +244,8 @@ public class NtSysInfoManager {
 
     private class DownloadTask extends AsyncTask<String, Void, String> {
         HttpGet getMethod = null;
+        // The client made for this fetch; m_http may be replaced by a later update meanwhile.
+        final HttpClient m_taskHttp = m_http;
         NtAnytimeNotifyButton m_ntAnytimeButton = null;
 
         public DownloadTask(NtAnytimeNotifyButton ntAnytimeButton) {
@@ -257,11 +259,10 @@ public class NtSysInfoManager {
 
             HttpResponse response = null;
             try {
-                // m_http can be cleared by connectionAbort on another thread before the task runs.
-                // In that case no request is made, and the else branch below marks the state
+                // With no client no request is made, and the else branch below marks the state
                 // ERROR.
-                if( m_http != null ) {
-                    response = m_http.execute( getMethod );
+                if( m_taskHttp != null ) {
+                    response = m_taskHttp.execute( getMethod );
                 }
             } catch( Exception e ) {
                 CmLog.error(e, "NtSysInfoManager#DonloadTask");

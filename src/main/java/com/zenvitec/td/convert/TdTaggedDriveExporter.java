@@ -175,7 +175,13 @@ public class TdTaggedDriveExporter {
             
 		    // Record読み込みとWrite
             Map<String, String> record = dao.next();
-            writeRecord(record, colInfoList, writer);
+            try {
+                writeRecord(record, colInfoList, writer);
+            } catch (IOException | RuntimeException e) {
+                // A record that fails to convert fails the table; the open file is closed first.
+                writer.close();
+                throw e;
+            }
 
             // 試験し終わった時には必ずRecordが1つは存在するのでここでカウント！
             ++recordCount;
