@@ -592,6 +592,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
         String documentId = documentEditor.getDocumentID();
         docTagManager = CtFactory.instance().createDocTagManager(rootModel, documentId);
         if (isCollabo()) {
+            m_directionManager = new NsDirectionManager();
             docTagManager.makeDirectable(getDirectionManager(), "TagManagerHandler");
         }
 
@@ -960,9 +961,9 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
      */
     @Override
     public void saveModels() {
-        // The save is posted to the UI thread. Callers such as destroy() and export continue
-        // without waiting for it, and exceptions are only logged, never passed back to the caller.
-        CmTaskManager.getInstance().safeRunOnUIThread(
+        // The save runs on the UI thread and the caller waits for it. A failure is logged and
+        // thrown on to the caller, so destroy() and export can report it.
+        CmTaskManager.getInstance().runOnUIThread(
         new Runnable() {
             @Override
             public void run() {
@@ -979,6 +980,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
                     }
                 } catch (Exception ex) {
                     CmLog.error(ex, "NtDocument.saveModels");
+                    throw ex;
                 }
             }
         });
@@ -1006,7 +1008,11 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
                     page.updateThumbnail(false);
                 }
             }
-            saveModels();
+            try {
+                saveModels();
+            } catch (RuntimeException ex) {
+                // saveModels has logged it; the autosave goes on as before.
+            }
             
             // システムセッティングも AutoSave を通して保存する。
             NtSystemSettings systemSettings = NtSystemSettings.getInstance();
@@ -1855,9 +1861,8 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
      */
     public static String getDocumentTitleForFileName(String title) {
         StringBuilder sb = new StringBuilder();
-        // A null title throws here; getDocumentTitleForFileName() passes getDocumentTitle()
-        // straight in, which may be null.
-        int length = title.length();
+        // A null title (a note with no title metadata) counts as empty and gets the date below.
+        int length = (title != null) ? title.length() : 0;
         for (int ix = 0; ix < length; ix++) {
             char ch = title.charAt(ix);
             // Surrogate halves are dropped outright, so characters outside the BMP (such as emoji)

@@ -186,7 +186,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
     private boolean                 _navibarClosedByProgram;
     
     //ユーザ側からの描画状態。アプリ側からの操作では変わらない。
-    private UiTimer m_userDrawingFlagResetTimer = null;
+    private UiTimer m_userDrawingFlagResetTimer = new UiTimer();
     private int m_userDrawingCount = 0;
     private boolean m_userDrawingFlag = false;
     private final int MMJNT_USER_DRAWING_RESET_ELAPSE = 3000;	//ms
@@ -741,7 +741,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
 
             //in trial mode, all note to be discard.
             //download note should be discarded (?), too.
-            if (otaman.isTrialMode() || "__otms__"==document.getDocumentID()) {
+            if (otaman.isTrialMode() || "__otms__".equals(document.getDocumentID())) {
                 operation = DiscardOption.Yes;
             }
             
@@ -1515,7 +1515,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
             @Override
             public void run() {
-                CmTaskManager.getInstance().invokeWaitScreenNow();
+                CmTaskManager.getInstance().revokeWaitScreenNow();
                 CmUtils.confirmDialog(succeeded ? R.string.Save_Album_Success : R.string.Save_Album_Error, R.string.Save_Album_Title, null);
             }
         });
@@ -3123,8 +3123,8 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 }
                 @Override
                 public void onCancel() {
-                    // A cancel still calls the opener, with every value null.
-                    openDriveDocumentEditor(null,null,null,false);
+                    // editNoteInDrive has told the user; the open note stays open.
+                    CmLog.info("[NtEditorWindowController] :: the drive note was not opened: " + item.docId());
                 }
         }
         );
@@ -3244,13 +3244,16 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
 		CreateModelParams coverParams = (CreateModelParams)option.getExtData("coverParam");
     	if (stateFile != null) {
     		IModelManager sheetModelManager = ModelManagerFactory.restoreModelManager(stateFile);
-    		IModel pageModel = NtDocumentTemplate.newPage(sheetModelManager, coverParams);
-            IModel sheetModel = sheetModelManager.getRootModel();
-            // The cover page is inserted before the sheet's first page, then the whole sheet is
-            // applied as a template.
-            sheetModel.insertBefore(sheetModel.getFirstChild(), pageModel);
-            applyFormTemplateFromModelManager(sheetModelManager, type);
-            sheetModelManager.close();
+    		try {
+    			IModel pageModel = NtDocumentTemplate.newPage(sheetModelManager, coverParams);
+    			IModel sheetModel = sheetModelManager.getRootModel();
+    			// The cover page is inserted before the sheet's first page, then the whole sheet
+    			// is applied as a template.
+    			sheetModel.insertBefore(sheetModel.getFirstChild(), pageModel);
+    			applyFormTemplateFromModelManager(sheetModelManager, type);
+    		} finally {
+    			sheetModelManager.close();
+    		}
     	}
 	}
 	

@@ -543,12 +543,11 @@ implements IDraggableContainer.OnItemDropListener, NtMRUDocList.IMruEventHandler
 			return;
 		}
 		
-		// The width is stored before the drag check, so a width change seen during a drag is not
-		// applied again on later layouts until the width changes once more.
-		mPrevBarWidth	= width;
-		
-		// Tabs must not be rebuilt or moved while a tab is being dragged.
+		// Tabs must not be rebuilt or moved while a tab is being dragged. The width is stored only
+		// after this check, so a width change seen during a drag is applied on a later layout.
 		if (mHistoryBar.isDragging()) return;
+		
+		mPrevBarWidth	= width;
 		
 		DisplayMetrics dm = CmUtils.getDisplayMetrics();
 		NtMRUDocList mru = NtMRUDocList.getInstance();
@@ -767,9 +766,9 @@ implements IDraggableContainer.OnItemDropListener, NtMRUDocList.IMruEventHandler
 			return;
 		}
 		// Runs on the calling thread before posting. If the tab at the target already holds the
-		// item, the move came from a drag in the bar itself, and the tabs already match. This
-		// reads child "to" without a bounds check.
-		if (((HistoryTab)mHistoryBar.getChildAt(to)).getClientData() == item) {
+		// item, the move came from a drag in the bar itself, and the tabs already match. A target
+		// past the visible tabs has no tab and goes on to the update below.
+		if (to < mHistoryBar.getChildCount() && ((HistoryTab)mHistoryBar.getChildAt(to)).getClientData() == item) {
 			return;
 		}
 		

@@ -222,6 +222,15 @@ public class EditorNoteJobsTest {
 		a._historyBarDriver.selectMe(mru.getMruAt(mru.findMruIndex(first)));
 		waitFor(() -> first.equals(NtEditorWindowController.getInstance().getDocumentID()) && NtEditorWindowController.getInstance().isNotePrepared());
 		assertEquals(1, sheet().getNumberOfPages());
+		// 見えているタブの項目を見えない所へ動かす
+		mru.moveMru(0, mru.count() - 1);
+		// 無くなった共有ドライブのノートは開けず、今のノートのまま
+		mru.addUsedDoc("gone-drive", "gone-note", null, false, NtMRUDocList.FeedFrom.SDRIVE);
+		mru.setCurentSelection(first);
+		a._historyBarDriver.selectMe(mru.getMruAt(mru.findMruIndex("gone-note")));
+		waitFor(() -> NtEditorWindowController.getInstance().isNotePrepared());
+		assertEquals(first, NtEditorWindowController.getInstance().getDocumentID());
+		mru.removeUsedDoc("gone-note");
 	}
 
 	@Test

@@ -79,6 +79,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -446,6 +448,7 @@ public class EditorToolsJobsTest {
 	@Test
 	public void e35_saveThePageToTheAlbum() {
 		drawUnit().addShape("rectangle", new NtPenStyle());
+		_window.getDocument().getDocumentEditor().setMetaData("title", null);	// 表題の無いノートは日時の名前になる
 		File dir = CmUtils.getPictureDir();
 		int before = jpegs(dir);
 		exec(NtCommand.CMD_SEND_TARGET_SERVICE_ALBUM, null);
@@ -750,6 +753,13 @@ public class EditorToolsJobsTest {
 			waitFor(() -> NsCollaboManager.getInstance().roomId() != null && title.equals(NsCollaboManager.getInstance().roomInfo().optString("title")));
 			assertTrue(NsCollaboDeviceInfo.getInstance().valid());
 			assertTrue(_window.getDocument().isCollabo());
+			// ほかの参加者からのタグの指示は、描いている間は待ち、描き終わるとノートに入る
+			IModel root = _window.getDocument().getDocumentEditor().getModelManager().getRootModel();
+			_window.userDrawingStart();
+			_window.getDocument().getDirectionManager().dispatch("TagManagerHandler", Collections.<String, Object>singletonMap("tags", Arrays.asList("shared")));
+			assertNull(root.getPropertyAsObject("docTags"));
+			_window.resetUserDrawing();
+			assertEquals(Arrays.asList("shared"), root.getPropertyAsObject("docTags"));
 		} finally {
 			NsCollaboManager.getInstance().leaveRoom();
 			CsDCUserInfoSettings.getInstanceFromSystemSettings().updateUserInfoForSettings(null);

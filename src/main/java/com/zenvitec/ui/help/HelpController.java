@@ -428,8 +428,6 @@ public class HelpController
 			FxHelpId hid = helpgrouplist[ix];
 			if((allhelp || m_dispGroup.indexOf(hid) != -1)){
 				FxId[] target = null;
-				// Only the first five groups map to an array here. SHARE and SHARE_NEW are listed
-				// in helpgrouplist but fall to default, so they add no ids to the check list.
 				switch(hid){
 				default:break;
 				case MMJFX_HELP_GROUP_BASE:{target = basehelp;break;}
@@ -437,6 +435,8 @@ public class HelpController
 				case MMJFX_HELP_GROUP_PEN:{target = penhelp;break;}
 				case MMJFX_HELP_GROUP_CABINET_BASE:{target = cabinetbasehelp;break;}
 				case MMJFX_HELP_GROUP_CABINET_BACK:{target = cabinetbackhelp;break;}
+				case MMJFX_HELP_GROUP_SHARE_NEW:{target = sharenewhelp;break;}
+				case MMJFX_HELP_GROUP_SHARE:{target = sharehelp;break;}
 				}
 
 				if(target != null){
@@ -477,6 +477,10 @@ public class HelpController
 
 		//対象抽出
 		ArrayList<HelpItem> helpList = getHelpItemList();
+		// Null once the FxManager is gone: nothing to place.
+		if (helpList == null) {
+			return 0;
+		}
 		Iterator<HelpItem> iter = helpList.iterator();
 		
 		//表示状態変更

@@ -160,7 +160,7 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 			// last button is aligned to the right edge.
 			// ---------------------------------------------
 			if (i == cnt - 1) {
-				x = (int) (r - w - CmUtils.dipToPx(MARGIN_L));
+				x = (int) (r - l - w - CmUtils.dipToPx(MARGIN_L));
 				view.layout(x, y, x + w, y + h);
 				continue;
 			}
@@ -182,8 +182,8 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 		// ---------------------------------------------
 		// adjust pallet.
 		// ---------------------------------------------
-		_pallet.right = r;
-		_pallet.bottom = b;
+		_pallet.right = r - l;
+		_pallet.bottom = b - t;
 	}
 
 	// ============================================================
