@@ -816,17 +816,11 @@ public class LbLibraryItemManager {
     }
     
     /**
-     * Installs the bundled system items from the app assets. On a version upgrade, the existing
-     * system items are deleted first; then each part is registered only when needUpdate says so.
-     * Because the old items are already gone at that point, needUpdate finds no metadata and
-     * returns true for every part. Returns false if any archive or part fails, and keeps going
-     * with the rest.
+     * Installs the bundled system items from the app assets. On a version upgrade, each part is
+     * registered only when needUpdate says so, and a replaced item keeps its bookmark and use
+     * date. Returns false if any archive or part fails, and keeps going with the rest.
      */
     public boolean setupSystemItem(boolean isVersionUp, boolean noSync) {
-
-        if (isVersionUp) {
-            cleanupSystemItem(noSync);
-        }
 
         String clientLocale = NtLocaleUtils.localeStringFromLocale(NtLocaleUtils.getCurrentLocale());
         boolean bSuccess = true;
@@ -897,8 +891,8 @@ public class LbLibraryItemManager {
     
     /**
      * Copies an asset archive to a temp directory, unpacks it, and parses its "index.dat" JSON. On
-     * success, the caller owns the returned "tempDir" and must delete it. On the early failure
-     * returns after the directory is created, the directory is not removed here.
+     * success, the caller owns the returned "tempDir" and must delete it; on failure it is removed
+     * here.
      */
     Map<String, Object> parseSystemItem(String archiveFilePath) {
         File tempDir = createTempDirectory();
@@ -910,16 +904,19 @@ public class LbLibraryItemManager {
         boolean b = CmUtils.copyFileFromAsset(archiveFilePath, downloadFile);
         if (!b) {
             CmLog.error("[MMJLbLibraryItemManager] archive copy error!");
+            CmUtils.deleteDirOrFile(tempDir);
             return null;
         }
         
         CvResult.Import importResult = CvZippedXMLConvertUtils.uncompressDocumentNoCkeckAsync(downloadFile, tempDir, null);
         if (CvResult.Import.Success != importResult) {
+            CmUtils.deleteDirOrFile(tempDir);
             return null;
         }
         
         if (! new File(tempDir, "index.dat").exists()) {
             CmLog.warn("[MMJLbLibraryItemManager] index file not found in zip.");
+            CmUtils.deleteDirOrFile(tempDir);
             return null;
         }
         
@@ -936,6 +933,7 @@ public class LbLibraryItemManager {
         }
         catch (Exception e) {
             CmLog.error(e, "[MMJLbLibraryItemManager] product index file dos'nt read...");
+            CmUtils.deleteDirOrFile(tempDir);
             return null;
         }
     }
@@ -1155,7 +1153,7 @@ public class LbLibraryItemManager {
                 date = TimeUtils.isoStringToDate(updateDateStr);
             }
 
-            if ( (date != null && date.after(itemMeta.getUpdate())) ||
+            if ( (date != null && (itemMeta.getUpdate() == null || date.after(itemMeta.getUpdate()))) ||
                  (itemMeta.isTrial() && isTrial == false) ) {
                 return true;
             }

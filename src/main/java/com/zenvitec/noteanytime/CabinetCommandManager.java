@@ -69,8 +69,8 @@ public class CabinetCommandManager implements ICommandProcessor {
 			MainActivity.importPdfFile(_activity);
 			break;
 		case CMD_IMPORT_MSOFFICE:
-			// When ExGoogleDriveManager.isSupport() is false the command is silently ignored, even
-			// though processInhibitCommand leaves this button enabled.
+			// When ExGoogleDriveManager.isSupport() is false the command is ignored;
+			// processInhibitCommand then disables the button.
 			if (ExGoogleDriveManager.isSupport()) {
 				MainActivity.importMsOfficeFile(_activity);
 			}
@@ -205,7 +205,7 @@ public class CabinetCommandManager implements ICommandProcessor {
 			case CMD_IMPORT_PDF:
 				break;
 			case CMD_IMPORT_MSOFFICE:
-				isDisabled = false;
+				isDisabled = !ExGoogleDriveManager.isSupport();
 				break;
 			case CMD_NEW_DOCUMENT:
 				// スマホ時は非活性

@@ -925,6 +925,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 				AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 				animation.setDuration(3000);
 				layout.setVisibility(View.VISIBLE);
+				layout.startAnimation(animation);
 			}
 		}
 	}
@@ -1073,9 +1074,8 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		    _docIdToSyncWay.put(docID, isUpload);
 		}
 
-		// This cast assumes the node view is a note list; when an invited drive view is shown, the
-		// cast fails.
-		NoteListViewFragment noteList = (NoteListViewFragment)activity.getFragmentManager().findFragmentById(R.id.cabinet_node_view);
+		// Null when the node view is not a note list, e.g. while an invited drive view is shown.
+		NoteListViewFragment noteList = getNoteListViewFragment(activity);
 		if (noteList != null) {
 			noteList.showNoteListSyncInfo(docID, isUpload);
 		}

@@ -506,7 +506,7 @@ public class NtStartup
 	        	JSONObject sample = samples.getJSONObject( sampleIndex );
 
 	        	// check target locale
-	        	JSONArray targetLocale = (JSONArray)sample.get("targetLocale");
+	        	JSONArray targetLocale = sample.optJSONArray("targetLocale");
 	        	// Samples without a targetLocale list are skipped.
 	        	if( null == targetLocale ) {
 	    			continue;

@@ -86,7 +86,7 @@ public class ImportActivity extends Activity {
 						finish();
 					}
 				});
-			} else if (action.equals(Intent.ACTION_VIEW) || action.equals(Intent.ACTION_SEND) || isCustomEditAction(intent)){
+			} else if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action) || isCustomEditAction(intent)){
 				// A non-null label means the open main sheet is bound to send results back to
 				// another app. The user must confirm closing it before the import replaces it.
 				String sendbackTarget = confirmToCloseSendBackTargetDocument();
@@ -579,9 +579,9 @@ public class ImportActivity extends Activity {
 			}
 			if ( doc != null )
 				doc.close();
-			if ( reader != null )
-				reader.release();
 		}
+		if ( reader != null )
+			reader.release();
 
 		//片面両面ダイアログが途中でキャンセルされた場合のフラグを初期化する
 		doImportPdf = false;

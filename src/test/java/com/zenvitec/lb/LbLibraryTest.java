@@ -86,6 +86,18 @@ public class LbLibraryTest {
 	}
 
 	@Test
+	public void upgradeKeepsTheBookmarkOfASystemItem() {
+		LbLibraryItemManager items = LbLibraryItemManager.getInstance();
+		assertTrue(items.setupSystemItem(false, true));
+		String entityId = (String)systemParts(items.loadPageDataArray()).get(0).get("entityId");
+		items.updateItemBookmarked(entityId, true);
+
+		assertTrue(items.setupSystemItem(true, true));
+		assertTrue(items.existsItem(entityId));
+		assertTrue(((DmLibraryItemMetaData)DmLibraryItemMetaDataManager.getInstance().getMetaData(entityId)).isBookmarked());
+	}
+
+	@Test
 	public void missingBundledProductFailsSoStartupRetries() {
 		LbLibraryContentsManager m = new LbLibraryContentsManager(DmLibraryType.LibraryTypeBgImage, "init/bgimage/missing.product");
 		assertFalse(m.setupSystem(false));

@@ -311,11 +311,16 @@ public class CabinetJobsTest {
 		assertTrue(screen, screen.indexOf("Archive|") < screen.indexOf("Travel|"));
 	}
 
-	/** B16 (phone): the editor returns to the note list under it (singleTop), which opens the note's folder. */
+	/** B16 (phone): the editor returns to a new note list, or to the one under it (singleTop); either opens the note's folder. */
 	@Test
 	public void b16_phoneReturnToTheNoteList() {
 		MainActivity cab = cabinet();
 		String docId = newNoteIn("B16p", "back");
+		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		NtCabinetClipboard.setData(2, 0, docId, null, null);
+		start(NoteListViewActivity.class, new Intent().putExtra("fromEditorActivity", docId).putExtra("docId", docId));
+		assertEquals("/B16p/", FolderTreeViewFragment.getCurrentFolder().getAbsPath());
+		assertFalse(NtCabinetClipboard.hasData());
 		FolderTreeViewFragment.setCurrentFolder(cab, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 		org.robolectric.android.controller.ActivityController<NoteListViewActivity> list = Robolectric.buildActivity(NoteListViewActivity.class).setup();
 		NtCabinetClipboard.setData(2, 0, docId, null, null);
@@ -449,6 +454,14 @@ public class CabinetJobsTest {
 		for (Map.Entry<Integer, String> e : changed.entrySet()) {
 			assertEquals(act.getResources().getResourceEntryName(e.getKey()), e.getValue(), shown.get(e.getKey()));
 		}
+		// the long-press time comes back at the step it was saved at (step 5 is 0.7 s)
+		Dialog again = dialog(act, "SystemOption");
+		((CompoundButton)again.findViewById(R.id.switch_drawlongpress)).setChecked(true);
+		((SeekBar)again.findViewById(R.id.seekbar_drawtime)).setProgress(5);
+		again.findViewById(R.id.ui_dialog_done).performClick();
+		idle();
+		act.findViewById(R.id.cabinet_system_button).performClick();
+		assertEquals(5, ((SeekBar)dialog(act, "SystemOption").findViewById(R.id.seekbar_drawtime)).getProgress());
 	}
 
 	/** 見えているスイッチ・ラジオ・シークバーを一つずつ変え、その値を覚える */

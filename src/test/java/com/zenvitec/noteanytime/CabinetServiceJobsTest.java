@@ -249,6 +249,9 @@ public class CabinetServiceJobsTest {
 			MainActivity activity = startCabinet();
 			((View)CabinetJobsTest.findText(activity.findViewById(R.id.cabinet_folder_tree_view), "Carol Recipes").getParent()).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// 招待のビューが出ている間に同期がノートを始めても落ちない (B17)
+			activity.showNoteListSyncInfo("synced-note", true);
+			activity.hideNoteListSyncInfo("synced-note");
 			activity.findViewById(R.id.invited_drive_reject).performClick();
 			for (int i = 0; i < 1000 && CabinetJobsTest.texts(activity.findViewById(R.id.cabinet_folder_tree_view)).contains("Carol"); i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -78,7 +78,7 @@ public class PromotionDialogManager {
                 defaults.setValue("LastPromotionCount", promoItem.count);
                 // Stops at the first item that reports it was shown; at most one promotion appears
                 // per call.
-                if (promoItem.item.performPromotion(0.0, activity)) {
+                if (promoItem.item.performPromotion(threshold, activity)) {
                     break;
                 }
             }

@@ -159,9 +159,8 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflated with the container as parent, so the returned view is the container itself with
-        // the layout already attached.
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_folder_tree, container);
+        // Inflated without attaching; the framework adds the returned view to the container.
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_folder_tree, container, false);
 
         _treeView = (TreeView) rootView.findViewById(R.id.cabinet_folder_tree_view);
         _treeView._dragListener = new TreeViewDragListener();
@@ -1041,7 +1040,7 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
         }
 
         if (ShortcutManager.isWidgetExist()) {
-            if (ShortcutManager.isInWidget("Folder",folderInfo.getAbsPath())) {
+            if (ShortcutManager.isInWidget("Folder",folderInfo.getUniquePath())) {
                 menus.add(new UiMenuItem(WIDGET_REMOVE, folderInfo, R.string.ContextMenu_RemoveFromWidget));
             } else {
                 menus.add(new UiMenuItem(WIDGET_ADD, folderInfo, R.string.ContextMenu_AddToWidget));

@@ -138,12 +138,13 @@ public class NoteListViewActivity extends Activity implements CabinetActivityInt
 			// ノート編集終了通知
 			Intent intent = getIntent();
 			final String back = intent.getStringExtra("fromEditorActivity");
-			if( back!=null && _noteListViewFragment != null ) {
-				View view = _noteListViewFragment.getView();
+			if( back!=null ) {
+				// The note list fragment is not made yet (onResume makes it), so the content view
+				// is used.
+				View view = findViewById(android.R.id.content);
 				if( view != null ) {
-					// Posting defers the editing-finished handling until the fragment's view has
-					// been laid out, so the folder holding the returned document opens on a ready
-					// list.
+					// Posting defers the editing-finished handling until after onResume has made
+					// the list, so the folder holding the returned document opens on a ready list.
 					view.post(new Runnable() {
 						@Override
 						public void run() {

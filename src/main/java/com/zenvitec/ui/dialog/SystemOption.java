@@ -336,10 +336,9 @@ public class SystemOption extends UiDialog {
 		// usable as the format string.
 		mFormatDrawTime = (String)mTextViewDrawTime.getText();
 		// The stored press time is in seconds with a 0.2 second floor; progress 0 means 0.2
-		// seconds. For example 0.5 gives (0.5 - 0.2) * 10, which should be 3 and matches the
-		// default field value. The double subtraction and int cast truncate, so a value just under
-		// a tenth rounds down one step.
-		mLongPressTime = (int)((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10);
+		// seconds. For example 0.5 gives (0.5 - 0.2) * 10 = 3, the default field value. The step
+		// is rounded, as the float stored for 0.7 reads back just under 5.
+		mLongPressTime = (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10);
 		if (mSeekBarDrawTime != null) {
 			mSeekBarDrawTime.setProgress(mLongPressTime);
 			setTextViewDrawTime();
@@ -556,11 +555,11 @@ public class SystemOption extends UiDialog {
 		}
 		
 		if ((mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) ||
-				(mLongPressTime != (int)((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10))) {
+				(mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10))) {
 			if (mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) {
 				mDefaults.setValue("DrawLongPressJudge", mDrawLongPressJudge);
 			}
-			if (mLongPressTime != (int)((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10)) {
+			if (mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10)) {
 				// Saved with the 0.2 second offset restored, so progress 3 is saved as 0.5.
 				mDefaults.setValue("DrawLongPressTime", (float)((mLongPressTime + 2) / Float.valueOf(10.0f)));
 			}
