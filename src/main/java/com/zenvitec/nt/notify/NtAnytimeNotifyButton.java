@@ -97,13 +97,13 @@ public class NtAnytimeNotifyButton extends ActionBarButton {
 	public static boolean menuEnabled(String dicKey) {
 		// 辞書データの取得状況で共有制御のメニューを表示するか判定する.
 		boolean rc = false;
-		// A menu is offered only in state 1 or 3 and only when its key maps to a non-empty string;
-		// in state 3 selecting it shows the offline message instead of the URL.
+		// A menu is offered only in state LOADED or OFFLINE and only when its key maps to a non-empty
+		// string; in state OFFLINE selecting it shows the offline message instead of the URL.
 		final int state = NtSysInfoManager.GetState();
 
 		switch(state) {
-		case 1 :
-		case 3 :
+		case NtSysInfoManager.State.LOADED :
+		case NtSysInfoManager.State.OFFLINE :
 			String url;
 			url = NtSysInfoManager.GetStringData(dicKey);
 			if (url != null && url.length() > 0) {
@@ -181,14 +181,14 @@ public class NtAnytimeNotifyButton extends ActionBarButton {
 	 * @param act
 	 */
 	public static void handleNotify(Activity act) {
-    	// State 3 shows the offline message, state 1 shows the "notify" page, and any other state
-    	// does nothing.
+    	// State OFFLINE shows the offline message, state LOADED shows the "notify" page, and any
+    	// other state does nothing.
     	final int state = NtSysInfoManager.GetState();
     	switch(state) {
-    	case 3 :
+    	case NtSysInfoManager.State.OFFLINE :
     		showOfflineMsg(act, R.string.Menu_Notice);
     		break;
-    	case 1 :
+    	case NtSysInfoManager.State.LOADED :
     		showPreviewViewWithDicKey(act, "notify", -1);
     		// The flag is cleared after the page is requested so the NEW mark can be removed from
     		// the editor's toolbar below.
@@ -234,10 +234,10 @@ public class NtAnytimeNotifyButton extends ActionBarButton {
     	final int state = NtSysInfoManager.GetState();
 
     	switch(state) {
-    	case 3 :
+    	case NtSysInfoManager.State.OFFLINE :
     		showOfflineMsg(act, menuSupportResId);
     		break;
-    	case 1 :
+    	case NtSysInfoManager.State.LOADED :
     		// Parses whatever GetStringData returns for the key; menuEnabled checks that value is
     		// non-empty, but this method does not.
     		Uri uri = Uri.parse(NtSysInfoManager.GetStringData(dicKey));
@@ -256,10 +256,10 @@ public class NtAnytimeNotifyButton extends ActionBarButton {
     	final int state = NtSysInfoManager.GetState();
 
     	switch(state) {
-    	case 3 :
+    	case NtSysInfoManager.State.OFFLINE :
     		showOfflineMsg(act, titleResourceKey);
     		break;
-    	case 1 :
+    	case NtSysInfoManager.State.LOADED :
     		String urlstr = NtSysInfoManager.GetStringData(dicKey);
 
 			PreviewView dialog = new PreviewView();
@@ -279,10 +279,10 @@ public class NtAnytimeNotifyButton extends ActionBarButton {
     	final int state = NtSysInfoManager.GetState();
 
     	switch(state) {
-    	case 3 :
+    	case NtSysInfoManager.State.OFFLINE :
     		showOfflineMsg(act, titleResourceKey);
     		break;
-    	case 1 :
+    	case NtSysInfoManager.State.LOADED :
     		// Starts from the activity tracked by UiCurrentActivityManager rather than act, which
     		// is used only for the offline message.
     		Activity currentActivity = UiCurrentActivityManager.getInstance().getCurrentActivity();
