@@ -46,9 +46,8 @@ public class ModelInfo {
 		int pos = version.indexOf(".");
 		if(pos != -1){
 			// 1つ目の . の次に 2つ目の . があるか
-			int pos2 = version.indexOf(".", pos+1);
 			// Without a second dot the version is already major.minor and is kept whole.
-			pos = pos2;
+			pos = version.indexOf(".", pos+1);
 		}
 		if(pos != -1){
 			version = version.substring(0, pos);
