@@ -153,8 +153,8 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 				continue;
 
 			UiHoverButton rect = (UiHoverButton) view;
-			h = (int) rect.get_layoutheight();
-			w = (int) rect.get_layoutwidth();
+			h = rect.get_layoutheight();
+			w = rect.get_layoutwidth();
 
 			// ---------------------------------------------
 			// last button is aligned to the right edge.
