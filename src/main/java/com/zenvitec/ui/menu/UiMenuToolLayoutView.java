@@ -152,9 +152,9 @@ public class UiMenuToolLayoutView extends ViewGroup implements View.OnClickListe
 			if ((view instanceof UiHoverButton) == false)
 				continue;
 
-			UiHoverButton rect = (UiHoverButton) view;
-			h = rect.get_layoutheight();
-			w = rect.get_layoutwidth();
+			UiHoverButton button = (UiHoverButton) view;
+			h = button.get_layoutheight();
+			w = button.get_layoutwidth();
 
 			// ---------------------------------------------
 			// last button is aligned to the right edge.
