@@ -935,17 +935,17 @@ public class FxManager implements View.OnClickListener {
 	ArrayList<FxItem> m_uiPartList;
 	
 	/**
-	 * State 3 shows the offline message and state 1 opens the hint help page in a browser; any
+	 * OFFLINE shows the offline message and LOADED opens the hint help page in a browser; any
 	 * other state and a null page do nothing.
 	 */
 	public void showSupportWeb(String page) {
 		if (page != null) {
 			int state = NtSysInfoManager.GetState();
 			switch (state) {
-			case 3:
+			case NtSysInfoManager.State.OFFLINE:
 	            NtAnytimeNotifyButton.showOfflineMsg(CmUtils.getApplicationContext(), R.string.Menu_Manual);
 				return;
-			case 1:
+			case NtSysInfoManager.State.LOADED:
 				{
 					String url = NtSysInfoManager.GetStringData("manual_hinthelp");
 					Uri uri = Uri.parse(String.format("%s?page=%s", url, page));
