@@ -511,9 +511,9 @@ implements IDraggableContainer.OnItemDropListener, NtMRUDocList.IMruEventHandler
 		for (int i=0; i<ci; i++) {
 			HistoryTab tab	= (HistoryTab)mHistoryBar.getChildAt(i);
 			if (tab != null) {
-				NtMRUDocList.Item getItem = (NtMRUDocList.Item)tab.getClientData();
+				NtMRUDocList.Item item = (NtMRUDocList.Item)tab.getClientData();
 				// Returns the first tab whose item has this id, or -1 when none does.
-				if (getItem.docId().equals(docId)) return i;
+				if (item.docId().equals(docId)) return i;
 			}
 		}
 		return -1;
