@@ -922,7 +922,6 @@ implements IDraggableContainer.OnItemDropListener, NtMRUDocList.IMruEventHandler
 				@Override
 				public void run() {
 					mru.removeUsedDoc(finalItem.docId());
-					final int i = finalIndex;
 					// Removing the last MRU entry leaves nothing to show, so the document is
 					// closed.
 					if (mru.count() == 0) {
