@@ -1912,7 +1912,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
 		{
 			NsCollaboManager manager= NsCollaboManager.getInstance();
 			if( manager.collaboMode() != NsCollaboManager.CollaboMode.PRIVATE
-					&& (manager.collaboUserMode() & 8) == 0 ){
+					&& (manager.collaboUserMode() & NsCollaboManager.USER_MODE_WRITER) == 0 ){
 				ret = true;
 			}
 			break;
@@ -2037,9 +2037,9 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             int userMode = manager.collaboUserMode();
             int userRole = manager.collaboUserRole();
             boolean isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
-            // Only users who are online, have user-mode bits 4 and 0x10 clear, and have role bit 1
-            // may become presenter or clerk.
-            if (!(isOnlineNow && (userMode & 4) == 0 && (userMode & 0x10) == 0 && (userRole & 1) != 0)) {
+            // Only users who are online, are neither presenter nor clerk, and have the organizer
+            // role may become presenter or clerk.
+            if (!(isOnlineNow && (userMode & NsCollaboManager.USER_MODE_PRESENTER) == 0 && (userMode & NsCollaboManager.USER_MODE_CLERK) == 0 && (userRole & NsCollaboManager.USER_ROLE_ORGANIZER) != 0)) {
                 ret = true;
             }
             break;
@@ -2060,7 +2060,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             int userMode = manager.collaboUserMode();
             int userRole = manager.collaboUserRole();
             boolean isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
-            if (!(isOnlineNow && (userMode & 4) == 0 && (userMode & 0x10) == 0 && (userRole & 1) != 0)) {
+            if (!(isOnlineNow && (userMode & NsCollaboManager.USER_MODE_PRESENTER) == 0 && (userMode & NsCollaboManager.USER_MODE_CLERK) == 0 && (userRole & NsCollaboManager.USER_ROLE_ORGANIZER) != 0)) {
                 ret = true;
             }
             break;
@@ -2081,7 +2081,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             }
             int userRole = manager.collaboUserRole();
             boolean isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
-            if (!(isOnlineNow && (userRole & 1) != 0)) {
+            if (!(isOnlineNow && (userRole & NsCollaboManager.USER_ROLE_ORGANIZER) != 0)) {
                 ret = true;
             }
             break;
@@ -2134,7 +2134,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             boolean  isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);                    
             int userMode = manager.collaboUserMode();
             String roomMode = manager.roomMode();
-            if ( isOnlineNow && (userMode & 2) != 0) {
+            if ( isOnlineNow && (userMode & NsCollaboManager.USER_MODE_OWNER) != 0) {
                 if ( roomMode.equals("free") ) {
                     result = false;
                 }
@@ -2150,7 +2150,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
 	        int userMode = manager.collaboUserMode();                   
 	        String roomMode = manager.roomMode();
 	        
-	        if ( isOnlineNow && (userMode & 2) != 0 ) {
+	        if ( isOnlineNow && (userMode & NsCollaboManager.USER_MODE_OWNER) != 0 ) {
 	            if ( roomMode.equals("readonly") ) {                   
 	                result=false;
 	            }
@@ -2161,7 +2161,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
         case CMD_COLLABO_SWITCH_FREE: {
             NsCollaboManager manager = NsCollaboManager.getInstance();
             // Free/moderated switching is blocked under protocol 3; below that it needs to be
-            // online, user-mode bit 2 set, and the matching collabo type.
+            // online, the owner user mode, and the matching collabo type.
             if (manager.isSupportedProtocolVersion(3)) {
                 ret = true;
                 break;
@@ -2169,7 +2169,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             boolean isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
             int userMode = manager.collaboUserMode();
             NsCollaboManager.CollaboType collaboType = manager.collaboType();
-            if (!(isOnlineNow && (userMode & 2) != 0 && collaboType == NsCollaboManager.CollaboType.COLLABO_FORMAL)) {
+            if (!(isOnlineNow && (userMode & NsCollaboManager.USER_MODE_OWNER) != 0 && collaboType == NsCollaboManager.CollaboType.COLLABO_FORMAL)) {
                 ret = true;
             }
             break;
@@ -2183,7 +2183,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
             boolean isOnlineNow = (manager.connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
             int userMode = manager.collaboUserMode();
             NsCollaboManager.CollaboType collaboType = manager.collaboType();
-            if (!(isOnlineNow && (userMode & 2) != 0 && collaboType == NsCollaboManager.CollaboType.COLLABO_CASUAL)) {
+            if (!(isOnlineNow && (userMode & NsCollaboManager.USER_MODE_OWNER) != 0 && collaboType == NsCollaboManager.CollaboType.COLLABO_CASUAL)) {
                 ret = true;
             }
             break;
