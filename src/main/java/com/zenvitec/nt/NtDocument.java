@@ -1704,8 +1704,7 @@ public class NtDocument extends DfDocument implements ICommandProcessor, CmTaskM
                         if (errorCodeObj != null) {
                             int error = CmUtils.toInt(errorCodeObj);
                             if (error == NtErrorCode.ERROR_IMPORT_COLLABO_NOTE_DUPLICATED.intValue()) {
-                                String duplicatedCollaboNoteID = (String) options.get("duplicatedCollaboNoteID");
-                                docId = duplicatedCollaboNoteID;
+                                docId = (String) options.get("duplicatedCollaboNoteID");
                             }
                         }
                     }
