@@ -716,7 +716,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
             if (mainSheet != null) {
                 // A document with a valid send-back source can carry its own discard flag. When
                 // that flag is set, it overrides the caller's option.
-                Map<String, Object> srcInfo = (Map<String, Object>)mainSheet.getEditValueAsDictionary("srcInfo");
+                Map<String, Object> srcInfo = mainSheet.getEditValueAsDictionary("srcInfo");
                 if (isSendToSrcAppTarget(srcInfo)) {
                 	if (CmUtils.toBool(srcInfo.get("discard"))) {
                 		operation = DiscardOption.Yes;
@@ -1342,7 +1342,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 if (linecolors != null) {
                     style.setInkColors(linecolors);
                     // The first ink colour becomes the line colour, so the list must not be empty.
-                    style.setLineColor((Integer)style.getInkColors().get(0));
+                    style.setLineColor(style.getInkColors().get(0));
                     style.inkType = "standard";
                     style.lineAlpha = linealpha;
                     style.lineWidth = linewidth;
@@ -2831,7 +2831,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         String entityId = (String)options.getExtData("entityId");
         String driveId = (String)options.getExtData("driveId");
         PBE pbe = (PBE)options.getExtData("encryptor");
-        EditOperation mode = (EditOperation)options.getExtData("editOperation", EditOperation.Edit);
+        EditOperation mode = options.getExtData("editOperation", EditOperation.Edit);
         @SuppressWarnings("unchecked")
 		Map<String, Object> srcInfo = (Map<String, Object>)options.getExtData("srcInfo");
         _editorPage.editDocument(driveId, entityId, pbe, mode, srcInfo);
@@ -2840,7 +2840,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
     private void handleCopyCurrentNote(CmContext options) {
         NtDocument doc = getDocument();
         if (doc != null) {
-            NtDocumentEditor editor = (NtDocumentEditor)doc.getDocumentEditor();
+            NtDocumentEditor editor = doc.getDocumentEditor();
             if (editor != null) {
                 final String docID = editor.getDocumentID();
                 final String driveID = editor.getDriveID();
