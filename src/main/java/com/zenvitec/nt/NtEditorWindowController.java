@@ -2422,7 +2422,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         Integer bgColor_ = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitBackgroundColor());
         // An unreadable CSS colour falls back to opaque white.
-        int     bgColor = (bgColor_ != null) ? bgColor_ : (int)0xffffffff;
+        int     bgColor = (bgColor_ != null) ? bgColor_ : Color.WHITE;
         // Alpha goes from 0 to 1 up to 0 to 255 and is capped at 255. For example, 0.5 becomes
         // 127.5 and rounds to 128.
         int     alpha = Math.round(Math.min(settings.getTextUnitBackgroundColorAlpha() * 255f, 255f));
@@ -2434,7 +2434,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         Integer charColor = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitFontColor());
         // An unreadable font colour falls back to opaque black.
-        unitStyles.charColor = (charColor != null) ? (int)charColor : (int)0xff000000;    
+        unitStyles.charColor = (charColor != null) ? (int)charColor : Color.BLACK;    
         
         unitStyles.lineHeight = settings.getTextUnitLineHeight();
         unitStyles.ruledLineStyle = DataUtil.createRuledLineStyleFromString(settings.getTextUnitRuledLineStyle());
@@ -3016,9 +3016,9 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE. That choice clears the read-only
-                        // mark; either choice then opens the note.
-                        if (-2 == which)
+                        // The negative button clears the read-only mark; either choice then opens
+                        // the note.
+                        if (DialogInterface.BUTTON_NEGATIVE == which)
                             NtMRUDocList.getInstance().setReadOnly(item, false);
                         openDocumentFromTab(item, retry, false);
                     }
