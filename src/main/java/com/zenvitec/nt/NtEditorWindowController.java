@@ -1260,8 +1260,8 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 _editorPage.getSearchTextBar().setVisibility(View.VISIBLE);
                 break;
             case CMD_HIDE_BAR:
-                EditorActivity act2 = (EditorActivity)this.getEditorDelegate().getActivity();
-                act2.hideEditorBars();
+                EditorActivity activity = (EditorActivity)this.getEditorDelegate().getActivity();
+                activity.hideEditorBars();
             	break;
             case CMD_HELP_MODE:
             	FxManager fxmanager = ((EditorActivity)getEditorDelegate().getActivity()).getFxmanager();
@@ -3419,8 +3419,8 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
             String title = _document.getDocumentTitle();
             
             String[] ext = new String[]{".atdoc"};
-            final File uchoo = MainActivity.getInitiaHayabusaDocFileDir();
-            UiFileSelectDialog.selectFileForWrite(uchoo, title, ext, ".atdoc", 0,
+            final File initialDir = MainActivity.getInitiaHayabusaDocFileDir();
+            UiFileSelectDialog.selectFileForWrite(initialDir, title, ext, ".atdoc", 0,
             		_editorPage.getActivity().getFragmentManager(),
                     new UiFileSelectDialog.IFileSelectionResult() {
                         @Override
