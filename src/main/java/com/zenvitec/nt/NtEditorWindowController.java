@@ -839,7 +839,6 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         //ここで closeDocument
         boolean doSave = (modelManager.canUndo() || NtDocument.isSaveOnEnd(modelManager));
-        String driveId = documentEditor.getDriveID();
         
         _dmCloseDocument(documentEditor, doSave ? DmDocumentManagerCloseMode.Save : DmDocumentManagerCloseMode.Discard);
     }
@@ -2201,14 +2200,12 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                     // the new choice is applied.
                     if (bgImageParams == null)
                     {
-                    	final BGImageParams bgImageParams2 = new BGImageParams();
-                    	bgImageParams2.ImageBlob = null;
-                    	bgImageParams2.Style = UnBGImageUnit.Style.TILED;
-                          bgImageParams2.Color = null;
-                    	bgImageParams2.Opacity = 1f;
-                    	bgImageParams2.ColorOpacity = 1f;
-                    	
-                    	bgImageParams = bgImageParams2;
+                    	bgImageParams = new BGImageParams();
+                    	bgImageParams.ImageBlob = null;
+                    	bgImageParams.Style = UnBGImageUnit.Style.TILED;
+                          bgImageParams.Color = null;
+                    	bgImageParams.Opacity = 1f;
+                    	bgImageParams.ColorOpacity = 1f;
                     }                    
                     
                     float  bgImageOpacity = 1.0f;
@@ -3425,7 +3422,6 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                     new UiFileSelectDialog.IFileSelectionResult() {
                         @Override
                         public void fileSelected(final File file, final File baseDir) {
-                            final File outFile = file;
                             // The chosen folder is remembered as the next default for this export.
                             NtUserDefaults.getInstance().setValue("LastAtdocDir", baseDir.getPath());
                             
@@ -3435,7 +3431,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                                     String msg = null;
                                     try {
                                         // 編集中のドキュメントを対象にする
-                                        if (_document.exportAsHayabusadoc(outFile, mushroomDic, error, null, true, true, VcRecordingsDef.VcConvOption.SHARED))
+                                        if (_document.exportAsHayabusadoc(file, mushroomDic, error, null, true, true, VcRecordingsDef.VcConvOption.SHARED))
                                             msg = CmUtils.loadString(R.string.Msg_ExportSuccess);
                                         else if (error.length() > 0)
                                             msg = error.toString();
