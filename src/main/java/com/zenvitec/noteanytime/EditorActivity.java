@@ -1455,7 +1455,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 			// Each CharSequence is copied into a list of Object. A missing "tags" extra gives an
 			// empty list, not null.
 			for (int i=0, length=tags.size(); i<length; i++) {
-		    	objTypeTags.add(((CharSequence) tags.get(i)));
+		    	objTypeTags.add(tags.get(i));
 			}
 		}
 		return objTypeTags;
@@ -1696,7 +1696,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		ImageView view = new ImageView(getApplicationContext());
 
 		view.setImageResource(id);
-		view.setLayoutParams(new android.widget.FrameLayout.LayoutParams((int)Math.round(CmUtils.dipToPx(width)), (int)Math.round(CmUtils.dipToPx(height))));
+		view.setLayoutParams(new android.widget.FrameLayout.LayoutParams(Math.round(CmUtils.dipToPx(width)), Math.round(CmUtils.dipToPx(height))));
 		view.setTranslationX(CmUtils.dipToPx(translationX));
 		view.setTranslationY(CmUtils.dipToPx(translationY));
 		// The pivot is set to the negated translation, so rotation and scaling happen around the
