@@ -662,16 +662,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 		_instance = this;
 
-		Bundle temp = null;
+		Bundle extras = null;
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			temp = intent.getExtras();
+			extras = intent.getExtras();
 		} else {
-			temp = new Bundle();
+			extras = new Bundle();
 		}
 
-        Bundle extras = temp;
         if (extras == null) {
             extras = new Bundle();
         }
