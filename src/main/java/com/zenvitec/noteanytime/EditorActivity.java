@@ -6271,7 +6271,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                     editorWindow.editDocument(ownerView, activity._documentEditor, activity.getDisplaySize(), mode, mruItem,
                             new NtEditorWindowController.ILoadCompleted() {
                         @Override
-                        public void onDocumentCompleted(boolean isAlreadyOpenedFromUri, Throwable error) {
+                        public void onDocumentCompleted(boolean completed, Throwable error) {
                             if (error == null) {
                                 // A successful load resets the restore counter to 0 before the
                                 // first jobs run.
