@@ -1524,7 +1524,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 
     	// transit to error display (load error)
-    	transitionToErrorView(1);
+    	transitionToErrorView(SHOWERROR_LOADNOTE);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(ntGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1538,7 +1538,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 
     	// transit to error display (file access error)
-    	transitionToErrorView(2);
+    	transitionToErrorView(SHOWERROR_DM);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(CabinetUtils.dmGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1547,7 +1547,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	private void onDriveDocumentManagerError(SdError e){
 
     	// transit to error display (file access error)
-    	transitionToErrorView(2);
+    	transitionToErrorView(SHOWERROR_DM);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(CabinetUtils.sdGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1555,7 +1555,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
     /* ---------------------------------------------------------------------------------------------
      * error view
-     * 		error type: 1 = load error, 2 = file access error, 3 = external trigger
+     * 		error type: SHOWERROR_LOADNOTE = load error, SHOWERROR_DM = file access error, SHOWERROR_ERRORINFO = external trigger
      * --------------------------------------------------------------------------------------------- */
 	private void transitionToErrorView(int errorType){
 
@@ -1576,8 +1576,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
 		}else{
 
-			// _showError holds the current error type, and 0 means the normal view. Only type 3
-			// shows the error panel with a retry button.
+			// _showError holds the current error type, and 0 means the normal view. Only
+			// SHOWERROR_ERRORINFO shows the error panel with a retry button.
 			_showError = errorType;
 			FragmentManager manager = getFragmentManager();
 
@@ -1601,7 +1601,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 				root.setVisibility(View.GONE);
 			}
 
-			if(errorType == 3){
+			if(errorType == SHOWERROR_ERRORINFO){
 				View error = findViewById(R.id.error_info);
 				error.setVisibility(View.VISIBLE);
 
@@ -1661,7 +1661,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 			CmLog.error(e, "EditorActivity.errorInLoadingNote");
 		}
-		transitionToErrorView(3);
+		transitionToErrorView(SHOWERROR_ERRORINFO);
 	}
 
 	@Override
