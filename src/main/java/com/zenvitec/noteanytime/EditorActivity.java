@@ -176,8 +176,8 @@ import java.util.Map;
  *
  * The list status fields hold Android visibility values: 0 is View.VISIBLE (list open), 4 is
  * View.INVISIBLE (only the tab bar shows), and 8 is View.GONE (the list is not in use). The page
- * list and jump list share one bottom bar. Normally one of them is at 8 while the other is at 0 or
- * 4.
+ * list and jump list share one bottom bar. Normally one of them is GONE while the other is VISIBLE
+ * or INVISIBLE.
  */
 public class EditorActivity extends Activity implements MenuEventListener, ActionBarButton.IActionBarContainer, INtEditor , HistoryBarDriver.OnHistoryBarHeightChangeListener {
 
@@ -797,7 +797,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 				// 受け継いだものを初期化
 				if (savedInstanceState != null) {
 					// These values are read only when saved state exists; otherwise the field
-					// defaults of 4, 8 and 0 are kept.
+					// defaults of INVISIBLE, GONE and 0 are kept.
 					_pageListShown = savedInstanceState.getInt("PageListShown");
 					_jumpListShown = savedInstanceState.getInt("JumpListShown");
 					_jumpListPosition = savedInstanceState.getInt("JumpListPosition");
@@ -2897,14 +2897,14 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         outState.putInt("JumpListShown", _jumpListShown);
         // -1 is saved as the jump list position when the jump list does not exist.
         outState.putInt("JumpListPosition", _jumpList != null ? _jumpList.getSelectedIndex() : -1);
-        // A value of 0 in _pageListShown or _jumpListShown marks that list as shown; the page list
+        // VISIBLE in _pageListShown or _jumpListShown marks that list as shown; the page list
         // is checked first, so only one list's multi-selection is saved.
-        if(_pageListShown == 0 && _pageList.isMultiSelectMode()){
+        if(_pageListShown == View.VISIBLE && _pageList.isMultiSelectMode()){
             ArrayList<Integer>selections = _pageList.getSelectedItemIndexes();
             outState.putBoolean("ListMultiSelectionMode", true);
             outState.putIntegerArrayList( "ListMultiSelections", selections);
             
-        }else if(_jumpListShown == 0 && _jumpList.isMultiSelectMode()){
+        }else if(_jumpListShown == View.VISIBLE && _jumpList.isMultiSelectMode()){
 
             ArrayList<Integer>selections = _jumpList.getSelectedItemIndexes();
             outState.putBoolean("ListMultiSelectionMode", true);
@@ -3046,7 +3046,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         updatePageLabel();
         // Multi-selection is only restored into the page list when it was the shown list at save
         // time.
-        if(_pageListShown == 0){
+        if(_pageListShown == View.VISIBLE){
             boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
             if(isMultiSelectionMode){
                 ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
@@ -3071,7 +3071,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         updateJumpLabel();
         // Multi-selection is only restored into the jump list when it was the shown list at save
         // time.
-        if(_jumpListShown == 0){
+        if(_jumpListShown == View.VISIBLE){
             boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
             if(isMultiSelectionMode){
                 ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
@@ -4243,12 +4243,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // hidden.
         if (forbid) {
             int jvstatus = getJumpListViewStatus();
-            if (jvstatus == 0) {
+            if (jvstatus == View.VISIBLE) {
                 changeToPageList();
             }
-            else if (jvstatus == 4) {
-                setPageListViewStatus(4);
-                setJumpListViewStatus(8);
+            else if (jvstatus == View.INVISIBLE) {
+                setPageListViewStatus(View.INVISIBLE);
+                setJumpListViewStatus(View.GONE);
             }
             findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(View.GONE);
         }
@@ -4256,7 +4256,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             // The switch tab comes back only while the page list is open. With only the page tab
             // showing, it stays hidden until the list opens again.
             int pgstatus = getPageListViewStatus();
-            if (pgstatus == 0) {
+            if (pgstatus == View.VISIBLE) {
                 findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(View.VISIBLE);
             }
         }
@@ -4363,8 +4363,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      * the page list (4) and jump list (8) are cleared only when that list was actually visible.
      */
     private void initItemList() {
-        _pageListShown = 4;
-        _jumpListShown = 8;
+        _pageListShown = View.INVISIBLE;
+        _jumpListShown = View.GONE;
         _jumpListPosition = -1;
 
         if (_pageList.isVisible()) {
@@ -4429,8 +4429,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // one. For example, page index 4 of 5 pages shows it, and index 3 of 5 hides it.
         if(doc != null && !doc.isCollabo() && (!doc.isReadOnly() && (NtFeatureManager.getInstance().isAvailable(NtFeature.NewPageToLast)))) {
             switch(_pageListShown) {
-            case 4:
-            case 8:{
+            case View.INVISIBLE:
+            case View.GONE:{
                 NtNoteController sheet = getMainSheet();
                 if (sheet != null) {
                     int currentpage = sheet.getCurrentPageIndex();
@@ -4479,7 +4479,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Page list open: the prev arrow keeps its space but is hidden, and next and add are
         // removed. The tab for switching to the jump list follows whether CMD_JUMP_LIST_MODE is
         // enabled.
-        case 0:
+        case View.VISIBLE:
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.VISIBLE);
             findViewById(R.id.editor_bottombar_pagelist_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.editor_bottombar_pagelist_next).setVisibility(View.GONE);
@@ -4489,7 +4489,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                 View.VISIBLE: View.GONE;
             findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(jumpTabVisibility);
             break;
-        case 4:{
+        case View.INVISIBLE:{
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.VISIBLE);
             final NtNoteController sheet = getMainSheet();
             if (sheet != null) {
@@ -4522,14 +4522,14 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
             break;
         }
-        case 8:
+        case View.GONE:
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.GONE);
             break;
         default:
             break;
         }
         
-        // This runs for every status, including 8, so the add button always ends up matching
+        // This runs for every status, including GONE, so the add button always ends up matching
         // pageAddButtonSetting.
         NtNoteController sheet = getMainSheet();
         if(sheet != null) {
@@ -4546,7 +4546,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     /**
-     * Ignored while the task manager is busy. Status 8 does not toggle and only refreshes the
+     * Ignored while the task manager is busy. GONE does not toggle and only refreshes the
      * buttons.
      */
     private void togglePageList() {
@@ -4554,15 +4554,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if(taskManager.isBusy()) return;
         
         switch(_pageListShown) {
-        case 0:
-            setPageListViewStatus(4);
+        case View.VISIBLE:
+            setPageListViewStatus(View.INVISIBLE);
             closeDetailWindow();
             break;
-        case 4:
-            setPageListViewStatus(0);
+        case View.INVISIBLE:
+            setPageListViewStatus(View.VISIBLE);
             closeDetailWindow();
             break;
-        case 8:
+        case View.GONE:
             updatePageNavigationButtons();
             updateDetailAndViewModeButton();
             break;
@@ -4572,12 +4572,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     /**
-     * The jump list is taken out (8) before the page list opens (0), so the two are never both
-     * open.
+     * The jump list is taken out (GONE) before the page list opens (VISIBLE), so the two are never
+     * both open.
      */
     private void changeToPageList() {
-        setJumpListViewStatus(8);
-        setPageListViewStatus(0);
+        setJumpListViewStatus(View.GONE);
+        setPageListViewStatus(View.VISIBLE);
         closeDetailWindow();
     }
 
@@ -4591,7 +4591,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         _pageListShown = stat;
 
         setFragmentState(_pageList, stat);
-        setScrollButtonsCondition(4, (stat == 0));
+        setScrollButtonsCondition(4, (stat == View.VISIBLE));
 
         updatePageLabel();
         updatePageNavigationButtons();
@@ -4684,13 +4684,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // shown. With only the tab showing, each arrow needs both its command enabled and a
         // matching entry in the jump list.
         switch(_jumpListShown) {
-        case 0:
+        case View.VISIBLE:
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.VISIBLE);
             findViewById(R.id.editor_bottombar_jumplist_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.editor_bottombar_jumplist_next).setVisibility(View.GONE);
             findViewById(R.id.editor_bottombar_pagelist_change_tab).setVisibility(View.VISIBLE);
             break;
-        case 4:{
+        case View.INVISIBLE:{
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.VISIBLE);
             final NtNoteController sheet = getMainSheet();
             if (sheet != null) {
@@ -4706,7 +4706,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
             break;
         }
-        case 8:
+        case View.GONE:
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.GONE);
             break;
         default:
@@ -4720,15 +4720,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         
         // Unlike togglePageList, the detail/view-mode button is refreshed for every status.
         switch(_jumpListShown) {
-        case 0:
-            setJumpListViewStatus(4);
+        case View.VISIBLE:
+            setJumpListViewStatus(View.INVISIBLE);
             closeDetailWindow();
             break;
-        case 4:
-            setJumpListViewStatus(0);
+        case View.INVISIBLE:
+            setJumpListViewStatus(View.VISIBLE);
             closeDetailWindow();
             break;
-        case 8:
+        case View.GONE:
             updateJumpNavigationButtons();
             break;
         }
@@ -4739,8 +4739,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     private void changeToJumpList() {
     	// Switching does nothing unless CMD_JUMP_LIST_MODE is enabled.
     	if(_editorWindow.getCommandManager().isCommandEnabled(NtCommand.CMD_JUMP_LIST_MODE)) {
-    		setPageListViewStatus(8);
-    		setJumpListViewStatus(0);
+    		setPageListViewStatus(View.GONE);
+    		setJumpListViewStatus(View.VISIBLE);
             closeDetailWindow();
         }
     }
@@ -4755,7 +4755,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         _jumpListShown = stat;
 
         setFragmentState(_jumpList, stat);
-        setScrollButtonsCondition(8, (stat == 0));
+        setScrollButtonsCondition(8, (stat == View.VISIBLE));
 
         updateJumpLabel();
         updateJumpNavigationButtons();
@@ -4819,7 +4819,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
     /**
      * Ignored while busy. Opening the detail window first closes an open page or jump list down to
-     * its tab (4), then marks the sheet and sets scroll-button condition 16.
+     * its tab (INVISIBLE), then marks the sheet and sets scroll-button condition 16.
      */
     void openDetailWindow() {
     	CmTaskManager taskManager = CmTaskManager.getInstance();
@@ -4832,12 +4832,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
 
         // ページリストを閉じる
-        if(getPageListViewStatus()  == 0) {
-            setPageListViewStatus(4);
+        if(getPageListViewStatus()  == View.VISIBLE) {
+            setPageListViewStatus(View.INVISIBLE);
         }
         // ジャンプリストを閉じる
-        if(getJumpListViewStatus()  == 0) {
-            setJumpListViewStatus(4);
+        if(getJumpListViewStatus()  == View.VISIBLE) {
+            setJumpListViewStatus(View.INVISIBLE);
         }
         
         NtNoteController sheet = getMainSheet();
