@@ -5108,7 +5108,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     public void showFragment(Fragment fragment) {
-        showFragment(fragment, 0);
+        showFragment(fragment, FragmentTransaction.TRANSIT_NONE);
     }
 
     /**
@@ -5145,7 +5145,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(fragment);
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
         }
     }
@@ -5161,7 +5161,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(fragment);
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
         }
     }
