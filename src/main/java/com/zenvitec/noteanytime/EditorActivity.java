@@ -692,9 +692,9 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             	// otherwise a blank note is started.
             	if (command == null) {
             	if (NtDocumentEditor.isExistRestoreData()) {
-            		command = "restore";
+            		command = CMD_Restore;
             	} else {
-            		command = "newNote";
+            		command = CMD_NewNote;
             	}
             }
 
@@ -709,7 +709,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         } else {
             // After a system kill or configuration change, the note is always reopened from
             // retained or saved editing data.
-            command = "restore";
+            command = CMD_Restore;
             CmLog.debug("EditorActivity.onCreate: savedInstanceState!=null, set CMD_Restore");            
         }
 
@@ -833,19 +833,19 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				boolean isCopiedShareNote = false;
 
-				if ( "restore".equals(command)  || "discardActivity".equals(command) ) {
+				if ( CMD_Restore.equals(command)  || CMD_DiscardActivity.equals(command) ) {
 
 			    	CmLog.info("EditorActivity#onCreate: CMD_Restore (%s)", restoringDocEditor != null ? "reusing DocEditor" : "normal flow"); 
 
 					// For "discardActivity" the note is still restored first, so the close command
 					// has a document to act on.
 					restoreEditingNote(restoringDocEditor);
-					if("discardActivity".equals(command)) {
+					if(CMD_DiscardActivity.equals(command)) {
 						// 「ドキュメントを閉じる」コマンドを実行する
 						_firstJob.addOrExecute(NtCommand.CMD_CLOSE_DOCUMENT, null);
 					}
 
-				} else if( "newNote".equals(command) ) {
+				} else if( CMD_NewNote.equals(command) ) {
 					// 白紙
 					String driveid = extras.getString("driveid");
 
@@ -875,7 +875,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						initControls(null);
 					}
 
-				} else if( "copyNote".equals(command) ) {
+				} else if( CMD_CopyNote.equals(command) ) {
 					// コピーして開く
 					String docid = extras.getString("docid");
 
@@ -944,7 +944,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						if(isFailure.getValue()) return;
 					}
 
-				} else if( "copyFromTemplate".equals(command) ) {
+				} else if( CMD_CopyFromTemplate.equals(command) ) {
 					// テンプレートからコピーして開く
 					String docid = extras.getString("docid");
 
@@ -1048,7 +1048,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						initControls(null);
 					}
 
-				} else if( "copyFromTemplateAsNew".equals(command) ) {
+				} else if( CMD_CopyFromTemplateAsNew.equals(command) ) {
 					// テンプレートからコピーして開く
 					String docid = extras.getString("docid");
 
@@ -1083,15 +1083,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                         assert(false);
                     }
 
-                } else if( "editNote".equals(command) || "startGuide".equals(command) || "editImportedNote".equals(command)) {
+                } else if( CMD_EditNote.equals(command) || CMD_StartGuide.equals(command) || CMD_EditImportedNote.equals(command)) {
 					// 開く
 					NtEditorWindowController.EditOperation operation;
 
-					if( "editNote".equals(command) ) {
+					if( CMD_EditNote.equals(command) ) {
 						operation = NtEditorWindowController.EditOperation.Edit;
-					} else if ( "startGuide".equals(command) ) {
+					} else if ( CMD_StartGuide.equals(command) ) {
 						operation = NtEditorWindowController.EditOperation.StartGuide;
-					} else if ("editImportedNote".equals(command)) {
+					} else if (CMD_EditImportedNote.equals(command)) {
 						operation = NtEditorWindowController.EditOperation.Import;
 					} else {
 						// This cannot be reached because the enclosing condition admits only the
@@ -1241,13 +1241,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         // command is never null at this point because both start paths assign it. The help is
         // launched for every open command except restore and discardActivity.
-        if( command.equals("newNote")
-                || command.equals("editNote")
-                || command.equals("copyNote")
-                || command.equals("copyFromTemplate")
-                || command.equals("copyFromTemplateAsNew")
-                || command.equals("startGuide")
-                || command.equals("editImportedNote") ) {
+        if( command.equals(CMD_NewNote)
+                || command.equals(CMD_EditNote)
+                || command.equals(CMD_CopyNote)
+                || command.equals(CMD_CopyFromTemplate)
+                || command.equals(CMD_CopyFromTemplateAsNew)
+                || command.equals(CMD_StartGuide)
+                || command.equals(CMD_EditImportedNote) ) {
     		_fxmanager.launchHelp(FxManager.FxHelpId.MMJFX_HELP_GROUP_BASE);
         }
 	}
@@ -1334,7 +1334,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        if(action == null) {
 	            Bundle extras = intent.getExtras();
 	            String command = extras.getString("command");
-	            if("editNote".equals(command) || "editImportedNote".equals(command)) {
+	            if(CMD_EditNote.equals(command) || CMD_EditImportedNote.equals(command)) {
 	                String docid = extras.getString("docid");
 	                // The same document is reopened only in trial mode. Otherwise a repeated
 	                // editNote for the already open docid is ignored.
@@ -1350,7 +1350,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	                		context.setExtData("encryptor", pbe);
 	                	}
 
-	                	if ("editImportedNote".equals(command)){
+	                	if (CMD_EditImportedNote.equals(command)){
 	                		context.setExtData("editOperation", NtEditorWindowController.EditOperation.Import);
 	                	}
 
@@ -1364,7 +1364,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        			// rather than run.
 	        			_firstJob.addOrExecute(NtCommand.CMD_OPEN_DOCID, context);
 	                }
-	            } else if ("copyFromTemplate".equals(command)) {
+	            } else if (CMD_CopyFromTemplate.equals(command)) {
 	                String docid = extras.getString("docid");
 	            	if (docid != null) {
 	                	CmContext context = new CmContext();
@@ -1379,7 +1379,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 		        		_firstJob.addOrExecute(NtCommand.CMD_CREATE_DOCUMENT_FROM_DOCUMENTTEMPLATE, context);
 	            	}
-	            } else if ("discardActivity".equals(command)) {
+	            } else if (CMD_DiscardActivity.equals(command)) {
         			_firstJob.addOrExecute(NtCommand.CMD_CLOSE_DOCUMENT, null);
 	            }
 	        }else if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)){
@@ -2771,7 +2771,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
         
         Intent intent = new Intent(CmUtils.getApplicationContext(), EditorActivity.class);
-        intent.putExtra("command", "discardActivity");
+        intent.putExtra("command", CMD_DiscardActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
