@@ -682,7 +682,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // forces "restore", whatever the intent carried.
         if (savedInstanceState == null) {
             if (extras != null) {
-                command = extras.getString("command");
+                command = extras.getString(Key_Command);
                 CmLog.debug("EditorActivity.onCreate: savedInstanceState=null, command=%s", (command != null ? command :"(null)") );
             } else {
                     CmLog.debug("EditorActivity.onCreate: savedInstanceState=null, no extras");
@@ -847,7 +847,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				} else if( CMD_NewNote.equals(command) ) {
 					// 白紙
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 
 					if (driveid != null) {
 						_driveID = driveid;
@@ -877,13 +877,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				} else if( CMD_CopyNote.equals(command) ) {
 					// コピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					
 					if (driveid != null) {
 						_driveID = driveid;
@@ -946,22 +946,22 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				} else if( CMD_CopyFromTemplate.equals(command) ) {
 					// テンプレートからコピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String templateDocId = extras.getString("noteTemplateDocId");
+					String templateDocId = extras.getString(Key_NoteTemplateDocID);
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					if (driveid != null) {
 						_driveID = driveid;
 					}
 
 					ArrayList<Object> objTypeTags = getTags(extras);
 
-					File contentsFile = (File) extras.getSerializable("contentsFile");
+					File contentsFile = (File) extras.getSerializable(Key_ContentsFile);
 					NtEditorWindowController.EditOperation editOperation;
 					if (_driveID == null || _driveID.isEmpty()) {
 						// テンプレートからコピーして開く
@@ -1050,19 +1050,19 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				} else if( CMD_CopyFromTemplateAsNew.equals(command) ) {
 					// テンプレートからコピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-                    String driveid = extras.getString("driveid");
+                    String driveid = extras.getString(Key_DriveID);
                     if (driveid != null) {
                         _driveID = driveid;
                     }
 
                     // "giveTags" defaults to false when the extra is absent.
-                    boolean giveTag = extras.getBoolean("giveTags");
+                    boolean giveTag = extras.getBoolean(Key_GiveTags);
 
                     if (_driveID == null || _driveID.isEmpty()) {
 
@@ -1099,13 +1099,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						throw new CmException("EA003", "unknown command.");
 					}
 					
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					
 					if (driveid != null) {
 						_driveID = driveid;
@@ -1113,7 +1113,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 					// A non-empty copiedDocId takes precedence over both docid and driveid, and
 					// the copy is always opened locally.
-					String copiedDocId = extras.getString("copiedDocId");
+					String copiedDocId = extras.getString(Key_CopiedDocID);
 					if(copiedDocId != null && !copiedDocId.isEmpty()) {
 						isCopiedShareNote = true;
 						_copiedDocID = copiedDocId;
@@ -1146,13 +1146,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						
 						// The encryptor must be set before the viewport is created, which
 						// presumably reads content through it.
-						PBE pbe = extras.getParcelable("pbe");
+						PBE pbe = extras.getParcelable(Key_PBE);
 						if( pbe != null ){
 							_documentEditor.setEncryptor(pbe);
 						}
 
 						@SuppressWarnings("unchecked")
-						Map<String, Object> srcInfo = (Map<String, Object>) extras.getSerializable("srcInfo");
+						Map<String, Object> srcInfo = (Map<String, Object>) extras.getSerializable(Key_SrcInfo);
 						if (srcInfo != null) {
 							setSrcInfo(_documentEditor, srcInfo);
 						}
@@ -1168,7 +1168,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						SdDriveDocumentManager sdDocMan =  SdDriveManager.getInstance().getDocumentManagerByDriveId(_driveID);
 						// Read-only mode applies only to drive documents; local documents ignore
 						// "IsReadOnly".
-						_isReadOnly = extras.getBoolean("IsReadOnly", false);
+						_isReadOnly = extras.getBoolean(Key_IsReadOnly, false);
 						// The extras are captured in a final local because the callback needs them
 						// after this scope.
 						final Bundle bundle = extras;
@@ -1179,7 +1179,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 								Map<String, Object> map = (Map<String, Object>)getArgument();
 								
 								_documentEditor = (NtDocumentEditor) map.get("editor");								
-								PBE pbe = bundle.getParcelable("pbe");
+								PBE pbe = bundle.getParcelable(Key_PBE);
 								if( pbe != null ){
 									_documentEditor.setEncryptor(pbe);
 								}
@@ -1333,19 +1333,19 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        String action = intent.getAction();
 	        if(action == null) {
 	            Bundle extras = intent.getExtras();
-	            String command = extras.getString("command");
+	            String command = extras.getString(Key_Command);
 	            if(CMD_EditNote.equals(command) || CMD_EditImportedNote.equals(command)) {
-	                String docid = extras.getString("docid");
+	                String docid = extras.getString(Key_DocID);
 	                // The same document is reopened only in trial mode. Otherwise a repeated
 	                // editNote for the already open docid is ignored.
 	                if(docid != null && (!docid.equals(_documentID) || NtTrialManager.getInstance().isTrialMode())) {
 	                	CmContext context = new CmContext();
 	                	context.setExtData("entityId", docid);
 	                	
-	                	String driveid = extras.getString("driveid");
+	                	String driveid = extras.getString(Key_DriveID);
 	                	context.setExtData("driveId", driveid);
 	                	
-	                	PBE pbe = extras.getParcelable("pbe");
+	                	PBE pbe = extras.getParcelable(Key_PBE);
 	                	if ( null != pbe ){
 	                		context.setExtData("encryptor", pbe);
 	                	}
@@ -1355,7 +1355,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	                	}
 
 		        		@SuppressWarnings("unchecked")
-						Map<String, Object> srcInfo = (Map<String, Object>)extras.getSerializable("srcInfo");
+						Map<String, Object> srcInfo = (Map<String, Object>)extras.getSerializable(Key_SrcInfo);
 	                	if(srcInfo != null){
 	                		context.setExtData("srcInfo", srcInfo);
 	                	}
@@ -1365,13 +1365,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        			_firstJob.addOrExecute(NtCommand.CMD_OPEN_DOCID, context);
 	                }
 	            } else if (CMD_CopyFromTemplate.equals(command)) {
-	                String docid = extras.getString("docid");
+	                String docid = extras.getString(Key_DocID);
 	            	if (docid != null) {
 	                	CmContext context = new CmContext();
 	                	context.setExtData("entityId", docid);
 
 
-		                File contentsFile = (File)extras.getSerializable("contentsFile");
+		                File contentsFile = (File)extras.getSerializable(Key_ContentsFile);
 		                context.setExtData("storageFile", contentsFile);
 
 		                ArrayList<Object> objTypeTags = getTags(extras);
@@ -1448,7 +1448,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	}
 
 	private ArrayList<Object> getTags(Bundle extras) {
-		ArrayList<CharSequence> tags = extras.getCharSequenceArrayList("tags");
+		ArrayList<CharSequence> tags = extras.getCharSequenceArrayList(Key_Tags);
 		ArrayList<Object> objTypeTags = new ArrayList<Object>();
 		if (tags != null) {
 			// Each CharSequence is copied into a list of Object. A missing "tags" extra gives an
@@ -2771,7 +2771,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
         
         Intent intent = new Intent(CmUtils.getApplicationContext(), EditorActivity.class);
-        intent.putExtra("command", CMD_DiscardActivity);
+        intent.putExtra(Key_Command, CMD_DiscardActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
