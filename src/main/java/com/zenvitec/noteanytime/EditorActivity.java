@@ -775,7 +775,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 			if (savedInstanceState != null) {
 				// A non-zero value means the previous instance was showing an error view, and this
 				// instance shows the same error again.
-				showError = savedInstanceState.getInt("ShowError");
+				showError = savedInstanceState.getInt(KEY_ShowError);
 			} else {
 				showError = 0;
 			}
@@ -798,13 +798,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 				if (savedInstanceState != null) {
 					// These values are read only when saved state exists; otherwise the field
 					// defaults of INVISIBLE, GONE and 0 are kept.
-					_pageListShown = savedInstanceState.getInt("PageListShown");
-					_jumpListShown = savedInstanceState.getInt("JumpListShown");
-					_jumpListPosition = savedInstanceState.getInt("JumpListPosition");
+					_pageListShown = savedInstanceState.getInt(KEY_PageListShown);
+					_jumpListShown = savedInstanceState.getInt(KEY_JumpListShown);
+					_jumpListPosition = savedInstanceState.getInt(KEY_JumpListPosition);
 				}
 				// Full screen defaults to false on this path, unlike the field initialiser, which
 				// is true.
-				_fullScreen = (savedInstanceState != null) ? savedInstanceState.getBoolean("FullScreen") : false;
+				_fullScreen = (savedInstanceState != null) ? savedInstanceState.getBoolean(KEY_FullScreen) : false;
 				initViewport();
 				initTextCursorView();
 				initViewForSoftInput();
@@ -1862,7 +1862,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         b = true;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("ActionBarShown");
+            b = savedInstanceState.getBoolean(KEY_ActionBarShown);
         if(!b)
         {
             Fragment actionBar = fm.findFragmentById(R.id.actionbar);
@@ -1871,7 +1871,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
         b = true;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("BottomBarShown");
+            b = savedInstanceState.getBoolean(KEY_BottomBarShown);
         if(!b)
         {
             Fragment bottomBar = fm.findFragmentById(R.id.bottombar);
@@ -1932,7 +1932,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Set Text Unit Location View
         //
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("SetTextUnitLocationShown");
+            b = savedInstanceState.getBoolean(KEY_SetTextUnitLocationShown);
 
         _textUnitLocation = (NtSetTextLocation)fm.findFragmentById(R.id.setTextUnitLocation);
         setFragmentState(_textUnitLocation, View.GONE);
@@ -1947,7 +1947,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         boolean isRestoreUnTextEditUserInfoView = false;
         if(savedInstanceState != null)
         {
-            isRestoreUnTextEditUserInfoView = savedInstanceState.getBoolean("UnTextEditUserInfoViewShown");
+            isRestoreUnTextEditUserInfoView = savedInstanceState.getBoolean(KEY_UnTextEditUserInfoViewShown);
         }
         setTextEditUserInfoViewVisibility(View.GONE);
         if(isRestoreUnTextEditUserInfoView == true && getMainSheet() != null)
@@ -1964,7 +1964,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         b = false;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("SearchTextBarShown");
+            b = savedInstanceState.getBoolean(KEY_SearchTextBarShown);
         _searchTextBar.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
         
         //
@@ -1972,7 +1972,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         //
         b = false;
         if (savedInstanceState != null) {
-        	b = savedInstanceState.getBoolean("TextUnitInputStyleBarShown");
+        	b = savedInstanceState.getBoolean(KEY_TextUnitInputStyleBarShown);
         }
         setTextUnitInputStyleBarVisible(b);
         
@@ -1988,8 +1988,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         {
             // The tool bar flag is read from the same "ActionBarShown" key that decides whether
             // the action bar fragment is hidden above, so both follow one saved value.
-            isHideToolBar = savedInstanceState.getBoolean("ActionBarShown");
-            isHidePallet = savedInstanceState.getBoolean("VoicePalletShown");
+            isHideToolBar = savedInstanceState.getBoolean(KEY_ActionBarShown);
+            isHidePallet = savedInstanceState.getBoolean(KEY_VoicePalletShown);
         }
 
         // The mode bar restores the tool bar and pallet visibility first; only then are collabo
@@ -2241,13 +2241,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if (savedInstanceState != null) {
             // Hover data is restored only when the saved state has it; the hint help list is
             // passed on as it was saved, even when it is null.
-            int data[] = savedInstanceState.getIntArray("HoverData");
+            int data[] = savedInstanceState.getIntArray(KEY_HoverData);
             if (data != null) {
                 CustomHoverSelectorView v = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
                 v.resume_restorData(data);
             }
 
-            data = savedInstanceState.getIntArray("HitHelpVisibleList");
+            data = savedInstanceState.getIntArray(KEY_HintHelpVisibleList);
             _fxmanager.restoreHintHelpVisibleList(data);
         }
         
@@ -2261,7 +2261,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // ヒストリバーの選択状態を復元する
         if (savedInstanceState != null) 
         {
-            String historyBarSelection = savedInstanceState.getString("HistoryBarSelection");
+            String historyBarSelection = savedInstanceState.getString(KEY_HistoryTabSelection);
             if (historyBarSelection != null) 
             {
         		NtMRUDocList.getInstance().setCurentSelection(historyBarSelection);
@@ -2891,77 +2891,77 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         CmLog.debug("EditorActivity.onSaveInstanceState");
-        outState.putBoolean("IWillBeBack", true);
-        outState.putInt("ShowError", _showError);
-        outState.putInt("PageListShown", _pageListShown);
-        outState.putInt("JumpListShown", _jumpListShown);
+        outState.putBoolean(KEY_Resumed, true);
+        outState.putInt(KEY_ShowError, _showError);
+        outState.putInt(KEY_PageListShown, _pageListShown);
+        outState.putInt(KEY_JumpListShown, _jumpListShown);
         // -1 is saved as the jump list position when the jump list does not exist.
-        outState.putInt("JumpListPosition", _jumpList != null ? _jumpList.getSelectedIndex() : -1);
+        outState.putInt(KEY_JumpListPosition, _jumpList != null ? _jumpList.getSelectedIndex() : -1);
         // VISIBLE in _pageListShown or _jumpListShown marks that list as shown; the page list
         // is checked first, so only one list's multi-selection is saved.
         if(_pageListShown == View.VISIBLE && _pageList.isMultiSelectMode()){
             ArrayList<Integer>selections = _pageList.getSelectedItemIndexes();
-            outState.putBoolean("ListMultiSelectionMode", true);
-            outState.putIntegerArrayList( "ListMultiSelections", selections);
+            outState.putBoolean(KEY_ListMultiSelectionMode, true);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, selections);
             
         }else if(_jumpListShown == View.VISIBLE && _jumpList.isMultiSelectMode()){
 
             ArrayList<Integer>selections = _jumpList.getSelectedItemIndexes();
-            outState.putBoolean("ListMultiSelectionMode", true);
-            outState.putIntegerArrayList( "ListMultiSelections", selections);
+            outState.putBoolean(KEY_ListMultiSelectionMode, true);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, selections);
             
         }else{
             // An empty selection list is always written so that restoring code can read the key
             // unconditionally.
-            outState.putBoolean("ListMultiSelectionMode", false);
-            outState.putIntegerArrayList( "ListMultiSelections", new ArrayList<Integer>());
+            outState.putBoolean(KEY_ListMultiSelectionMode, false);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, new ArrayList<Integer>());
         }
-        outState.putBoolean("SetTextUnitLocationShown", _textUnitLocation != null ? _textUnitLocation.isVisible() : false);
+        outState.putBoolean(KEY_SetTextUnitLocationShown, _textUnitLocation != null ? _textUnitLocation.isVisible() : false);
         UnTextEditUserInfoView userInfoView = getUnTextEditUserInfoView();
         boolean isUnTextEditUserInfoViewShown 
             = userInfoView != null && userInfoView.getVisibility() == View.VISIBLE;
-        outState.putBoolean("UnTextEditUserInfoViewShown", isUnTextEditUserInfoViewShown  );
+        outState.putBoolean(KEY_UnTextEditUserInfoViewShown, isUnTextEditUserInfoViewShown  );
 
-        outState.putBoolean("FullScreen", _fullScreen);
+        outState.putBoolean(KEY_FullScreen, _fullScreen);
         
-        outState.putString("docid", _documentID);
-        outState.putString("driveid", _driveID);
-        outState.putBoolean("IsReadOnly", _isReadOnly);
+        outState.putString(KEY_DocumentId, _documentID);
+        outState.putString(KEY_DriveId, _driveID);
+        outState.putBoolean(KEY_IsReadOnly, _isReadOnly);
 
         // save hover selector state
         CustomHoverSelectorView selector = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
         if (selector != null) {
             int[] hoverData = selector.get_restorData();
-            outState.putIntArray("HoverData", hoverData);
+            outState.putIntArray(KEY_HoverData, hoverData);
         }
         
         // Save NtSearchTextBar info.
         if (_searchTextBar != null) {
             boolean isShown = (_searchTextBar.getVisibility() == View.VISIBLE) ? true : false;
-            outState.putBoolean("SearchTextBarShown", isShown);
+            outState.putBoolean(KEY_SearchTextBarShown, isShown);
         }
         
         boolean isVisible = getTextUnitInputStyleBarVisible();
-        outState.putBoolean("TextUnitInputStyleBarShown", isVisible);
+        outState.putBoolean(KEY_TextUnitInputStyleBarShown, isVisible);
         
         UiTinyPalletViewGroup pallet = UiTinyPalletViewGroup.getPallet();
         if( pallet != null )
-            outState.putBoolean("VoicePalletShown", pallet.getVoicePalletShown());
+            outState.putBoolean(KEY_VoicePalletShown, pallet.getVoicePalletShown());
         
         // Marked before the fragment visibility is stored, so later code can tell that instance
         // state has already been saved.
         _fragmentSaved = true;
-        storeFragmentState( outState, R.id.actionbar, "ActionBarShown" );
-        storeFragmentState( outState, R.id.bottombar, "BottomBarShown" );
+        storeFragmentState( outState, R.id.actionbar, KEY_ActionBarShown );
+        storeFragmentState( outState, R.id.bottombar, KEY_BottomBarShown );
         
         // 履歴バー選択情報保存
         NtMRUDocList mru = NtMRUDocList.getInstance();
         NtMRUDocList.Item item = mru.getCurrentSelection();
-        if (item != null) outState.putString("HistoryBarSelection", item.docId());
+        if (item != null) outState.putString(KEY_HistoryTabSelection, item.docId());
 
         // ヒントヘルプ種類の保存
         int[] hitHelpKinds =  _fxmanager.getHintHelpVisibleList();
-        outState.putIntArray("HitHelpVisibleList",  hitHelpKinds);
+        outState.putIntArray(KEY_HintHelpVisibleList,  hitHelpKinds);
     }
     
     private void storeFragmentState( Bundle state, int id, String key ){
@@ -3047,9 +3047,9 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Multi-selection is only restored into the page list when it was the shown list at save
         // time.
         if(_pageListShown == View.VISIBLE){
-            boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
+            boolean isMultiSelectionMode = savedInstanceState.getBoolean(KEY_ListMultiSelectionMode);
             if(isMultiSelectionMode){
-                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
+                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( KEY_ListMultiSelections);
                 _pageList.setMultiselections(selections);    
             }
         }
@@ -3072,9 +3072,9 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Multi-selection is only restored into the jump list when it was the shown list at save
         // time.
         if(_jumpListShown == View.VISIBLE){
-            boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
+            boolean isMultiSelectionMode = savedInstanceState.getBoolean(KEY_ListMultiSelectionMode);
             if(isMultiSelectionMode){
-                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
+                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( KEY_ListMultiSelections);
                 _jumpList.setMultiselections(selections);
             }
         }
