@@ -4813,7 +4813,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     @Override
     public DetailWindow getDetailWindow() {
         if (_detailWindow == null)
-            _detailWindow = (DetailWindow) getFragmentManager().findFragmentByTag("DetailWindow");
+            _detailWindow = (DetailWindow) getFragmentManager().findFragmentByTag(TAG_DWINDOW);
         return _detailWindow;
     }
 
@@ -4828,7 +4828,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if (getDetailWindow() == null) {
             FragmentManager fm = getFragmentManager();
             _detailWindow = new DetailWindow();
-            fm.beginTransaction().add(R.id.gadget_layer, _detailWindow, "DetailWindow").commit();
+            fm.beginTransaction().add(R.id.gadget_layer, _detailWindow, TAG_DWINDOW).commit();
         }
 
         // ページリストを閉じる
@@ -5046,12 +5046,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     public void showZoomBar(boolean smoothTransit) {
-        Fragment fragment = getFragmentManager().findFragmentByTag("ZoomBar");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null) showFragment(fragment, smoothTransit ? FragmentTransaction.TRANSIT_FRAGMENT_FADE : FragmentTransaction.TRANSIT_NONE);
     }
 
     public void hideZoomBar() {
-        Fragment fragment = getFragmentManager().findFragmentByTag("ZoomBar");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null) hideFragment(fragment);
     }
 
@@ -5061,17 +5061,17 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      */
     public ZoomBar createZoomBar() {
         FragmentManager fm = getFragmentManager();
-        ZoomBar fragment = (ZoomBar) fm.findFragmentByTag("ZoomBar");
+        ZoomBar fragment = (ZoomBar) fm.findFragmentByTag(TAG_ZOOMBAR);
         if (fragment == null) {
             fragment = new ZoomBar();
-            fm.beginTransaction().add(R.id.main, fragment, "ZoomBar").hide(fragment).commit();
+            fm.beginTransaction().add(R.id.main, fragment, TAG_ZOOMBAR).hide(fragment).commit();
         }
         return fragment;
     }
 
     public void destroyZoomBar() {
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag("ZoomBar");
+        Fragment fragment = fm.findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null)  fm.beginTransaction().remove(fragment).commit();
     }
 
@@ -5079,12 +5079,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      * The fade transition is used only when smoothTransit is set.
      */
     public void showCommandFloater(boolean smoothTransit) {
-        Fragment fragment = getFragmentManager().findFragmentByTag("CommandFloater");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) showFragment(fragment, smoothTransit ? FragmentTransaction.TRANSIT_FRAGMENT_FADE : FragmentTransaction.TRANSIT_NONE);
     }
 
     public void hideCommandFloater() {
-        Fragment fragment = getFragmentManager().findFragmentByTag("CommandFloater");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) hideFragment(fragment);
     }
 
@@ -5093,17 +5093,17 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      */
     public CommandFloater createCommandFloater() {
         FragmentManager fm = getFragmentManager();
-        CommandFloater fragment = (CommandFloater) fm.findFragmentByTag("CommandFloater");
+        CommandFloater fragment = (CommandFloater) fm.findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment == null) {
             fragment = new CommandFloater();
-            fm.beginTransaction().add(R.id.main, fragment, "CommandFloater").hide(fragment).commit();
+            fm.beginTransaction().add(R.id.main, fragment, TAG_COMMAND_FLOATER).hide(fragment).commit();
         }
         return fragment;
     }
 
     public void destroyCommandFloater() {
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag("CommandFloater");
+        Fragment fragment = fm.findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) fm.beginTransaction().remove(fragment).commit();
     }
 
@@ -5851,10 +5851,10 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	public VcPlayerBar getPlayerBar(boolean is_create){
 		if( _playerBar == null ){
     		FragmentManager fm = getFragmentManager();
-    		_playerBar = (VcPlayerBar)fm.findFragmentByTag("PlayerBar");
+    		_playerBar = (VcPlayerBar)fm.findFragmentByTag(TAG_PLAYERBAR);
     		if( _playerBar == null && is_create){
     			_playerBar = new VcPlayerBar();
-    			fm.beginTransaction().add( R.id.playerbar_layer, _playerBar, "PlayerBar" ).hide( _playerBar ).commit();
+    			fm.beginTransaction().add( R.id.playerbar_layer, _playerBar, TAG_PLAYERBAR ).hide( _playerBar ).commit();
     		}
     	}
     	// Creating the fragment only adds it and hides it in the same transaction; it is never
@@ -5866,7 +5866,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	@Override
 	public VcPlaylist getPlaylist(){
 		if( _playlist == null ){
-			_playlist = (VcPlaylist)getFragmentManager().findFragmentByTag("Playlist");
+			_playlist = (VcPlaylist)getFragmentManager().findFragmentByTag(TAG_PLAYLIST);
 		}
     	return _playlist;
 	}
@@ -5906,7 +5906,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 					// The new fragment is added hidden under the "Playlist" tag so later
 					// getPlaylist calls can find it, and is then unhidden by showFragment below.
 					_playlist = new VcPlaylist();
-					fm.beginTransaction().add( R.id.playlist_layer, _playlist, "Playlist" ).hide( _playlist ).commit();
+					fm.beginTransaction().add( R.id.playlist_layer, _playlist, TAG_PLAYLIST ).hide( _playlist ).commit();
 				}
 				showFragment(_playlist);
 			}
