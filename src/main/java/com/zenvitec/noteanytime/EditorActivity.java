@@ -5300,7 +5300,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     private void onCollaboModeBarWidthChanged(int width) {
         View btn = findViewById(R.id.editor_bottombar_dwindow);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) btn.getLayoutParams();
-        int rightMargin = width + (int)CmUtils.dipToPx(20.f);
+        int rightMargin = width + (int)CmUtils.dipToPx(SPACE_BETWEEN_COLLABOBAR_AND_DETAILWINBTN);
         if(rightMargin != lp.rightMargin){
             lp.rightMargin = rightMargin;
             btn.setLayoutParams(lp);
