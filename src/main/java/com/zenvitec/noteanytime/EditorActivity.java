@@ -1555,7 +1555,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
     /* ---------------------------------------------------------------------------------------------
      * error view
-     * 		error type: SHOWERROR_LOADNOTE = load error, SHOWERROR_DM = file access error, SHOWERROR_ERRORINFO = external trigger
+     * 		error type: SHOWERROR_LOADNOTE = load error, SHOWERROR_DM = file access error,
+     * 		SHOWERROR_ERRORINFO = external trigger
      * --------------------------------------------------------------------------------------------- */
 	private void transitionToErrorView(int errorType){
 
