@@ -176,8 +176,8 @@ import java.util.Map;
  *
  * The list status fields hold Android visibility values: 0 is View.VISIBLE (list open), 4 is
  * View.INVISIBLE (only the tab bar shows), and 8 is View.GONE (the list is not in use). The page
- * list and jump list share one bottom bar. Normally one of them is at 8 while the other is at 0 or
- * 4.
+ * list and jump list share one bottom bar. Normally one of them is GONE while the other is VISIBLE
+ * or INVISIBLE.
  */
 public class EditorActivity extends Activity implements MenuEventListener, ActionBarButton.IActionBarContainer, INtEditor , HistoryBarDriver.OnHistoryBarHeightChangeListener {
 
@@ -662,16 +662,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 		_instance = this;
 
-		Bundle temp = null;
+		Bundle extras = null;
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			temp = intent.getExtras();
+			extras = intent.getExtras();
 		} else {
-			temp = new Bundle();
+			extras = new Bundle();
 		}
 
-        Bundle extras = temp;
         if (extras == null) {
             extras = new Bundle();
         }
@@ -683,7 +682,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // forces "restore", whatever the intent carried.
         if (savedInstanceState == null) {
             if (extras != null) {
-                command = extras.getString("command");
+                command = extras.getString(Key_Command);
                 CmLog.debug("EditorActivity.onCreate: savedInstanceState=null, command=%s", (command != null ? command :"(null)") );
             } else {
                     CmLog.debug("EditorActivity.onCreate: savedInstanceState=null, no extras");
@@ -693,9 +692,9 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             	// otherwise a blank note is started.
             	if (command == null) {
             	if (NtDocumentEditor.isExistRestoreData()) {
-            		command = "restore";
+            		command = CMD_Restore;
             	} else {
-            		command = "newNote";
+            		command = CMD_NewNote;
             	}
             }
 
@@ -710,7 +709,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         } else {
             // After a system kill or configuration change, the note is always reopened from
             // retained or saved editing data.
-            command = "restore";
+            command = CMD_Restore;
             CmLog.debug("EditorActivity.onCreate: savedInstanceState!=null, set CMD_Restore");            
         }
 
@@ -776,7 +775,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 			if (savedInstanceState != null) {
 				// A non-zero value means the previous instance was showing an error view, and this
 				// instance shows the same error again.
-				showError = savedInstanceState.getInt("ShowError");
+				showError = savedInstanceState.getInt(KEY_ShowError);
 			} else {
 				showError = 0;
 			}
@@ -798,14 +797,14 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 				// 受け継いだものを初期化
 				if (savedInstanceState != null) {
 					// These values are read only when saved state exists; otherwise the field
-					// defaults of 4, 8 and 0 are kept.
-					_pageListShown = savedInstanceState.getInt("PageListShown");
-					_jumpListShown = savedInstanceState.getInt("JumpListShown");
-					_jumpListPosition = savedInstanceState.getInt("JumpListPosition");
+					// defaults of INVISIBLE, GONE and 0 are kept.
+					_pageListShown = savedInstanceState.getInt(KEY_PageListShown);
+					_jumpListShown = savedInstanceState.getInt(KEY_JumpListShown);
+					_jumpListPosition = savedInstanceState.getInt(KEY_JumpListPosition);
 				}
 				// Full screen defaults to false on this path, unlike the field initialiser, which
 				// is true.
-				_fullScreen = (savedInstanceState != null) ? savedInstanceState.getBoolean("FullScreen") : false;
+				_fullScreen = (savedInstanceState != null) ? savedInstanceState.getBoolean(KEY_FullScreen) : false;
 				initViewport();
 				initTextCursorView();
 				initViewForSoftInput();
@@ -834,21 +833,21 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 				boolean isCopiedShareNote = false;
 
-				if ( "restore".equals(command)  || "discardActivity".equals(command) ) {
+				if ( CMD_Restore.equals(command)  || CMD_DiscardActivity.equals(command) ) {
 
 			    	CmLog.info("EditorActivity#onCreate: CMD_Restore (%s)", restoringDocEditor != null ? "reusing DocEditor" : "normal flow"); 
 
 					// For "discardActivity" the note is still restored first, so the close command
 					// has a document to act on.
 					restoreEditingNote(restoringDocEditor);
-					if("discardActivity".equals(command)) {
+					if(CMD_DiscardActivity.equals(command)) {
 						// 「ドキュメントを閉じる」コマンドを実行する
 						_firstJob.addOrExecute(NtCommand.CMD_CLOSE_DOCUMENT, null);
 					}
 
-				} else if( "newNote".equals(command) ) {
+				} else if( CMD_NewNote.equals(command) ) {
 					// 白紙
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 
 					if (driveid != null) {
 						_driveID = driveid;
@@ -876,15 +875,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						initControls(null);
 					}
 
-				} else if( "copyNote".equals(command) ) {
+				} else if( CMD_CopyNote.equals(command) ) {
 					// コピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					
 					if (driveid != null) {
 						_driveID = driveid;
@@ -945,24 +944,24 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						if(isFailure.getValue()) return;
 					}
 
-				} else if( "copyFromTemplate".equals(command) ) {
+				} else if( CMD_CopyFromTemplate.equals(command) ) {
 					// テンプレートからコピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String templateDocId = extras.getString("noteTemplateDocId");
+					String templateDocId = extras.getString(Key_NoteTemplateDocID);
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					if (driveid != null) {
 						_driveID = driveid;
 					}
 
 					ArrayList<Object> objTypeTags = getTags(extras);
 
-					File contentsFile = (File) extras.getSerializable("contentsFile");
+					File contentsFile = (File) extras.getSerializable(Key_ContentsFile);
 					NtEditorWindowController.EditOperation editOperation;
 					if (_driveID == null || _driveID.isEmpty()) {
 						// テンプレートからコピーして開く
@@ -1049,21 +1048,21 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						initControls(null);
 					}
 
-				} else if( "copyFromTemplateAsNew".equals(command) ) {
+				} else if( CMD_CopyFromTemplateAsNew.equals(command) ) {
 					// テンプレートからコピーして開く
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-                    String driveid = extras.getString("driveid");
+                    String driveid = extras.getString(Key_DriveID);
                     if (driveid != null) {
                         _driveID = driveid;
                     }
 
                     // "giveTags" defaults to false when the extra is absent.
-                    boolean giveTag = extras.getBoolean("giveTags");
+                    boolean giveTag = extras.getBoolean(Key_GiveTags);
 
                     if (_driveID == null || _driveID.isEmpty()) {
 
@@ -1084,15 +1083,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                         assert(false);
                     }
 
-                } else if( "editNote".equals(command) || "startGuide".equals(command) || "editImportedNote".equals(command)) {
+                } else if( CMD_EditNote.equals(command) || CMD_StartGuide.equals(command) || CMD_EditImportedNote.equals(command)) {
 					// 開く
 					NtEditorWindowController.EditOperation operation;
 
-					if( "editNote".equals(command) ) {
+					if( CMD_EditNote.equals(command) ) {
 						operation = NtEditorWindowController.EditOperation.Edit;
-					} else if ( "startGuide".equals(command) ) {
+					} else if ( CMD_StartGuide.equals(command) ) {
 						operation = NtEditorWindowController.EditOperation.StartGuide;
-					} else if ("editImportedNote".equals(command)) {
+					} else if (CMD_EditImportedNote.equals(command)) {
 						operation = NtEditorWindowController.EditOperation.Import;
 					} else {
 						// This cannot be reached because the enclosing condition admits only the
@@ -1100,13 +1099,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						throw new CmException("EA003", "unknown command.");
 					}
 					
-					String docid = extras.getString("docid");
+					String docid = extras.getString(Key_DocID);
 
 					if (docid != null) {
 						_documentID = docid;
 					}
 
-					String driveid = extras.getString("driveid");
+					String driveid = extras.getString(Key_DriveID);
 					
 					if (driveid != null) {
 						_driveID = driveid;
@@ -1114,7 +1113,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 					// A non-empty copiedDocId takes precedence over both docid and driveid, and
 					// the copy is always opened locally.
-					String copiedDocId = extras.getString("copiedDocId");
+					String copiedDocId = extras.getString(Key_CopiedDocID);
 					if(copiedDocId != null && !copiedDocId.isEmpty()) {
 						isCopiedShareNote = true;
 						_copiedDocID = copiedDocId;
@@ -1147,13 +1146,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						
 						// The encryptor must be set before the viewport is created, which
 						// presumably reads content through it.
-						PBE pbe = extras.getParcelable("pbe");
+						PBE pbe = extras.getParcelable(Key_PBE);
 						if( pbe != null ){
 							_documentEditor.setEncryptor(pbe);
 						}
 
 						@SuppressWarnings("unchecked")
-						Map<String, Object> srcInfo = (Map<String, Object>) extras.getSerializable("srcInfo");
+						Map<String, Object> srcInfo = (Map<String, Object>) extras.getSerializable(Key_SrcInfo);
 						if (srcInfo != null) {
 							setSrcInfo(_documentEditor, srcInfo);
 						}
@@ -1169,7 +1168,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 						SdDriveDocumentManager sdDocMan =  SdDriveManager.getInstance().getDocumentManagerByDriveId(_driveID);
 						// Read-only mode applies only to drive documents; local documents ignore
 						// "IsReadOnly".
-						_isReadOnly = extras.getBoolean("IsReadOnly", false);
+						_isReadOnly = extras.getBoolean(Key_IsReadOnly, false);
 						// The extras are captured in a final local because the callback needs them
 						// after this scope.
 						final Bundle bundle = extras;
@@ -1180,7 +1179,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 								Map<String, Object> map = (Map<String, Object>)getArgument();
 								
 								_documentEditor = (NtDocumentEditor) map.get("editor");								
-								PBE pbe = bundle.getParcelable("pbe");
+								PBE pbe = bundle.getParcelable(Key_PBE);
 								if( pbe != null ){
 									_documentEditor.setEncryptor(pbe);
 								}
@@ -1242,13 +1241,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         // command is never null at this point because both start paths assign it. The help is
         // launched for every open command except restore and discardActivity.
-        if( command.equals("newNote")
-                || command.equals("editNote")
-                || command.equals("copyNote")
-                || command.equals("copyFromTemplate")
-                || command.equals("copyFromTemplateAsNew")
-                || command.equals("startGuide")
-                || command.equals("editImportedNote") ) {
+        if( command.equals(CMD_NewNote)
+                || command.equals(CMD_EditNote)
+                || command.equals(CMD_CopyNote)
+                || command.equals(CMD_CopyFromTemplate)
+                || command.equals(CMD_CopyFromTemplateAsNew)
+                || command.equals(CMD_StartGuide)
+                || command.equals(CMD_EditImportedNote) ) {
     		_fxmanager.launchHelp(FxManager.FxHelpId.MMJFX_HELP_GROUP_BASE);
         }
 	}
@@ -1334,29 +1333,29 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        String action = intent.getAction();
 	        if(action == null) {
 	            Bundle extras = intent.getExtras();
-	            String command = extras.getString("command");
-	            if("editNote".equals(command) || "editImportedNote".equals(command)) {
-	                String docid = extras.getString("docid");
+	            String command = extras.getString(Key_Command);
+	            if(CMD_EditNote.equals(command) || CMD_EditImportedNote.equals(command)) {
+	                String docid = extras.getString(Key_DocID);
 	                // The same document is reopened only in trial mode. Otherwise a repeated
 	                // editNote for the already open docid is ignored.
 	                if(docid != null && (!docid.equals(_documentID) || NtTrialManager.getInstance().isTrialMode())) {
 	                	CmContext context = new CmContext();
 	                	context.setExtData("entityId", docid);
 	                	
-	                	String driveid = extras.getString("driveid");
+	                	String driveid = extras.getString(Key_DriveID);
 	                	context.setExtData("driveId", driveid);
 	                	
-	                	PBE pbe = extras.getParcelable("pbe");
+	                	PBE pbe = extras.getParcelable(Key_PBE);
 	                	if ( null != pbe ){
 	                		context.setExtData("encryptor", pbe);
 	                	}
 
-	                	if ("editImportedNote".equals(command)){
+	                	if (CMD_EditImportedNote.equals(command)){
 	                		context.setExtData("editOperation", NtEditorWindowController.EditOperation.Import);
 	                	}
 
 		        		@SuppressWarnings("unchecked")
-						Map<String, Object> srcInfo = (Map<String, Object>)extras.getSerializable("srcInfo");
+						Map<String, Object> srcInfo = (Map<String, Object>)extras.getSerializable(Key_SrcInfo);
 	                	if(srcInfo != null){
 	                		context.setExtData("srcInfo", srcInfo);
 	                	}
@@ -1365,14 +1364,14 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	        			// rather than run.
 	        			_firstJob.addOrExecute(NtCommand.CMD_OPEN_DOCID, context);
 	                }
-	            } else if ("copyFromTemplate".equals(command)) {
-	                String docid = extras.getString("docid");
+	            } else if (CMD_CopyFromTemplate.equals(command)) {
+	                String docid = extras.getString(Key_DocID);
 	            	if (docid != null) {
 	                	CmContext context = new CmContext();
 	                	context.setExtData("entityId", docid);
 
 
-		                File contentsFile = (File)extras.getSerializable("contentsFile");
+		                File contentsFile = (File)extras.getSerializable(Key_ContentsFile);
 		                context.setExtData("storageFile", contentsFile);
 
 		                ArrayList<Object> objTypeTags = getTags(extras);
@@ -1380,7 +1379,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 		        		_firstJob.addOrExecute(NtCommand.CMD_CREATE_DOCUMENT_FROM_DOCUMENTTEMPLATE, context);
 	            	}
-	            } else if ("discardActivity".equals(command)) {
+	            } else if (CMD_DiscardActivity.equals(command)) {
         			_firstJob.addOrExecute(NtCommand.CMD_CLOSE_DOCUMENT, null);
 	            }
 	        }else if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)){
@@ -1449,13 +1448,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	}
 
 	private ArrayList<Object> getTags(Bundle extras) {
-		ArrayList<CharSequence> tags = extras.getCharSequenceArrayList("tags");
+		ArrayList<CharSequence> tags = extras.getCharSequenceArrayList(Key_Tags);
 		ArrayList<Object> objTypeTags = new ArrayList<Object>();
 		if (tags != null) {
 			// Each CharSequence is copied into a list of Object. A missing "tags" extra gives an
 			// empty list, not null.
 			for (int i=0, length=tags.size(); i<length; i++) {
-		    	objTypeTags.add(((CharSequence) tags.get(i)));
+		    	objTypeTags.add(tags.get(i));
 			}
 		}
 		return objTypeTags;
@@ -1525,7 +1524,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 
     	// transit to error display (load error)
-    	transitionToErrorView(1);
+    	transitionToErrorView(SHOWERROR_LOADNOTE);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(ntGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1539,7 +1538,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		}
 
     	// transit to error display (file access error)
-    	transitionToErrorView(2);
+    	transitionToErrorView(SHOWERROR_DM);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(CabinetUtils.dmGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1548,7 +1547,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	private void onDriveDocumentManagerError(SdError e){
 
     	// transit to error display (file access error)
-    	transitionToErrorView(2);
+    	transitionToErrorView(SHOWERROR_DM);
 
 		// show modal dialog and return to cabinet
         showErrorAndBackToCabinet(CabinetUtils.sdGetErrorMessage(e), CmUtils.loadString(R.string.Msg_Error_Load_Note_Title));
@@ -1556,7 +1555,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
     /* ---------------------------------------------------------------------------------------------
      * error view
-     * 		error type: 1 = load error, 2 = file access error, 3 = external trigger
+     * 		error type: SHOWERROR_LOADNOTE = load error, SHOWERROR_DM = file access error,
+     * 		SHOWERROR_ERRORINFO = external trigger
      * --------------------------------------------------------------------------------------------- */
 	private void transitionToErrorView(int errorType){
 
@@ -1577,8 +1577,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
 		}else{
 
-			// _showError holds the current error type, and 0 means the normal view. Only type 3
-			// shows the error panel with a retry button.
+			// _showError holds the current error type, and 0 means the normal view. Only
+			// SHOWERROR_ERRORINFO shows the error panel with a retry button.
 			_showError = errorType;
 			FragmentManager manager = getFragmentManager();
 
@@ -1602,7 +1602,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 				root.setVisibility(View.GONE);
 			}
 
-			if(errorType == 3){
+			if(errorType == SHOWERROR_ERRORINFO){
 				View error = findViewById(R.id.error_info);
 				error.setVisibility(View.VISIBLE);
 
@@ -1662,7 +1662,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
 			CmLog.error(e, "EditorActivity.errorInLoadingNote");
 		}
-		transitionToErrorView(3);
+		transitionToErrorView(SHOWERROR_ERRORINFO);
 	}
 
 	@Override
@@ -1696,7 +1696,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 		ImageView view = new ImageView(getApplicationContext());
 
 		view.setImageResource(id);
-		view.setLayoutParams(new android.widget.FrameLayout.LayoutParams((int)Math.round(CmUtils.dipToPx(width)), (int)Math.round(CmUtils.dipToPx(height))));
+		view.setLayoutParams(new android.widget.FrameLayout.LayoutParams(Math.round(CmUtils.dipToPx(width)), Math.round(CmUtils.dipToPx(height))));
 		view.setTranslationX(CmUtils.dipToPx(translationX));
 		view.setTranslationY(CmUtils.dipToPx(translationY));
 		// The pivot is set to the negated translation, so rotation and scaling happen around the
@@ -1863,7 +1863,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         b = true;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("ActionBarShown");
+            b = savedInstanceState.getBoolean(KEY_ActionBarShown);
         if(!b)
         {
             Fragment actionBar = fm.findFragmentById(R.id.actionbar);
@@ -1872,7 +1872,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
         b = true;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("BottomBarShown");
+            b = savedInstanceState.getBoolean(KEY_BottomBarShown);
         if(!b)
         {
             Fragment bottomBar = fm.findFragmentById(R.id.bottombar);
@@ -1933,7 +1933,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Set Text Unit Location View
         //
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("SetTextUnitLocationShown");
+            b = savedInstanceState.getBoolean(KEY_SetTextUnitLocationShown);
 
         _textUnitLocation = (NtSetTextLocation)fm.findFragmentById(R.id.setTextUnitLocation);
         setFragmentState(_textUnitLocation, View.GONE);
@@ -1948,7 +1948,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         boolean isRestoreUnTextEditUserInfoView = false;
         if(savedInstanceState != null)
         {
-            isRestoreUnTextEditUserInfoView = savedInstanceState.getBoolean("UnTextEditUserInfoViewShown");
+            isRestoreUnTextEditUserInfoView = savedInstanceState.getBoolean(KEY_UnTextEditUserInfoViewShown);
         }
         setTextEditUserInfoViewVisibility(View.GONE);
         if(isRestoreUnTextEditUserInfoView == true && getMainSheet() != null)
@@ -1965,7 +1965,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 
         b = false;
         if(savedInstanceState != null)
-            b = savedInstanceState.getBoolean("SearchTextBarShown");
+            b = savedInstanceState.getBoolean(KEY_SearchTextBarShown);
         _searchTextBar.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
         
         //
@@ -1973,7 +1973,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         //
         b = false;
         if (savedInstanceState != null) {
-        	b = savedInstanceState.getBoolean("TextUnitInputStyleBarShown");
+        	b = savedInstanceState.getBoolean(KEY_TextUnitInputStyleBarShown);
         }
         setTextUnitInputStyleBarVisible(b);
         
@@ -1989,8 +1989,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         {
             // The tool bar flag is read from the same "ActionBarShown" key that decides whether
             // the action bar fragment is hidden above, so both follow one saved value.
-            isHideToolBar = savedInstanceState.getBoolean("ActionBarShown");
-            isHidePallet = savedInstanceState.getBoolean("VoicePalletShown");
+            isHideToolBar = savedInstanceState.getBoolean(KEY_ActionBarShown);
+            isHidePallet = savedInstanceState.getBoolean(KEY_VoicePalletShown);
         }
 
         // The mode bar restores the tool bar and pallet visibility first; only then are collabo
@@ -2242,13 +2242,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if (savedInstanceState != null) {
             // Hover data is restored only when the saved state has it; the hint help list is
             // passed on as it was saved, even when it is null.
-            int data[] = savedInstanceState.getIntArray("HoverData");
+            int data[] = savedInstanceState.getIntArray(KEY_HoverData);
             if (data != null) {
                 CustomHoverSelectorView v = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
                 v.resume_restorData(data);
             }
 
-            data = savedInstanceState.getIntArray("HitHelpVisibleList");
+            data = savedInstanceState.getIntArray(KEY_HintHelpVisibleList);
             _fxmanager.restoreHintHelpVisibleList(data);
         }
         
@@ -2262,7 +2262,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // ヒストリバーの選択状態を復元する
         if (savedInstanceState != null) 
         {
-            String historyBarSelection = savedInstanceState.getString("HistoryBarSelection");
+            String historyBarSelection = savedInstanceState.getString(KEY_HistoryTabSelection);
             if (historyBarSelection != null) 
             {
         		NtMRUDocList.getInstance().setCurentSelection(historyBarSelection);
@@ -2772,7 +2772,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         }
         
         Intent intent = new Intent(CmUtils.getApplicationContext(), EditorActivity.class);
-        intent.putExtra("command", "discardActivity");
+        intent.putExtra(Key_Command, CMD_DiscardActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
@@ -2892,77 +2892,77 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         CmLog.debug("EditorActivity.onSaveInstanceState");
-        outState.putBoolean("IWillBeBack", true);
-        outState.putInt("ShowError", _showError);
-        outState.putInt("PageListShown", _pageListShown);
-        outState.putInt("JumpListShown", _jumpListShown);
+        outState.putBoolean(KEY_Resumed, true);
+        outState.putInt(KEY_ShowError, _showError);
+        outState.putInt(KEY_PageListShown, _pageListShown);
+        outState.putInt(KEY_JumpListShown, _jumpListShown);
         // -1 is saved as the jump list position when the jump list does not exist.
-        outState.putInt("JumpListPosition", _jumpList != null ? _jumpList.getSelectedIndex() : -1);
-        // A value of 0 in _pageListShown or _jumpListShown marks that list as shown; the page list
+        outState.putInt(KEY_JumpListPosition, _jumpList != null ? _jumpList.getSelectedIndex() : -1);
+        // VISIBLE in _pageListShown or _jumpListShown marks that list as shown; the page list
         // is checked first, so only one list's multi-selection is saved.
-        if(_pageListShown == 0 && _pageList.isMultiSelectMode()){
+        if(_pageListShown == View.VISIBLE && _pageList.isMultiSelectMode()){
             ArrayList<Integer>selections = _pageList.getSelectedItemIndexes();
-            outState.putBoolean("ListMultiSelectionMode", true);
-            outState.putIntegerArrayList( "ListMultiSelections", selections);
+            outState.putBoolean(KEY_ListMultiSelectionMode, true);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, selections);
             
-        }else if(_jumpListShown == 0 && _jumpList.isMultiSelectMode()){
+        }else if(_jumpListShown == View.VISIBLE && _jumpList.isMultiSelectMode()){
 
             ArrayList<Integer>selections = _jumpList.getSelectedItemIndexes();
-            outState.putBoolean("ListMultiSelectionMode", true);
-            outState.putIntegerArrayList( "ListMultiSelections", selections);
+            outState.putBoolean(KEY_ListMultiSelectionMode, true);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, selections);
             
         }else{
             // An empty selection list is always written so that restoring code can read the key
             // unconditionally.
-            outState.putBoolean("ListMultiSelectionMode", false);
-            outState.putIntegerArrayList( "ListMultiSelections", new ArrayList<Integer>());
+            outState.putBoolean(KEY_ListMultiSelectionMode, false);
+            outState.putIntegerArrayList( KEY_ListMultiSelections, new ArrayList<Integer>());
         }
-        outState.putBoolean("SetTextUnitLocationShown", _textUnitLocation != null ? _textUnitLocation.isVisible() : false);
+        outState.putBoolean(KEY_SetTextUnitLocationShown, _textUnitLocation != null ? _textUnitLocation.isVisible() : false);
         UnTextEditUserInfoView userInfoView = getUnTextEditUserInfoView();
         boolean isUnTextEditUserInfoViewShown 
             = userInfoView != null && userInfoView.getVisibility() == View.VISIBLE;
-        outState.putBoolean("UnTextEditUserInfoViewShown", isUnTextEditUserInfoViewShown  );
+        outState.putBoolean(KEY_UnTextEditUserInfoViewShown, isUnTextEditUserInfoViewShown  );
 
-        outState.putBoolean("FullScreen", _fullScreen);
+        outState.putBoolean(KEY_FullScreen, _fullScreen);
         
-        outState.putString("docid", _documentID);
-        outState.putString("driveid", _driveID);
-        outState.putBoolean("IsReadOnly", _isReadOnly);
+        outState.putString(KEY_DocumentId, _documentID);
+        outState.putString(KEY_DriveId, _driveID);
+        outState.putBoolean(KEY_IsReadOnly, _isReadOnly);
 
         // save hover selector state
         CustomHoverSelectorView selector = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
         if (selector != null) {
             int[] hoverData = selector.get_restorData();
-            outState.putIntArray("HoverData", hoverData);
+            outState.putIntArray(KEY_HoverData, hoverData);
         }
         
         // Save NtSearchTextBar info.
         if (_searchTextBar != null) {
             boolean isShown = (_searchTextBar.getVisibility() == View.VISIBLE) ? true : false;
-            outState.putBoolean("SearchTextBarShown", isShown);
+            outState.putBoolean(KEY_SearchTextBarShown, isShown);
         }
         
         boolean isVisible = getTextUnitInputStyleBarVisible();
-        outState.putBoolean("TextUnitInputStyleBarShown", isVisible);
+        outState.putBoolean(KEY_TextUnitInputStyleBarShown, isVisible);
         
         UiTinyPalletViewGroup pallet = UiTinyPalletViewGroup.getPallet();
         if( pallet != null )
-            outState.putBoolean("VoicePalletShown", pallet.getVoicePalletShown());
+            outState.putBoolean(KEY_VoicePalletShown, pallet.getVoicePalletShown());
         
         // Marked before the fragment visibility is stored, so later code can tell that instance
         // state has already been saved.
         _fragmentSaved = true;
-        storeFragmentState( outState, R.id.actionbar, "ActionBarShown" );
-        storeFragmentState( outState, R.id.bottombar, "BottomBarShown" );
+        storeFragmentState( outState, R.id.actionbar, KEY_ActionBarShown );
+        storeFragmentState( outState, R.id.bottombar, KEY_BottomBarShown );
         
         // 履歴バー選択情報保存
         NtMRUDocList mru = NtMRUDocList.getInstance();
         NtMRUDocList.Item item = mru.getCurrentSelection();
-        if (item != null) outState.putString("HistoryBarSelection", item.docId());
+        if (item != null) outState.putString(KEY_HistoryTabSelection, item.docId());
 
         // ヒントヘルプ種類の保存
         int[] hitHelpKinds =  _fxmanager.getHintHelpVisibleList();
-        outState.putIntArray("HitHelpVisibleList",  hitHelpKinds);
+        outState.putIntArray(KEY_HintHelpVisibleList,  hitHelpKinds);
     }
     
     private void storeFragmentState( Bundle state, int id, String key ){
@@ -3047,10 +3047,10 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         updatePageLabel();
         // Multi-selection is only restored into the page list when it was the shown list at save
         // time.
-        if(_pageListShown == 0){
-            boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
+        if(_pageListShown == View.VISIBLE){
+            boolean isMultiSelectionMode = savedInstanceState.getBoolean(KEY_ListMultiSelectionMode);
             if(isMultiSelectionMode){
-                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
+                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( KEY_ListMultiSelections);
                 _pageList.setMultiselections(selections);    
             }
         }
@@ -3072,10 +3072,10 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         updateJumpLabel();
         // Multi-selection is only restored into the jump list when it was the shown list at save
         // time.
-        if(_jumpListShown == 0){
-            boolean isMultiSelectionMode = savedInstanceState.getBoolean("ListMultiSelectionMode");
+        if(_jumpListShown == View.VISIBLE){
+            boolean isMultiSelectionMode = savedInstanceState.getBoolean(KEY_ListMultiSelectionMode);
             if(isMultiSelectionMode){
-                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( "ListMultiSelections");
+                ArrayList<Integer> selections = savedInstanceState.getIntegerArrayList( KEY_ListMultiSelections);
                 _jumpList.setMultiselections(selections);
             }
         }
@@ -4244,12 +4244,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // hidden.
         if (forbid) {
             int jvstatus = getJumpListViewStatus();
-            if (jvstatus == 0) {
+            if (jvstatus == View.VISIBLE) {
                 changeToPageList();
             }
-            else if (jvstatus == 4) {
-                setPageListViewStatus(4);
-                setJumpListViewStatus(8);
+            else if (jvstatus == View.INVISIBLE) {
+                setPageListViewStatus(View.INVISIBLE);
+                setJumpListViewStatus(View.GONE);
             }
             findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(View.GONE);
         }
@@ -4257,7 +4257,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             // The switch tab comes back only while the page list is open. With only the page tab
             // showing, it stays hidden until the list opens again.
             int pgstatus = getPageListViewStatus();
-            if (pgstatus == 0) {
+            if (pgstatus == View.VISIBLE) {
                 findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(View.VISIBLE);
             }
         }
@@ -4364,8 +4364,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      * the page list (4) and jump list (8) are cleared only when that list was actually visible.
      */
     private void initItemList() {
-        _pageListShown = 4;
-        _jumpListShown = 8;
+        _pageListShown = View.INVISIBLE;
+        _jumpListShown = View.GONE;
         _jumpListPosition = -1;
 
         if (_pageList.isVisible()) {
@@ -4430,8 +4430,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // one. For example, page index 4 of 5 pages shows it, and index 3 of 5 hides it.
         if(doc != null && !doc.isCollabo() && (!doc.isReadOnly() && (NtFeatureManager.getInstance().isAvailable(NtFeature.NewPageToLast)))) {
             switch(_pageListShown) {
-            case 4:
-            case 8:{
+            case View.INVISIBLE:
+            case View.GONE:{
                 NtNoteController sheet = getMainSheet();
                 if (sheet != null) {
                     int currentpage = sheet.getCurrentPageIndex();
@@ -4480,7 +4480,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // Page list open: the prev arrow keeps its space but is hidden, and next and add are
         // removed. The tab for switching to the jump list follows whether CMD_JUMP_LIST_MODE is
         // enabled.
-        case 0:
+        case View.VISIBLE:
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.VISIBLE);
             findViewById(R.id.editor_bottombar_pagelist_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.editor_bottombar_pagelist_next).setVisibility(View.GONE);
@@ -4490,7 +4490,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                 View.VISIBLE: View.GONE;
             findViewById(R.id.editor_bottombar_jumplist_change_tab).setVisibility(jumpTabVisibility);
             break;
-        case 4:{
+        case View.INVISIBLE:{
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.VISIBLE);
             final NtNoteController sheet = getMainSheet();
             if (sheet != null) {
@@ -4523,14 +4523,14 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
             break;
         }
-        case 8:
+        case View.GONE:
             findViewById(R.id.editor_bottombar_pagelist).setVisibility(View.GONE);
             break;
         default:
             break;
         }
         
-        // This runs for every status, including 8, so the add button always ends up matching
+        // This runs for every status, including GONE, so the add button always ends up matching
         // pageAddButtonSetting.
         NtNoteController sheet = getMainSheet();
         if(sheet != null) {
@@ -4547,7 +4547,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     /**
-     * Ignored while the task manager is busy. Status 8 does not toggle and only refreshes the
+     * Ignored while the task manager is busy. GONE does not toggle and only refreshes the
      * buttons.
      */
     private void togglePageList() {
@@ -4555,15 +4555,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if(taskManager.isBusy()) return;
         
         switch(_pageListShown) {
-        case 0:
-            setPageListViewStatus(4);
+        case View.VISIBLE:
+            setPageListViewStatus(View.INVISIBLE);
             closeDetailWindow();
             break;
-        case 4:
-            setPageListViewStatus(0);
+        case View.INVISIBLE:
+            setPageListViewStatus(View.VISIBLE);
             closeDetailWindow();
             break;
-        case 8:
+        case View.GONE:
             updatePageNavigationButtons();
             updateDetailAndViewModeButton();
             break;
@@ -4573,12 +4573,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     /**
-     * The jump list is taken out (8) before the page list opens (0), so the two are never both
-     * open.
+     * The jump list is taken out (GONE) before the page list opens (VISIBLE), so the two are never
+     * both open.
      */
     private void changeToPageList() {
-        setJumpListViewStatus(8);
-        setPageListViewStatus(0);
+        setJumpListViewStatus(View.GONE);
+        setPageListViewStatus(View.VISIBLE);
         closeDetailWindow();
     }
 
@@ -4592,7 +4592,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         _pageListShown = stat;
 
         setFragmentState(_pageList, stat);
-        setScrollButtonsCondition(4, (stat == 0));
+        setScrollButtonsCondition(4, (stat == View.VISIBLE));
 
         updatePageLabel();
         updatePageNavigationButtons();
@@ -4685,13 +4685,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         // shown. With only the tab showing, each arrow needs both its command enabled and a
         // matching entry in the jump list.
         switch(_jumpListShown) {
-        case 0:
+        case View.VISIBLE:
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.VISIBLE);
             findViewById(R.id.editor_bottombar_jumplist_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.editor_bottombar_jumplist_next).setVisibility(View.GONE);
             findViewById(R.id.editor_bottombar_pagelist_change_tab).setVisibility(View.VISIBLE);
             break;
-        case 4:{
+        case View.INVISIBLE:{
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.VISIBLE);
             final NtNoteController sheet = getMainSheet();
             if (sheet != null) {
@@ -4707,7 +4707,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
             }
             break;
         }
-        case 8:
+        case View.GONE:
             findViewById(R.id.editor_bottombar_jumplist).setVisibility(View.GONE);
             break;
         default:
@@ -4721,15 +4721,15 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         
         // Unlike togglePageList, the detail/view-mode button is refreshed for every status.
         switch(_jumpListShown) {
-        case 0:
-            setJumpListViewStatus(4);
+        case View.VISIBLE:
+            setJumpListViewStatus(View.INVISIBLE);
             closeDetailWindow();
             break;
-        case 4:
-            setJumpListViewStatus(0);
+        case View.INVISIBLE:
+            setJumpListViewStatus(View.VISIBLE);
             closeDetailWindow();
             break;
-        case 8:
+        case View.GONE:
             updateJumpNavigationButtons();
             break;
         }
@@ -4740,8 +4740,8 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     private void changeToJumpList() {
     	// Switching does nothing unless CMD_JUMP_LIST_MODE is enabled.
     	if(_editorWindow.getCommandManager().isCommandEnabled(NtCommand.CMD_JUMP_LIST_MODE)) {
-    		setPageListViewStatus(8);
-    		setJumpListViewStatus(0);
+    		setPageListViewStatus(View.GONE);
+    		setJumpListViewStatus(View.VISIBLE);
             closeDetailWindow();
         }
     }
@@ -4756,7 +4756,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         _jumpListShown = stat;
 
         setFragmentState(_jumpList, stat);
-        setScrollButtonsCondition(8, (stat == 0));
+        setScrollButtonsCondition(8, (stat == View.VISIBLE));
 
         updateJumpLabel();
         updateJumpNavigationButtons();
@@ -4814,13 +4814,13 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     @Override
     public DetailWindow getDetailWindow() {
         if (_detailWindow == null)
-            _detailWindow = (DetailWindow) getFragmentManager().findFragmentByTag("DetailWindow");
+            _detailWindow = (DetailWindow) getFragmentManager().findFragmentByTag(TAG_DWINDOW);
         return _detailWindow;
     }
 
     /**
      * Ignored while busy. Opening the detail window first closes an open page or jump list down to
-     * its tab (4), then marks the sheet and sets scroll-button condition 16.
+     * its tab (INVISIBLE), then marks the sheet and sets scroll-button condition 16.
      */
     void openDetailWindow() {
     	CmTaskManager taskManager = CmTaskManager.getInstance();
@@ -4829,16 +4829,16 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         if (getDetailWindow() == null) {
             FragmentManager fm = getFragmentManager();
             _detailWindow = new DetailWindow();
-            fm.beginTransaction().add(R.id.gadget_layer, _detailWindow, "DetailWindow").commit();
+            fm.beginTransaction().add(R.id.gadget_layer, _detailWindow, TAG_DWINDOW).commit();
         }
 
         // ページリストを閉じる
-        if(getPageListViewStatus()  == 0) {
-            setPageListViewStatus(4);
+        if(getPageListViewStatus()  == View.VISIBLE) {
+            setPageListViewStatus(View.INVISIBLE);
         }
         // ジャンプリストを閉じる
-        if(getJumpListViewStatus()  == 0) {
-            setJumpListViewStatus(4);
+        if(getJumpListViewStatus()  == View.VISIBLE) {
+            setJumpListViewStatus(View.INVISIBLE);
         }
         
         NtNoteController sheet = getMainSheet();
@@ -5047,12 +5047,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     }
 
     public void showZoomBar(boolean smoothTransit) {
-        Fragment fragment = getFragmentManager().findFragmentByTag("ZoomBar");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null) showFragment(fragment, smoothTransit ? FragmentTransaction.TRANSIT_FRAGMENT_FADE : FragmentTransaction.TRANSIT_NONE);
     }
 
     public void hideZoomBar() {
-        Fragment fragment = getFragmentManager().findFragmentByTag("ZoomBar");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null) hideFragment(fragment);
     }
 
@@ -5062,17 +5062,17 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      */
     public ZoomBar createZoomBar() {
         FragmentManager fm = getFragmentManager();
-        ZoomBar fragment = (ZoomBar) fm.findFragmentByTag("ZoomBar");
+        ZoomBar fragment = (ZoomBar) fm.findFragmentByTag(TAG_ZOOMBAR);
         if (fragment == null) {
             fragment = new ZoomBar();
-            fm.beginTransaction().add(R.id.main, fragment, "ZoomBar").hide(fragment).commit();
+            fm.beginTransaction().add(R.id.main, fragment, TAG_ZOOMBAR).hide(fragment).commit();
         }
         return fragment;
     }
 
     public void destroyZoomBar() {
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag("ZoomBar");
+        Fragment fragment = fm.findFragmentByTag(TAG_ZOOMBAR);
         if (fragment != null)  fm.beginTransaction().remove(fragment).commit();
     }
 
@@ -5080,12 +5080,12 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      * The fade transition is used only when smoothTransit is set.
      */
     public void showCommandFloater(boolean smoothTransit) {
-        Fragment fragment = getFragmentManager().findFragmentByTag("CommandFloater");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) showFragment(fragment, smoothTransit ? FragmentTransaction.TRANSIT_FRAGMENT_FADE : FragmentTransaction.TRANSIT_NONE);
     }
 
     public void hideCommandFloater() {
-        Fragment fragment = getFragmentManager().findFragmentByTag("CommandFloater");
+        Fragment fragment = getFragmentManager().findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) hideFragment(fragment);
     }
 
@@ -5094,22 +5094,22 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
      */
     public CommandFloater createCommandFloater() {
         FragmentManager fm = getFragmentManager();
-        CommandFloater fragment = (CommandFloater) fm.findFragmentByTag("CommandFloater");
+        CommandFloater fragment = (CommandFloater) fm.findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment == null) {
             fragment = new CommandFloater();
-            fm.beginTransaction().add(R.id.main, fragment, "CommandFloater").hide(fragment).commit();
+            fm.beginTransaction().add(R.id.main, fragment, TAG_COMMAND_FLOATER).hide(fragment).commit();
         }
         return fragment;
     }
 
     public void destroyCommandFloater() {
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag("CommandFloater");
+        Fragment fragment = fm.findFragmentByTag(TAG_COMMAND_FLOATER);
         if (fragment != null) fm.beginTransaction().remove(fragment).commit();
     }
 
     public void showFragment(Fragment fragment) {
-        showFragment(fragment, 0);
+        showFragment(fragment, FragmentTransaction.TRANSIT_NONE);
     }
 
     /**
@@ -5146,7 +5146,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(fragment);
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
         }
     }
@@ -5162,7 +5162,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
         else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.hide(fragment);
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             ft.commit();
         }
     }
@@ -5301,7 +5301,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
     private void onCollaboModeBarWidthChanged(int width) {
         View btn = findViewById(R.id.editor_bottombar_dwindow);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) btn.getLayoutParams();
-        int rightMargin = width + (int)CmUtils.dipToPx(20.f);
+        int rightMargin = width + (int)CmUtils.dipToPx(SPACE_BETWEEN_COLLABOBAR_AND_DETAILWINBTN);
         if(rightMargin != lp.rightMargin){
             lp.rightMargin = rightMargin;
             btn.setLayoutParams(lp);
@@ -5852,10 +5852,10 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	public VcPlayerBar getPlayerBar(boolean is_create){
 		if( _playerBar == null ){
     		FragmentManager fm = getFragmentManager();
-    		_playerBar = (VcPlayerBar)fm.findFragmentByTag("PlayerBar");
+    		_playerBar = (VcPlayerBar)fm.findFragmentByTag(TAG_PLAYERBAR);
     		if( _playerBar == null && is_create){
     			_playerBar = new VcPlayerBar();
-    			fm.beginTransaction().add( R.id.playerbar_layer, _playerBar, "PlayerBar" ).hide( _playerBar ).commit();
+    			fm.beginTransaction().add( R.id.playerbar_layer, _playerBar, TAG_PLAYERBAR ).hide( _playerBar ).commit();
     		}
     	}
     	// Creating the fragment only adds it and hides it in the same transaction; it is never
@@ -5867,7 +5867,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 	@Override
 	public VcPlaylist getPlaylist(){
 		if( _playlist == null ){
-			_playlist = (VcPlaylist)getFragmentManager().findFragmentByTag("Playlist");
+			_playlist = (VcPlaylist)getFragmentManager().findFragmentByTag(TAG_PLAYLIST);
 		}
     	return _playlist;
 	}
@@ -5907,7 +5907,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
 					// The new fragment is added hidden under the "Playlist" tag so later
 					// getPlaylist calls can find it, and is then unhidden by showFragment below.
 					_playlist = new VcPlaylist();
-					fm.beginTransaction().add( R.id.playlist_layer, _playlist, "Playlist" ).hide( _playlist ).commit();
+					fm.beginTransaction().add( R.id.playlist_layer, _playlist, TAG_PLAYLIST ).hide( _playlist ).commit();
 				}
 				showFragment(_playlist);
 			}
@@ -6272,7 +6272,7 @@ public class EditorActivity extends Activity implements MenuEventListener, Actio
                     editorWindow.editDocument(ownerView, activity._documentEditor, activity.getDisplaySize(), mode, mruItem,
                             new NtEditorWindowController.ILoadCompleted() {
                         @Override
-                        public void onDocumentCompleted(boolean isAlreadyOpenedFromUri, Throwable error) {
+                        public void onDocumentCompleted(boolean completed, Throwable error) {
                             if (error == null) {
                                 // A successful load resets the restore counter to 0 before the
                                 // first jobs run.

@@ -716,7 +716,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
             if (mainSheet != null) {
                 // A document with a valid send-back source can carry its own discard flag. When
                 // that flag is set, it overrides the caller's option.
-                Map<String, Object> srcInfo = (Map<String, Object>)mainSheet.getEditValueAsDictionary("srcInfo");
+                Map<String, Object> srcInfo = mainSheet.getEditValueAsDictionary("srcInfo");
                 if (isSendToSrcAppTarget(srcInfo)) {
                 	if (CmUtils.toBool(srcInfo.get("discard"))) {
                 		operation = DiscardOption.Yes;
@@ -839,7 +839,6 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         //ここで closeDocument
         boolean doSave = (modelManager.canUndo() || NtDocument.isSaveOnEnd(modelManager));
-        String driveId = documentEditor.getDriveID();
         
         _dmCloseDocument(documentEditor, doSave ? DmDocumentManagerCloseMode.Save : DmDocumentManagerCloseMode.Discard);
     }
@@ -1260,8 +1259,8 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 _editorPage.getSearchTextBar().setVisibility(View.VISIBLE);
                 break;
             case CMD_HIDE_BAR:
-                EditorActivity act2 = (EditorActivity)this.getEditorDelegate().getActivity();
-                act2.hideEditorBars();
+                EditorActivity activity = (EditorActivity)this.getEditorDelegate().getActivity();
+                activity.hideEditorBars();
             	break;
             case CMD_HELP_MODE:
             	FxManager fxmanager = ((EditorActivity)getEditorDelegate().getActivity()).getFxmanager();
@@ -1342,7 +1341,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 if (linecolors != null) {
                     style.setInkColors(linecolors);
                     // The first ink colour becomes the line colour, so the list must not be empty.
-                    style.setLineColor((Integer)style.getInkColors().get(0));
+                    style.setLineColor(style.getInkColors().get(0));
                     style.inkType = "standard";
                     style.lineAlpha = linealpha;
                     style.lineWidth = linewidth;
@@ -2201,14 +2200,12 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                     // the new choice is applied.
                     if (bgImageParams == null)
                     {
-                    	final BGImageParams bgImageParams2 = new BGImageParams();
-                    	bgImageParams2.ImageBlob = null;
-                    	bgImageParams2.Style = UnBGImageUnit.Style.TILED;
-                          bgImageParams2.Color = null;
-                    	bgImageParams2.Opacity = 1f;
-                    	bgImageParams2.ColorOpacity = 1f;
-                    	
-                    	bgImageParams = bgImageParams2;
+                    	bgImageParams = new BGImageParams();
+                    	bgImageParams.ImageBlob = null;
+                    	bgImageParams.Style = UnBGImageUnit.Style.TILED;
+                          bgImageParams.Color = null;
+                    	bgImageParams.Opacity = 1f;
+                    	bgImageParams.ColorOpacity = 1f;
                     }                    
                     
                     float  bgImageOpacity = 1.0f;
@@ -2422,7 +2419,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         Integer bgColor_ = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitBackgroundColor());
         // An unreadable CSS colour falls back to opaque white.
-        int     bgColor = (bgColor_ != null) ? bgColor_ : (int)0xffffffff;
+        int     bgColor = (bgColor_ != null) ? bgColor_ : Color.WHITE;
         // Alpha goes from 0 to 1 up to 0 to 255 and is capped at 255. For example, 0.5 becomes
         // 127.5 and rounds to 128.
         int     alpha = Math.round(Math.min(settings.getTextUnitBackgroundColorAlpha() * 255f, 255f));
@@ -2434,7 +2431,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         
         Integer charColor = DataUtil.createUIColorWithCSSColorString(settings.getTextUnitFontColor());
         // An unreadable font colour falls back to opaque black.
-        unitStyles.charColor = (charColor != null) ? (int)charColor : (int)0xff000000;    
+        unitStyles.charColor = (charColor != null) ? (int)charColor : Color.BLACK;    
         
         unitStyles.lineHeight = settings.getTextUnitLineHeight();
         unitStyles.ruledLineStyle = DataUtil.createRuledLineStyleFromString(settings.getTextUnitRuledLineStyle());
@@ -2831,7 +2828,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
         String entityId = (String)options.getExtData("entityId");
         String driveId = (String)options.getExtData("driveId");
         PBE pbe = (PBE)options.getExtData("encryptor");
-        EditOperation mode = (EditOperation)options.getExtData("editOperation", EditOperation.Edit);
+        EditOperation mode = options.getExtData("editOperation", EditOperation.Edit);
         @SuppressWarnings("unchecked")
 		Map<String, Object> srcInfo = (Map<String, Object>)options.getExtData("srcInfo");
         _editorPage.editDocument(driveId, entityId, pbe, mode, srcInfo);
@@ -2840,7 +2837,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
     private void handleCopyCurrentNote(CmContext options) {
         NtDocument doc = getDocument();
         if (doc != null) {
-            NtDocumentEditor editor = (NtDocumentEditor)doc.getDocumentEditor();
+            NtDocumentEditor editor = doc.getDocumentEditor();
             if (editor != null) {
                 final String docID = editor.getDocumentID();
                 final String driveID = editor.getDriveID();
@@ -3016,9 +3013,9 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE. That choice clears the read-only
-                        // mark; either choice then opens the note.
-                        if (-2 == which)
+                        // The negative button clears the read-only mark; either choice then opens
+                        // the note.
+                        if (DialogInterface.BUTTON_NEGATIVE == which)
                             NtMRUDocList.getInstance().setReadOnly(item, false);
                         openDocumentFromTab(item, retry, false);
                     }
@@ -3419,13 +3416,12 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
             String title = _document.getDocumentTitle();
             
             String[] ext = new String[]{".atdoc"};
-            final File uchoo = MainActivity.getInitiaHayabusaDocFileDir();
-            UiFileSelectDialog.selectFileForWrite(uchoo, title, ext, ".atdoc", 0,
+            final File initialDir = MainActivity.getInitiaHayabusaDocFileDir();
+            UiFileSelectDialog.selectFileForWrite(initialDir, title, ext, ".atdoc", 0,
             		_editorPage.getActivity().getFragmentManager(),
                     new UiFileSelectDialog.IFileSelectionResult() {
                         @Override
                         public void fileSelected(final File file, final File baseDir) {
-                            final File outFile = file;
                             // The chosen folder is remembered as the next default for this export.
                             NtUserDefaults.getInstance().setValue("LastAtdocDir", baseDir.getPath());
                             
@@ -3435,7 +3431,7 @@ public class NtEditorWindowController implements ICommandProcessor, FrameLayoutD
                                     String msg = null;
                                     try {
                                         // 編集中のドキュメントを対象にする
-                                        if (_document.exportAsHayabusadoc(outFile, mushroomDic, error, null, true, true, VcRecordingsDef.VcConvOption.SHARED))
+                                        if (_document.exportAsHayabusadoc(file, mushroomDic, error, null, true, true, VcRecordingsDef.VcConvOption.SHARED))
                                             msg = CmUtils.loadString(R.string.Msg_ExportSuccess);
                                         else if (error.length() > 0)
                                             msg = error.toString();
