@@ -457,11 +457,11 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		}
 
 // ヘルプ表示
-		Intent intent2 = getIntent();
+		Intent intent = getIntent();
 		// Returning from the editor, the work is posted so it runs after the layout exists: the
 		// promotion may show, the folder holding the edited note opens, and the cabinet clipboard
 		// is cleared.
-		final String back = intent2.getStringExtra("fromEditorActivity");
+		final String back = intent.getStringExtra("fromEditorActivity");
 		if (back != null) {
 			ViewGroup declarView = (ViewGroup) findViewById(android.R.id.content);
 			if (declarView != null) {
@@ -469,8 +469,8 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 					@Override
 					public void run() {
 						notifyFinishEditing(back);
-						String docId = intent2.getStringExtra("docId");
-						String driveId = intent2.getStringExtra("driveId");
+						String docId = intent.getStringExtra("docId");
+						String driveId = intent.getStringExtra("driveId");
 						openFolderContainsDocument(MainActivity.this, driveId, docId, MainActivity.this);
 						NtCabinetClipboard.clearData();
 					}
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		if (driveId != null && !driveId.isEmpty()) {
 			isSharedDrive = true;
 		}
-		final boolean z = isSharedDrive;
+		final boolean isSharedDriveFolder = isSharedDrive;
 
 		// delete callback
 		final DialogInterface.OnClickListener deleteBtnListener =
@@ -1336,7 +1336,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 				        currentDisplayedFolder = FolderTreeViewFragment.getCurrentFolder();
 					}
 
-					if (z == false) {
+					if (isSharedDriveFolder == false) {
 						DmDocumentManager mgr = DmDocumentManager.getInstance();
 						mgr.deleteFolderRecursive(targetFolder.getAbsPath());
 					} else {
