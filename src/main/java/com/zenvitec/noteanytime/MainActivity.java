@@ -1654,12 +1654,11 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 				}
 			}
 			final DmDocumentManager dm = DmDocumentManager.getInstance();
-			final ArrayList finalSubFolders = subFolders;
 			try {
-				if (dm.checkMoveFolder (fromTags, toTags, finalSubFolders) == false) {
+				if (dm.checkMoveFolder (fromTags, toTags, subFolders) == false) {
 					CabinetUtils.showMsgDialog(activity, res.getString(R.string.Cabinet_Not_Move_Folder) );
 				} else {
-					dm.moveFolder(fromTags, toTags, finalSubFolders, true);
+					dm.moveFolder(fromTags, toTags, subFolders, true);
 					// Appending the moved folder's id to the destination tags gives its new path,
 					// used both to reselect it and to update shortcuts from old to new path.
 					toTags.add(fromTags.get(fromTags.size() -1));
@@ -1792,8 +1791,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 			tm.invokeWaitScreenNow();
 
 			final DmDocumentManager dm = DmDocumentManager.getInstance();
-			@SuppressWarnings({ "rawtypes", "unchecked" })
-			final ArrayList<Object> toTags = (ArrayList<Object>) TdUtils.getTagNameList(toFolder.getAbsPath());
+			final ArrayList<Object> toTags = TdUtils.getTagNameList(toFolder.getAbsPath());
 			tm.runOnBackground(new Runnable() {
 				@Override public void run() {
 					for(final String docId : fromData._objectIDs) {
