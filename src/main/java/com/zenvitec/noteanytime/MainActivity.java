@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		DmDCSyncManager syncMgr = DmDCSyncManager.getInstance();
 		// When called for a stopped sync while a sync mode is still running, the bar is hidden
 		// instead of showing a stale time.
-		if ((isSyncModeStop == true) && (syncMgr.getRunningSyncMode() != 0))
+		if ((isSyncModeStop == true) && (syncMgr.getRunningSyncMode() != DmDCSyncManager.SYNC_MODE_NONE))
 		{
 			hideSyncStatusView(activity);
 		}
@@ -2899,7 +2899,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 								@Override public void run() {
 									// A new drive is selected after the next sync, which adds only
 									// new shared drives.
-									if (result != null && result.errorCode == 0) {
+									if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 			                            FolderTreeViewFragment.setItemActivatingAfterSync(result.driveId);
 										DmDCSyncManager.getInstance().startAllSharedDriveSyncWithAdditionOnlyOption(activity);
 									} else {
@@ -2979,7 +2979,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 						final CsDeleteMemberToDriveResponse result = (CsDeleteMemberToDriveResponse)CsCloudService.executeWithAutoLoginFor("executeUnreferenceDriveWithParam", param);
 						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 							@Override public void run() {
-								if (result != null && result.errorCode == 0) {
+								if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 							    	SdDriveManager sdDriveMan = SdDriveManager.getInstance();
 							    	sdDriveMan.clearDrive(driveId, true,
 									// on success
@@ -3023,7 +3023,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 					@Override public void run() {
 						if (result == null) {
 							CabinetUtils.sdErrorAnalize(activity, new SdError(SdErrCode.UnkownError));
-						} else if (result.errorCode == 0) {
+						} else if (result.errorCode == CsCloudService.ERROR_NONE) {
 							CmUtils.confirmDialog(result.amountUsed, activity.getResources().getString(R.string.CabinetSd_AmountUsedTitle), null);
 						} else {
 							SdError error;
@@ -3039,7 +3039,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 							case 11008:
 								error = new SdError(SdErrCode.OperationDeniedError);
 								break;
-							case -100:
+							case CsCloudService.ERROR_NETWORK:
 								error = new SdError(SdErrCode.NetworkError);
 								break;
 							default:
@@ -3094,7 +3094,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 									@Override public void run() {
 										if (result == null) {
 											CabinetUserUtils.analiseCabinetUserError(activity, result);
-										} else if (result.errorCode == 0) {
+										} else if (result.errorCode == CsCloudService.ERROR_NONE) {
 											sdDriveMan.updateDriveName(driveId, newDriveName,
 												// on success
 												new SdSuccessBlock() {
@@ -3150,7 +3150,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 						final CsDeleteDriveResponse result = (CsDeleteDriveResponse)CsCloudService.executeWithAutoLoginFor("executeDeleteDriveWithParam", param);
 						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 							@Override public void run() {
-								if (result != null && result.errorCode == 0) {
+								if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 									SdDriveManager sdDriveMan = SdDriveManager.getInstance();
 									sdDriveMan.clearDrive(driveId, true,
 									// on success
@@ -3205,7 +3205,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
                 //Posting the result of API call, invoked from UI thread
                 @Override
                 public void onPostCall(CsReplyToDriveResponse result) {
-                    if (result != null && result.errorCode == 0) {
+                    if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
                         // The accepted drive is marked as waiting until the next all-drives end,
                         // so its view can tell it is being joined.
                         static_syncWaitingInvitedDriveList.add(driveId);
@@ -3223,7 +3223,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
                 public void onPostCallInBackgroundThread(CsReplyToDriveResponse result) {
                     // On a failed reply the invited list is refreshed in the background so a stale
                     // invitation disappears.
-                    if(result != null && result.errorCode != 0) {
+                    if(result != null && result.errorCode != CsCloudService.ERROR_NONE) {
                         SdDriveManager.getInstance().updateInvitedDriveList();
                     }
                 }
