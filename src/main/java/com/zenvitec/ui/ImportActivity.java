@@ -297,20 +297,20 @@ public class ImportActivity extends Activity {
 						@Override 
 						public void run() { 
 							if (docID != null) {
-								Intent intent2 = new Intent(ImportActivity.this, EditorActivity.class);
-								intent2.putExtra("command", "editImportedNote");
-								intent2.putExtra("docid", docID);
-								if ( pbe != null ) intent2.putExtra("pbe", pbe);
+								Intent editorIntent = new Intent(ImportActivity.this, EditorActivity.class);
+								editorIntent.putExtra("command", "editImportedNote");
+								editorIntent.putExtra("docid", docID);
+								if ( pbe != null ) editorIntent.putExtra("pbe", pbe);
 								// FLAG_ACTIVITY_CLEAR_TOP brings an existing editor to the front
 								// rather than stacking a new one. The editor reads the imported
 								// note from the "command" and "docid" extras.
-								intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);							
+								editorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);							
 								// srcInfo を編集ノートのextraとして送る
 								Map<String, Object> srcInfo = getSrcInfo(intent);
 								if(srcInfo != null){
-									intent2.putExtra("srcInfo", (Serializable)srcInfo);
+									editorIntent.putExtra("srcInfo", (Serializable)srcInfo);
 								}
-								startActivity(intent2);
+								startActivity(editorIntent);
 								finish();	
 							}
 							else {
