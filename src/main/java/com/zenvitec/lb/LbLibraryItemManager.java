@@ -135,7 +135,7 @@ public class LbLibraryItemManager {
                 Map<String, Object> part = (Map<String, Object>)partsArray.get(index);
                 Map<String, Object> content = contentWithEntityId((String)part.get("entityId"), contentsArray);
                 if (content != null) {
-                    partsArray.set(index, (Object)content);
+                    partsArray.set(index, content);
                     contentsArray.remove(content);
                 }
                 else {
@@ -164,8 +164,7 @@ public class LbLibraryItemManager {
             if (partsArray == null) {
                 Map<String, Object>  newDic = createPageData(type);
                 pageDataArray.add(newDic);
-                List<Object> ob2 = (List<Object>)newDic.get("partsArray");
-                partsArray = ob2;
+                partsArray = (List<Object>)newDic.get("partsArray");
             }
             partsArray.add(content);
         }
