@@ -48,7 +48,7 @@ public final class CabinetUserUtils {
         // message.
         if (response == null) {
             // No response: show the general error.
-            showCabinetUserErrorAlertDialog(activity, 100);
+            showCabinetUserErrorAlertDialog(activity, CsCloudService.ERROR_GENERAL);
         } else {
             // Maintenance takes priority over the error code. The server's maintenance text is
             // shown instead of a mapped message.
@@ -58,7 +58,7 @@ public final class CabinetUserUtils {
             } else {
                 // Error code -200 is the only value that shows no dialog. Every other code,
                 // including unknown ones, produces some message.
-                if (response.errorCode != -200) {
+                if (response.errorCode != CsCloudService.ERROR_CANCELED) {
                     showCabinetUserErrorAlertDialog(activity, response.errorCode);
                 }
             }
@@ -99,16 +99,16 @@ public final class CabinetUserUtils {
             case 142:
             	msgID = R.string.Cabinet_User_Msg_Error_Register_Invalid_LockUser;
                 break;
-            case 106:
+            case CsCloudService.ERROR_NOT_LOGIN:
                 msgID = R.string.Cabinet_User_Msg_Not_Login_Exception;
                 break;
-            case -202:      // Invalid ID or password.
+            case CsCloudService.ERROR_LOGIN_FAILED:      // Invalid ID or password.
                 msgID = R.string.Cabinet_User_Msg_Register_Failed_AddrOrPass;
                 break;
             case -101:
                 msgID = R.string.Cabinet_User_Disconnect_Error;
                 break;
-            case -100:
+            case CsCloudService.ERROR_NETWORK:
                 msgID = R.string.Cabinet_User_Msg_Network_Error;
             	break;
             case 121:   // The new password does not meet the requirements.
@@ -126,7 +126,7 @@ public final class CabinetUserUtils {
             case 108:  // The Nickname format is invalid.
                 msgID = R.string.Cabinet_User_Msg_Error_Invalid_Nickname;
                 break;
-            case 100:
+            case CsCloudService.ERROR_GENERAL:
                 msgID = R.string.Cabinet_User_Msg_General_Error;
                 break;
             case 109:
@@ -243,7 +243,7 @@ public final class CabinetUserUtils {
 	 * in a preview. State 3 shows the offline message. Any other state does nothing.
 	 */
 	public static void jumpURL(FragmentManager fm, Activity activity, String key, int title_id ) {
-		if (NtSysInfoManager.GetState() == 1) {
+		if (NtSysInfoManager.GetState() == NtSysInfoManager.State.LOADED) {
 			// The fragment tag prevents a second preview from stacking when the method is called
 			// repeatedly. The offline dialog reuses the same tag.
 			if (fm.findFragmentByTag("SystemOption_AboutUs") == null) {
@@ -255,7 +255,7 @@ public final class CabinetUserUtils {
 				dlg.setUrl(url);
 				dlg.show(fm, "SystemOption_AboutUs");
 			}
-		} else if (NtSysInfoManager.GetState() == 3) {
+		} else if (NtSysInfoManager.GetState() == NtSysInfoManager.State.OFFLINE) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.UiAlertDialogTheme);
 			Resources res = activity.getResources();
 			alertDialogBuilder.setTitle(res.getString(title_id));
@@ -310,7 +310,7 @@ public final class CabinetUserUtils {
                 CsGetMaintenanceInfoResponse mcheckResult = CsCloudService.executeGetMaitenanceInfoWitParams(mcheckParam);
                 // The login flow starts only when the server answered, is not under maintenance,
                 // and the call did not fail with -100. Otherwise the action runs directly.
-                if (mcheckResult != null && (!mcheckResult.isUnderMaintenance && mcheckResult.errorCode != -100)) {
+                if (mcheckResult != null && (!mcheckResult.isUnderMaintenance && mcheckResult.errorCode != CsCloudService.ERROR_NETWORK)) {
 
                     final CsShowLoginDialogExecutor executor = CsShowLoginDialogExecutor.getInstance();
                     executor.setAfterAction(afterAction);
