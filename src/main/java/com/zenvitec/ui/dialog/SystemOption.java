@@ -173,7 +173,7 @@ public class SystemOption extends UiDialog {
 				mFormatOneTapScrollerDisplayDelay = (String)mTextViewOneTapScrollerDisplayDelay.getText();
 				// The stored delay is in seconds as a float; the seek bar works in tenths, so 0.1
 				// becomes progress 1. The int cast truncates, so a stored 0.25 reads back as 2.
-				mOneTapScrollerDisplayDelay = (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", (float)0.1f) * 10);
+				mOneTapScrollerDisplayDelay = (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", 0.1f) * 10);
 				if (mSeekBarOneTapScrollerDisplayDelay != null) {
 					mSeekBarOneTapScrollerDisplayDelay.setProgress(mOneTapScrollerDisplayDelay);
 					setTextViewOneTapScrollerDisplayDelay();
@@ -338,7 +338,7 @@ public class SystemOption extends UiDialog {
 		// The stored press time is in seconds with a 0.2 second floor; progress 0 means 0.2
 		// seconds. For example 0.5 gives (0.5 - 0.2) * 10 = 3, the default field value. The step
 		// is rounded, as the float stored for 0.7 reads back just under 5.
-		mLongPressTime = (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10);
+		mLongPressTime = (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f) - 0.2) * 10);
 		if (mSeekBarDrawTime != null) {
 			mSeekBarDrawTime.setProgress(mLongPressTime);
 			setTextViewDrawTime();
@@ -485,7 +485,7 @@ public class SystemOption extends UiDialog {
 		Float f;
 		if (mTextViewDrawTime != null) {
 			// Reverses the offset used when loading: progress 3 shows (3 + 2) / 10 = 0.5 seconds.
-			f = (float) ((mLongPressTime + 2) / Float.valueOf(10.0f));
+			f = (mLongPressTime + 2) / Float.valueOf(10.0f);
 			mTextViewDrawTime.setText(String.format(mFormatDrawTime,f));
 		}
 	}
@@ -513,7 +513,7 @@ public class SystemOption extends UiDialog {
 		// editor at once if one exists.
 		if ((CmUtils.isTabletSize()) && (mShowHover != mDefaults.getBoolValue("HoverSelectorEnable", false))) {
 			mDefaults.setValue("HoverSelectorEnable", mShowHover);
-			editorActivity = (INtEditor)NtEditorWindowController.editorDelegate();
+			editorActivity = NtEditorWindowController.editorDelegate();
 			if (editorActivity != null) {
 				if (mShowHover == true) {
 					editorActivity.getHover().show();
@@ -541,27 +541,27 @@ public class SystemOption extends UiDialog {
 		// each value is still written only if it differs.
 		if ((mOneTapScroller != mDefaults.getBoolValue("OneTapScroller", true)) ||
 				(mOneTapScrollerLocation != mDefaults.getIntValue("OneTapScrollerLocation", 0)) ||
-				(mOneTapScrollerDisplayDelay != (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", (float)0.1f) * 10))) {
+				(mOneTapScrollerDisplayDelay != (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", 0.1f) * 10))) {
 			if (mOneTapScroller != mDefaults.getBoolValue("OneTapScroller", true)) {
 				mDefaults.setValue("OneTapScroller", mOneTapScroller);
 			}
 			if (mOneTapScrollerLocation != mDefaults.getIntValue("OneTapScrollerLocation", 0)) {
 				mDefaults.setValue("OneTapScrollerLocation", mOneTapScrollerLocation);
 			}
-			if (mOneTapScrollerDisplayDelay != (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", (float)0.1f) * 10)) {
+			if (mOneTapScrollerDisplayDelay != (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", 0.1f) * 10)) {
 				// Stored back as seconds: progress 3 is saved as 0.3.
-				mDefaults.setValue("OneTapScrollerDisplayDelay", (float)(mOneTapScrollerDisplayDelay / Float.valueOf(10.0f)));
+				mDefaults.setValue("OneTapScrollerDisplayDelay", mOneTapScrollerDisplayDelay / Float.valueOf(10.0f));
 			}
 		}
 		
 		if ((mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) ||
-				(mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10))) {
+				(mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f) - 0.2) * 10))) {
 			if (mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) {
 				mDefaults.setValue("DrawLongPressJudge", mDrawLongPressJudge);
 			}
-			if (mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", (float)0.5f) - 0.2) * 10)) {
+			if (mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f) - 0.2) * 10)) {
 				// Saved with the 0.2 second offset restored, so progress 3 is saved as 0.5.
-				mDefaults.setValue("DrawLongPressTime", (float)((mLongPressTime + 2) / Float.valueOf(10.0f)));
+				mDefaults.setValue("DrawLongPressTime", (mLongPressTime + 2) / Float.valueOf(10.0f));
 			}
 			// The editor is told to reload the long-press settings only when one of them changed.
 			if (editor != null) {
