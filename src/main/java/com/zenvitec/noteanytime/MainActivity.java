@@ -3028,7 +3028,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 						} else {
 							SdError error;
 							switch (result.errorCode) {
-							// Server error codes 11007, 11011 and 11008 and the network code -100
+							// Server error codes 11007, 11011 and 11008 and ERROR_NETWORK
 							// map to specific errors; anything else is treated as a server error.
 							case 11007:
 								error = new SdError(SdErrCode.DriveAccessDeniedError);

@@ -56,7 +56,7 @@ public final class CabinetUserUtils {
                 // During maintenance: display the maintenance message itself.
                 CabinetUtils.showMsgDialog(activity, response.maintMessage);
             } else {
-                // Error code -200 is the only value that shows no dialog. Every other code,
+                // ERROR_CANCELED is the only value that shows no dialog. Every other code,
                 // including unknown ones, produces some message.
                 if (response.errorCode != CsCloudService.ERROR_CANCELED) {
                     showCabinetUserErrorAlertDialog(activity, response.errorCode);
@@ -239,8 +239,8 @@ public final class CabinetUserUtils {
 	}
 	
 	/**
-	 * The behaviour depends on NtSysInfoManager.GetState(). State 1 opens the URL stored under key
-	 * in a preview. State 3 shows the offline message. Any other state does nothing.
+	 * The behaviour depends on NtSysInfoManager.GetState(). State LOADED opens the URL stored under
+	 * key in a preview. State OFFLINE shows the offline message. Any other state does nothing.
 	 */
 	public static void jumpURL(FragmentManager fm, Activity activity, String key, int title_id ) {
 		if (NtSysInfoManager.GetState() == NtSysInfoManager.State.LOADED) {
@@ -309,7 +309,7 @@ public final class CabinetUserUtils {
                 // thread until the server replies.
                 CsGetMaintenanceInfoResponse mcheckResult = CsCloudService.executeGetMaitenanceInfoWitParams(mcheckParam);
                 // The login flow starts only when the server answered, is not under maintenance,
-                // and the call did not fail with -100. Otherwise the action runs directly.
+                // and the call did not fail with ERROR_NETWORK. Otherwise the action runs directly.
                 if (mcheckResult != null && (!mcheckResult.isUnderMaintenance && mcheckResult.errorCode != CsCloudService.ERROR_NETWORK)) {
 
                     final CsShowLoginDialogExecutor executor = CsShowLoginDialogExecutor.getInstance();
