@@ -457,11 +457,11 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		}
 
 // ヘルプ表示
-		Intent intent2 = getIntent();
+		Intent intent = getIntent();
 		// Returning from the editor, the work is posted so it runs after the layout exists: the
 		// promotion may show, the folder holding the edited note opens, and the cabinet clipboard
 		// is cleared.
-		final String back = intent2.getStringExtra("fromEditorActivity");
+		final String back = intent.getStringExtra("fromEditorActivity");
 		if (back != null) {
 			ViewGroup declarView = (ViewGroup) findViewById(android.R.id.content);
 			if (declarView != null) {
@@ -469,8 +469,8 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 					@Override
 					public void run() {
 						notifyFinishEditing(back);
-						String docId = intent2.getStringExtra("docId");
-						String driveId = intent2.getStringExtra("driveId");
+						String docId = intent.getStringExtra("docId");
+						String driveId = intent.getStringExtra("driveId");
 						openFolderContainsDocument(MainActivity.this, driveId, docId, MainActivity.this);
 						NtCabinetClipboard.clearData();
 					}
@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		DmDCSyncManager syncMgr = DmDCSyncManager.getInstance();
 		// When called for a stopped sync while a sync mode is still running, the bar is hidden
 		// instead of showing a stale time.
-		if ((isSyncModeStop == true) && (syncMgr.getRunningSyncMode() != 0))
+		if ((isSyncModeStop == true) && (syncMgr.getRunningSyncMode() != DmDCSyncManager.SYNC_MODE_NONE))
 		{
 			hideSyncStatusView(activity);
 		}
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 		if (driveId != null && !driveId.isEmpty()) {
 			isSharedDrive = true;
 		}
-		final boolean z = isSharedDrive;
+		final boolean isSharedDriveFolder = isSharedDrive;
 
 		// delete callback
 		final DialogInterface.OnClickListener deleteBtnListener =
@@ -1336,7 +1336,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 				        currentDisplayedFolder = FolderTreeViewFragment.getCurrentFolder();
 					}
 
-					if (z == false) {
+					if (isSharedDriveFolder == false) {
 						DmDocumentManager mgr = DmDocumentManager.getInstance();
 						mgr.deleteFolderRecursive(targetFolder.getAbsPath());
 					} else {
@@ -1654,12 +1654,11 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 				}
 			}
 			final DmDocumentManager dm = DmDocumentManager.getInstance();
-			final ArrayList finalSubFolders = subFolders;
 			try {
-				if (dm.checkMoveFolder (fromTags, toTags, finalSubFolders) == false) {
+				if (dm.checkMoveFolder (fromTags, toTags, subFolders) == false) {
 					CabinetUtils.showMsgDialog(activity, res.getString(R.string.Cabinet_Not_Move_Folder) );
 				} else {
-					dm.moveFolder(fromTags, toTags, finalSubFolders, true);
+					dm.moveFolder(fromTags, toTags, subFolders, true);
 					// Appending the moved folder's id to the destination tags gives its new path,
 					// used both to reselect it and to update shortcuts from old to new path.
 					toTags.add(fromTags.get(fromTags.size() -1));
@@ -1792,8 +1791,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 			tm.invokeWaitScreenNow();
 
 			final DmDocumentManager dm = DmDocumentManager.getInstance();
-			@SuppressWarnings({ "rawtypes", "unchecked" })
-			final ArrayList<Object> toTags = (ArrayList<Object>) TdUtils.getTagNameList(toFolder.getAbsPath());
+			final ArrayList<Object> toTags = TdUtils.getTagNameList(toFolder.getAbsPath());
 			tm.runOnBackground(new Runnable() {
 				@Override public void run() {
 					for(final String docId : fromData._objectIDs) {
@@ -2901,7 +2899,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 								@Override public void run() {
 									// A new drive is selected after the next sync, which adds only
 									// new shared drives.
-									if (result != null && result.errorCode == 0) {
+									if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 			                            FolderTreeViewFragment.setItemActivatingAfterSync(result.driveId);
 										DmDCSyncManager.getInstance().startAllSharedDriveSyncWithAdditionOnlyOption(activity);
 									} else {
@@ -2981,7 +2979,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 						final CsDeleteMemberToDriveResponse result = (CsDeleteMemberToDriveResponse)CsCloudService.executeWithAutoLoginFor("executeUnreferenceDriveWithParam", param);
 						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 							@Override public void run() {
-								if (result != null && result.errorCode == 0) {
+								if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 							    	SdDriveManager sdDriveMan = SdDriveManager.getInstance();
 							    	sdDriveMan.clearDrive(driveId, true,
 									// on success
@@ -3025,12 +3023,12 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 					@Override public void run() {
 						if (result == null) {
 							CabinetUtils.sdErrorAnalize(activity, new SdError(SdErrCode.UnkownError));
-						} else if (result.errorCode == 0) {
+						} else if (result.errorCode == CsCloudService.ERROR_NONE) {
 							CmUtils.confirmDialog(result.amountUsed, activity.getResources().getString(R.string.CabinetSd_AmountUsedTitle), null);
 						} else {
 							SdError error;
 							switch (result.errorCode) {
-							// Server error codes 11007, 11011 and 11008 and the network code -100
+							// Server error codes 11007, 11011 and 11008 and ERROR_NETWORK
 							// map to specific errors; anything else is treated as a server error.
 							case 11007:
 								error = new SdError(SdErrCode.DriveAccessDeniedError);
@@ -3041,7 +3039,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 							case 11008:
 								error = new SdError(SdErrCode.OperationDeniedError);
 								break;
-							case -100:
+							case CsCloudService.ERROR_NETWORK:
 								error = new SdError(SdErrCode.NetworkError);
 								break;
 							default:
@@ -3096,7 +3094,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 									@Override public void run() {
 										if (result == null) {
 											CabinetUserUtils.analiseCabinetUserError(activity, result);
-										} else if (result.errorCode == 0) {
+										} else if (result.errorCode == CsCloudService.ERROR_NONE) {
 											sdDriveMan.updateDriveName(driveId, newDriveName,
 												// on success
 												new SdSuccessBlock() {
@@ -3152,7 +3150,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
 						final CsDeleteDriveResponse result = (CsDeleteDriveResponse)CsCloudService.executeWithAutoLoginFor("executeDeleteDriveWithParam", param);
 						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 							@Override public void run() {
-								if (result != null && result.errorCode == 0) {
+								if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
 									SdDriveManager sdDriveMan = SdDriveManager.getInstance();
 									sdDriveMan.clearDrive(driveId, true,
 									// on success
@@ -3207,7 +3205,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
                 //Posting the result of API call, invoked from UI thread
                 @Override
                 public void onPostCall(CsReplyToDriveResponse result) {
-                    if (result != null && result.errorCode == 0) {
+                    if (result != null && result.errorCode == CsCloudService.ERROR_NONE) {
                         // The accepted drive is marked as waiting until the next all-drives end,
                         // so its view can tell it is being joined.
                         static_syncWaitingInvitedDriveList.add(driveId);
@@ -3225,7 +3223,7 @@ public class MainActivity extends Activity implements CabinetActivityInterface,
                 public void onPostCallInBackgroundThread(CsReplyToDriveResponse result) {
                     // On a failed reply the invited list is refreshed in the background so a stale
                     // invitation disappears.
-                    if(result != null && result.errorCode != 0) {
+                    if(result != null && result.errorCode != CsCloudService.ERROR_NONE) {
                         SdDriveManager.getInstance().updateInvitedDriveList();
                     }
                 }
